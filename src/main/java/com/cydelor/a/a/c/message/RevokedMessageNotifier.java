@@ -1,0 +1,33 @@
+package com.cydelor.a.a.c.message;
+
+import com.tencent.imsdk.ext.message.TIMMessageLocator;
+import com.tencent.imsdk.ext.message.TIMMessageRevokedListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RevokedMessageNotifier implements TIMMessageRevokedListener {
+
+    private static final RevokedMessageNotifier INSTANCE = new RevokedMessageNotifier();
+
+    private List<RevokeListener> listeners;
+
+    private RevokedMessageNotifier() {
+        listeners = new ArrayList<>();
+    }
+
+    public static RevokedMessageNotifier getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    public void onMessageRevoked(TIMMessageLocator timMessageLocator) {
+        for (int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).onRevoked(timMessageLocator);
+        }
+    }
+
+    public interface RevokeListener {
+        void onRevoked(TIMMessageLocator locator);
+    }
+}

@@ -1,0 +1,36 @@
+package com.cydelor.challenge.server;
+
+import com.cydelor.challenge.util.PackageHelper;
+import com.cydelor.common.network.RetrofitFactory;
+import com.cydelor.common.utils.BuildUtils;
+import com.cydelor.common.utils.StringUtils;
+import com.cydelor.login.server.LoginServerConfig;
+
+public class ServerApiFactory {
+    private static String baseUrl = "";
+    private static String pendingUrl = "";
+
+    /**
+     * The base URL is built once on the first call; the beta host replaces the release one before
+     * the package path is appended.
+     */
+    public static ChallengeApiService getApi() {
+        if (StringUtils.isEmpty(baseUrl)) {
+            baseUrl = "https://cpi.vendor.example";
+            if (BuildUtils.isBeta()) {
+                baseUrl = "https://cpi-beta.vendor.example";
+            }
+            if (PackageHelper.isCam001Package()) {
+                // Each path ends in "/", which Retrofit requires of a base URL.
+                baseUrl = baseUrl + "/selfie/";
+            } else if (PackageHelper.isSnapLiteOrJustShot()) {
+                baseUrl = baseUrl + "/snap/";
+            } else {
+                baseUrl = baseUrl + "/social/";
+            }
+            // Login requests share the same base URL.
+            LoginServerConfig.setBaseUrl(baseUrl);
+        }
+        return RetrofitFactory.getRetrofit(baseUrl).create(ChallengeApiService.class);
+    }
+}

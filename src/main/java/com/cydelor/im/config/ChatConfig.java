@@ -1,0 +1,35 @@
+package com.cydelor.im.config;
+
+public class ChatConfig {
+
+    private static final String TAG = "a";
+
+    private boolean enabled = true;
+
+    private String token;
+
+    /**
+     * Defaults: 60 second timeout, 15 second retry interval, at most 3 retries.
+     */
+    private int timeoutSeconds = 60;
+
+    private int retryIntervalSeconds = 15;
+
+    private int maxRetries = 3;
+
+    /**
+     * Returns this so setters can be chained.
+     */
+    public ChatConfig setToken(String token) {
+        this.token = token;
+        return this;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public int getMaxRetries() {
+        return maxRetries;
+    }
+}

@@ -50,7 +50,7 @@ public class ChatApi {
         // keeps the path format independent of the device locale.
         String path = String.format(Locale.US, "/user/%s/getSig", UserManager.getInstance().getCurrentUser().uid);
         String url = UserManager.buildApiUrl(path);
-        ServerApiFactory.getApi().getUserSig(UserManager.getInstance().getCurrentUser().uid, UserManager.getInstance().getCurrentUser().uid, url).enqueue(new ResponseCallback<BaseResponseModel<String>>() {
+        ServerApiFactory.getApi().getSignature(UserManager.getInstance().getCurrentUser().uid, UserManager.getInstance().getCurrentUser().uid, url).enqueue(new ResponseCallback<BaseResponseModel<String>>() {
             @Override
             protected void onSuccess(BaseResponseModel<String> baseResponseModel) {
                 // The signature and its save time are stored together because loginIfNeeded reuses

@@ -28,7 +28,7 @@ import com.cydelor.im.callback.MessageCallback;
 import com.cydelor.im.config.ChatConfig;
 import com.cydelor.im.config.ChatConfigProvider;
 import com.cydelor.im.conversation.ConversationManager;
-import com.cydelor.a.a.c.message.RevokedMessageNotifier;
+import com.cydelor.im.client.chat.message.RevokedMessageNotifier;
 import com.cydelor.im.chat.utils.Logger;
 import com.cydelor.challenge.ChallengeSdk;
 import com.cydelor.challenge.base.ResponseCallback;
@@ -444,7 +444,7 @@ public class ChatManager {
                     for (MessageCallback callback : loginCallbacks) {
                         callback.onResult(message);
                     }
-                    removeLoginCallback(null);
+                    loginCallbacks.clear();
                 }
 
                 @Override
@@ -463,7 +463,7 @@ public class ChatManager {
                         for (MessageCallback callback : loginCallbacks) {
                             callback.onFailure(userObjectId, code, msg);
                         }
-                        removeLoginCallback(null);
+                        loginCallbacks.clear();
                     }
                 }
             });
@@ -496,7 +496,7 @@ public class ChatManager {
         if (!(new File(oldPath, sourceFileName)).exists()) {
             return;
         }
-        ZipUtils.zip(oldPath + "/" + sourceFileName, oldPath + localFileName);
+        ZipUtils.zipFolder(oldPath + "/" + sourceFileName, oldPath + localFileName);
         File file = new File(oldPath + localFileName);
         if (!file.exists()) {
             return;

@@ -80,7 +80,6 @@ import com.cydelor.challenge.util.ChatTimeUtils;
 import com.cydelor.challenge.util.DialogUtils;
 import com.cydelor.challenge.util.EmojiUtils;
 import com.cydelor.challenge.util.FileUtils;
-import com.cydelor.challenge.util.GiftPlayState;
 import com.cydelor.challenge.util.MediaUtils;
 import com.cydelor.challenge.util.PackageHelper;
 import com.cydelor.challenge.util.PermissionUtils;
@@ -114,7 +113,7 @@ import com.cydelor.common.utils.bitmap.BitmapUtils;
 import com.cydelor.common.utils.glide.GlideBitmapLoader;
 import com.cydelor.im.callback.MessageCallback;
 import com.cydelor.im.chat.ChatManager;
-import com.cydelor.a.a.c.message.TimMessageConverter;
+import com.cydelor.im.client.chat.message.TimMessageConverter;
 import com.cydelor.login.LoginManager2;
 import com.cydelor.login.server.LoginResultModel;
 import com.cydelor.login.thirdLogin.LoginCallback;
@@ -436,9 +435,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         } else {
             hotKeyView.setVisibility(View.GONE);
         }
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fl_edit_input, emojiPanel);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fl_edit_input, emojiPanel);
+        transaction.commit();
         // initChatData starts the voice helper and the first history load; the switch request then
         // turns game, voice and gift on or off on the panel.
         initChatData();
@@ -1179,10 +1178,10 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 ChallengeSdk.trackEventMap("chat_chat_user_click", eventMap);
                 // Emotions go out as custom messages of type 7 holding the info as JSON, which the
                 // save menu parses back for its url.
-                ChatMessageModel message = TimMessageConverter.createCustomMessage(new Gson().toJson(info), 7,
+                ChatMessageModel message = TimMessageConverter.buildCustomMessage(new Gson().toJson(info), 7,
                         ChatActivity.this.activityInfo.uid);
                 ChatActivity.this.filterAndAddMessage(message, true, false);
-                ChatMessageSender.send(message, ChatActivity.this.chatUser.friendState);
+                ChatMessageSender.sendMessage(message, ChatActivity.this.chatUser.friendState);
                 ChallengeSdk.trackEvent("social_chat_message_send");
             }
 
@@ -1314,7 +1313,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         });
         adapter.setMessageItemListener(new MessageItemListener() {
             @Override
-            public void onOtherAvatarClick() {
+            public void onPanelHide() {
                 if (ChatActivity.this.checkChatAllowed()) {
                     return;
                 }
@@ -1327,7 +1326,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             }
 
             @Override
-            public void onMyAvatarClick() {
+            public void onDelete() {
                 HashMap<String, String> eventMap = new HashMap<>();
                 eventMap.put("state", String.valueOf(ChatActivity.this.chatUser.getChatType()));
                 eventMap.put("from", "avatar_me");
@@ -1340,7 +1339,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             }
 
             @Override
-            public void onResendClick(ChatMessageModel message) {
+            public void onMessageSelected(ChatMessageModel message) {
                 if (ChatTimeUtils.isNetworkUnavailable(ChatActivity.this)) {
                     return;
                 }
@@ -1350,18 +1349,18 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 ChatMessageModel oldMessage = message.copy();
                 message.type = 1;
                 message.sendTime = TimeUtils.nowMillis() / 1000L;
-                ChatMessageSender.send(message, ChatActivity.this.chatUser.friendState);
+                ChatMessageSender.sendMessage(message, ChatActivity.this.chatUser.friendState);
                 ChallengeSdk.trackEvent("social_chat_message_send");
                 if (ChatActivity.this.checkChatAllowed()) {
                     return;
                 }
                 ChatActivity.this.moveMessageToEnd(message);
-                ChatMessageHelper.replaceMessage(UserManager.getInstance().getCurrentUser().uid,
+                ChatMessageHelper.updateMessageById(UserManager.getInstance().getCurrentUser().uid,
                         ChatActivity.this.chatUser.uid, oldMessage, message);
             }
 
             @Override
-            public void onImageClick(String imageUrl, boolean isGif) {
+            public void onTextInsert(String imageUrl, boolean isGif) {
                 if (ChatActivity.this.checkChatAllowed()) {
                     return;
                 }
@@ -1370,7 +1369,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             }
 
             @Override
-            public void onMessageLongClick(View view, int position, ChatMessageModel message) {
+            public void onItemClick(View view, int position, ChatMessageModel message) {
                 ChatActivity.this.showMessageMenu(view, position, message);
             }
         });
@@ -1413,9 +1412,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         eventMap.put("state", String.valueOf(chatUser.getChatType()));
         eventMap.put("from", "send");
         ChallengeSdk.trackEventMap("chat_chat_user_click", eventMap);
-        ChatMessageModel message = TimMessageConverter.createTextMessage(text, activityInfo.uid);
+        ChatMessageModel message = TimMessageConverter.buildTextMessage(text, activityInfo.uid);
         filterAndAddMessage(message, true, false);
-        ChatMessageSender.send(message, chatUser.friendState);
+        ChatMessageSender.sendMessage(message, chatUser.friendState);
         ChallengeSdk.trackEvent("social_chat_message_send");
     }
 
@@ -1685,7 +1684,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                             return false;
                         }
                         // Chat messages are acknowledged to ChatManager before they are shown.
-                        ChatManager.getInstance().acknowledgeMessage(chatMessageModel);
+                        ChatManager.getInstance().markRead(chatMessageModel);
                         ChatActivity.this.onMessageReceived(chatMessageModel);
                     } else if (message.isDatingMessage()
                             && (ChatActivity.this.chatUser.isDatingUser() || ChatActivity.this.isMatchedInChat)) {
@@ -1996,9 +1995,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         // Only a non-empty recorded file is sent; an empty or missing one is dropped without
         // notice.
         if (!StringUtils.isEmpty(filePath) && new File(filePath).length() > 0L) {
-            ChatMessageModel message = TimMessageConverter.createAudioMessage(filePath, duration, activityInfo.uid);
+            ChatMessageModel message = TimMessageConverter.buildVoiceMessage(filePath, duration, activityInfo.uid);
             filterAndAddMessage(message, true, false);
-            ChatMessageSender.send(message, chatUser.friendState);
+            ChatMessageSender.sendMessage(message, chatUser.friendState);
             ChallengeSdk.trackEvent("social_chat_message_send");
         }
     }
@@ -2087,7 +2086,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         loadMessages(true);
         // type 2 marks an official account in the adapter.
         if (chatUser != null) {
-            adapter.setOfficialUser(chatUser.type == 2);
+            adapter.setShowRead(chatUser.type == 2);
         }
     }
 
@@ -2098,7 +2097,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
      * pulls.
      */
     private void loadMessages(final boolean isFirstLoad) {
-        if (!isLoadingMessages && !ChatManager.getInstance().isSyncing()) {
+        if (!isLoadingMessages && !ChatManager.getInstance().isLoadingHistory()) {
             isLoadingMessages = true;
             if (isFirstLoad) {
                 // A first load restarts from the present: the time cursor goes to now in seconds
@@ -2168,9 +2167,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             // every other case.
             if (isNetworkAvailable()) {
                 if (ChatManager.getInstance().isLoggedIn()) {
-                    ChatManager.getInstance().loadRoamingMessages(oldestMessage, new MessageCallback() {
+                    ChatManager.getInstance().loadRoamingHistory(oldestMessage, new MessageCallback() {
                         @Override
-                        public void onSuccess(Object result) {
+                        public void onResult(Object result) {
                             if (isFirstLoad) {
                                 ChatActivity.this.msgStatusView.setSelected(false);
                                 ChatActivity.this.msgStatusView.setText(R.string.sc_sync_message_success);
@@ -2236,7 +2235,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                         }
 
                         @Override
-                        public void onError(String module, int code, String msg) {
+                        public void onFailure(String module, int code, String msg) {
                             // A failed first load leaves the banner in its selected retry state;
                             // later failures only stop the spinner.
                             if (isFirstLoad) {
@@ -2266,9 +2265,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                             }, isFirstLoad);
                 }
             } else if (ChatManager.getInstance().isLoggedIn()) {
-                ChatManager.getInstance().loadLocalMessages(oldestMessage, new MessageCallback() {
+                ChatManager.getInstance().loadLocalHistory(oldestMessage, new MessageCallback() {
                     @Override
-                    public void onSuccess(Object result) {
+                    public void onResult(Object result) {
                         if (isFirstLoad) {
                             ChatActivity.this.msgStatusView.setSelected(false);
                             ChatActivity.this.msgStatusView.setText(R.string.sc_sync_message_success);
@@ -2296,7 +2295,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     }
 
                     @Override
-                    public void onError(String module, int code, String msg) {
+                    public void onFailure(String module, int code, String msg) {
                         if (isFirstLoad) {
                             ChatActivity.this.msgStatusView.setSelected(true);
                             ChatActivity.this.msgStatusView.setText(R.string.sc_toast_chat_message_retry);
@@ -2480,10 +2479,10 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 ? AppUtils.getPathFromUri(this, Uri.parse(imagePath)) : imagePath, 960, 960);
         String savedPath = FileUtils.saveBitmap(bitmap);
         if (!StringUtils.isEmpty(savedPath) && new File(savedPath).length() > 0L) {
-            ChatMessageModel message = TimMessageConverter.createImageMessage(savedPath, bitmap.getWidth(),
+            ChatMessageModel message = TimMessageConverter.buildImageMessage(savedPath, bitmap.getWidth(),
                     bitmap.getHeight(), activityInfo.uid);
             filterAndAddMessage(message, true, false);
-            ChatMessageSender.send(message, chatUser.friendState);
+            ChatMessageSender.sendMessage(message, chatUser.friendState);
             ChallengeSdk.trackEvent("social_chat_message_send");
         }
     }
@@ -2496,7 +2495,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         if (messageListener == null) {
             initMessageReceiver();
         }
-        PushMessageHandler.register(messageListener);
+        PushMessageHandler.addListener(messageListener);
         UserManager.getInstance().markChatting(activityInfo.uid, false);
         isGameOpening = false;
     }
@@ -2511,7 +2510,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         pageEventParams.put("status", isNewChat ? "new" : "old");
         ChallengeSdk.trackEventMap("chat_page_pv", pageEventParams);
         // Reopens the ChatManager conversation if it was closed while the screen was away.
-        if (chatUser != null && ChatManager.getInstance().getChatUser() == null) {
+        if (chatUser != null && ChatManager.getInstance().getMatchUser() == null) {
             ChatManager.getInstance().openConversation(chatUser);
         }
         checkOnlineStatus();
@@ -2564,7 +2563,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             UserManager.getInstance().updateRecentMessage(activityInfo.uid, messages.get(messages.size() - 1));
         }
         if (isFinishing()) {
-            ChatManager.getInstance().closeConversation();
+            ChatManager.getInstance().reset();
         }
     }
 
@@ -2572,7 +2571,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
     protected void onStop() {
         super.onStop();
         // The countdown stops with the screen; onResume restarts it from expireTime.
-        PushMessageHandler.unregister(messageListener);
+        PushMessageHandler.removeListener(messageListener);
         if (countDownRunnable != null) {
             handler.removeCallbacks(countDownRunnable);
         }
@@ -2662,11 +2661,11 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                             if (action == 2 && code == 4003) {
                                 ChatActivity.this.addSystemMessageWithId(601,
                                         ChatActivity.this.getString(R.string.sc_dialog_voice_call_invitation_you_miss),
-                                        ChatMessageSender.newMessageId());
+                                        ChatMessageSender.generateMessageId());
                             } else if (action == 2 && (code == 4008 || code == 4007 || code == 4006)) {
                                 ChatActivity.this.addSystemMessageWithId(601,
                                         ChatActivity.this.getString(R.string.sc_dialog_voice_call_invitation_you_miss),
-                                        ChatMessageSender.newMessageId());
+                                        ChatMessageSender.generateMessageId());
                             } else {
                                 ChatActivity.this.showToast(DisplayUtils.getString(ChatActivity.this,
                                         R.string.sc_toast_game_please_wait));
@@ -2925,9 +2924,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 gameInviteManager.setFriendUid(chatUser.uid);
                 emojiPanel.setGameActionListener(new ChatActionCallback() {
                     @Override
-                    public void onAcceptClick(String inviteId) {
-                        // handleInvite action codes wired here: 1 accept, 2 cancel, 3 decline, 4
-                        // ignore.
+                    public void onPlayClick(String inviteId) {
+                        // handleInvite action codes wired here: 1 play, 2 cancel, 3 accept, 4
+                        // refuse.
                         ChatActivity.this.gameInviteManager.handleInvite(inviteId, 1);
                     }
 
@@ -2937,17 +2936,17 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     }
 
                     @Override
-                    public void onDeclineClick(String inviteId) {
+                    public void onAcceptClick(String inviteId) {
                         ChatActivity.this.gameInviteManager.handleInvite(inviteId, 3);
                     }
 
                     @Override
-                    public void onIgnoreClick(String inviteId) {
+                    public void onRefuseClick(String inviteId) {
                         ChatActivity.this.gameInviteManager.handleInvite(inviteId, 4);
                     }
 
                     @Override
-                    public void onInviteExpired() {
+                    public void onRetry() {
                         String text = DisplayUtils.getString(ChatActivity.this,
                                 ChatActivity.this.emojiPanel.isMyGameInvite ? R.string.sc_text_game_your_invitation_expire
                                         : R.string.sc_text_game_invitation_expire);
@@ -2968,7 +2967,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
     }
 
     private void addSystemMessage(int msgType, String body) {
-        addSystemMessageWithId(msgType, body, ChatMessageSender.newMessageId());
+        addSystemMessageWithId(msgType, body, ChatMessageSender.generateMessageId());
     }
 
     /**
@@ -3193,7 +3192,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             if (model.msgType == 905) {
                 try {
                     final GiftBean gift = JsonUtils.fromJson(model.body, GiftBean.class);
-                    if (gift != null && !GiftPlayState.getInstance().isPlaying()) {
+                    if (gift != null && !GiftEventBus.getInstance().isPlaying()) {
                         GiftEventBus.getInstance().setOnGiftFinishListener(new GiftEventBus.OnGiftFinishListener() {
                             @Override
                             public void onGiftFinish() {
@@ -3581,7 +3580,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
     public void deleteMessage(ChatMessageModel model) {
         ChatManager.getInstance().deleteMessage(model);
         model.isDelete = 1;
-        ChatMessageHelper.markMessageDeleted(UserManager.getInstance().getCurrentUser().uid, chatUser.uid, model);
+        ChatMessageHelper.removeMessage(UserManager.getInstance().getCurrentUser().uid, chatUser.uid, model);
         adapter.removeMessage(model);
     }
 

@@ -118,7 +118,7 @@ public class ChatListFragment extends BaseFragment {
     private boolean guideShowing = false;
 
     private boolean syncing = false;
-    private com.ethanhua.skeleton.e skeletonScreen;
+    private com.ethanhua.skeleton.SkeletonScreen skeletonScreen;
     private boolean syncSuccess = false;
     private TextView loadFriendTips;
     private LinearLayout networkErrorTips;
@@ -165,7 +165,7 @@ public class ChatListFragment extends BaseFragment {
         emptyFindFriends = rootView.findViewById(R.id.tv_empty_tips_find_friends);
 
         WrapContentLinearLayoutManager giftLayoutManager = new WrapContentLinearLayoutManager(activity);
-        giftLayoutManager.b(RecyclerView.HORIZONTAL);
+        giftLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         CardItemAnimator itemAnimator = new CardItemAnimator();
         compareList.setItemAnimator(itemAnimator);
         compareList.setLayoutManager(giftLayoutManager);
@@ -177,7 +177,7 @@ public class ChatListFragment extends BaseFragment {
         chatAdapter = new ChatUserListAdapter(activity, matchUsers);
         chatAdapter.setHasStableIds(true);
         WrapContentLinearLayoutManager chatLayoutManager = new WrapContentLinearLayoutManager(activity);
-        chatLayoutManager.b(RecyclerView.VERTICAL);
+        chatLayoutManager.setOrientation(RecyclerView.VERTICAL);
         chatList.setLayoutManager(chatLayoutManager);
         chatList.setAdapter(chatAdapter);
 
@@ -193,8 +193,8 @@ public class ChatListFragment extends BaseFragment {
 
         guideEnabled = ChallengePrefs.getDatingActivitySeconds(activity) != 0;
 
-        skeletonScreen = com.ethanhua.skeleton.c.a(compareList).a(giftAdapter).a(true)
-                .d(30).c(R.color.sc_transparent30_white).b(true).b(1300).a(5).e(R.layout.sc_skeleton_placeholder_stranger_gift).a();
+        skeletonScreen = com.ethanhua.skeleton.Skeleton.bind(compareList).adapter(giftAdapter).shimmer(true)
+                .angle(30).color(R.color.sc_transparent30_white).frozen(true).duration(1300).count(5).load(R.layout.sc_skeleton_placeholder_stranger_gift).show();
 
         loginDialog = new LoginInMenuDialog(getActivity(), new LoginInMenuDialog.DismissListener() {
             @Override
@@ -736,7 +736,7 @@ public class ChatListFragment extends BaseFragment {
                             dealGiftChanged(strangerUsers,users);
                         }
                         if (skeletonScreen != null) {
-                            skeletonScreen.b();
+                            skeletonScreen.hide();
                             skeletonScreen = null;
                         }
                     }

@@ -107,7 +107,6 @@ public class FriendListActivity
         setContentView(R.layout.activity_user_list);
     }
 
-    @Override
     public void applyWindowStyle() {
 
     }

@@ -121,7 +121,7 @@ public class MessageHistory {
         } else {
             // Subtracting one excludes a message sent exactly at time.
             final long endTime = time - 1;
-            ChatMessageHelper.loadMessageListBefore(self, partner, endTime, new ChatMessageHelper.MessageListCallback() {
+            ChatMessageHelper.loadMessageListByTime(self, partner, endTime, new ChatMessageHelper.MessageListCallback() {
                 @Override
                 public void onMessagesLoaded(List<ChatMessageModel> localMessage, boolean ok) {
                     if (callback != null) {

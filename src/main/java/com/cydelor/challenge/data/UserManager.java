@@ -47,7 +47,7 @@ import com.cydelor.common.utils.StringUtils;
 import com.cydelor.chat.ChatManager;
 import com.cydelor.im.callback.MessageCallback;
 import com.cydelor.im.conversation.ConversationManager;
-import com.cydelor.a.a.c.message.TimMessageConverter;
+import com.cydelor.im.client.chat.message.TimMessageConverter;
 import com.cydelor.login.LoginController;
 import com.cydelor.login.LoginManager2;
 import com.cydelor.login.server.LoginResultModel;
@@ -584,7 +584,7 @@ public class UserManager {
         }
 
         for (TIMConversation conversation : list) {
-            List<ChatMessageModel> messages = TimMessageConverter.toChatMessages(conversation.getLastMsg());
+            List<ChatMessageModel> messages = TimMessageConverter.convertMessage(conversation.getLastMsg());
             if (CollectionUtils.isEmpty(messages)) {
                 continue;
             }
@@ -1522,7 +1522,7 @@ public class UserManager {
                 e.printStackTrace();
             }
         }
-        ChatMessageHelper.clearChatHistory(context, currentUser.uid, uid);
+        ChatMessageHelper.clearMessageHistory(context, currentUser.uid, uid);
         FriendDataBaseUtil.removeFriend(currentUser.uid, uid);
         ConversationManager.Companion.getInstance().deleteConversation(uid);
     }

@@ -71,7 +71,7 @@ public class GiftHelper {
         // same file and folder.
         String zipPath = giftDir.getAbsolutePath() + File.separator + gift.mGoodsId + ".zip";
         String resourcePath =
-                AppConfig.StorageConfig.resourceDir + File.separator + gift.mGoodsId;
+                AppConfig.StorageConfig.RESOURCE_DIR + File.separator + gift.mGoodsId;
 
         LogUtils.i(TAG, "start downloadFile ");
         // An empty effect URL fails at once, after the directory has already been prepared.

@@ -69,7 +69,7 @@ import com.cydelor.common.utils.DisplayUtils;
 import com.cydelor.common.utils.JsonUtils;
 import com.cydelor.common.utils.NetworkUtils;
 import com.cydelor.common.utils.StringUtils;
-import com.cydelor.im.client.chat.message.ChatMessageFactory;
+import com.cydelor.im.client.chat.message.TimMessageConverter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -837,7 +837,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
     private void sendGiftMessage(GiftBean bean, final String orderId, final String code) {
         // Source 2 messages use type 905; every other source uses 906.
         int msgType = (source == 2) ? 905 : 906;
-        chatMessage = ChatMessageFactory.createCustomMessage(bean.getBody(orderId), msgType, friend.uid);
+        chatMessage = TimMessageConverter.buildCustomMessage(bean.getBody(orderId), msgType, friend.uid);
         if (waitingDialog != null && !waitingDialog.isShowing() && !isFinishing()) {
             waitingDialog.show();
         }

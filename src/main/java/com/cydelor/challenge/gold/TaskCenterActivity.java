@@ -612,7 +612,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
     }
 
     private void showHelp() {
-        WebViewActivity.start(this, getString(R.string.sc_text_list_coins_help), AppConfig.Urls.getHelpUrl());
+        WebViewActivity.start(this, getString(R.string.sc_text_list_coins_help), AppConfig.UrlConfig.getHelpUrl());
     }
 
     private void signIn() {

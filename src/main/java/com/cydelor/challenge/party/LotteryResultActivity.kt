@@ -39,7 +39,7 @@ import com.cydelor.challenge.server.upload.BatchUploader
 import com.cydelor.challenge.server.response.BaseResponseModel
 import com.cydelor.challenge.util.AppConfig
 import com.cydelor.challenge.util.AppUtils
-import com.cydelor.challenge.util.DialogUtil
+import com.cydelor.challenge.util.DialogUtils
 import com.cydelor.challenge.util.FileUtils
 import com.cydelor.challenge.util.MediaUtils
 import com.cydelor.challenge.util.PackageHelper
@@ -179,7 +179,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
 
         // Not cancelable, so the dialog stays up while an upload or submit runs. onAfter or
         // onDestroy dismisses it.
-        loadingDialog = DialogUtil.getLoadingDialog(this).apply {
+        loadingDialog = DialogUtils.createBaseDialog(this).apply {
             setCancelable(false)
         }
 
@@ -615,7 +615,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
     }
 
     private fun showPermissionDialog(message: String, permission: String, requestCode: Int) {
-        DialogUtil.showAlertDialog(
+        DialogUtils.showAlertDialog(
             this,
             getString(R.string.sc_dialog_request_permission_title),
             message,
@@ -795,7 +795,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
     override fun onDestroy() {
         // Guarded because onDestroy can run before initViews has assigned the dialog.
         if (::loadingDialog.isInitialized) {
-            DialogUtil.dismissQuietly(loadingDialog)
+            DialogUtils.dismissQuietly(loadingDialog)
         }
         super.onDestroy()
     }

@@ -329,7 +329,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
     // leaves and comes back into view.
     squareBanner.setTag(true);
     AppUtils.adjustViewSize(activity, squareBanner, 360, 100);
-    squareBanner.setBannerItems(SquareBanner.Companion.getDefaultIndices());
+    squareBanner.setData(SquareBanner.Companion.getDefaultIndices());
     squareBanner.setOnBannerItemClickListener(new BannerBaseLinearLayout.BannerItemListener() {
       @Override
       public void onItemClick(int index) {

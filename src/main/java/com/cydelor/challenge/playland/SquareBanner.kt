@@ -24,8 +24,8 @@ class SquareBanner : BannerBaseLinearLayout {
             return
         }
 
-        val currentVisiablePosition = (layoutManager!! as LinearLayoutManager).o()
-        val currentView: View? = (layoutManager!! as LinearLayoutManager).c(currentVisiablePosition)
+        val currentVisiablePosition = (layoutManager!! as LinearLayoutManager).findFirstVisibleItemPosition()
+        val currentView: View? = (layoutManager!! as LinearLayoutManager).findViewByPosition(currentVisiablePosition)
         // Skips until the banner has a width, so the ratio below is defined.
         if (this.width.toFloat() != 0f && currentView != null) {
             val current: Int
@@ -48,8 +48,8 @@ class SquareBanner : BannerBaseLinearLayout {
     }
 
     override fun onScrollStateChanged(recyclerView: RecyclerView, state: Int) {
-        val firstCompletePosition = (layoutManager!! as LinearLayoutManager).o()
-        val lastCompletePosition = (layoutManager!! as LinearLayoutManager).q()
+        val firstCompletePosition = (layoutManager!! as LinearLayoutManager).findFirstVisibleItemPosition()
+        val lastCompletePosition = (layoutManager!! as LinearLayoutManager).findLastVisibleItemPosition()
         // The index is resynced only when both reported positions agree.
         if (currentIndex != firstCompletePosition && firstCompletePosition == lastCompletePosition) {
             currentIndex = firstCompletePosition
@@ -65,7 +65,7 @@ class SquareBanner : BannerBaseLinearLayout {
     }
 
     override fun createAdapter(context: Context, list: MutableList<*>): BannerAdapter<*, *> {
-        return SquareBannerAdapter(context, list)
+        return SquareBannerAdapter(context, list as List<Int>)
     }
 
     protected fun newLinearLayoutManager(context: Context, position: Int): LinearLayoutManager {

@@ -475,7 +475,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
         animFadeOut3.start()
 
         // 邮箱下移并淡出
-        val propertyTranslate = PropertyValuesHolder.ofFloat("translationY", 0f, DisplayUtils.dp2px(this@PostOfficeMainActivity, 98.0f))
+        val propertyTranslate = PropertyValuesHolder.ofFloat("translationY", 0f, DisplayUtils.dp2px(this@PostOfficeMainActivity, 98.0f).toFloat())
         val zoomAnim: Animator = ObjectAnimator.ofPropertyValuesHolder(ivMailboxOn, propertyTranslate, propertyFadeOut).setDuration(500L)
         zoomAnim.start()
         val zoomAnim1: Animator = ObjectAnimator.ofPropertyValuesHolder(ivMailbox, propertyTranslate, propertyFadeOut).setDuration(500L)
@@ -507,7 +507,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
             tvPass.visibility = View.GONE
 
             // 整行融合
-            val propertyTranslateUp = PropertyValuesHolder.ofFloat("translationY", DisplayUtils.dp2px(this@PostOfficeMainActivity, 200f), 0f)
+            val propertyTranslateUp = PropertyValuesHolder.ofFloat("translationY", DisplayUtils.dp2px(this@PostOfficeMainActivity, 200f).toFloat(), 0f)
             val animTranslateUp = ObjectAnimator.ofPropertyValuesHolder(rlEditLetterOutside, propertyTranslateUp, propertyFadeIn).setDuration(500L)
             animTranslateUp.start()
             ObjectAnimator.ofPropertyValuesHolder(tvSend, propertyFadeIn).setDuration(500L).start()
@@ -537,9 +537,9 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
         // The letter grows from 0.33 to 0.8 of its layout size.
         val propertyZoomIn1 = PropertyValuesHolder.ofFloat("scaleX", .33f, .8f)
         val propertyZoomIn2 = PropertyValuesHolder.ofFloat("scaleY", .33f, .8f)
-        val propertyTranslateDown = PropertyValuesHolder.ofFloat("translationY", 0f, DisplayUtils.dp2px(this@PostOfficeMainActivity, 98.0f))
-        val propertyTranslateRight = PropertyValuesHolder.ofFloat("translationX", 0f, DisplayUtils.dp2px(this@PostOfficeMainActivity, 64.0f))
-        val propertyTranslateDown2 = PropertyValuesHolder.ofFloat("translationY", 0f, -DisplayUtils.dp2px(this@PostOfficeMainActivity, 31.0f))
+        val propertyTranslateDown = PropertyValuesHolder.ofFloat("translationY", 0f, DisplayUtils.dp2px(this@PostOfficeMainActivity, 98.0f).toFloat())
+        val propertyTranslateRight = PropertyValuesHolder.ofFloat("translationX", 0f, DisplayUtils.dp2px(this@PostOfficeMainActivity, 64.0f).toFloat())
+        val propertyTranslateDown2 = PropertyValuesHolder.ofFloat("translationY", 0f, -DisplayUtils.dp2px(this@PostOfficeMainActivity, 31.0f).toFloat())
 
         val animFadeOut: Animator = ObjectAnimator.ofPropertyValuesHolder(rlUnreadMsg, propertyFadeOut).setDuration(500L)
         animFadeOut.start()

@@ -147,11 +147,11 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
 
-                if (gridLayoutManager.o() > 0) {
+                if (gridLayoutManager.findFirstVisibleItemPosition() > 0) {
                     titleView.setAlpha(1f);
                     setTitleBarElevation(4f);
                 } else {
-                    View firstItem = gridLayoutManager.c(0);
+                    View firstItem = gridLayoutManager.findViewByPosition(0);
                     if (firstItem != null) {
                         likeRecyclerView.getLocationOnScreen(recyclerLocation);
                         firstItem.getLocationOnScreen(itemLocation);
@@ -167,7 +167,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
                 }
 
                 // Load the next page when the end of the list is near.
-                if (!hasNoMoreData && gridLayoutManager.q() > likeAdapter.getItemCount() - 2) {
+                if (!hasNoMoreData && gridLayoutManager.findLastVisibleItemPosition() > likeAdapter.getItemCount() - 2) {
                     applyWindowStyle();
                 }
             }
@@ -341,7 +341,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
         likeAdapter.setSwipeListener(new SwipeListener() {
             @Override
             public void onStartSwipe(RecyclerView.ViewHolder viewHolder) {
-                touchHelper.b(viewHolder);
+                touchHelper.startSwipe(viewHolder);
             }
         });
 

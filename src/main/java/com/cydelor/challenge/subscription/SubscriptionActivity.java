@@ -81,7 +81,7 @@ public class SubscriptionActivity extends BaseActivity {
         TextView earnCoinView = findViewById(R.id.tv_subscribe_gold_coin_balance);
         confirmView = findViewById(R.id.tv_subscribe_vip_confirm);
         cancelView = findViewById(R.id.tv_subscribe_cancel);
-        banner.setBannerData(AppConfig.createSubscriptionBanners());
+        banner.setData(AppConfig.createSubscriptionBanners());
         // The second item is preselected. With fewer than two goods, nothing is selected and
         // confirm never starts a purchase.
         if (1 < subsGoodsList.size()) {

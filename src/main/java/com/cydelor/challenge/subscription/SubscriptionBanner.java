@@ -21,7 +21,6 @@ public class SubscriptionBanner extends BannerBaseLinearLayout implements Countd
 
     private BannerAdapter adapter;
 
-    @Override
     protected RecyclerView.LayoutManager onCreateLayoutManager(Context context, int orientation) {
         return createLayoutManager(context, orientation);
     }
@@ -50,14 +49,14 @@ public class SubscriptionBanner extends BannerBaseLinearLayout implements Countd
     }
 
     @Override
-    protected void onBannerScrolled(RecyclerView recyclerView, int dx, int dy) {
+    protected void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         // With fewer than two items there is nothing to page between.
         if (itemCount < 2) {
             return;
         }
 
-        int preIndex = ((LinearLayoutManager) layoutManager).o();
-        View view = ((LinearLayoutManager) layoutManager).c(preIndex);
+        int preIndex = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+        View view = ((LinearLayoutManager) layoutManager).findViewByPosition(preIndex);
         float width = getWidth();
         if (width == 0f || view == null) {
             return;
@@ -67,26 +66,26 @@ public class SubscriptionBanner extends BannerBaseLinearLayout implements Countd
         if (ratio > 0.8) {
             if (currentPosition != preIndex) {
                 currentPosition = preIndex;
-                onIndexChanged();
+                updateIndicator();
             }
         } else if (ratio < 0.2) {
             preIndex++;
             if (currentPosition != preIndex) {
                 currentPosition = preIndex;
-                onIndexChanged();
+                updateIndicator();
             }
         }
     }
 
     @Override
-    protected void onBannerScrollStateChanged(RecyclerView recyclerView, int newState) {
-        int preIndex = ((LinearLayoutManager) layoutManager).o();
-        int currentIndex = ((LinearLayoutManager) layoutManager).q();
+    protected void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        int preIndex = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+        int currentIndex = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         // Once scrolling settles, the position is corrected if both indices agree but differ from
         // currentPosition.
         if (currentPosition != preIndex && preIndex == currentIndex) {
             currentPosition = preIndex;
-            onIndexChanged();
+            updateIndicator();
         }
     }
 
@@ -95,7 +94,7 @@ public class SubscriptionBanner extends BannerBaseLinearLayout implements Countd
         // page).
         currentPosition += index;
         recyclerView.scrollToPosition(currentPosition);
-        onIndexChanged();
+        updateIndicator();
     }
 
     protected LinearLayoutManager createLayoutManager(Context context, int loop) {

@@ -230,7 +230,7 @@ public class SubscriptionVipActivity extends BaseActivity<BaseActivityInfo> impl
             bannerModel.titleRes = R.string.sc_dialog_subscription_out_of_likes;
         }
 
-        subscriptionBanner.setBanners(banners);
+        subscriptionBanner.setData(banners);
         if (fromSource == 2) {
             subscriptionBanner.setIndex(2);
         } else if (fromSource == 1) {

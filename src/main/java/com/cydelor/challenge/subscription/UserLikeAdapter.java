@@ -279,7 +279,7 @@ public class UserLikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (Math.abs(moveX) > Math.abs(moveY)) {
                       if (swipeListener != null) {
                         setScrollEnabled(false);
-                        swipeListener.startSwipe(viewHolder);
+                        swipeListener.onStartSwipe(viewHolder);
                       }
                     }
                   }

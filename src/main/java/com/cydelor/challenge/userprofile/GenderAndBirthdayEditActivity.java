@@ -163,8 +163,8 @@ public class GenderAndBirthdayEditActivity extends BaseActivity {
         }
 
         timePicker = new PickerBuilder(this, null)
-                .setLayout(R.layout.pickerview_custom_time, new CustomLayoutListener() {
-                    @Override public void customLayout(View v) {}})
+                .setCustomLayout(R.layout.pickerview_custom_time, new CustomLayoutListener() {
+                    @Override public void onCustomLayout(View v) {}})
                 .setType(new boolean[]{true, true, true, false, false, false})
                 .setLabel("", "", "", "", "", "")
                 .setDividerColor(0)
@@ -175,7 +175,7 @@ public class GenderAndBirthdayEditActivity extends BaseActivity {
                 .setDate(selectedDate)
                 .setRangeDate(startDate, endDate)
                 .setDecorView(pickerContainer)
-                .setBackgroundColor(0).setOutsideColor(0)
+                .setBgColor(0).setOutsideColor(0)
                 .setOutsideCancelable(false).setCenterLabel(true)
                 .setOnTimeChangeListener(new OnTimeChangeListener() {
                     @Override

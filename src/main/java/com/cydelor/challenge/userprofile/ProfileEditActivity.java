@@ -39,7 +39,7 @@ import com.cydelor.challenge.util.DialogUtils;
 import com.cydelor.challenge.util.EmojiUtils;
 import com.cydelor.challenge.util.HoroscopeManager;
 import com.cydelor.challenge.util.SensitiveWordFilter;
-import com.cydelor.challenge.util.BirthdayConfig;
+import com.cydelor.challenge.util.AppConfig.BirthdayConfig;
 import com.cydelor.challenge.widget.GradientColorEditText;
 import com.cydelor.challenge.widget.picker.builder.PickerBuilder;
 import com.cydelor.challenge.widget.picker.listener.CustomLayoutListener;
@@ -813,7 +813,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
                     refreshBirthday();
                 }
             })
-            .setLayoutRes(R.layout.layout_profile_birthday_picker,
+            .setCustomLayout(R.layout.layout_profile_birthday_picker,
                 new CustomLayoutListener() {
 
                     @Override

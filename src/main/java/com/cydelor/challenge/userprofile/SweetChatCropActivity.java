@@ -23,7 +23,7 @@ import com.cydelor.editor.util.ImageUtil;
  * 裁剪页面的控制
  */
 
-public class SweetChatCropActivity extends BaseCropActivity implements EventBusManager.Listener {
+public class SweetChatCropActivity extends BaseCropActivity implements EventBusManager.LayoutListener {
 
     private CropImageViewDisposable cropView;
 

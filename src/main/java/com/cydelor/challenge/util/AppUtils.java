@@ -38,6 +38,7 @@ import com.cydelor.common.utils.CollectionUtils;
 import com.cydelor.common.utils.DisplayUtils;
 import com.cydelor.common.utils.LogUtils;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -156,7 +157,7 @@ public class AppUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
             }
         }
         return null;

@@ -121,7 +121,7 @@ public class GoldTaskManager {
                             UserManager.getInstance().likeLimit = Math.abs(taskInfo.mRewardCharmSelfie);
                         }
 
-                        Flip3DAnimation.getInstance().setRefreshTime("gold_task", taskInfo.mRefresh);
+                        KeyedCountdownTimer.getInstance().setDuration("gold_task", taskInfo.mRefresh);
 
                         if (callback != null) {
                             callback.onResult(true);
@@ -167,7 +167,7 @@ public class GoldTaskManager {
         if (goldTaskInfo.mRewardCharmSelfie != 0) {
             UserManager.getInstance().likeLimit = Math.abs(goldTaskInfo.mRewardCharmSelfie);
         }
-        Flip3DAnimation.getInstance().setRefreshTime("gold_task", goldTaskInfo.mRefresh);
+        KeyedCountdownTimer.getInstance().setDuration("gold_task", goldTaskInfo.mRefresh);
     }
 
     public interface GoldTaskCallback {

@@ -37,7 +37,7 @@ import com.cydelor.challenge.base.ResponseCallback;
 import com.cydelor.challenge.card.CardListener;
 import com.cydelor.challenge.card.MatchPagerAdapter;
 import com.cydelor.challenge.chat.ChatActivity;
-import com.cydelor.challenge.chat.ChatListListener;
+import com.cydelor.challenge.chat.ChatListFragment.ChatListListener;
 import com.cydelor.challenge.data.ChallengePrefs;
 import com.cydelor.challenge.data.GooglePayManager;
 import com.cydelor.challenge.data.UserManager;
@@ -49,9 +49,9 @@ import com.cydelor.challenge.match.StrangerGiftPopup;
 import com.cydelor.challenge.playland.PlayLandApi;
 import com.cydelor.challenge.push.im.ChatMessageListener;
 import com.cydelor.challenge.push.im.server.ChatMessageModel;
-import com.cydelor.challenge.push.pushCore.ChatMessageDispatcher;
+import com.cydelor.challenge.push.pushCore.PushMessageHandler;
 import com.cydelor.challenge.push.pushCore.FireBaseMessage;
-import com.cydelor.challenge.push.pushCore.NotificationConfig;
+import com.cydelor.challenge.push.pushCore.PushNotifier;
 import com.cydelor.challenge.server.ServerApiFactory;
 import com.cydelor.challenge.server.model.ChallengeInitResult;
 import com.cydelor.challenge.server.model.SalesPromotion;
@@ -258,7 +258,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         if (getIntent() != null && !StringUtils.isEmpty(getIntent().getStringExtra("activity_data"))) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
-                nm.cancel(NotificationConfig.NOTIFICATION_IDS[2]);
+                nm.cancel(PushNotifier.notifyIconIds[2]);
             }
         }
         bottomMenu = findViewById(R.id.ll_swipe_bottom_menu);
@@ -448,7 +448,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(pagerAdapter);
 
-        pagerAdapter.chatFragment.setChatListListener(new ChatListListener() {
+        pagerAdapter.chatFragment.setListener(new ChatListListener() {
             @Override
             public void onToggle(boolean showAll) {
                 viewPager.setCurrentItem(0);
@@ -1020,7 +1020,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         // duplicates; onDestroy removes it.
         if (messageListener == null) {
             createMessageListener();
-            ChatMessageDispatcher.addListener(messageListener);
+            PushMessageHandler.addListener(messageListener);
         }
         // Relies on pagerAdapter having been built by initViews.
         BaseFragment currentFragment = (BaseFragment) pagerAdapter.getFragment(currentPage);
@@ -1032,7 +1032,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         CountdownManager.getInstance().release();
         GoldTaskManager.clearCallbacks();
         KeyedCountdownTimer.getInstance().stopAll();
-        ChatMessageDispatcher.removeListener(messageListener);
+        PushMessageHandler.removeListener(messageListener);
         GooglePayManager.getInstance().disconnect();
         UserManager.getInstance().saveChallengeInit();
         resumed = false;

@@ -35,8 +35,8 @@ public class MenuSubscriptionBanner extends BannerBaseLinearLayout {
         if (itemCount < 2) {
             return;
         }
-        int firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).o();
-        View itemView = ((LinearLayoutManager) layoutManager).c(firstVisibleItemPosition);
+        int firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+        View itemView = ((LinearLayoutManager) layoutManager).findViewByPosition(firstVisibleItemPosition);
 
         float recyclerWidth = getWidth();
         // Skipped before layout, while the width is still 0, or when no view exists at that
@@ -72,8 +72,8 @@ public class MenuSubscriptionBanner extends BannerBaseLinearLayout {
      */
     @Override
     protected void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        int firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).o();
-        int lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).q();
+        int firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
 
         if (currentPosition != firstVisibleItemPosition) {
             if (firstVisibleItemPosition == lastVisibleItemPosition) {

@@ -77,6 +77,13 @@ public class GiftEventBus {
         }
     }
 
+    /**
+     * True while an animated toast is up; the show methods do nothing until it is reset.
+     */
+    public boolean isPlaying() {
+        return toast != null;
+    }
+
     public void showCoinsGet(Context context, String count) {
         // While a toast is active, further show calls are dropped, not queued.
         if (toast == null && context != null) {

@@ -17,6 +17,15 @@ public class ChatConfig {
 
     private int maxRetries = 3;
 
+    private String cacheDir;
+
+    /**
+     * IM SDK log level (3 = debug and above) and whether the SDK prints its log.
+     */
+    private int logLevel = 3;
+
+    private boolean logPrintEnabled = true;
+
     /**
      * Returns this so setters can be chained.
      */
@@ -31,5 +40,17 @@ public class ChatConfig {
 
     public int getMaxRetries() {
         return maxRetries;
+    }
+
+    public void setCacheDir(String cacheDir) {
+        this.cacheDir = cacheDir;
+    }
+
+    public int getLogLevel() {
+        return logLevel;
+    }
+
+    public boolean isLogPrintEnabled() {
+        return logPrintEnabled;
     }
 }

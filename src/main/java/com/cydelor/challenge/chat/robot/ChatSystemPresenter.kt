@@ -12,7 +12,7 @@ class ChatSystemPresenter(private val context: Context, val view: ChatView) {
     private var listener: ChatMessageListener? = null
 
     fun createListener() {
-        listener = object : ChatMessageListener() {
+        listener = object : ChatMessageListener {
             override fun onReceive(message: FireBaseMessage): Boolean {
                 // A message is added only if it is a system message and comes from the uid
                 // returned by resetScreenOrientation().

@@ -458,7 +458,7 @@ class RobotChatActivity : BaseActivity<RobotChatActivity.ActivityBundleInfo>(), 
         view_online_state.textSize = 12f
         findViewById<TextView>(R.id.view_online_state).setPadding(0, 0, 0, DisplayUtils.dp2px(this, 4f))
 
-        mAdapter.setListener(object : ChatMessageAdapter.OnItemActionListener {
+        mAdapter.listener = (object : ChatMessageAdapter.OnItemActionListener {
             override fun onJumpPage(pageType: String) {
                 ChallengeSdk.trackEventWithExtras("social_chat_list_sweetie_notification_click", "type", pageType)
                 // The access check applies only to the packages PackageHelper names here.

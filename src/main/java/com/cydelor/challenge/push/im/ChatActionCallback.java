@@ -1,13 +1,13 @@
 package com.cydelor.challenge.push.im;
 
 public interface ChatActionCallback {
-    void onReply(String userInput);
+    void onPlayClick(String gameId);
 
     void onRetry();
 
-    void onDismiss(String userUid);
+    void onAcceptClick(String gameId);
 
     void onCancelClick(String matchSid);
 
-    void onMessageClick(String matchSid);
+    void onRefuseClick(String gameId);
 }

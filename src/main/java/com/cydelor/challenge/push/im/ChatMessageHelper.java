@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.tencent.imsdk.TIMElem;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMMessageStatus;
-import com.cydelor.a.a.c.message.TimMessageConverter;
+import com.cydelor.im.client.chat.message.TimMessageConverter;
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.data.ChallengePrefs;
 import com.cydelor.challenge.data.UserManager;

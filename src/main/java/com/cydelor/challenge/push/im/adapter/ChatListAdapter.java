@@ -83,7 +83,7 @@ import org.json.JSONObject;
  * say-hello card. The message list is shared with the caller and never copied.
  */
 public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private EmojiActionListener itemListener;
+    private MessageItemListener itemListener;
     private List<ChatMessageModel> messages;
     private Context context;
     private h<View> headerViews = new h();
@@ -900,11 +900,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Tapping the message that is already playing stops it. Any other tap stops the current
         // clip and plays this one. Messages are compared by reference.
         if (VoiceRecorder.isPlaying() && selectedMessage != null && selectedMessage == message) {
-            VoiceRecorder.stop();
+            VoiceRecorder.stopPlayback();
             selectedMessage = null;
         } else {
             if (VoiceRecorder.isPlaying()) {
-                VoiceRecorder.stop();
+                VoiceRecorder.stopPlayback();
             }
             if (isReceive) {
                 icon.setImageResource(R.drawable.animation_play_voice_receive);
@@ -916,7 +916,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             drawable.start();
             LogUtils.debug("ExampleRecorder", "play recorder " + icon);
             selectedMessage = message;
-            VoiceRecorder.play(voiceUrl, VoiceRecorder.getLocalPath(message), new MediaPlayer.OnCompletionListener() {
+            VoiceRecorder.playRecord(voiceUrl, VoiceRecorder.getMessageVoicePath(message), new MediaPlayer.OnCompletionListener() {
 
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -1340,7 +1340,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // Type 7 items show only the time header; the prompt text is hidden.
         if (message.type == 7) {
-            EmojiUtils.formatSize(message.body);
+            EmojiUtils.parseTime(message.body);
             holder.promptText.setVisibility(View.GONE);
         } else if (message.msgType == 601) {
             holder.promptText.setVisibility(View.VISIBLE);
@@ -1470,7 +1470,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyDataSetChanged();
     }
 
-    public void setItemListener(EmojiActionListener listener) {
+    public void setMessageItemListener(MessageItemListener listener) {
         itemListener = listener;
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
  * Each page is a fixed view from the list. A view is added to the container when requested and
  * removed when released.
  */
-public class EmojiPagerAdapter extends androidx.viewpager.widget.a {
+public class EmojiPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     private List<View> pages;
 
     public EmojiPagerAdapter(List<View> list) {
@@ -17,7 +17,7 @@ public class EmojiPagerAdapter extends androidx.viewpager.widget.a {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.pages.size();
     }
 
@@ -26,7 +26,7 @@ public class EmojiPagerAdapter extends androidx.viewpager.widget.a {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // The page view is added and also returned as its own key.
         View view = pages.get(position);
         container.addView(view);
@@ -34,18 +34,18 @@ public class EmojiPagerAdapter extends androidx.viewpager.widget.a {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE
         return -2;
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Keys are the page views themselves, so an identity check is enough.
         return view == object;
     }

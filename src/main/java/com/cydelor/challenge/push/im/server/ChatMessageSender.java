@@ -58,7 +58,7 @@ public class ChatMessageSender {
             @Override
             public void onFailure(String msgId, int errCode, String errMsg) {
                 if (callback != null) {
-                    callback.onResult(true, null, 0);
+                    callback.onResult(false, null, 0);
                     return;
                 }
                 if (PushMessageHandler.hasListeners()) {

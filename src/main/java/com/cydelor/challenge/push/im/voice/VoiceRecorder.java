@@ -295,7 +295,7 @@ public class VoiceRecorder {
                 }
 
                 @Override
-                public void onFailure(String path, int errorCode, String msg) {
+                public void onFail(String path, int errorCode, String msg) {
                     LogUtils.debug("UfotoRecorder", "play record download fail");
                     // A failed download reports completion with a null player.
                     listener.onCompletion(null);

@@ -111,7 +111,7 @@ public class PickerBuilder {
      * @param textSize
      * @return
      */
-    public PickerBuilder setSubCalSize(int textSize) {
+    public PickerBuilder setContentTextSize(int textSize) {
         options.subCalSize = textSize;
         return this;
     }
@@ -132,7 +132,7 @@ public class PickerBuilder {
         return this;
     }
 
-    public PickerBuilder setDialogMode(boolean isDialog){
+    public PickerBuilder setDialog(boolean isDialog){
         this.options.dialogMode = isDialog;
         return this;
     }
@@ -140,7 +140,7 @@ public class PickerBuilder {
     /**
      * Labels are taken in order: year, month, day, hours, minutes, seconds.
      */
-    public PickerBuilder setLabels(String label1, String label2, String label3,
+    public PickerBuilder setLabel(String label1, String label2, String label3,
                                    String label4, String label5, String label6){
         options.yearLabel = label1;
         options.monthLabel = label2;
@@ -148,6 +148,31 @@ public class PickerBuilder {
         options.hoursLabel = label4;
         options.minutesLabel = label5;
         options.secondsLabel = label6;
+        return this;
+    }
+
+    public PickerBuilder setTextColorCenter(int textColorCenter) {
+        options.textColorCenter = textColorCenter;
+        return this;
+    }
+
+    public PickerBuilder setDividerColor(int dividerColor) {
+        options.dividerColor = dividerColor;
+        return this;
+    }
+
+    public PickerBuilder setBgColor(int bgColor) {
+        options.bgColor = bgColor;
+        return this;
+    }
+
+    public PickerBuilder setOutsideColor(int outsideColor) {
+        options.outsideColor = outsideColor;
+        return this;
+    }
+
+    public PickerBuilder setOutsideCancelable(boolean cancelable) {
+        options.cancelable = cancelable;
         return this;
     }
 

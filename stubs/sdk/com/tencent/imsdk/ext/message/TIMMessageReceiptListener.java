@@ -1,0 +1,8 @@
+// Stands in for the Tencent IM SDK (com.tencent.imsdk): messages go through the backend stand-in's /im endpoints.
+package com.tencent.imsdk.ext.message;
+
+import java.util.List;
+
+public interface TIMMessageReceiptListener {
+    void onRecvReceipt(List<TIMMessageReceipt> receipts);
+}

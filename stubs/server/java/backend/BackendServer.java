@@ -37,6 +37,13 @@ public final class BackendServer {
     /** Route files, registered in this order when their class exists. */
     private static final String[] MODULES = {
             "backend.ImRoutes",
+            "backend.StartRoutes",
+            "backend.GiftRoutes",
+            "backend.MatchRoutes",
+            "backend.ProfileRoutes",
+            "backend.SettingsRoutes",
+            "backend.ChatListRoutes",
+            "backend.ChatRoutes",
     };
 
     private static final String[] APPS = {"social", "selfie", "snap"};

@@ -77,7 +77,7 @@ public class ChallengeRouter extends ChallengeSdk {
                 Intent intent = new Intent(activity, MatchActivity.class);
                 activity.startActivity(intent);
             } else {
-                activity.finish();
+                activity1.finish();
             }
 
         }
@@ -115,17 +115,17 @@ public class ChallengeRouter extends ChallengeSdk {
     }
 
     public static void openUserProfileFromFragment(Fragment activity, String id, String params, String params1, int params2, String params3, View view, int requestCode) {
-        UserProfileActivity.profileLauncher.openUserProfile(activity, id, params, params1,
+        UserProfileActivity.Launcher.startWithTransition(activity, id, params, params1,
                 params2, params3, view, requestCode);
     }
 
     public static void openUserProfile(Activity activity, String id, String params, String params1, int params2, String params3, int requestCode) {
-        UserProfileActivity.profileLauncher.openUserProfile(activity, id, params, params1,
+        UserProfileActivity.Launcher.startForResult(activity, id, params, params1,
                 params2, params3, requestCode);
     }
 
     public static void openUserProfileFromFragmentNoView(Fragment activity, String id, String params, String params1, int params2, String params3, int requestCode) {
-        UserProfileActivity.profileLauncher.openUserProfile(activity, id, params, params1,
+        UserProfileActivity.Launcher.startFromFragment(activity, id, params, params1,
                 params2, params3, requestCode);
     }
 

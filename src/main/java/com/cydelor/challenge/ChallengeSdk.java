@@ -125,8 +125,8 @@ public class ChallengeSdk {
         PackageHelper.initPackageName(application);
         NetworkHolder.init(application);
         NetworkHolder.retryCount = PackageHelper.getPackageType(application);
-        LoginServerConfig.setSelfie(PackageHelper.isCam001Package());
-        LoginServerConfig.setSnap(PackageHelper.isSnapLiteOrJustShot());
+        LoginServerConfig.setSelfie(PackageHelper.isSelfiePackage());
+        LoginServerConfig.setSnap(PackageHelper.isSnapPackage());
         ServerApiFactory.getApi();
         AppConfig.StorageConfig.initGiftDirs(application);
         UserManager.getInstance().init(application);
@@ -227,7 +227,7 @@ public class ChallengeSdk {
                 // Gifts are told about the background only when no activity is started, after the
                 // flag above has been updated.
                 if(startedCount == 0) {
-                    GiftEventBus.getInstance().onEnterBackground();
+                    GiftEventBus.getInstance().reset();
                 }
 
             }
@@ -251,7 +251,7 @@ public class ChallengeSdk {
         String apiPath = String.format(Locale.US, "/user/%s/hot/giftlist", UserManager.getInstance().getCurrentUser().uid);
         apiPath = UserManager.buildApiUrl(apiPath);
 
-        ServerApiFactory.getApi().getHotGiftList(UserManager.getInstance().getCurrentUser().uid,
+        ServerApiFactory.getApi().getHotGifts(UserManager.getInstance().getCurrentUser().uid,
                         Locale.getDefault().getLanguage() ,
                         UserManager.getInstance().getCurrentUser().uid,
                         apiPath)
@@ -284,7 +284,7 @@ public class ChallengeSdk {
         String apiPath = String.format(Locale.US,"/square/%s/entrance/list", uid);
         apiPath = UserManager.buildApiUrl(apiPath);
 
-        ServerApiFactory.getApi().getSquareEntranceList(uid,
+        ServerApiFactory.getApi().getEntranceList(uid,
                         uid,
                         apiPath)
                 .enqueue(new ResponseCallback<BaseResponseModel<List<Object>>>() {
@@ -384,7 +384,7 @@ public class ChallengeSdk {
             DisplayUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ToastUtils.showShortToast(UserManager.getInstance().getContext(), event);
+                    ToastUtils.showShort(UserManager.getInstance().getContext(), event);
                 }
             });
         }
@@ -600,7 +600,7 @@ public class ChallengeSdk {
         // response of [3, 7] stores "3".
         if (!StringUtils.isEmpty(ChallengePrefs.getAreaId(context))) return;
         String countryCode = Locale.getDefault().getCountry();
-        ServerApiFactory.getApi().getAreaIdList(countryCode)
+        ServerApiFactory.getApi().getAreaIds(countryCode)
                 .enqueue(new ResponseCallback<BaseResponseModel<List<Integer>>>() {
             @Override
             protected void onSuccess(BaseResponseModel<List<Integer>> response) {
@@ -631,7 +631,7 @@ public class ChallengeSdk {
             return;
         }
         SubscriptionRepository repository = new SubscriptionRepository(context);
-        repository.querySubscription(UserManager.getInstance().getCurrentUser().uid);
+        repository.queryStatus(UserManager.getInstance().getCurrentUser().uid, null);
     }
 
 
@@ -645,7 +645,7 @@ public class ChallengeSdk {
         // No uid is put in the path here, unlike the other requests. The uid goes as a parameter
         // instead.
         final String apiPath = UserManager.buildApiUrl("/sns/switches");
-        ServerApiFactory.getApi().getSwitches(
+        ServerApiFactory.getApi().getSwitchPairs(
         UserManager.getInstance().getCurrentUser().uid,
                 context.getPackageName(),
                 "v1",
@@ -723,7 +723,7 @@ public class ChallengeSdk {
         }
         String apiPath = String.format(Locale.ENGLISH,"/sns/%s/status/statistics", user.uid);
         apiPath = UserManager.buildApiUrl(apiPath);
-        ServerApiFactory.getApi().getStatusStatistics(user.uid, user.uid, apiPath)
+        ServerApiFactory.getApi().getChallengeStatistics(user.uid, user.uid, apiPath)
                 .enqueue(new ResponseCallback<BaseResponseModel<ChallengeInitResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<ChallengeInitResult> response) {
@@ -767,7 +767,7 @@ public class ChallengeSdk {
     }
 
     public static void openGoldCoinPage(Activity context) {
-        GoldCoinPackageActivity.launch(context, "system_message");
+        GoldCoinPackageActivity.start(context, "system_message");
     }
 
     public static void openHelpPage(Activity context) {
@@ -789,7 +789,7 @@ public class ChallengeSdk {
     }
 
     public static void openUserProfile(Context context, String imFrom, String uid, String pkg, int dataId, String objectId) {
-        UserProfileActivity.launcher.start(context, imFrom, uid, pkg, dataId, objectId);
+        UserProfileActivity.Launcher.start2(context, imFrom, uid, pkg, dataId, objectId);
     }
 
     public static void openRobotChat(final Activity from) {
@@ -813,7 +813,7 @@ public class ChallengeSdk {
         final String title = String.format(context.getResources().getString(R.string.sc_text_other_profiles_invite_friends_theres));
         ScShareActivity.ActivityBundleInfo info = new ScShareActivity.ActivityBundleInfo();
         info.title = title;
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             info.appLink = "https://invite.example/BTkV";
         } else {
             info.appLink = PackageHelper.formatWithPackage("https://play.google.com/store/apps/details?id=%s&referrer=utm_source=others_profile_share");

@@ -197,13 +197,13 @@ public class LoginController {
 
     /**
      * Provider sign-out depends on the static loginType, so a value of 0 or 3 takes the else
-     * branch. Server logout runs only if a login result was saved.
+     * branch (Google sign-out). Server logout runs only if a login result was saved.
      */
     public static void logout(Activity activity) {
         if (LoginController.loginType == 1) {
             FacebookLogin.logout();
         } else {
-            GoogleLogin.buildSignInOptions(activity);
+            GoogleLogin.signOut(activity);
         }
 
         logoutFromServer(activity);

@@ -58,10 +58,10 @@ public class APP extends MultiDexApplication {
         final UserBaseInfo userInfo = UserManager.loadUserFromPrefs(this);
 
         BuildUtils.setDebug(false);
-        ChallengeRouter.setDebug(false);
+        ChallengeRouter.setDebugMode(false);
 
-        AdManager.instance.init(this);
-        AdManager.instance.requestCountry(this);
+        AdManager.INSTANCE.init(this);
+        AdManager.INSTANCE.requestCountry(this);
 
         ChallengeRouter.initChallenge(this, new ChallengeSdk.EventLogger() {
             @Override
@@ -96,7 +96,7 @@ public class APP extends MultiDexApplication {
 
             @Override
             public void logEventWithParams(String eventName, String st, Map<String, String> param) {
-                EventReporter.reportEvent(eventName, st, param);
+                EventReporter.reportCustomEvent(eventName, st, param);
             }
 
             @Override
@@ -107,15 +107,15 @@ public class APP extends MultiDexApplication {
 
             @Override
             public void logEventCode(String op, int status, String message) {
-                EventReporter.reportCode(op, status, message);
+                EventReporter.reportServerError(op, status, message);
             }
 
             @Override
             public void logPushEvent(int type, String name, String op, String status, long duration) {
                 if(type == 0) {
-                    EventReporter.reportTimedEvent(name, op, status, duration);
+                    EventReporter.reportNotificationShow(name, op, status, duration);
                 } else if(type == 1){
-                    EventReporter.reportTimedEventEnd(name, op, status, duration);
+                    EventReporter.reportNotificationClick(name, op, status, duration);
                 }
             }
         });
@@ -124,7 +124,7 @@ public class APP extends MultiDexApplication {
         FacebookSdk.sdkInitialize(this);
         AppEventsLogger.activateApp(this);
 
-        LoginActivity.setDebug(false);
+        LoginActivity.setPendingRedirect(false);
 
         DisplayUtils.post(new Runnable() {
             @Override

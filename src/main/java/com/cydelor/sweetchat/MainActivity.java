@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity<BaseActivityInfo> {
 
     @Override
     protected void initViews() {
-        AppUtils.setTransparentStatusBar(this);
+        AppUtils.setTranslucentStatusBar(this);
         loadUserInfo();
         startLaunchFlow();
     }

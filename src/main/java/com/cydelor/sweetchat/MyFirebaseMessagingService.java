@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         uploadData.put("token", token);
         uploadData.put("tokenVersion", 1);
         String sign = RetrofitFactory.sign(String.format("/%s/chatmsg/%s/refresh/token", "v1", userInfo.uid), userInfo.token);
-        ServerApiFactory.getApi().refreshToken(userInfo.uid, uploadData, userInfo.uid, sign).enqueue(new ResponseCallback<BaseResponseModel<String>>() {
+        ServerApiFactory.getApi().refreshChatToken(userInfo.uid, uploadData, userInfo.uid, sign).enqueue(new ResponseCallback<BaseResponseModel<String>>() {
             @Override
             protected void onSuccess(BaseResponseModel<String> result) {
 

@@ -194,7 +194,7 @@ public class ScShareActivity extends BaseActivity<ScShareActivity.ActivityBundle
                     // so a background build shares nothing.
                     dispatchShareClick(pendingClickId);
                 } else if (startShare) {
-                    ToastUtils.showShortToast(ScShareActivity.this, R.string.toast_network_error_and_retry);
+                    ToastUtils.showShort(ScShareActivity.this, R.string.toast_network_error_and_retry);
                 }
             }
         });

@@ -66,7 +66,7 @@ class RewardAdController {
         val year = 2019.toString()
         val relativeUrl = String.format(Locale.US, "/activity/%s/inspire/%s", userId, year)
         val rest = UserManager.buildApiUrl(relativeUrl)
-        ServerApiFactory.getApi().checkInspire(userId, year, userId, rest).enqueue(
+        ServerApiFactory.getApi().inspireActivity(userId, year, userId, rest).enqueue(
             object : ResponseCallback<BaseResponseModel<Boolean>>() {
                 override fun onSuccess(responseModel: BaseResponseModel<Boolean>?) {
                     // The local counters follow the server: one task fewer remaining, one more

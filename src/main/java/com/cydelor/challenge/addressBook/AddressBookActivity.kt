@@ -83,10 +83,12 @@ class AddressBookActivity : BaseActivity<BaseActivityInfo?>() {
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                // Moves the bar's highlight to the index tag of the friend at the layout manager's
-                // returned position. That position indexes friends directly, so it must lie inside
-                // the list.
-                mIndexBar!!.setSelectedPosition(mIndexBar!!.getIndexPosition(friends[layoutManager!!.o()].getIndexTag()))
+                // Moves the bar's highlight to the index tag of the first visible friend. That
+                // position indexes friends directly; with no row laid out it is -1 and nothing moves.
+                val first = layoutManager!!.findFirstVisibleItemPosition()
+                if (first in friends.indices) {
+                    mIndexBar!!.setSelectedPosition(mIndexBar!!.getIndexPosition(friends[first].getIndexTag()))
+                }
                 super.onScrolled(recyclerView, dx, dy)
             }
         })

@@ -68,6 +68,6 @@ public class ActivityLauncher {
     }
 
     public static boolean isFlagEnabled(Context context, String flag) {
-        return AppUtils.isFullScreen(context);
+        return AppUtils.openGooglePlay(context);
     }
 }

@@ -54,9 +54,9 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
 
         @Override
         public void onTokenInvalid() {
-            ToastUtils.showLongToast(UserManager.getInstance().getContext(),
+            ToastUtils.showLong(UserManager.getInstance().getContext(),
                     DisplayUtils.getString(UserManager.getInstance().getContext(), R.string.text_token_invalid));
-            if (PackageHelper.isSnapLiteOrJustShot()) {
+            if (PackageHelper.isSnapPackage()) {
                 LoginManager2.autoLogin(UserManager.getInstance().getContext(), new LoginCallback() {
                     @Override
                     public void onLoginSuccess(LoginResultModel model, boolean registered) {
@@ -117,7 +117,7 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
         }
         if (isStatusBarPadded()) {
             AppUtils.setLightStatusBar(this, isImmersiveEnabled());
-            if(PackageHelper.isCam001Context(this)) {
+            if(PackageHelper.isSelfieContext(this)) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
@@ -208,7 +208,7 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
         if (hasFocus && isImmersiveEnabled() && AppUtils.hasNavigationBar(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | AppUtils.getSystemUiFlags());
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | AppUtils.getHideNavigationFlags());
             if (isStatusBarPadded() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !AppUtils.isFullScreen(this)) {
                 FrameLayout content = ((FrameLayout) findViewById(android.R.id.content));
                 View contentView = content.getChildAt(0);
@@ -230,11 +230,11 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
     protected void onResume() {
         super.onResume();
         resumed = true;
-        if (!ChallengeRouter.loginStarted) {
-            if (PackageHelper.isSnapLiteOrJustShot()) {
-                ChallengeRouter.resumeForSnapLite(UserManager.getInstance().getContext());
+        if (!ChallengeRouter.imLoginStarted) {
+            if (PackageHelper.isSnapPackage()) {
+                ChallengeRouter.checkUserLogin(UserManager.getInstance().getContext());
             } else {
-                ChallengeRouter.resumeForDefault(UserManager.getInstance().getContext());
+                ChallengeRouter.loginAndInit(UserManager.getInstance().getContext());
             }
         }
     }
@@ -267,15 +267,15 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
     }
 
     public void showToast(String content) {
-         ToastUtils.showShortToast(this, content);
+         ToastUtils.showShort(this, content);
     }
 
     public void showToast(@StringRes int stringResId) {
-        ToastUtils.showShortToast(this, stringResId);
+        ToastUtils.showShort(this, stringResId);
     }
 
     public void showLongToast(String content) {
-        ToastUtils.showLongToast(this, content);
+        ToastUtils.showLong(this, content);
     }
 
     @Override

@@ -24,6 +24,9 @@ public class BaseFragment extends Fragment {
         this.hidden = hidden;
     }
     protected boolean viewCreated;
+    public boolean isViewReady() {
+        return viewCreated;
+    }
     @Override
     public void onAttach(Context context){
         super.onAttach(context);
@@ -62,22 +65,22 @@ public class BaseFragment extends Fragment {
     public void showToast(String content) {
         if(activity == null)
             return;
-        ToastUtils.showShortToast(activity,content);
+        ToastUtils.showShort(activity,content);
     }
 
     public void showToast(@StringRes int stringResId) {
         if(activity == null)
             return;
-        ToastUtils.showShortToast(activity,stringResId);
+        ToastUtils.showShort(activity,stringResId);
     }
     public void showLongToast(@StringRes int stringResId) {
         if(activity == null)
             return;
-        ToastUtils.showLongToast(activity,stringResId);
+        ToastUtils.showLong(activity,stringResId);
     }
 
     public boolean isStatusBarShown() {
-        return AppUtils.isActivityFinished(activity);
+        return AppUtils.isActivityDestroyed(activity);
     }
 
     /**

@@ -42,11 +42,11 @@ public abstract class ResponseCallback<T extends BaseResponseModel> implements C
             } else {
                 if (isServerException(code)) {
                     if (UserManager.getInstance().getContext() != null) {
-                        ToastUtils.showShortToast(UserManager.getInstance().getContext(), R.string.sc_toast_try_again_leave_feedback);
+                        ToastUtils.showShort(UserManager.getInstance().getContext(), R.string.sc_toast_try_again_leave_feedback);
                     }
                 } else if (isParameterException(code)) {
                     if (UserManager.getInstance().getContext() != null) {
-                        ToastUtils.showShortToast(UserManager.getInstance().getContext(), R.string.sc_toast_something_wrong_feedback);
+                        ToastUtils.showShort(UserManager.getInstance().getContext(), R.string.sc_toast_something_wrong_feedback);
                     }
                 }
                 onOtherCode((T) body);

@@ -273,7 +273,7 @@ public class WebViewActivity extends BaseActivity<WebViewActivity.ActivityBundle
     /**
      * Start the specific activity with explicit webview url to retrieve the result code
      */
-    public static void start(Fragment fragment, String title, String url, int requestCode) {
+    public static void startForResult(Fragment fragment, String title, String url, int requestCode) {
         ActivityBundleInfo activityInfo = new ActivityBundleInfo();
         activityInfo.title = title;
         activityInfo.url = url;

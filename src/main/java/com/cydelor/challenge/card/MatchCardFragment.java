@@ -382,7 +382,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
 
         // This branch is used when isMatchFiltered returned false and the package check is false.
         // It shows the settings button and disables the icon's retry click.
-        if (!noOneFound && !PackageHelper.isSnapLiteOrJustShot()) {
+        if (!noOneFound && !PackageHelper.isSnapPackage()) {
             emptyIcon.setImageResource(R.drawable.sc_icon_match_empty);
             emptyIcon.setEnabled(false);
             emptyFeedbackText.setVisibility(View.GONE);
@@ -475,7 +475,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
             public void onClick(View v) {
                 purchaseDialog.dismiss();
                 if (callback != null) {
-                    callback.onPurchaseClick(cancelType);
+                    callback.onToast(cancelType);
                 }
 
                 // tracking
@@ -820,7 +820,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
             public void onLoadFailed() {
             }
         };
-        if (AppUtils.isActivityFinished(activity)) {
+        if (AppUtils.isActivityDestroyed(activity)) {
             return;
         }
         GlideBitmapLoader.of((Context) activity).setUrl(nextMatch.getHeadImageUrl())
@@ -840,7 +840,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
         // In the non-package branch the checks run in order: gender, then birthday, then photo.
         // The first missing item decides the screen and the tracked type. All launches use request
         // code 2.
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             ChallengeRouter.onFragmentEvent(this, 4, 2);
         } else {
             Map<String, String> paramsMap = new HashMap<>();
@@ -919,7 +919,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
     public void refillPurchase(int type) {
         //购买后刷新次数
         if (type == 1002) {
-            UserManager.getInstance().getChallengeInit().beSuperLikedNum = 10;
+            UserManager.getInstance().getChallengeInit().buySuperLikeNum = 10;
         }
         if (type == 1003) {
             UserManager.getInstance().getChallengeInit().buyCancelNum = 10;
@@ -1027,7 +1027,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
                     refreshMatches();
                 }
                 if (callback != null) {
-                    callback.onUserInfoUpdated();
+                    callback.onRefresh();
                 }
             }
         } else if (requestCode == 2) {

@@ -69,6 +69,14 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
 
     private View superLikeView;
     private MoreLikesToast goldCoinPopup;
+    /**
+     * True while a swipe guide dialog is open, so drag events do not open it again.
+     */
+    private boolean swipeDialogShowing;
+    /**
+     * The first cards slide in over the radar shown in onViewCreated.
+     */
+    private boolean pendingSlideIn = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -174,11 +182,11 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
         // not consume it and matchLimit stays unchanged.
         if (UserManager.getInstance().needsProfileComplete(activity)) {
             showMatchAt(matchModel, 2);
-            showCompleteProfile();
+            completeProfile();
         } else {
             // Counted only for dislikes that reach the presenter.
             matchLimit++;
-            presenter.onMatchItemClick(matchModel,1, false);
+            presenter.onMatchItemClick(matchModel,2, false);
         }
     }
 
@@ -187,7 +195,7 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
             return;
         }
         stopAnimators();
-        presenter.onMatchItemClick(matchModel,2, false);
+        presenter.onMatchItemClick(matchModel,1, false);
     }
 
     /**
@@ -266,8 +274,8 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
     }
 
     @Override
-    public boolean onBackPressed() {
-        return super.onBackPressed();
+    public boolean shouldLoadOnDemand() {
+        return super.shouldLoadOnDemand();
     }
 
     @Override
@@ -342,10 +350,10 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
             }
 
             @Override
-            public void onLikeSwiped(UserMatchModel model) {
+            public void onItemSwipedRight(UserMatchModel model) {
                 // Swipe results can arrive after the activity finishes. In that case nothing
                 // changes, including the counter.
-                if (AppUtils.isActivityFinished(activity)) {
+                if (AppUtils.isActivityDestroyed(activity)) {
                     return;
                 }
                 // Counts consecutive likes. A dislike resets it, and setLoading reports state 2
@@ -356,8 +364,8 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
             }
 
             @Override
-            public void onDislikeSwiped(UserMatchModel model) {
-                if (AppUtils.isActivityFinished(activity)) {
+            public void onItemSwipedLeft(UserMatchModel model) {
+                if (AppUtils.isActivityDestroyed(activity)) {
                     return;
                 }
                 swipeCount = 0;
@@ -366,7 +374,7 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
             }
 
             @Override
-            public void onDragging(UserMatchModel model, float x, float y) {
+            public void onItemDragging(UserMatchModel model, float x, float y) {
                 if (x > 0) {
                     // The guide opens once the drag passes one eighth of the view width, e.g.
                     // 135px on a 1080px wide view. It is marked shown before opening, so each
@@ -488,7 +496,7 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
             pulseAnimator = new PulseAnimator();
             pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
         }
-        pulseAnimator.bind(matchView.getItem(0).superLikeIcon, matchView.getItem(0).superLikeCountText);
+        pulseAnimator.setViews(matchView.getItem(0).superLikeButton, matchView.getItem(0).superLikeCircleBg);
         showAccountDialog();
     }
 
@@ -498,12 +506,12 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
             // the paid path, is not included. The pulse uses mode 0 while free super likes remain
             // and mode 1 at zero or below.
             int superLikeNum = UserManager.getInstance().getChallengeInit().superLikeNum;
-            matchView.getItem(0).superLikeCountText.setText(superLikeNum + "");
-            matchView.getItem(0).superLikeCountText.setVisibility(View.VISIBLE);
+            matchView.getItem(0).superLikeCircleBg.setText(superLikeNum + "");
+            matchView.getItem(0).superLikeCircleBg.setVisibility(View.VISIBLE);
             if(superLikeNum > 0){
-                pulseAnimator.setMode(0);
+                pulseAnimator.start(0);
             }else{
-                pulseAnimator.setMode(1);
+                pulseAnimator.start(1);
             }
         }
     }
@@ -650,7 +658,7 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
                     if (!ChallengePrefs.shouldShowMainSwipeGuidance(activity)) {
                         setDismissListener(null);
                     }
-                    if (callback != null && isPageVisible()) {
+                    if (callback != null && isFragmentHidden()) {
                         callback.onShowState(0);
                     }
                 }
@@ -757,16 +765,15 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
         } else if (type == 2) {
             Rect rect = new Rect();
             rewindButton.getGlobalVisibleRect(rect);
-            // The animation sits at half the button width minus 10dp, 51dp above its top. For
-            // example, a 120px button at density 3 gives x = 60 - 30 = 30px.
-            DialogUtils.showLottieMessageRes(activity,   rewindButton.getWidth() / 2 - DisplayUtils.dpToPx(activity, 10),
+            // Centered on the rewind button minus 10dp, 51dp above its top.
+            DialogUtils.showLottieMessageRes(activity,   rect.left + rewindButton.getWidth() / 2 - DisplayUtils.dpToPx(activity, 10),
                     rect.top - DisplayUtils.dpToPx(activity, 51));
             // Charges cancelLimit, the price shown in the rewind popup. The notify redraws the
             // gold count through the callback in initViews.
             UserManager.getInstance().sessionStartTime -= UserManager.getInstance().cancelLimit;
             GoldTaskManager.notifyCallbacks(true);
         } else if (type == 3) {
-            if (isDetached() || AppUtils.isActivityFinished(activity)) {
+            if (isDetached() || AppUtils.isActivityDestroyed(activity)) {
                 return;
             }
             final ImageView goldCoinIcon = rootView.findViewById(R.id.iv_swipe_gold_coin);
@@ -802,7 +809,7 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
             });
         } else if (type == 11) {
             //显示引导页
-            showCompleteProfile();
+            completeProfile();
         } else if (type == 12) {
             // The flag is cleared before the user's own profile opens with request code 2.
             ChallengePrefs.clearFlag(activity, "user_profile_update");
@@ -928,7 +935,7 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
                 }
 
                 if (giftClicked) {
-                    matchView.getItem(0).refresh();
+                    matchView.getItem(0).resetGiftAnimation();
                 }
             }
         }

@@ -326,7 +326,7 @@ public class MatchItemViewNew extends FrameLayout {
                 // A negative afterLastActTime means the last-active text is left out. Otherwise it
                 // follows the distance after ", ", or stands alone when there is no distance.
                 if (model.afterLastActTime >= 0) {
-                    String lastActTimeString = ChatTimeUtils.formatLastActiveTime(getContext(), model.afterLastActTime);
+                    String lastActTimeString = ChatTimeUtils.formatActiveTime(getContext(), model.afterLastActTime);
                     if (!StringUtils.isEmpty(lastActTimeString)) {
                         if (TextUtils.isEmpty(onlineString)) {
                             onlineString.append(lastActTimeString);
@@ -433,14 +433,14 @@ public class MatchItemViewNew extends FrameLayout {
      */
     private boolean isContextAlive() {
         return !(getContext() instanceof Activity)
-                || (getContext() instanceof Activity && !AppUtils.isActivityFinished((Activity) getContext()));
+                || (getContext() instanceof Activity && !AppUtils.isActivityDestroyed((Activity) getContext()));
     }
 
     /**
      * setProgress(0f) rewinds the gift animation to its first frame.
      */
     public void resetGiftAnimation() {
-        sendGiftLottie.e();
+        sendGiftLottie.cancelAnimation();
         sendGiftLottie.setProgress(0f);
     }
 
@@ -530,7 +530,7 @@ public class MatchItemViewNew extends FrameLayout {
 
         // 礼物抖动效果
         if (ChallengePrefs.shouldShowGiftShake(getContext())) {
-            sendGiftLottie.c();
+            sendGiftLottie.playAnimation();
         }
     }
 

@@ -1,8 +1,8 @@
 package com.cydelor.challenge.card;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cydelor.challenge.base.BaseFragment;
 import com.cydelor.challenge.chat.ChatListFragment;
@@ -13,13 +13,13 @@ import com.cydelor.common.utils.LogUtils;
 /**
  * Holds one instance of each of the four page fragments, created once in the constructor.
  */
-public class MatchPagerAdapter extends i {
+public class MatchPagerAdapter extends FragmentPagerAdapter {
     public MenuFragment voteFragment;
     public MatchFragment matchFragment;
     public ChatListFragment chatFragment;
     public PlaylandFragment playlandFragment;
 
-    public MatchPagerAdapter(f fm) {
+    public MatchPagerAdapter(FragmentManager fm) {
         super(fm);
         createFragments();
     }
@@ -28,9 +28,9 @@ public class MatchPagerAdapter extends i {
      * Each page is cast to BaseFragment, so all four must extend it.
      */
     public void clearSelections() {
-        for (int i = 0; i < b(); i++) {
-            if (((BaseFragment) a(i)).isFragmentHidden()) {
-                ((BaseFragment) a(i)).setFragmentHidden(false);
+        for (int i = 0; i < getCount(); i++) {
+            if (((BaseFragment) getItem(i)).isFragmentHidden()) {
+                ((BaseFragment) getItem(i)).setHidden(false);
             }
         }
     }
@@ -47,7 +47,7 @@ public class MatchPagerAdapter extends i {
      * null.
      */
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             case 0:
                 return matchFragment;
@@ -68,10 +68,10 @@ public class MatchPagerAdapter extends i {
     }
 
     /**
-     * Must stay in step with the cases in a(int).
+     * Must stay in step with the cases in getItem(int).
      */
     @Override
-    public int b() {
+    public int getCount() {
         return 4;
     }
 }

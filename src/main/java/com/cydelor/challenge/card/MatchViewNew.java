@@ -478,7 +478,7 @@ public class MatchViewNew extends RelativeLayout implements View.OnTouchListener
             if (pos == 0 || pos == 1) {//只有前两个需要设置数据
                 LogUtils.log("refreshItem", pos + ":" + matchUsers.get(pos).distance);
                 items[pos].setMatchUser(matchUsers.get(pos), pos);
-                if (pos == 0 && ChallengePrefs.shouldPlayGiftAnimation(getContext())) {
+                if (pos == 0 && ChallengePrefs.shouldShowGiftShake(getContext())) {
                     items[pos].sendGiftLottie.playAnimation();
                 }
             }
@@ -524,7 +524,7 @@ public class MatchViewNew extends RelativeLayout implements View.OnTouchListener
      */
     public void showSuperLike() {
         getItem(0).superLikeCircleBg.setVisibility(VISIBLE);
-         superLikeAnimator = ViewAnimations.createAnimator(getItem(0).superLikeCircleBg);
+         superLikeAnimator = ViewAnimations.createFadeScaleAnimator(getItem(0).superLikeCircleBg);
         superLikeAnimator.start();
     }
 

@@ -2,7 +2,7 @@ package com.cydelor.challenge.card;
 
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.ChallengeSdk;
-import com.cydelor.challenge.base.BaseResponseCallback;
+import com.cydelor.challenge.base.ResponseCallback;
 import com.cydelor.challenge.base.LikeResult;
 import com.cydelor.challenge.data.ChallengePrefs;
 import com.cydelor.challenge.data.UserManager;
@@ -32,7 +32,7 @@ import java.util.Map;
  * Presenter for the match card stack: pages cards in from the server and sends like, dislike,
  * super like and rewind requests for them.
  */
-public class UserMatchCardPresenter implements MatchCardPresenter {
+public class UserMatchCardPresenter implements MatchCardCallback {
     private static final int PAGINATION_SIZE = 10;
     private static final long MILLIS_PER_SECOND = 1000L;
     private static final String LAZY_LOAD_TRIGGER = "v3";
@@ -123,8 +123,8 @@ public class UserMatchCardPresenter implements MatchCardPresenter {
         String loc = Locale.getDefault().getCountry();
         String lang = view.getContext2().getResources().getConfiguration().locale.getLanguage();
         String trigger = LAZY_LOAD_TRIGGER;
-        ServerApiFactory.getApi().getNearbyUsers(pageIndex, PAGINATION_SIZE, lon, lat, loc, lang, trigger)
-                .enqueue(new BaseResponseCallback<BaseResponseModel<List<UserMatchModel>>>() {
+        ServerApiFactory.getApi().getRecommendedUsers(pageIndex, PAGINATION_SIZE, lon, lat, loc, lang, trigger)
+                .enqueue(new ResponseCallback<BaseResponseModel<List<UserMatchModel>>>() {
             @Override
             protected void onSuccess(BaseResponseModel<List<UserMatchModel>> data) {
                 // An empty page moves to tab 1 but still advances pageIndex, so the next call asks
@@ -194,9 +194,9 @@ public class UserMatchCardPresenter implements MatchCardPresenter {
         filtered = matchesFilter(gender, minAge, maxAge, distance);
         String trigger = LAZY_LOAD_TRIGGER;
         ServerApiFactory.getApi()
-                .getRecommendUsers(uid, pageIndex, PAGINATION_SIZE, lon, lat, minAge, maxAge, gender, loc, lang, distance, isRevisit,
+                .getRecommendUsersByFilter(uid, pageIndex, PAGINATION_SIZE, lon, lat, minAge, maxAge, gender, loc, lang, distance, isRevisit,
                         uid, url, trigger)
-                .enqueue(new BaseResponseCallback<BaseResponseModel<List<UserMatchModel>>>() {
+                .enqueue(new ResponseCallback<BaseResponseModel<List<UserMatchModel>>>() {
             @Override
             protected void onFail(int errorCode, String msg) {
                 if (userSettings.hideMatchCard()) {
@@ -297,8 +297,8 @@ public class UserMatchCardPresenter implements MatchCardPresenter {
         HashMap<String, Object> params = new HashMap<>();
         params.put("useCoin", isBuying ? 1 : 0);
         params.put(LANG_PARAM, Locale.getDefault().getLanguage());
-        ServerApiFactory.getApi().superLike(uid, userMatchModel.uid, params, uid, url)
-                .enqueue(new BaseResponseCallback<BaseResponseModel<LikeResult>>() {
+        ServerApiFactory.getApi().superLikeUser(uid, userMatchModel.uid, params, uid, url)
+                .enqueue(new ResponseCallback<BaseResponseModel<LikeResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<LikeResult> data) {
                 if (view.getContext2() == null) {
@@ -414,8 +414,8 @@ public class UserMatchCardPresenter implements MatchCardPresenter {
         params.put("source", 1);
         params.put(LANG_PARAM, Locale.getDefault().getLanguage());
         ServerApiFactory.getApi()
-                .rewind(uid, lastMatchUser.uid, params, uid, url)
-                .enqueue(new BaseResponseCallback<BaseResponseModel<LikeResult>>() {
+                .rewindSnsUser(uid, lastMatchUser.uid, params, uid, url)
+                .enqueue(new ResponseCallback<BaseResponseModel<LikeResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<LikeResult> data) {
                 if (view.getContext2() == null) {
@@ -473,7 +473,7 @@ public class UserMatchCardPresenter implements MatchCardPresenter {
         String url = UserManager.buildApiUrl(apiPath);
         ServerApiFactory.getApi().updateUserSettings(UserManager.getInstance()
                 .getCurrentUser().uid, params, UserManager.getInstance().getCurrentUser().uid, url)
-                .enqueue(new BaseResponseCallback<BaseResponseModel<Boolean>>() {
+                .enqueue(new ResponseCallback<BaseResponseModel<Boolean>>() {
             @Override
             protected void onSuccess(BaseResponseModel<Boolean> data) {
                 if (view.getContext2() == null) {
@@ -534,8 +534,8 @@ public class UserMatchCardPresenter implements MatchCardPresenter {
 
         LogUtils.debug("cacheUser", " add :" + userMatchModel.uid + "  size :  " + likedUsers.size());
         ServerApiFactory.getApi()
-                .like(uid, userMatchModel.uid, params, uid, url)
-                .enqueue(new BaseResponseCallback<BaseResponseModel<LikeResult>>() {
+                .likeUser(uid, userMatchModel.uid, params, uid, url)
+                .enqueue(new ResponseCallback<BaseResponseModel<LikeResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<LikeResult> data) {
                 if (view.getContext2() == null) {
@@ -654,8 +654,8 @@ public class UserMatchCardPresenter implements MatchCardPresenter {
         userList.remove(userMatchModel);
 
         ServerApiFactory.getApi()
-                .dislike(uid, userMatchModel.uid, userMatchModel.cardType, uid, url)
-                .enqueue(new BaseResponseCallback<BaseResponseModel<LikeResult>>() {
+                .dislikeUser(uid, userMatchModel.uid, userMatchModel.cardType, uid, url)
+                .enqueue(new ResponseCallback<BaseResponseModel<LikeResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<LikeResult> data) {
                 if (view.getContext2() == null){

@@ -80,7 +80,6 @@ import com.cydelor.challenge.util.ChatTimeUtils;
 import com.cydelor.challenge.util.DialogUtils;
 import com.cydelor.challenge.util.EmojiUtils;
 import com.cydelor.challenge.util.FileUtils;
-import com.cydelor.challenge.util.MediaUtils;
 import com.cydelor.challenge.util.PackageHelper;
 import com.cydelor.challenge.util.PermissionUtils;
 import com.cydelor.challenge.util.SensitiveWordFilter;
@@ -314,7 +313,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     }
                     // createTime is in seconds, like the other times on this screen.
                     chatUser.createTime = TimeUtils.nowMillis() / 1000L;
-                    UserManager.getInstance().requestFriend(activityInfo.uid, new UserManager.FriendListCallback() {
+                    UserManager.getInstance().loadFriendAsync(activityInfo.uid, new UserManager.FriendListCallback() {
                         @Override
                         public void onFriendsLoaded(List<MatchUser> list) {
                             if (CollectionUtils.isEmpty(list)) {
@@ -330,11 +329,11 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 // Old-format history is loaded only on an update install, while this chat is not
                 // yet synced and was created before the last app update; both times are compared
                 // in seconds.
-                shouldUpdateOldMsg = !isFirstInstall && !ChallengePrefs.isOldMessageSynced(this, chatUser.uid)
+                shouldUpdateOldMsg = !isFirstInstall && !ChallengePrefs.isTimMsgSynced(this, chatUser.uid)
                         && chatUser.createTime < AppUtils.getLastUpdateTime(this) / 1000L;
                 LogUtils.d("ChatActivity", "validateData: firstInstall = " + isFirstInstall
                         + ", mShouldUpdateOldMsg = " + shouldUpdateOldMsg);
-                isNewChat = ChallengePrefs.isNewChat(this, chatUser.uid);
+                isNewChat = ChallengePrefs.shouldShowFirstChatPageGuide(this, chatUser.uid);
                 return true;
             }
             LogUtils.e("chat", "please login first");
@@ -430,7 +429,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         emojiPanel = (EmojiPanel) EmojiPanel.newInstance(EmojiPanel.class, new Bundle());
         emojiPanel.setMyUid(UserManager.getInstance().getCurrentUser().uid);
         hotKeyView = (ImageView) findViewById(R.id.iv_chat_hot_key);
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             hotKeyView.setVisibility(View.VISIBLE);
         } else {
             hotKeyView.setVisibility(View.GONE);
@@ -459,7 +458,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             titleView.setTextColor(getResources().getColor(R.color.text_color_black_title));
             vipIcon.setVisibility(View.GONE);
         }
-        ChallengePrefs.markChatOpened(this, chatUser.uid);
+        ChallengePrefs.markFirstChatPageOpened(this, chatUser.uid);
     }
 
     /**
@@ -468,14 +467,14 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
     private void checkOnlineStatus() {
         String api = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/user/%s/online", chatUser.uid));
         ServerApiFactory.getApi()
-                .checkOnlineState(chatUser.uid, UserManager.getInstance().getCurrentUser().uid, api)
+                .getOnlineStatus(chatUser.uid, UserManager.getInstance().getCurrentUser().uid, api)
                 .enqueue(new ResponseCallback<BaseResponseModel<String>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<String> response) {
                         // The server answers with the string "true" when the user is online; any
                         // other data, an error code or a failure hides the label.
                         if (response.code == 200 && Boolean.parseBoolean(response.data)) {
-                            if (PackageHelper.isSnapLiteOrJustShot()) {
+                            if (PackageHelper.isSnapPackage()) {
                                 SpannableStringBuilder builder = new SpannableStringBuilder("["
                                         + ChatActivity.this.getString(R.string.sc_text_online) + "]");
                                 builder.setSpan(new ForegroundColorSpan(ChatActivity.this.getResources()
@@ -565,7 +564,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             });
             // The countdown text is the return value of EmojiUtils.recordEmojiUsage for the stored
             // dating duration.
-            String countdown = EmojiUtils.recordEmojiUsage(ChallengePrefs.getDatingDuration(this));
+            String countdown = EmojiUtils.recordEmojiUsage(ChallengePrefs.getDatingActivitySeconds(this));
             countDownNoteView.setText(String.format(getString(R.string.sc_text_wink_chat_countdown), countdown,
                     EmojiUtils.getEmoji(128540)));
             if (chatUser.datingActionStatus == 1) {
@@ -600,8 +599,8 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             return;
         }
         ChallengeSdk.trackEventWithExtras("chat_page_dislike_tips_show", "from",
-                ChallengeTypeNames.getName(chatUser.friendType));
-        DialogUtils.showNewStyleConfirmDialog(this, getString(R.string.sc_dialog_wink_chat_title_not_interested),
+                ChallengeTypeNames.typeName(chatUser.friendType));
+        DialogUtils.showNormalTips(this, getString(R.string.sc_dialog_wink_chat_title_not_interested),
                 String.format(getString(R.string.sc_dialog_wink_chat_content_tap_x), EmojiUtils.getEmoji(128148)),
                 R.drawable.sc_tips_swipe_dislike, getString(R.string.sc_dialog_wink_chat_button_not_interested_cancel),
                 getString(R.string.sc_dialog_wink_chat_button_not_interested), new DialogInterface.OnClickListener() {
@@ -609,7 +608,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, String> eventMap = new HashMap<>();
                         eventMap.put("value", "cancel");
-                        eventMap.put("from", ChallengeTypeNames.getName(ChatActivity.this.chatUser.friendType));
+                        eventMap.put("from", ChallengeTypeNames.typeName(ChatActivity.this.chatUser.friendType));
                         ChallengeSdk.trackEventMap("chat_page_dislike_tips_click", eventMap);
                     }
                 }, new DialogInterface.OnClickListener() {
@@ -617,7 +616,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, String> eventMap = new HashMap<>();
                         eventMap.put("value", "dislike");
-                        eventMap.put("from", ChallengeTypeNames.getName(ChatActivity.this.chatUser.friendType));
+                        eventMap.put("from", ChallengeTypeNames.typeName(ChatActivity.this.chatUser.friendType));
                         ChallengeSdk.trackEventMap("chat_page_dislike_tips_click", eventMap);
                         if (ChatActivity.this.gameInviteManager != null) {
                             ChatActivity.this.gameInviteManager.resendInvite();
@@ -634,8 +633,8 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             return;
         }
         ChallengeSdk.trackEventWithExtras("chat_page_like_tips_show", "from",
-                ChallengeTypeNames.getName(chatUser.friendType));
-        DialogUtils.showNewStyleConfirmDialog(this, getString(R.string.sc_dialog_wink_chat_title_like),
+                ChallengeTypeNames.typeName(chatUser.friendType));
+        DialogUtils.showNormalTips(this, getString(R.string.sc_dialog_wink_chat_title_like),
                 String.format(getString(R.string.sc_dialog_wink_chat_content_heart), EmojiUtils.getEmoji(128147)),
                 R.drawable.sc_tips_swipe_like, getString(R.string.sc_dialog_wink_chat_button_like_cancel),
                 getString(R.string.sc_dialog_wink_chat_button_like), new DialogInterface.OnClickListener() {
@@ -643,7 +642,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, String> eventMap = new HashMap<>();
                         eventMap.put("value", "cancel");
-                        eventMap.put("from", ChallengeTypeNames.getName(ChatActivity.this.chatUser.friendType));
+                        eventMap.put("from", ChallengeTypeNames.typeName(ChatActivity.this.chatUser.friendType));
                         ChallengeSdk.trackEventMap("chat_page_like_tips_click", eventMap);
                     }
                 }, new DialogInterface.OnClickListener() {
@@ -651,7 +650,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, String> eventMap = new HashMap<>();
                         eventMap.put("value", "like");
-                        eventMap.put("from", ChallengeTypeNames.getName(ChatActivity.this.chatUser.friendType));
+                        eventMap.put("from", ChallengeTypeNames.typeName(ChatActivity.this.chatUser.friendType));
                         ChallengeSdk.trackEventMap("chat_page_like_tips_click", eventMap);
                         ChatActivity.this.sendDatingAction(1);
                     }
@@ -691,7 +690,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 String api = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/square/%s/activity/%s/status",
                         UserManager.getInstance().getCurrentUser().uid, chatUser.uid));
                 ServerApiFactory.getApi()
-                        .getDatingStatus(UserManager.getInstance().getCurrentUser().uid, chatUser.uid,
+                        .getSquareActivityStatus(UserManager.getInstance().getCurrentUser().uid, chatUser.uid,
                                 UserManager.getInstance().getCurrentUser().uid, api)
                         .enqueue(new ResponseCallback<BaseResponseModel<GameStatusResponse>>() {
                             @Override
@@ -832,7 +831,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
     private void requestChatSwitch() {
         String api = UserManager.buildApiUrl("/user/func/show/" + activityInfo.uid);
         ServerApiFactory.getApi()
-                .getChatSwitch(activityInfo.uid, UserManager.getInstance().getCurrentUser().uid, api)
+                .getChatSwitches(activityInfo.uid, UserManager.getInstance().getCurrentUser().uid, api)
                 .enqueue(new ResponseCallback<BaseResponseModel<ChatSwitchResponse>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<ChatSwitchResponse> response) {
@@ -862,13 +861,13 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             String api = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/square/%s/like/%s",
                     UserManager.getInstance().getCurrentUser().uid, chatUser.uid));
             return ServerApiFactory.getApi()
-                    .likeUser(UserManager.getInstance().getCurrentUser().uid, chatUser.uid,
+                    .likeSquareUser(UserManager.getInstance().getCurrentUser().uid, chatUser.uid,
                             UserManager.getInstance().getCurrentUser().uid, api);
         }
         String api = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/square/%s/dislike/%s",
                 UserManager.getInstance().getCurrentUser().uid, chatUser.uid));
         return ServerApiFactory.getApi()
-                .dislikeUser(UserManager.getInstance().getCurrentUser().uid, chatUser.uid,
+                .dislikeSquareUser(UserManager.getInstance().getCurrentUser().uid, chatUser.uid,
                         UserManager.getInstance().getCurrentUser().uid, api);
     }
 
@@ -932,7 +931,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 if (ChatActivity.this.isFinishing()) {
                     return;
                 }
-                DialogUtils.showChatConfirmDialog(ChatActivity.this,
+                DialogUtils.showConfirmDialog(ChatActivity.this,
                         DisplayUtils.getString(ChatActivity.this, R.string.toast_network_error_and_retry),
                         DisplayUtils.getString(ChatActivity.this, R.string.text_dialog_cancel),
                         DisplayUtils.getString(ChatActivity.this, R.string.text_ok),
@@ -966,7 +965,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     ChatActivity.this.chatUser.status = 1;
                     ChatActivity.this.showNotInterestedDialog();
                 } else if (response.code == 401) {
-                    UserManager.getInstance().refreshFriend(ChatActivity.this.chatUser.uid,
+                    UserManager.getInstance().syncOtherUserStatus(ChatActivity.this.chatUser.uid,
                             new UserManager.FriendListCallback() {
                                 @Override
                                 public void onFriendsLoaded(List<MatchUser> list) {
@@ -1009,11 +1008,11 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 matchDialog = null;
             }
             ChallengeSdk.trackEventWithExtras("random_match_success_tips_show", "from",
-                    ChallengeTypeNames.getName(chatType));
+                    ChallengeTypeNames.typeName(chatType));
             if (chatType == 1) {
-                matchDialog = DialogUtils.showDatingMatchDialog(this, chatUser.userName, chatUser.headImg);
+                matchDialog = DialogUtils.showDatingToFriendsDialog(this, chatUser.userName, chatUser.headImg);
             } else if (chatType == 3) {
-                matchDialog = DialogUtils.showChatMatchDialog(this, chatUser.userName, chatUser.headImg);
+                matchDialog = DialogUtils.showRingToFriendsDialog(this, chatUser.userName, chatUser.headImg);
             }
             refreshActionBar();
             if (countDownRunnable != null) {
@@ -1138,9 +1137,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     ChatActivity.this.hotKeyView.startAnimation(animation);
                     final HotKeyPopupWindow popupWindow = new HotKeyPopupWindow(ChatActivity.this,
                             ChatActivity.this.hotKeyPopupHeight)
-                            .setOnHotKeyClickListener(new HotKeyPopupWindow.OnHotKeyClickListener() {
+                            .setOnSelectListener(new HotKeyPopupWindow.OnSelectListener() {
                                 @Override
-                                public void onHotKeyClick(int position, String text) {
+                                public void onSelect(int position, String text) {
                                     ChatActivity.this.sendTextMessage(text);
                                 }
                             });
@@ -1153,10 +1152,10 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     DisplayUtils.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppUtils.isActivityFinished(ChatActivity.this)) {
+                            if (AppUtils.isActivityDestroyed(ChatActivity.this)) {
                                 return;
                             }
-                            popupWindow.showAbove(ChatActivity.this.titleBar);
+                            popupWindow.showAtAnchor(ChatActivity.this.titleBar);
                         }
                     }, 200L);
                 } else {
@@ -1303,7 +1302,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 eventMap.put("state", String.valueOf(ChatActivity.this.chatUser.getChatType()));
                 eventMap.put("from", "gift");
                 ChallengeSdk.trackEventMap("chat_chat_user_click", eventMap);
-                GiftSelectorActivity.start(ChatActivity.this, ChatActivity.this.chatUser, 2, 5);
+                GiftSelectorActivity.launchWithUser(ChatActivity.this, ChatActivity.this.chatUser, 2, 5);
             }
 
             @Override
@@ -1340,7 +1339,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
 
             @Override
             public void onMessageSelected(ChatMessageModel message) {
-                if (ChatTimeUtils.isNetworkUnavailable(ChatActivity.this)) {
+                if (ChatTimeUtils.checkNetworkAndToast(ChatActivity.this)) {
                     return;
                 }
                 // The copy keeps the old stored form so replaceMessage can find it; the original
@@ -1387,7 +1386,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 // list before the older page is put in front, and addHistoryMessages uses it when
                 // the page arrives.
                 ChatActivity.this.refreshOffset = ChatActivity.this.messages.size()
-                        - (ChatActivity.this.layoutManager.q() - ChatActivity.this.layoutManager.o());
+                        - (ChatActivity.this.layoutManager.findLastVisibleItemPosition() - ChatActivity.this.layoutManager.findFirstVisibleItemPosition());
                 ChatActivity.this.loadMessages(false);
                 ChatActivity.this.swipeRefresh.setRefreshing(true);
             }
@@ -1400,7 +1399,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ChatActivity.this.emojiPanel.collapsePanel();
                     ChatActivity.this.messageList.performClick();
-                    AppUtils.hideKeyboard(ChatActivity.this, view);
+                    AppUtils.hideSoftInput(ChatActivity.this, view);
                 }
                 return false;
             }
@@ -1480,7 +1479,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     list.add(getString(R.string.sc_text_chat_message_copy));
                     // Translate is offered only for received messages that have no translation
                     // yet, and only when translation is turned on.
-                    if (TextUtils.isEmpty(msg.mTranslate) && ChallengePrefs.isTranslateEnabled(getApplicationContext())
+                    if (TextUtils.isEmpty(msg.mTranslate) && ChallengePrefs.isTranslateOpen(getApplicationContext())
                             && model.isReceiveMessage()) {
                         list.add(getString(R.string.sc_text_chat_message_translate));
                     }
@@ -1490,9 +1489,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     int menuY = location[1] > DisplayUtils.getScreenHeight(view.getContext()) / 2
                             ? y - (list.size() - 1) * DisplayUtils.dpToPx(view.getContext(), 46.0F)
                             : y;
-                    menu.setItems(list).setOnSelectListener(new ActionMenu.ActionMenuListener() {
+                    menu.setItems(list).setActionMenuListener(new ActionMenu.ActionMenuListener() {
                         @Override
-                        public void onSelect(int selection, String item) {
+                        public void onItemClick(int selection, String item) {
                             menu.dismiss();
                             // Items are matched by text rather than index, because the translate
                             // item is not always present and would shift the positions.
@@ -1514,13 +1513,13 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                 ChallengeSdk.trackEventWithExtras("social_chat_long_press_click", "user_action", "delete");
                             }
                         }
-                    }).showAtAnchor(messageList, x, menuY);
+                    }).showAt(messageList, x, menuY);
                 } else {
                     ArrayList<String> list = new ArrayList<>();
                     list.add(getString(R.string.sc_text_chat_message_delete));
-                    menu.setItems(list).setOnSelectListener(new ActionMenu.ActionMenuListener() {
+                    menu.setItems(list).setActionMenuListener(new ActionMenu.ActionMenuListener() {
                         @Override
-                        public void onSelect(int selection, String item) {
+                        public void onItemClick(int selection, String item) {
                             menu.dismiss();
                             // The only item is delete, so index 0 is enough here.
                             if (selection == 0) {
@@ -1528,7 +1527,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                 ChallengeSdk.trackEventWithExtras("social_chat_long_press_click", "user_action", "delete");
                             }
                         }
-                    }).showAtAnchor(messageList, x, y);
+                    }).showAt(messageList, x, y);
                 }
             } else {
                 // 消息类型为 图片（图片消息，表情）
@@ -1537,9 +1536,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 int menuY = location[1] > DisplayUtils.getScreenHeight(view.getContext()) / 2
                         ? y - (list.size() - 1) * DisplayUtils.dpToPx(view.getContext(), 46.0F)
                         : y;
-                menu.setItems(list).setOnSelectListener(new ActionMenu.ActionMenuListener() {
+                menu.setItems(list).setActionMenuListener(new ActionMenu.ActionMenuListener() {
                     @Override
-                    public void onSelect(int selection, String item) {
+                    public void onItemClick(int selection, String item) {
                         menu.dismiss();
                         if (selection == 0) {
                             String body = model.body;
@@ -1556,7 +1555,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                             // onRequestPermissionsResult (request code 1) once storage access is
                             // granted.
                             ChatActivity.this.imageToSave = body;
-                            if (!PermissionUtils.hasPermission(ChatActivity.this,
+                            if (!PermissionUtils.checkPermission(ChatActivity.this,
                                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 ChatActivity.this.showStoragePermissionDialog();
                                 return;
@@ -1568,13 +1567,13 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                             ChatActivity.this.confirmDeleteMessage(model);
                         }
                     }
-                }).showAtAnchor(messageList, x, menuY);
+                }).showAt(messageList, x, menuY);
             }
         }
     }
 
     private void showStoragePermissionDialog() {
-        DialogUtils.showStoragePermissionDialog(this, new DialogInterface.OnClickListener() {
+        DialogUtils.showPermissionRequestDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -1600,7 +1599,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         String apiName = UserManager.buildSignedUrl(String.format(Locale.US, "/chatmsg/%s/translate",
                 UserManager.getInstance().getCurrentUser().uid), "v2");
         ServerApiFactory.getApi()
-                .translateText(UserManager.getInstance().getCurrentUser().uid, params,
+                .translateChatMessage(UserManager.getInstance().getCurrentUser().uid, params,
                         UserManager.getInstance().getCurrentUser().uid, apiName)
                 .enqueue(new ResponseCallback<BaseResponseModel<HashMap<String, String>>>() {
                     @Override
@@ -1644,7 +1643,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
      * 保存图片.
      */
     private void saveImage(String path) {
-        if (AppUtils.isActivityFinished(this)) {
+        if (AppUtils.isActivityDestroyed(this)) {
             return;
         }
         FileUtils.saveImageToGallery(this, path, new FileUtils.SaveCallback() {
@@ -1661,12 +1660,12 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
 
     private void scrollToTop() {
         LogUtils.d("scrollToTop", "scrollToTop");
-        layoutManager.e(0);
+        layoutManager.scrollToPosition(0);
     }
 
     public void scrollToEnd() {
         LogUtils.d("scrollToEnd", "scrollToEnd");
-        layoutManager.e(messages.size() - 1);
+        layoutManager.scrollToPosition(messages.size() - 1);
     }
 
     private void initMessageReceiver() {
@@ -1702,7 +1701,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                             ChatActivity.this.emojiPanel.setInputEnabled(false);
                             ChatActivity.this.chatUser.status = 1;
                             ChatActivity.this.showNotInterestedDialog();
-                            EmojiUtils.recordEmojiUsage(ChallengePrefs.getDatingDuration(ChatActivity.this));
+                            EmojiUtils.recordEmojiUsage(ChallengePrefs.getDatingActivitySeconds(ChatActivity.this));
                             chatMessageModel.body = String.format(
                                     ChatActivity.this.getString(R.string.sc_text_wink_chat_he_not_interested_you),
                                     EmojiUtils.getEmoji(128533));
@@ -1895,7 +1894,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         // Status 1, the cleared game invite and the stopped countdown apply even when another
         // dialog is already up; only the dialog is skipped then, and it is shown only while the
         // screen is in the foreground and not finishing.
-        EmojiUtils.recordEmojiUsage(ChallengePrefs.getDatingDuration(this));
+        EmojiUtils.recordEmojiUsage(ChallengePrefs.getDatingActivitySeconds(this));
         String content = String.format(getString(R.string.sc_dialog_wink_chat_content_he_not_interested_you),
                 EmojiUtils.getEmoji(128533));
         chatUser.status = 1;
@@ -1906,7 +1905,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             return;
         }
         isDialogShowing = true;
-        if (!isFinishing() && isForeground) {
+        if (!isFinishing() && resumed) {
             DialogUtils.showNewStyleTips(this, getString(R.string.sc_dialog_wink_chat_title_he_not_interested_oops),
                     content, R.drawable.sc_tips_swipe_dislike,
                     getString(R.string.sc_dialog_wink_chat_content_he_not_interested_you_ok),
@@ -2003,14 +2002,14 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
     }
 
     private void showRecordDialog() {
-        if (AppUtils.isActivityFinished(this)) {
+        if (AppUtils.isActivityDestroyed(this)) {
             return;
         }
         // The dialog and its views are created once and reused. recordingView and the other
         // recorder views stay null until this first runs, so the recording callbacks depend on
         // onRecordCreate having shown the dialog.
         if (recordDialog == null) {
-            recordDialog = DialogUtils.createRecordDialog(this);
+            recordDialog = DialogUtils.createRecordingDialog(this);
             recordingView = (ImageView) recordDialog.findViewById(R.id.iv_dialog_recording);
             recorderView = (ImageView) recordDialog.findViewById(R.id.iv_dialog_recorder);
             recorderTipsView = (TextView) recordDialog.findViewById(R.id.tv_dialog_recorder_tips);
@@ -2021,7 +2020,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         recorderView.setImageResource(R.drawable.image_loading_white);
         recorderView.setVisibility(View.VISIBLE);
         recordingView.setVisibility(View.GONE);
-        ViewAnimations.startLoadingAnimation(recorderView);
+        ViewAnimations.startSpin(recorderView);
         recordDialog.show();
     }
 
@@ -2110,10 +2109,10 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 // The first call reads the old-format history from a fixed start timestamp; later
                 // pulls continue from lastQueryTime.
                 if (isFirstLoad) {
-                    MessageHistory.loadOldMessages(this, UserManager.getInstance().getCurrentUser().uid,
-                            activityInfo.uid, 1572796800L, new ChatMessageHelper.HistoryCallback() {
+                    MessageHistory.getAllMessagesByTime(this, UserManager.getInstance().getCurrentUser().uid,
+                            activityInfo.uid, 1572796800L, new ChatMessageHelper.MessageListCallback() {
                                 @Override
-                                public void onHistoryLoaded(List<ChatMessageModel> list, boolean noMore) {
+                                public void onMessagesLoaded(List<ChatMessageModel> list, boolean noMore) {
                                     ChatActivity.this.swipeRefresh.setRefreshing(false);
                                     ChatActivity.this.isLoadingMessages = false;
                                     if (!CollectionUtils.isEmpty(list)) {
@@ -2137,10 +2136,10 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                 }
                             });
                 } else {
-                    MessageHistory.loadMessages(this, UserManager.getInstance().getCurrentUser().uid,
-                            activityInfo.uid, lastQueryTime, new ChatMessageHelper.HistoryCallback() {
+                    MessageHistory.getMessageHistory(this, UserManager.getInstance().getCurrentUser().uid,
+                            activityInfo.uid, lastQueryTime, new ChatMessageHelper.MessageListCallback() {
                                 @Override
-                                public void onHistoryLoaded(List<ChatMessageModel> list, boolean noMore) {
+                                public void onMessagesLoaded(List<ChatMessageModel> list, boolean noMore) {
                                     ChatActivity.this.swipeRefresh.setRefreshing(false);
                                     ChatActivity.this.isLoadingMessages = false;
                                     if (!CollectionUtils.isEmpty(list)) {
@@ -2177,7 +2176,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                             }
                             // A successful roaming load marks this chat's old messages as synced,
                             // which keeps shouldUpdateOldMsg false the next time the chat opens.
-                            ChallengePrefs.setOldMessageSynced(ChatActivity.this, ChatActivity.this.chatUser.uid);
+                            ChallengePrefs.markTimMsgSynced(ChatActivity.this, ChatActivity.this.chatUser.uid);
                             if (result != null) {
                                 // Applies only when ChatManager reports not logged in by the time
                                 // the result arrives and a roaming cursor exists. The time cursor
@@ -2191,12 +2190,12 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                 // MessageHistory and both go to addHistoryMessages together. A
                                 // full page is only run through the sensitive-word filter.
                                 if (list.size() < 20) {
-                                    MessageHistory.loadMessages(ChatActivity.this,
+                                    MessageHistory.getMessageHistory(ChatActivity.this,
                                             UserManager.getInstance().getCurrentUser().uid,
                                             ChatActivity.this.activityInfo.uid, ChatActivity.this.lastQueryTime,
-                                            new ChatMessageHelper.HistoryCallback() {
+                                            new ChatMessageHelper.MessageListCallback() {
                                                 @Override
-                                                public void onHistoryLoaded(List<ChatMessageModel> history,
+                                                public void onMessagesLoaded(List<ChatMessageModel> history,
                                                                             boolean noMore) {
                                                     ChatActivity.this.swipeRefresh.setRefreshing(false);
                                                     ChatActivity.this.isLoadingMessages = false;
@@ -2214,9 +2213,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                                 }
                                             }, isFirstLoad);
                                 } else {
-                                    SensitiveWordFilter.filterMessages(list, '*', 1, new SensitiveWordFilter.FilterCallback() {
+                                    SensitiveWordFilter.filterChatMessages(list, '*', 1, new SensitiveWordFilter.SensitiveWordCallback() {
                                         @Override
-                                        public void onMessagesFiltered(List<ChatMessageModel> filtered) {
+                                        public void onChatMessagesFiltered(List<ChatMessageModel> filtered) {
                                             ChatActivity.this.swipeRefresh.setRefreshing(false);
                                             ChatActivity.this.isLoadingMessages = false;
                                             ChatActivity.this.addHistoryMessages(filtered);
@@ -2227,7 +2226,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                         }
 
                                         @Override
-                                        public void onUsersFiltered(List<MatchUser> users) {
+                                        public void onMatchUsersFiltered(List<MatchUser> users) {
                                         }
                                     });
                                 }
@@ -2248,10 +2247,10 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                         }
                     });
                 } else {
-                    MessageHistory.loadMessages(this, UserManager.getInstance().getCurrentUser().uid,
-                            activityInfo.uid, lastQueryTime, new ChatMessageHelper.HistoryCallback() {
+                    MessageHistory.getMessageHistory(this, UserManager.getInstance().getCurrentUser().uid,
+                            activityInfo.uid, lastQueryTime, new ChatMessageHelper.MessageListCallback() {
                                 @Override
-                                public void onHistoryLoaded(List<ChatMessageModel> list, boolean noMore) {
+                                public void onMessagesLoaded(List<ChatMessageModel> list, boolean noMore) {
                                     ChatActivity.this.swipeRefresh.setRefreshing(false);
                                     ChatActivity.this.isLoadingMessages = false;
                                     if (!CollectionUtils.isEmpty(list)) {
@@ -2276,10 +2275,10 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                         ChatActivity.this.swipeRefresh.setRefreshing(false);
                         ChatActivity.this.isLoadingMessages = false;
                         if (result != null) {
-                            SensitiveWordFilter.filterMessages((List<ChatMessageModel>) result, '*', 1,
-                                    new SensitiveWordFilter.FilterCallback() {
+                            SensitiveWordFilter.filterChatMessages((List<ChatMessageModel>) result, '*', 1,
+                                    new SensitiveWordFilter.SensitiveWordCallback() {
                                         @Override
-                                        public void onMessagesFiltered(List<ChatMessageModel> filtered) {
+                                        public void onChatMessagesFiltered(List<ChatMessageModel> filtered) {
                                             ChatActivity.this.addHistoryMessages(filtered);
                                         }
 
@@ -2288,7 +2287,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                         }
 
                                         @Override
-                                        public void onUsersFiltered(List<MatchUser> users) {
+                                        public void onMatchUsersFiltered(List<MatchUser> users) {
                                         }
                                     });
                         }
@@ -2306,10 +2305,10 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     }
                 });
             } else {
-                MessageHistory.loadMessages(this, UserManager.getInstance().getCurrentUser().uid,
-                        activityInfo.uid, lastQueryTime, new ChatMessageHelper.HistoryCallback() {
+                MessageHistory.getMessageHistory(this, UserManager.getInstance().getCurrentUser().uid,
+                        activityInfo.uid, lastQueryTime, new ChatMessageHelper.MessageListCallback() {
                             @Override
-                            public void onHistoryLoaded(List<ChatMessageModel> list, boolean noMore) {
+                            public void onMessagesLoaded(List<ChatMessageModel> list, boolean noMore) {
                                 ChatActivity.this.swipeRefresh.setRefreshing(false);
                                 ChatActivity.this.isLoadingMessages = false;
                                 if (!CollectionUtils.isEmpty(list)) {
@@ -2340,11 +2339,11 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             return;
         }
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.sc_anim_top_slide_out);
-        animation.setAnimationListener(new ViewAnimations.SimpleAnimationListener() {
+        animation.setAnimationListener(new ViewAnimations.EmptyAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 super.onAnimationEnd(animation);
-                if (AppUtils.isActivityFinished(ChatActivity.this)) {
+                if (AppUtils.isActivityDestroyed(ChatActivity.this)) {
                     return;
                 }
                 ChatActivity.this.msgStatusView.setVisibility(View.GONE);
@@ -2386,7 +2385,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             if (resultCode == RESULT_OK) {
                 // After a successful login the friend is reloaded; an empty result means the
                 // friendship is gone and the screen closes with type 2.
-                UserManager.getInstance().refreshFriend(activityInfo.uid, new UserManager.FriendListCallback() {
+                UserManager.getInstance().syncOtherUserStatus(activityInfo.uid, new UserManager.FriendListCallback() {
                     @Override
                     public void onFriendsLoaded(List<MatchUser> list) {
                         if (CollectionUtils.isEmpty(list)) {
@@ -2406,7 +2405,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 String stickerId = intent.getStringExtra("sticker_id");
                 if (data != null) {
                     try {
-                        String imagePath = MediaUtils.getImagePath(this, data);
+                        String imagePath = AppUtils.getRealPathFromUri(this, data);
                         if (StringUtils.isEmpty(imagePath)) {
                             return;
                         }
@@ -2441,7 +2440,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             }
         } else if (requestCode == 6) {
             if (resultCode == RESULT_OK && intent != null) {
-                String imagePath = MediaUtils.getImagePath(this, intent.getData());
+                String imagePath = AppUtils.getRealPathFromUri(this, intent.getData());
                 if (!StringUtils.isEmpty(imagePath)) {
                     try {
                         LogUtils.d("ChatAdapter-->", "onActivityResult, imageUrl = " + imagePath);
@@ -2476,7 +2475,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             return;
         }
         Bitmap bitmap = BitmapUtils.decodeSampled(imagePath.startsWith("content://")
-                ? AppUtils.getPathFromUri(this, Uri.parse(imagePath)) : imagePath, 960, 960);
+                ? AppUtils.getRealPathFromUri(this, Uri.parse(imagePath)) : imagePath, 960, 960);
         String savedPath = FileUtils.saveBitmap(bitmap);
         if (!StringUtils.isEmpty(savedPath) && new File(savedPath).length() > 0L) {
             ChatMessageModel message = TimMessageConverter.buildImageMessage(savedPath, bitmap.getWidth(),
@@ -2496,7 +2495,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             initMessageReceiver();
         }
         PushMessageHandler.addListener(messageListener);
-        UserManager.getInstance().markChatting(activityInfo.uid, false);
+        UserManager.getInstance().setMessageRead(activityInfo.uid, false);
         isGameOpening = false;
     }
 
@@ -2591,7 +2590,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             matchDialog = null;
         }
         if (gameInviteManager != null) {
-            gameInviteManager.release();
+            gameInviteManager.unregisterListener();
         }
         if (voiceCallsHelper != null) {
             voiceCallsHelper.destroy();
@@ -2614,7 +2613,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             return;
         }
         if (emojiPanel.hasPendingGameInvite()) {
-            DialogUtils.createConfirmDialog(this, DisplayUtils.getString(this, R.string.sc_dialog_game_invite_leave),
+            DialogUtils.showConfirmMessageDialog(this, DisplayUtils.getString(this, R.string.sc_dialog_game_invite_leave),
                     DisplayUtils.getString(this, R.string.sc_dialog_game_invite_leave_button_leave),
                     DisplayUtils.getString(this, R.string.sc_dialog_game_invite_leave_button_later),
                     new DialogUtils.ConfirmListener() {
@@ -2623,8 +2622,8 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                             // Leaving with a pending invite cancels it on the panel and with the
                             // server (action 2) before closing.
                             ChatActivity.this.emojiPanel.cancelGameInvite();
-                            ChatActivity.this.gameInviteManager.handleInvite(
-                                    ChatActivity.this.gameInviteManager.getInviteId(), 2);
+                            ChatActivity.this.gameInviteManager.respondToInvite(
+                                    ChatActivity.this.gameInviteManager.getGameId(), 2);
                             ChatActivity.this.finishWithType(1);
                         }
 
@@ -2738,7 +2737,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                         }
                         if (!PermissionHelper.checkAndRequest(ChatActivity.this, "android.permission.RECORD_AUDIO", 8195)) {
                             ChatActivity.this.pendingVoiceInvite = info;
-                            ToastUtils.showToast(ChatActivity.this, R.string.toast_request_permission);
+                            ToastUtils.showShort(ChatActivity.this, R.string.toast_request_permission);
                             return;
                         }
                         ChatActivity.this.openVoiceChat(info);
@@ -2781,12 +2780,12 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 info.userId = UserManager.getInstance().getCurrentUser().uid;
                 info.friendId = chatUser.uid;
                 info.inviteTime = TimeUtils.nowMillis() / 1000L;
-                info.expiredTime = TimeUtils.nowMillis() / 1000L + 86400000L;
+                info.expiredTime = TimeUtils.nowMillis() / 1000L + 86400L;
                 info.isMatchUser = true;
                 voiceCallsHelper.setInviteInfo(info);
                 if (!PermissionHelper.checkAndRequest(this, "android.permission.RECORD_AUDIO", 8195)) {
                     pendingVoiceInvite = info;
-                    ToastUtils.showToast(this, R.string.toast_request_permission);
+                    ToastUtils.showShort(this, R.string.toast_request_permission);
                     return;
                 }
                 openVoiceChat(info);
@@ -2797,9 +2796,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
     private void hideVoiceCallsFragment() {
         if (voiceChatFragment != null && voiceChatFragment.isVisible()) {
             voiceChatFragment.close();
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(voiceChatFragment);
-            transaction.d();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.hide(voiceChatFragment);
+            transaction.commitAllowingStateLoss();
             titleBar.setVisibility(View.VISIBLE);
             findViewById(R.id.fl_voice_chat).setVisibility(View.GONE);
             LogUtils.d("ChatActivity", "hideVoiceCallsFragment");
@@ -2807,18 +2806,18 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
     }
 
     private void showVoiceCallsFragment() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // A fragment that is already added but hidden is shown again; otherwise it is added into
         // fl_voice_chat. The title bar stays hidden while the call view is up and comes back in
         // hideVoiceCallsFragment.
         if (voiceChatFragment != null && voiceChatFragment.isHidden() && voiceChatFragment.isAdded()) {
             LogUtils.d("ChatActivity", "showVoiceCallsFragment");
-            transaction.c(voiceChatFragment);
-            transaction.d();
+            transaction.show(voiceChatFragment);
+            transaction.commitAllowingStateLoss();
         } else {
             LogUtils.d("ChatActivity", "addVoiceCallsFragment");
-            transaction.a(R.id.fl_voice_chat, voiceChatFragment);
-            transaction.d();
+            transaction.add(R.id.fl_voice_chat, voiceChatFragment);
+            transaction.commitAllowingStateLoss();
         }
         titleBar.setVisibility(View.GONE);
         findViewById(R.id.fl_voice_chat).setVisibility(View.VISIBLE);
@@ -2830,7 +2829,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
      * not on a finishing activity. Voice-call matches skip it.
      */
     public void setGiftEnabled(boolean enabled) {
-        boolean giftEnabled = enabled && (PackageHelper.isSnapLiteOrJustShot() || PackageHelper.isFullVersion());
+        boolean giftEnabled = enabled && (PackageHelper.isSnapPackage() || PackageHelper.isDefaultPackage());
         emojiPanel.setGiftEnabled(giftEnabled);
         if (ChallengePrefs.shouldShowGiftGuide(this) && !activityInfo.isVoiceCallMatch) {
             final GiftGuideDialog guideDialog = new GiftGuideDialog(this);
@@ -2851,7 +2850,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
     }
 
     private void setVoiceEnabled(boolean enabled) {
-        boolean voiceEnabled = enabled && (PackageHelper.isSnapLiteOrJustShot() || PackageHelper.isFullVersion());
+        boolean voiceEnabled = enabled && (PackageHelper.isSnapPackage() || PackageHelper.isDefaultPackage());
         emojiPanel.setVoiceEnabled(voiceEnabled);
     }
 
@@ -2860,13 +2859,13 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
      * game callbacks are set up once, and any invite already pending with this friend is queried.
      */
     public void setGameEnabled(boolean enabled) {
-        boolean gameEnabled = enabled && PackageHelper.isFullVersion();
+        boolean gameEnabled = enabled && PackageHelper.isDefaultPackage();
         emojiPanel.setGameEnabled(gameEnabled);
         if (gameEnabled) {
             if (gameInviteManager == null) {
-                gameInviteManager = new GameInviteManager(this, new GameInviteManager.InviteListener() {
+                gameInviteManager = new GameInviteManager(this, new GameInviteManager.InviteCallback() {
                     @Override
-                    public void onActionCallBack(boolean isSuccess, int action, int code) {
+                    public void onRequestResult(boolean isSuccess, int action, int code) {
                         // On failure: 4001 for action 1 asks to close the other game; 4002 on
                         // actions 3 or 4 and 4003 on action 3 add an 803 system entry; action 4 is
                         // otherwise silent. For action 2, 4003 only logs, 4008 clears the current
@@ -2886,7 +2885,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                     LogUtils.d("UfotoGame", "invite already invalid");
                                 } else if (action == 2 && code == 4008) {
                                     LogUtils.d("UfotoGame", "invite already invalid");
-                                    ChatActivity.this.gameInviteManager.currentInvite = null;
+                                    ChatActivity.this.gameInviteManager.inviteInfo = null;
                                     ChatActivity.this.emojiPanel.cancelGameInvite();
                                 } else {
                                     ChatActivity.this.emojiPanel.setGameInvite((GameInviteInfo) null);
@@ -2898,13 +2897,13 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     }
 
                     @Override
-                    public void onStartGame(GameInviteInfo info) {
+                    public void onGameStart(GameInviteInfo info) {
                         ChatActivity.this.emojiPanel.setGameInvite(info);
                         ChatActivity.this.openGame(info);
                     }
 
                     @Override
-                    public void onInviteRefresh(GameInviteInfo info) {
+                    public void onInviteChanged(GameInviteInfo info) {
                         if (info == null) {
                             ChatActivity.this.emojiPanel.setGameInvite((GameInviteInfo) null);
                             return;
@@ -2921,28 +2920,28 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                         ChatActivity.this.emojiPanel.setGameInvite(info);
                     }
                 });
-                gameInviteManager.setFriendUid(chatUser.uid);
+                gameInviteManager.setTargetUid(chatUser.uid);
                 emojiPanel.setGameActionListener(new ChatActionCallback() {
                     @Override
                     public void onPlayClick(String inviteId) {
                         // handleInvite action codes wired here: 1 play, 2 cancel, 3 accept, 4
                         // refuse.
-                        ChatActivity.this.gameInviteManager.handleInvite(inviteId, 1);
+                        ChatActivity.this.gameInviteManager.respondToInvite(inviteId, 1);
                     }
 
                     @Override
                     public void onCancelClick(String inviteId) {
-                        ChatActivity.this.gameInviteManager.handleInvite(inviteId, 2);
+                        ChatActivity.this.gameInviteManager.respondToInvite(inviteId, 2);
                     }
 
                     @Override
                     public void onAcceptClick(String inviteId) {
-                        ChatActivity.this.gameInviteManager.handleInvite(inviteId, 3);
+                        ChatActivity.this.gameInviteManager.respondToInvite(inviteId, 3);
                     }
 
                     @Override
                     public void onRefuseClick(String inviteId) {
-                        ChatActivity.this.gameInviteManager.handleInvite(inviteId, 4);
+                        ChatActivity.this.gameInviteManager.respondToInvite(inviteId, 4);
                     }
 
                     @Override
@@ -2953,11 +2952,11 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                         ChatActivity.this.addSystemMessage(803, text);
                     }
                 });
-                gameInviteManager.queryInvite(chatUser.uid);
+                gameInviteManager.fetchGameInvite(chatUser.uid);
             }
             // The game card shows for users who are not disabled, when it is turned on in
             // preferences or a game type came with the intent.
-            if (!chatUser.isDisable() && (ChallengePrefs.isGameCardEnabled(this)
+            if (!chatUser.isDisable() && (ChallengePrefs.shouldShowGameCard(this)
                     || !StringUtils.isEmpty(activityInfo.gameType))) {
                 emojiPanel.showGameCard(activityInfo.gameType);
                 ChallengeSdk.trackEventWithExtras("chat_chat_game_card_pv", "page", "init");
@@ -3063,33 +3062,33 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         // On the builds picked by PackageHelper the user logs in again in place and the expiration
         // and feature requests are repeated; a failed or cancelled login closes the screen. Other
         // builds open the login screen with request code 1.
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             showToast(DisplayUtils.getString(this, R.string.text_token_invalid));
-            LoginManager2.relogin(this, new LoginCallback() {
+            LoginManager2.autoLogin(this, new LoginCallback() {
                 @Override
                 public void onLoginSuccess(LoginResultModel result, boolean isNewUser) {
-                    UserManager.getInstance().saveLoginResult(result);
+                    UserManager.getInstance().onLogin(result);
                     ChatActivity.this.requestExpirationTime();
                     ChatActivity.this.requestChatSwitch();
                 }
 
                 @Override
-                public void onLoginFail(int code, String msg) {
+                public void onError(int code, String msg) {
                     ChatActivity.this.finish();
                 }
 
                 @Override
-                public void onLoginCancel() {
+                public void onCancel() {
                     ChatActivity.this.finish();
                 }
 
                 @Override
                 public void onUserInfo(UserInfoFromThirdPart userInfo) {
                 }
-            }, PackageHelper.getLoginType());
+            }, PackageHelper.detectPackageType());
         } else {
             showToast(DisplayUtils.getString(this, R.string.text_token_invalid));
-            ChallengeSdk.openLogin(this, 1);
+            ChallengeSdk.openLoginActivity(this, 1);
         }
     }
 
@@ -3098,9 +3097,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         // 100, and a placeholder is used when there is no image or loading fails. Other users open
         // the profile with request 9.
         if (chatUser.isDatingUser()) {
-            if (!StringUtils.isEmpty(chatUser.headImg) && !AppUtils.isActivityFinished(this)) {
-                GlideBitmapLoader.with((Context) this).load(chatUser.headImg).scale(BitmapServerUtil.Scale.C_100_100)
-                        .listener(new GlideBitmapLoader.BitmapListener() {
+            if (!StringUtils.isEmpty(chatUser.headImg) && !AppUtils.isActivityDestroyed(this)) {
+                GlideBitmapLoader.of((Context) this).setUrl(chatUser.headImg).setScale(BitmapServerUtil.Scale.C_100_100)
+                        .setCallback(new GlideBitmapLoader.LoadCallback() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, String url) {
                                 // The image can arrive after the avatar changed, so only a result
@@ -3108,7 +3107,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                 if (url.equals(ChatActivity.this.chatUser.headImg)) {
                                     String content = String.format(ChatActivity.this.getString(
                                             R.string.sc_dialog_wink_chat_photo_content_profile), EmojiUtils.getEmoji(128536));
-                                    DialogUtils.showProfilePhotoDialog(ChatActivity.this,
+                                    DialogUtils.showWinkPhotoTipsBitmap(ChatActivity.this,
                                             ChatActivity.this.getString(R.string.sc_dialog_wink_chat_photo_title_see_photo),
                                             content, bitmap, ChatActivity.this.chatUser.userName,
                                             ChatActivity.this.getString(R.string.sc_dialog_wink_chat_photo_button_got_it),
@@ -3124,7 +3123,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                             public void onLoadFailed() {
                                 String content = String.format(ChatActivity.this.getString(
                                         R.string.sc_dialog_wink_chat_photo_content_profile), EmojiUtils.getEmoji(128536));
-                                DialogUtils.showProfilePlaceholderDialog(ChatActivity.this,
+                                DialogUtils.showWinkPhotoTips(ChatActivity.this,
                                         ChatActivity.this.getString(R.string.sc_dialog_wink_chat_photo_title_see_photo),
                                         content, R.drawable.sc_image_default_place_hold_100,
                                         ChatActivity.this.chatUser.userName,
@@ -3135,11 +3134,11 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                             }
                                         });
                             }
-                        }).start();
+                        }).load();
             } else {
                 String content = String.format(getString(R.string.sc_dialog_wink_chat_photo_content_profile),
                         EmojiUtils.getEmoji(128536));
-                DialogUtils.showProfilePlaceholderDialog(this, getString(R.string.sc_dialog_wink_chat_photo_title_see_photo),
+                DialogUtils.showWinkPhotoTips(this, getString(R.string.sc_dialog_wink_chat_photo_title_see_photo),
                         content, R.drawable.sc_image_default_place_hold_100, chatUser.userName,
                         getString(R.string.sc_dialog_wink_chat_photo_button_got_it),
                         new DialogInterface.OnClickListener() {
@@ -3158,7 +3157,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             user.headImg = activityInfo.headImage;
             user.userName = activityInfo.userName;
         }
-        ChallengeRouter.openUserProfileForResult(this, user.uid, user.userName, user.headImg, user.subType,
+        ChallengeRouter.openUserProfile(this, user.uid, user.userName, user.headImg, user.subType,
                 "show_matcher_profile_from_chat", 9);
     }
 
@@ -3178,7 +3177,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             model.imageUrl = BitmapServerUtil.getUrl(chatUser.getHeadImageUrl(), BitmapServerUtil.Scale.C_100_100,
                     BitmapServerUtil.Type.WEBP);
         }
-        if (model.fromUid.equals(activityInfo.uid) && isForeground) {
+        if (model.fromUid.equals(activityInfo.uid) && resumed) {
             for (ChatMessageModel message : messages) {
                 if (message.type == 6 && message.equals(model)) {
                     return;
@@ -3193,9 +3192,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 try {
                     final GiftBean gift = JsonUtils.fromJson(model.body, GiftBean.class);
                     if (gift != null && !GiftEventBus.getInstance().isPlaying()) {
-                        GiftEventBus.getInstance().setOnGiftFinishListener(new GiftEventBus.OnGiftFinishListener() {
+                        GiftEventBus.getInstance().setListener(new GiftEventBus.GiftEventListener() {
                             @Override
-                            public void onGiftFinish() {
+                            public void onFinished() {
                                 if (gift.isActivityGift()) {
                                     DisplayUtils.postDelayed(new Runnable() {
                                         @Override
@@ -3206,7 +3205,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                 }
                             }
                         });
-                        GiftHelper.showGiftAnimation(this, gift, null);
+                        GiftHelper.showGift(this, gift, null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3223,7 +3222,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         }
         if (!isFinishing()) {
             ChallengeSdk.trackEventWithExtras("lottery_code_show", "from", "chat_receive_gift");
-            lotteryDialog.showCode(code);
+            lotteryDialog.showCoupon(code);
         }
     }
 
@@ -3286,7 +3285,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         if (model.msgType == 1 && model.mChatMsg instanceof ChatMsgText
                 && ((ChatMsgText) model.mChatMsg).mHasSensitiveWords == -1) {
             SensitiveWordFilter.filterText(((ChatMsgText) model.mChatMsg).mContent, '*', 1,
-                    new SensitiveWordFilter.FilterCallback() {
+                    new SensitiveWordFilter.SensitiveWordCallback() {
                         @Override
                         public void onTextFiltered(String mContent) {
                             ChatMsgText mChatMsg = (ChatMsgText) model.mChatMsg;
@@ -3304,11 +3303,11 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                         }
 
                         @Override
-                        public void onMessagesFiltered(List<ChatMessageModel> list) {
+                        public void onChatMessagesFiltered(List<ChatMessageModel> list) {
                         }
 
                         @Override
-                        public void onUsersFiltered(List<MatchUser> list) {
+                        public void onMatchUsersFiltered(List<MatchUser> list) {
                         }
                     });
         } else {
@@ -3324,7 +3323,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             showToast(R.string.toast_request_permission);
             return;
         }
-        AppUtils.openGallery(this, 2);
+        AppUtils.pickImage(this, 2);
     }
 
     /**
@@ -3360,7 +3359,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                             ChatActivity.this.handleTokenInvalid();
                             return;
                         }
-                        DialogUtils.showChatConfirmDialog(ChatActivity.this,
+                        DialogUtils.showConfirmDialog(ChatActivity.this,
                                 DisplayUtils.getString(ChatActivity.this, R.string.toast_network_error_and_retry),
                                 DisplayUtils.getString(ChatActivity.this, R.string.text_dialog_cancel),
                                 DisplayUtils.getString(ChatActivity.this, R.string.text_ok),
@@ -3381,7 +3380,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                         if (ChatActivity.this.isFinishing()) {
                             return;
                         }
-                        DialogUtils.showChatConfirmDialog(ChatActivity.this,
+                        DialogUtils.showConfirmDialog(ChatActivity.this,
                                 DisplayUtils.getString(ChatActivity.this, R.string.toast_network_error_and_retry),
                                 DisplayUtils.getString(ChatActivity.this, R.string.text_dialog_cancel),
                                 DisplayUtils.getString(ChatActivity.this, R.string.text_ok),
@@ -3524,14 +3523,14 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         }
         adapter.setMessages(messages);
         LogUtils.d("UfotoMessage", "=========result : show=========");
-        ChatTimeUtils.printMessages(messages);
+        ChatTimeUtils.logMessages(messages);
         LogUtils.d("UfotoMessage", "=========result : show======end===");
         if (!CollectionUtils.isEmpty(messages)) {
             LogUtils.d("scrollToPosition", messages.size() - refreshOffset - 1);
             // refreshOffset keeps the row that was on screen before a pull-to-refresh. Example: 30
             // messages after the merge with refreshOffset 10 passes index 19; on a first load
             // refreshOffset is 0 and the last index is passed.
-            layoutManager.e(messages.size() - refreshOffset - 1);
+            layoutManager.scrollToPosition(messages.size() - refreshOffset - 1);
         }
     }
 

@@ -158,7 +158,7 @@ public class ChatListFragment extends BaseFragment {
         compareList = rootView.findViewById(R.id.rlv_compare_list);
         unreadCountText = rootView.findViewById(R.id.tv_item_chat_list_unread);
         chatList = rootView.findViewById(R.id.rlv_chat_list);
-        chatList.getItemAnimator().a(1000);
+        chatList.getItemAnimator().setMoveDuration(1000);
         noDataBackground = rootView.findViewById(R.id.rl_background_no_data);
         emptyTipsImage = rootView.findViewById(R.id.iv_empty_tips_placeholder);
         noDataNotify = rootView.findViewById(R.id.tv_no_data_notify);
@@ -254,7 +254,7 @@ public class ChatListFragment extends BaseFragment {
 
         giftAdapter.setOnCountdownFinishListener(new GiftListAdapter.OnCountdownFinishListener() {
             @Override
-            public void onCountdownFinish(int position) {
+            public void onCountdownFinished(int position) {
                 if (isStatusBarShown() || isDetached()) {
                     return;
                 }
@@ -372,7 +372,7 @@ public class ChatListFragment extends BaseFragment {
                 }
             });
         } else if (message.msgType == 5) {
-            if (isPageVisible()) refreshLikeCount();
+            if (getUserVisibleHint()) refreshLikeCount();
         } else if (message.msgType == 906) {
             loadGiftList(true);
         } else if (message.isDatingMessage()) {
@@ -529,7 +529,7 @@ public class ChatListFragment extends BaseFragment {
                 "/friends/%s/topper/%s", UserManager.getInstance().getCurrentUser().uid,
                 uid));
         int isTopper = user.isTop == 1 ? 0 : 1;
-        ServerApiFactory.getApi().setTopper(
+        ServerApiFactory.getApi().setFriendTopper(
                 UserManager.getInstance().getCurrentUser().uid,
                 user.uid,
                 isTopper,
@@ -601,7 +601,7 @@ public class ChatListFragment extends BaseFragment {
         HashMap<String, Object> map = new HashMap<>();
         map.put("cancelReason", reason);
         map.put("friendType", friendType);
-        ServerApiFactory.getApi().unmatch(
+        ServerApiFactory.getApi().unmatchFriend(
                 UserManager.getInstance().getCurrentUser().uid,
                 uid,
                 map,
@@ -890,7 +890,7 @@ public class ChatListFragment extends BaseFragment {
     }
 
     private void showNoviceGuide() {
-        if (AppUtils.isActivityFinished(activity) || !isPageVisible()) return;
+        if (AppUtils.isActivityDestroyed(activity) || !getUserVisibleHint()) return;
         LogUtils.log("showNoviceGuide", "-->: ");
         showLikeNumGuide();
         showGiftGuide();
@@ -903,10 +903,10 @@ public class ChatListFragment extends BaseFragment {
                 ChallengePrefs.shouldShowLikeItemGuidance(activity)) {
             LogUtils.log("showNoviceGuide", "-->: showLikeNumGuidance");
             RecyclerView.LayoutManager layoutManager = compareList.getLayoutManager();
-            if (layoutManager == null || layoutManager.i(0) == null) {
+            if (layoutManager == null || layoutManager.getChildAt(0) == null) {
                 return;
             }
-            RecyclerView.ViewHolder viewHolder = compareList.getChildViewHolder(layoutManager.i(0));
+            RecyclerView.ViewHolder viewHolder = compareList.getChildViewHolder(layoutManager.getChildAt(0));
             if (!(viewHolder instanceof GiftListAdapter.LikeTipViewHolder)) {
                 return;
             }
@@ -935,10 +935,10 @@ public class ChatListFragment extends BaseFragment {
                 !ChallengePrefs.isGiftListGuidanceShown(activity)) {
             LogUtils.log("showNoviceGuide", "-->: showGiftGuidance");
             RecyclerView.LayoutManager layoutManager = compareList.getLayoutManager();
-            if (layoutManager == null || layoutManager.i(1) == null) {
+            if (layoutManager == null || layoutManager.getChildAt(1) == null) {
                 return;
             }
-            RecyclerView.ViewHolder viewHolder = compareList.getChildViewHolder(layoutManager.i(1));
+            RecyclerView.ViewHolder viewHolder = compareList.getChildViewHolder(layoutManager.getChildAt(1));
             if (!(viewHolder instanceof GiftListAdapter.GiftViewHolder)) {
                 return;
             }
@@ -961,15 +961,15 @@ public class ChatListFragment extends BaseFragment {
                 && ChallengePrefs.shouldShowStrangersGuidance(activity)) {
             LogUtils.log("showNoviceGuide", "-->: showStrangersGuidance");
             RecyclerView.LayoutManager layoutManager = chatList.getLayoutManager();
-            if (layoutManager == null || layoutManager.i(0) == null) {
+            if (layoutManager == null || layoutManager.getChildAt(0) == null) {
                 return;
             }
-            RecyclerView.ViewHolder viewHolder = chatList.getChildViewHolder(layoutManager.i(0));
+            RecyclerView.ViewHolder viewHolder = chatList.getChildViewHolder(layoutManager.getChildAt(0));
             if (!(viewHolder instanceof ChatUserListAdapter.DatingGroupViewHolder)) {
                 return;
             }
             guideShowing = true;
-            View anchor = ((ChatUserListAdapter.DatingGroupViewHolder) viewHolder).view;
+            View anchor = ((ChatUserListAdapter.DatingGroupViewHolder) viewHolder).itemView;
             Rect rect = new Rect();
             anchor.getGlobalVisibleRect(rect);
             final GuidePopup guide = new GuidePopup(activity);
@@ -987,7 +987,7 @@ public class ChatListFragment extends BaseFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppUtils.isActivityFinished(activity)) return;
+                    if (AppUtils.isActivityDestroyed(activity)) return;
                     guide.dismiss();
                 }
             }, 4600);
@@ -1010,7 +1010,7 @@ public class ChatListFragment extends BaseFragment {
                     if (!(layoutManager instanceof LinearLayoutManager)) {
                         return;
                     }
-                    View lastView = ((LinearLayoutManager) layoutManager).c(lastPosition);
+                    View lastView = ((LinearLayoutManager) layoutManager).findViewByPosition(lastPosition);
                     if (lastView == null) {
                         return;
                     }
@@ -1212,7 +1212,7 @@ public class ChatListFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isStatusBarShown() || !isPageVisible()) return;
+                if (isStatusBarShown() || !getUserVisibleHint()) return;
                 showNoviceGuide();
             }
         }, 500);

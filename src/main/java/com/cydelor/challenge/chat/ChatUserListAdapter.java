@@ -147,7 +147,7 @@ public class ChatUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void updateUsers(List<MatchUser> users) {
         hasDatingUser = UserManager.getInstance().hasFriendState(1);
-        hasOldFriends = ChallengePrefs.hasOldFriend(context);
+        hasOldFriends = UserManager.getInstance().hasFriendState(2);
         matchUsers = users;
         this.notifyDataSetChanged();
         LogUtils.log("ChatUserList", "hasDatingUser :" + hasDatingUser + "  hasOldFriends :" + hasOldFriends + "  active :" + matchUsers.size());
@@ -196,7 +196,7 @@ public class ChatUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.topDivider.setVisibility(View.VISIBLE);
         }
 
-        holder.bottomSpacer.setVisibility(PackageHelper.isSnapLiteOrJustShot() ? View.VISIBLE : View.GONE);
+        holder.bottomSpacer.setVisibility(PackageHelper.isSnapPackage() ? View.VISIBLE : View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -225,7 +225,7 @@ public class ChatUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             showOnlineLabel(onlineStateText);
         } else {
             String onlineUrl = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/user/%s/online", user.uid));
-            ServerApiFactory.getApi().getOnlineState(user.uid, UserManager.getInstance().getCurrentUser().uid, onlineUrl)
+            ServerApiFactory.getApi().getOnlineStatus(user.uid, UserManager.getInstance().getCurrentUser().uid, onlineUrl)
                     .enqueue(new ResponseCallback<BaseResponseModel<String>>() {
                         @Override
                         protected void onSuccess(BaseResponseModel<String> model) {
@@ -260,7 +260,7 @@ public class ChatUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * before the text. Other locales put the dot after the text.
      */
     private void showOnlineLabel(TextView onlineStateText) {
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             SpannableStringBuilder onlineSpan = new SpannableStringBuilder("[" + context.getString(R.string.sc_text_online) + "]");
             onlineSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.textview_green)), 0, onlineSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             int oldSize = DisplayUtils.dpToPx(context, 12.0F);
@@ -375,7 +375,7 @@ public class ChatUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // is a list index here while getItemCount includes headers. Example: a dating header plus
         // 3 users gives a count of 4, and the last index 2 equals 4 - 2. Without the header the
         // count is 3, and 2 equals 3 - 1. Counts of 2 or less never match.
-        if (PackageHelper.isSnapLiteOrJustShot() && !hasOldFriends) {
+        if (PackageHelper.isSnapPackage() && !hasOldFriends) {
             if ((hasDatingUser && position == getItemCount() - 2 && getItemCount() > 2)
                     || (!hasDatingUser && position == getItemCount() - 1 && getItemCount() > 2)) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) holder.itemLayout.getLayoutParams();
@@ -545,7 +545,7 @@ public class ChatUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void refreshHeaders() {
         hasDatingUser = UserManager.getInstance().hasFriendState(1);
-        hasOldFriends = ChallengePrefs.hasOldFriend(context);
+        hasOldFriends = UserManager.getInstance().hasFriendState(2);
         notifyDataSetChanged();
     }
 
@@ -559,8 +559,8 @@ public class ChatUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             notifyItemRemoved(0);
         }
 
-        if (hasOldFriends && !ChallengePrefs.hasOldFriend(context)) {
-            hasOldFriends = ChallengePrefs.hasOldFriend(context);
+        if (hasOldFriends && !UserManager.getInstance().hasFriendState(2)) {
+            hasOldFriends = UserManager.getInstance().hasFriendState(2);
             notifyItemRemoved(getItemCount() - 1);
         }
     }

@@ -161,13 +161,13 @@ public class FriendListActivity
 
         if (activityInfo.groupType == 2) {
             // 老朋友列表
-            sourceUsers = UserManager.getInstance().getMatchedFriends();
+            sourceUsers = UserManager.getInstance().getRequestFriends();
             rightIcon.setImageResource(R.drawable.sc_selector_title_bar_icon_more);
             titleText.setText(R.string.sc_text_chat_list_sleepers);
             emptyTips.setText(R.string.sc_text_chat_list_sleepers_no_one);
         } else if (activityInfo.groupType == 1) {
             // 普通朋友列表
-            sourceUsers = UserManager.getInstance().getStrangerFriends();
+            sourceUsers = UserManager.getInstance().getMatchedFriends();
             rightIcon.setImageResource(R.drawable.sc_selector_filter_icon);
             titleText.setText(R.string.sc_text_chat_list_strangers);
             // initFilter must run before refreshDisplayList. For this group, refreshDisplayList
@@ -182,7 +182,7 @@ public class FriendListActivity
         refreshDisplayList();
         adapter = new FriendListAdapter(FriendListActivity.this, displayUsers);
         pullLoadView.setAdapter(adapter);
-        pullLoadView.getRecyclerView().getItemAnimator().a(1000);
+        pullLoadView.getRecyclerView().getItemAnimator().setMoveDuration(1000);
         adapter.setOnItemClickListener(new IntPairListener() {
             @Override
             public void onRangeChanged(int position, int type) {
@@ -335,14 +335,14 @@ public class FriendListActivity
         }
         final String matchSign = UserManager.buildApiUrl(String.format(Locale.ENGLISH,
                 "/square/%s/like/%s", UserManager.getInstance().getCurrentUser().uid, user.uid));
-        ServerApiFactory.getApi().likeUser(UserManager.getInstance().getCurrentUser().uid, user.uid,
+        ServerApiFactory.getApi().likeSquareUser(UserManager.getInstance().getCurrentUser().uid, user.uid,
                 UserManager.getInstance().getCurrentUser().uid, matchSign)
                 .enqueue(new ResponseCallback<BaseResponseModel<DatingActionResponse>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<DatingActionResponse> baseResponseModel) {
                         // The callback may arrive after the screen has closed, so nothing is
                         // touched in that case.
-                        if(isFinishing() || AppUtils.isActivityFinished(FriendListActivity.this)){
+                        if(isFinishing() || AppUtils.isActivityDestroyed(FriendListActivity.this)){
                             return ;
                         }
                         ChatMessageModel message = new ChatMessageModel(4);
@@ -387,7 +387,7 @@ public class FriendListActivity
 
                     @Override
                     protected void onFail(int errCode, String message) {
-                        if (isFinishing() || AppUtils.isActivityFinished(FriendListActivity.this)) {
+                        if (isFinishing() || AppUtils.isActivityDestroyed(FriendListActivity.this)) {
                             return ;
                         }
                         DialogUtils.showConfirmDialog(FriendListActivity.this,
@@ -410,7 +410,7 @@ public class FriendListActivity
 
                     @Override
                     protected void onOtherCode(BaseResponseModel<DatingActionResponse> baseResponseModel) {
-                        if (isFinishing() || AppUtils.isActivityFinished(FriendListActivity.this)) {
+                        if (isFinishing() || AppUtils.isActivityDestroyed(FriendListActivity.this)) {
                             return ;
                         }
                         // Code 402 means the friendship no longer exists, so the friend is only
@@ -758,7 +758,7 @@ public class FriendListActivity
 
 
     private void showCancelMatchReason(final int position) {
-        DialogUtils.showReasonDialog(this, new DialogUtils.ReasonListener() {
+        DialogUtils.showCancelMatchDialog(this, new DialogUtils.ReasonListener() {
             @Override
             public void onCancelClick() {
             }
@@ -841,7 +841,7 @@ public class FriendListActivity
         // The request asks for the opposite of the current state: 1 becomes 0, and anything else
         // becomes 1.
         int topper = user.isTop == 1 ? 0 : 1;
-        ServerApiFactory.getApi().setTopper(UserManager.getInstance().getCurrentUser().uid, user.uid, topper,
+        ServerApiFactory.getApi().setFriendTopper(UserManager.getInstance().getCurrentUser().uid, user.uid, topper,
                 UserManager.getInstance().getCurrentUser().uid, topperSign)
                 .enqueue(new ResponseCallback<BaseResponseModel<String>>() {
                     @Override
@@ -1070,7 +1070,7 @@ public class FriendListActivity
 
     private void requestDeleteAllSleepers() {
         final String removeSign = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/friends/%s/old", UserManager.getInstance().getCurrentUser().uid));
-        ServerApiFactory.getApi().deleteOldFriends(UserManager.getInstance().getCurrentUser().uid,
+        ServerApiFactory.getApi().deleteLegacyFriends(UserManager.getInstance().getCurrentUser().uid,
                 activityInfo.groupType, UserManager.getInstance().getCurrentUser().uid, removeSign)
                 .enqueue(new ResponseCallback<BaseResponseModel<String>>() {
                     @Override
@@ -1078,7 +1078,7 @@ public class FriendListActivity
                         // The group is cleared from the store before the finished check, so local
                         // data is cleared even if the screen has already closed.
                         UserManager.getInstance().clearGroup(activityInfo.groupType);
-                        if(AppUtils.isActivityFinished(FriendListActivity.this)){
+                        if(AppUtils.isActivityDestroyed(FriendListActivity.this)){
                             return ;
                         }
                         // 处理OK

@@ -197,7 +197,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
                     }
                 }
                 holder.messageText.setVisibility(View.VISIBLE);
-            } else if (!StringUtils.isNotEmpty(user.recentMsg.body)) {
+            } else if (StringUtils.isNotEmpty(user.recentMsg.body)) {
                 if (FireBaseMessage.isNotSupport(user.recentMsg.msgType)) {
                     holder.messageText.setText(DisplayUtils.getString(context, R.string.text_unknown_message_type));
                 } else {
@@ -289,7 +289,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
         if (user.isDatingUser()) {
             if (user.isDatingLiveUser()) {
                 // The uid tag set next is what the expiry listener uses to fetch the game status.
-                countdownManager.addCountdown(user.uid, holder.remainderText);
+                countdownManager.addView(user.uid, holder.remainderText);
                 holder.remainderText.setTag(user.uid);
                 holder.nameText.setSelected(false);
                 // friendType values outside 1 to 6 keep whatever background the view already had.
@@ -340,7 +340,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
                 public void onClick(View view) {
                     if (onItemClickListener != null) {
                         onItemClickListener.onRangeChanged(position, 1);
-                        holder.likeAnimation.c();
+                        holder.likeAnimation.playAnimation();
                     }
                 }
             });
@@ -395,7 +395,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
         }
         // The path embeds the current user's uid and the friend's uid. A current user must exist.
         String url = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/square/%s/activity/%s/status", UserManager.getInstance().getCurrentUser().uid, uid));
-        ServerApiFactory.getApi().getActivityStatus(UserManager.getInstance().getCurrentUser().uid, uid,
+        ServerApiFactory.getApi().getSquareActivityStatus(UserManager.getInstance().getCurrentUser().uid, uid,
                 UserManager.getInstance().getCurrentUser().uid, url).enqueue(new ResponseCallback<BaseResponseModel<GameStatusResponse>>() {
             @Override
             protected void onSuccess(BaseResponseModel<GameStatusResponse> data) {
@@ -415,7 +415,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
                     // seconds left give 5,000 + 600 = 5,600.
                     user.expireTime = TimeUtils.getServerTime() / 1000 + data.data.expireTime;
                     user.friendType = data.data.friendType;
-                    countdownManager.addCountdown(uid, textView);
+                    countdownManager.addView(uid, textView);
                 } else {
                     textView.setBackgroundResource(R.drawable.sc_shape_gray_with_corner_12);
                     textView.setText(

@@ -48,7 +48,7 @@ public class ChallengePrefs {
     public static boolean isJapaneseOrSimplifiedChinese() {
         // True only for the SnapLite or JustShot packages, and only for Japanese or zh with
         // country CN. Other zh regions return false.
-        return PackageHelper.isSnapLiteOrJustShot() && (isJapanese() || isSimplifiedChinese());
+        return PackageHelper.isSnapPackage() && (isJapanese() || isSimplifiedChinese());
     }
 
     /**
@@ -791,7 +791,7 @@ public class ChallengePrefs {
     public static boolean shouldShowWinkAndRingGuidance(Context context) {
         // These packages skip the guidance before any preference is read, so the stored flag has
         // no effect for them.
-        if (PackageHelper.isSnapLiteOrJustShot()) {//snap lite 和 just shot不需要引导，直接设置false
+        if (PackageHelper.isSnapPackage()) {//snap lite 和 just shot不需要引导，直接设置false
             return false;
         }
         SharedPreferences sp = context.getSharedPreferences("challenge_config_", Context.MODE_PRIVATE);
@@ -982,6 +982,21 @@ public class ChallengePrefs {
     public static void dismissSnapGiftGuide(Context context) {
         SharedPreferences sp = context.getSharedPreferences("challenge_config_", Context.MODE_PRIVATE);
         sp.edit().putBoolean("snap_gift_guide", false).apply();
+    }
+
+    public static boolean shouldShowGiftGuide(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(getUserPrefsName(), Context.MODE_PRIVATE);
+        return sp.getBoolean("chat_gift_guide", true);
+    }
+
+    public static void setShowGiftGuide(Context context, boolean isShow) {
+        SharedPreferences sp = context.getSharedPreferences(getUserPrefsName(), Context.MODE_PRIVATE);
+        sp.edit().putBoolean("chat_gift_guide", isShow).apply();
+    }
+
+    public static void savePanelState(Context context, int state) {
+        SharedPreferences sp = context.getSharedPreferences(getUserPrefsName(), Context.MODE_PRIVATE);
+        sp.edit().putInt("chat_panel_state", state).apply();
     }
 
     public static void savePushConfig(Context context, PushConfigModel pushMessage) {

@@ -30,7 +30,7 @@ import java.util.Map;
 
 /**
  * Singleton wrapper around the Play Billing client. It syncs purchases to the server, then
- * consumes in-app products. Subscription results go to registered listeners.
+ * consumes in-app products. Purchase results go to registered listeners.
  */
 public class GooglePayManager implements PurchasesUpdatedListener {
     /**
@@ -306,8 +306,8 @@ public class GooglePayManager implements PurchasesUpdatedListener {
 
 
     private void syncPurchase(final Purchase purchase) {
-        // Subscriptions report the sync result to listeners. In-app products are only consumed on
-        // success and listeners are not notified. Other types are ignored.
+        // Both types report the sync result to listeners; in-app products are also consumed on
+        // success. Other types are ignored.
         if (BillingClient.SkuType.SUBS.equals(purchaseType)) {
             syncSubsOrder(purchase, new PurchaseSyncer.SyncCallback() {
                 @Override
@@ -323,6 +323,7 @@ public class GooglePayManager implements PurchasesUpdatedListener {
                     if (result) {
                         consumePurchase(purchase);
                     }
+                    notifyListeners(result, code, purchase);
                 }
             });
         }
@@ -379,9 +380,14 @@ public class GooglePayManager implements PurchasesUpdatedListener {
         purchaseType = productType;
         LogUtils.log("GooglePay", "user buy : " + productId);
         LogUtils.log("GooglePay", "jump to google ");
+        SkuDetails skuDetails = skuDetailsCache.get(productId);
+        if (skuDetails == null || !ensureConnected()) {
+            LogUtils.log("GooglePay", "no sku details for : " + productId);
+            return;
+        }
         BillingFlowParams billingFlowParams =
                 BillingFlowParams.newBuilder()
-                        .setSkuDetails(skuDetailsCache.get(productId))
+                        .setSkuDetails(skuDetails)
                         .build();
         billingClient.launchBillingFlow(activity, billingFlowParams);
     }

@@ -141,7 +141,7 @@ public class MessageHistory {
                                               final ChatMessageHelper.MessageListCallback callback, final List<ChatMessageModel> localMessages) {
         String server = String.format(Locale.ENGLISH, "/chatmsg/%s/detail/%s", self, partner);
         server = UserManager.buildApiUrl(server);
-        Call<BaseResponseModel<List<FireBaseMessage>>> call = ServerApiFactory.getApi().getChatMessageDetail(self, partner, startTime, endTime, self, server);
+        Call<BaseResponseModel<List<FireBaseMessage>>> call = ServerApiFactory.getApi().getChatMessages(self, partner, startTime, endTime, self, server);
         call.enqueue(new ResponseCallback<BaseResponseModel<List<FireBaseMessage>>>() {
             @Override
             protected void onSuccess(BaseResponseModel<List<FireBaseMessage>> result) {
@@ -265,7 +265,7 @@ public class MessageHistory {
         final long requestEndTime = localEndTime;
         String server = String.format(Locale.ENGLISH, "/chatmsg/%s/detail/%s", self, partner);
         server = UserManager.buildApiUrl(server);
-        Call<BaseResponseModel<List<FireBaseMessage>>> call = ServerApiFactory.getApi().getChatMessageDetail(self, partner, startTime, localEndTime, self, server);
+        Call<BaseResponseModel<List<FireBaseMessage>>> call = ServerApiFactory.getApi().getChatMessages(self, partner, startTime, localEndTime, self, server);
         call.enqueue(new ResponseCallback<BaseResponseModel<List<FireBaseMessage>>>() {
             @Override
             protected void onSuccess(BaseResponseModel<List<FireBaseMessage>> result) {

@@ -74,7 +74,7 @@ public class PurchaseSyncer {
         // UserManager.buildApiUrl turns that into the string passed as the last API argument.
         String signUrl = String.format(Locale.ENGLISH, "/user/%s/buy/coinbag", info.uid);
         final String signString = UserManager.buildApiUrl(signUrl);
-        Call<BaseResponseModel<Boolean>> call = ServerApiFactory.getApi().buyCoinBag(info.uid, body, info.uid, signString);
+        Call<BaseResponseModel<Boolean>> call = ServerApiFactory.getApi().purchaseCoinBag(info.uid, body, info.uid, signString);
         call.enqueue(new ResponseCallback<BaseResponseModel<Boolean>>() {
             @Override
             protected void onSuccess(BaseResponseModel<Boolean> model) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.friendship.TIMFriendCheckInfo;
 import com.cydelor.challenge.ChallengeSdk;
-import com.cydelor.challenge.addressBook.IndexBar.bean.AddressBookContact;
+import com.cydelor.challenge.addressBook.IndexBar.bean.SimpleFriendBean;
 import com.cydelor.challenge.base.ResponseCallback;
 import com.cydelor.challenge.database.FriendDataBaseUtil;
 import com.cydelor.challenge.database.MessageHistoryUtil;
@@ -154,17 +154,17 @@ public class UserManager {
     }
 
 
-    public ArrayList<AddressBookContact> getAddressBookItems() {
-        ArrayList<AddressBookContact> addressItems = new ArrayList<>();
+    public ArrayList<SimpleFriendBean> getSimpleFriends() {
+        ArrayList<SimpleFriendBean> addressItems = new ArrayList<>();
         try {
             for (Map.Entry<String, MatchUser> entry : friendMap.entrySet()) {
                 // The system user is kept out of the address book.
                 if (entry.getValue().uid.equals("systemUser")) {
                     continue;
                 }
-                AddressBookContact item = new AddressBookContact();
+                SimpleFriendBean item = new SimpleFriendBean();
                 item.uid = entry.getValue().uid;
-                item.headImg = entry.getValue().headImg;
+                item.headImage = entry.getValue().headImg;
                 item.userName = entry.getValue().userName;
                 addressItems.add(item);
             }
@@ -330,7 +330,7 @@ public class UserManager {
         }
 
         String url = buildApiUrl(String.format(Locale.ENGLISH, "/friends/%s/group", getInstance().getCurrentUser().uid));
-        ServerApiFactory.getApi().getFriendGroup(getInstance().getCurrentUser().uid, friendState, friendType, lastTime, getInstance().getCurrentUser().uid, url).enqueue(new ResponseCallback<BaseResponseModel<FriendListResult>>() {
+        ServerApiFactory.getApi().getFriendGroups(getInstance().getCurrentUser().uid, friendState, friendType, lastTime, getInstance().getCurrentUser().uid, url).enqueue(new ResponseCallback<BaseResponseModel<FriendListResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<FriendListResult> baseResponseModel) {
                 if (!CollectionUtils.isEmpty(baseResponseModel.data.friendsList)) {
@@ -346,10 +346,10 @@ public class UserManager {
 
                     if (friendType == 0) {
                         friendSyncDone0 = true;
-                        ChallengePrefs.setFriendSyncTime(context, time);
+                        ChallengePrefs.saveFriendSyncTime(context, time);
                     } else if (friendType == 1) {
                         friendSyncDone1 = true;
-                        ChallengePrefs.setRealFriendSyncTime(context, time);
+                        ChallengePrefs.saveActiveFriendSyncTime(context, time);
                     } else {
                         friendSyncDone2 = true;
                     }
@@ -700,6 +700,7 @@ public class UserManager {
 
         if (systemUser != null) {
             FriendDataBaseUtil.saveOrUpdateFriendInfo(currentUser.uid, systemUser);
+            friendMap.put(systemUser.uid, systemUser);
         }
 
         if (friendListListener != null) {
@@ -834,15 +835,15 @@ public class UserManager {
                 if (currentUser == null || context == null) {
                     return;
                 }
-                dailyFreeTimes = ChallengePrefs.getDailyFreeTimes(context);
+                dailyFreeTimes = ChallengePrefs.getUnreadLotteryNumber(context);
                 registerMessageListener();//注册监听器，准备接收消息
                 instance.loadFriendsFromDb();
-                lastDayStamp = ChatTimeUtils.getTodayString();//记录当前日期
+                lastDayStamp = ChatTimeUtils.todayDateString();//记录当前日期
 
                 initChallengeTimes();//初始化challenge times
                 lastUid = currentUser.uid;
 
-                sessionStartTime = ChallengePrefs.getSessionStartTime(context);
+                sessionStartTime = ChallengePrefs.getGoldCoinAmount(context);
 
                 systemUser = FriendDataBaseUtil.getFriendInfo(currentUser.uid, "systemUser");
                 if (systemUser == null) {
@@ -891,9 +892,9 @@ public class UserManager {
             return null;
         }
         String commonPath;
-        if (PackageHelper.isSelfieApp()) {
+        if (PackageHelper.isSelfiePackage()) {
             commonPath = "/selfie/" + version + path;
-        } else if (PackageHelper.isSnapApp()) {
+        } else if (PackageHelper.isSnapPackage()) {
             commonPath = "/snap/" + version + path;
         } else {
             commonPath = "/social/" + version + path;
@@ -907,9 +908,9 @@ public class UserManager {
      */
     public static String signUrl(String apiUrl) {
         String commonPath;
-        if (PackageHelper.isSelfieApp()) {
+        if (PackageHelper.isSelfiePackage()) {
             commonPath = "/selfie";
-        } else if (PackageHelper.isSnapApp()) {
+        } else if (PackageHelper.isSnapPackage()) {
             commonPath = "/snap";
         } else {
             commonPath = "/social";
@@ -944,7 +945,7 @@ public class UserManager {
         if (currentUser != null) {
             if (currentUser.age == 0 && currentUser.birthTime != Long.MIN_VALUE) {
                 // 计算年龄
-                currentUser.age = AppUtils.calculateAge(currentUser.birthTime);
+                currentUser.age = AppUtils.getAge(currentUser.birthTime);
             }
             if (currentUser.mHeadImageList != null && currentUser.mHeadImageList.size() > 0) {
                 String headImg = currentUser.mHeadImageList.get(0).mUrl;
@@ -1120,7 +1121,7 @@ public class UserManager {
         //如果自己信息卡里有，就不取了
         if (friendMap.get(uid) == null) {
             try {
-                TaskExecutor.executeSerial(new Runnable() {
+                TaskExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         final MatchUser matchUser = FriendDataBaseUtil.getFriendInfo(currentUser.uid, uid);
@@ -1166,7 +1167,7 @@ public class UserManager {
                 ConversationManager.Companion.getInstance().loadConversations(new MessageCallback() {
                     @Override
                     public void onResult(Object data) {
-                        ChallengePrefs.setFriendSyncTime(context, System.currentTimeMillis());
+                        ChallengePrefs.saveFriendSyncTime(context, System.currentTimeMillis());
                         List<MatchUser> matches = (List<MatchUser>) data;
                         saveFriendList(matches, true);
                         LogUtils.endTrace("UserManager.loadFriendListFromTim");
@@ -1264,7 +1265,7 @@ public class UserManager {
         String url = buildApiUrl(String.format(cl,
                 "/square/%s/activity/%s/status",
                 getInstance().getCurrentUser().uid, uid));
-        ServerApiFactory.getApi().getDatingStatus(getInstance().getCurrentUser().uid,
+        ServerApiFactory.getApi().getSquareActivityStatus(getInstance().getCurrentUser().uid,
                 uid, getInstance().getCurrentUser().uid, url).enqueue(new ResponseCallback<BaseResponseModel<GameStatusResponse>>() {
             @Override
             protected void onSuccess(BaseResponseModel<GameStatusResponse> response) {
@@ -1386,7 +1387,7 @@ public class UserManager {
             return;
         }
         currentUser = user;
-        ChallengePrefs.resetForNewUser(getInstance().getContext());
+        ChallengePrefs.clearRequestTime(getInstance().getContext());
         if (!CollectionUtils.isEmpty(userInfoListeners)) {
             for (UserInfoListener listener : userInfoListeners) {
                 listener.onUserInfoSet(this.currentUser);
@@ -1663,9 +1664,9 @@ public class UserManager {
      * never null; a fresh empty object is returned if loading failed.
      */
     public ChallengeInitResult getChallengeInit() {
-        if (!lastDayStamp.equals(ChatTimeUtils.getTodayString())) {
+        if (!lastDayStamp.equals(ChatTimeUtils.todayDateString())) {
             // 日期变了，重置次数
-            lastDayStamp = ChatTimeUtils.getTodayString();
+            lastDayStamp = ChatTimeUtils.todayDateString();
             if (challengeInit == null) {
                 initChallengeTimes();
             } else {
@@ -1721,7 +1722,7 @@ public class UserManager {
                         if (entry.getValue().friendState == friendState) {
                             iterator.remove();
                             FriendDataBaseUtil.removeFriend(currentUser.uid, entry.getKey());
-                            ChallengePrefs.removeFriendData(context, currentUser.uid, entry.getKey());
+                            ChallengePrefs.clearMessageListTime(context, currentUser.uid, entry.getKey());
                             MessageHistoryUtil.removeMessageHistory(currentUser.uid, entry.getKey());
                         }
                     } catch (ConcurrentModificationException e) {
@@ -1745,7 +1746,7 @@ public class UserManager {
         }
 
         if (getCurrentUser().birthTime > 0) {
-            return AppUtils.calculateAge(currentUser.birthTime);
+            return AppUtils.getAge(currentUser.birthTime);
         }
 
         return -1;
@@ -1771,7 +1772,7 @@ public class UserManager {
                 }
                 Locale locale = getContext().getResources().getConfiguration().locale;
                 String url = buildApiUrl(String.format(Locale.ENGLISH, "/user/%s/sys/%s", uid, locale.getLanguage()));
-                ServerApiFactory.getApi().getSystemUser(uid, locale.getLanguage(), uid, url).enqueue(new ResponseCallback<BaseResponseModel<UserInListModel>>() {
+                ServerApiFactory.getApi().getSysUsersByLang(uid, locale.getLanguage(), uid, url).enqueue(new ResponseCallback<BaseResponseModel<UserInListModel>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<UserInListModel> baseResponseModel) {
 
@@ -1795,6 +1796,7 @@ public class UserManager {
                                 matchUser.updateTime = matchUser.createTime;
                             }
                             FriendDataBaseUtil.saveOrUpdateFriendInfo(uid, systemUser);
+                            friendMap.put(systemUser.uid, systemUser);
                             matches.add(matchUser);
                             if (friendListListener != null) {
                                 friendListListener.onFriendsLoaded(matches);
@@ -1838,7 +1840,7 @@ public class UserManager {
     public int getReceiveLikeCount() {
         //如果为 -1,重新读取
         if (receiveLikeCount == -1) {
-            receiveLikeCount = ChallengePrefs.getReceiveLikeCount(context);
+            receiveLikeCount = ChallengePrefs.getPushLikedCount(context);
         }
         return receiveLikeCount;
     }
@@ -1849,7 +1851,7 @@ public class UserManager {
     public void setReceiveLikeCount(int count) {
         // 两次数不一致时保存并上报数据
         if (count != receiveLikeCount) {
-            ChallengePrefs.setReceiveLikeCount(context, count);
+            ChallengePrefs.savePushLikedCount(context, count);
             if (currentUser != null) {
                 UserEventTable.updateEvent(currentUser.uid, "receive_like", count);
             }
@@ -1863,7 +1865,7 @@ public class UserManager {
     public int getSuperLikeCount() {
         //如果为 -1,重新读取
         if (superLikeCount == -1) {
-            superLikeCount = ChallengePrefs.getSuperLikeCount(context);
+            superLikeCount = ChallengePrefs.getPushBeLikedCount(context);
         }
         return superLikeCount;
     }
@@ -1871,7 +1873,7 @@ public class UserManager {
     public void setSuperLikeCount(int count) {
         // 两次数不一致时保存
         if (count != superLikeCount) {
-            ChallengePrefs.setSuperLikeCount(context, count);
+            ChallengePrefs.savePushBeLikedCount(context, count);
         }
         this.superLikeCount = count;
     }
@@ -1918,7 +1920,7 @@ public class UserManager {
      */
     public void logout(Activity activity) {
         ChallengeSdk.initChallenge(activity);
-        ChallengePrefs.setLoginTime(activity, -1L);
+        ChallengePrefs.clearRequestTime(activity);
         LoginManager2.logout(activity);
         ChatManager.logout2();
         friendMap.clear();
@@ -1966,7 +1968,7 @@ public class UserManager {
      * back.
      */
     public boolean isProfileComplete(boolean checkPhoto) {
-        if (PackageHelper.isSnapApp()) {
+        if (PackageHelper.isSnapPackage()) {
             return hasUserName() && hasGender() && hasAge() &&
                     !(checkPhoto && !hasPhoto());
         } else {
@@ -2097,14 +2099,14 @@ public class UserManager {
             return;
         }
         // 用户触发登录
-        final Dialog dialog = DialogUtils.createLoadingDialog(activity);
+        final Dialog dialog = DialogUtils.createBaseDialog(activity);
         LoginManager2 loginManager2 = new LoginManager2(activity, new LoginCallback() {
             @Override
             public void onUserInfo(final UserInfoFromThirdPart userInfo) {
                 if (activity.isFinishing()) {
                     return;
                 }
-                DialogUtils.dismissDialog(dialog);
+                DialogUtils.dismissQuietly(dialog);
                 callback.onUserInfo(userInfo);
             }
 
@@ -2115,7 +2117,7 @@ public class UserManager {
                 }
                 UserEventTable.saveEvent(userInfo.uid,
                         "create_account");
-                DialogUtils.dismissDialog(dialog);
+                DialogUtils.dismissQuietly(dialog);
                 UserManager.getInstance().onLogin(userInfo);
                 ChallengeSdk.trackEvent("activity_join_page_login_success");
                 callback.onLoginSuccess(userInfo, isAutoLogin);
@@ -2126,7 +2128,7 @@ public class UserManager {
                 if (activity.isFinishing()) {
                     return;
                 }
-                DialogUtils.dismissDialog(dialog);
+                DialogUtils.dismissQuietly(dialog);
                 callback.onCancel();
             }
 
@@ -2135,12 +2137,12 @@ public class UserManager {
                 if (activity.isFinishing()) {
                     return;
                 }
-                DialogUtils.dismissDialog(dialog);
+                DialogUtils.dismissQuietly(dialog);
                 ChallengeSdk.trackEventWithExtras("activity_join_page_login_fail", "reason", errorMessage);
                 callback.onError(errorCode, errorMessage);
             }
         });
-        loginManager2.startVisitorLogin(PackageHelper.getAppType());
+        loginManager2.startVisitorLogin(PackageHelper.detectPackageType());
         dialog.show();
     }
 }

@@ -32,7 +32,7 @@ public class UserReporter {
         String server = String.format(Locale.ENGLISH, "/user/%s/report/%s", uId, reportedUserId);
         server = UserManager.buildApiUrl(server);
         // The request body carries the reason code, the source and the free text under these keys.
-        Map<String, Object> map = new HashMap<>();
+        HashMap<String, Object> map = new HashMap<>();
         map.put("type", reason);
         map.put("source", source);
         map.put("detail", reportText);
@@ -57,6 +57,6 @@ public class UserReporter {
 
         // The success toast is shown as soon as the request is queued, whatever the server later
         // answers.
-        ToastUtils.showShortToast(context, context.getResources().getString(R.string.toast_report_success_msg));
+        ToastUtils.showShort(context, context.getResources().getString(R.string.toast_report_success_msg));
     }
 }

@@ -443,7 +443,7 @@ public class MessageHistoryUtil {
                 chatMsgText = new ChatMsgText();
                 chatMsgText.mContent = chatMessageModel.body;
                 chatMsgText.mTranslate = cursor.getString(cursor.getColumnIndex("translate"));
-                chatMsgText.mTranslate = "g";
+                chatMsgText.mOrigin = ChatMsgText.ORIGIN_GOOGLE;
                 chatMsgText.mHasSensitiveWords = cursor.getInt(cursor.getColumnIndex("hasSensitiveWords"));
             }
             chatMessageModel.mChatMsg = chatMsgText;

@@ -160,7 +160,7 @@ public class GiftGuidePopup extends BannerPopupWindow {
             return true;
         }
         if (context instanceof Activity) {
-            return AppUtils.isActivityFinished((Activity) context);
+            return AppUtils.isActivityDestroyed((Activity) context);
         }
         return false;
     }

@@ -52,7 +52,7 @@ public class GiftHelper {
 
     private static void playEffect(Context context, GiftBean gift) {
         if (gift.isEffectExist()) {
-            GiftEventBus.getInstance().playEffect(context, gift.getEffectFile(), gift.getEffectAssetsFolder());
+            GiftEventBus.getInstance().showGift(context, gift.getEffectFile(), gift.getEffectAssetsFolder());
         }
     }
 
@@ -143,7 +143,7 @@ public class GiftHelper {
         Locale locale = Locale.ENGLISH;
         String key = String.format(locale, "/user/%s/source/gifts", userId);
         String url = UserManager.buildApiUrl(key);
-        ServerApiFactory.getApi().getGifts(userId, targetId, userId, url)
+        ServerApiFactory.getApi().getSourceGifts(userId, targetId, userId, url)
                 .enqueue(new ResponseCallback<BaseResponseModel<List<StrangerUser>>>() {
             @Override
             protected void onSuccess(BaseResponseModel<List<StrangerUser>> response) {

@@ -81,6 +81,7 @@ public class GiftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (user == null) {
                 return;
             }
+            holderXY.user = user;
             holderXY.progressView.setProgress(user.getProgress());
             // The timer is keyed by the user's unique id, and its duration is reset from
             // mRemainTime on every bind.
@@ -91,10 +92,11 @@ public class GiftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holderXY.countdownListener = new KeyedCountdownTimer.KeyTickListener() {
                     @Override
                     public void onTick(String key, long remainTime) {
-                        // Ticks for other keys are ignored.
-                        if (key.equals(user.getUniqueId())) {
-                            user.mRemainTime = remainTime;
-                            holderXY.progressView.setProgress(user.getProgress());
+                        // Ticks for other keys are ignored. The user is the one bound last.
+                        StrangerUser bound = holderXY.user;
+                        if (key.equals(bound.getUniqueId())) {
+                            bound.mRemainTime = remainTime;
+                            holderXY.progressView.setProgress(bound.getProgress());
                             // A remaining time of exactly 0 reports the finished row. The value is
                             // -2 if the holder is no longer bound, because
                             // RecyclerView.NO_POSITION is -1.
@@ -197,6 +199,7 @@ public class GiftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public class GiftViewHolder extends RecyclerView.ViewHolder {
         public SectorProgressView progressView;
         KeyedCountdownTimer.KeyTickListener countdownListener;
+        StrangerUser user;
 
         GiftViewHolder(View view) {
             super(view);

@@ -120,7 +120,7 @@ public class GiftReceivedListActivity extends BaseActivity<GiftReceivedListActiv
                                 .getCurrentUser().uid,
                         activityInfo.uid));
 
-        ServerApiFactory.getApi().getReceivedGifts(UserManager.getInstance()
+        ServerApiFactory.getApi().getTargetUserGifts(UserManager.getInstance()
                         .getCurrentUser().uid, activityInfo.uid, Locale.getDefault().getLanguage(),
                 UserManager
                         .getInstance().getCurrentUser().uid, mUrl)
@@ -130,7 +130,7 @@ public class GiftReceivedListActivity extends BaseActivity<GiftReceivedListActiv
                     protected void onSuccess(BaseResponseModel<List<GiftBean>> response) {
                         // Callbacks can arrive after the activity is gone; return early so no
                         // views are touched.
-                        if (AppUtils.isActivityFinished(GiftReceivedListActivity.this)) {
+                        if (AppUtils.isActivityDestroyed(GiftReceivedListActivity.this)) {
                             return;
                         }
                         dismissLoading();
@@ -162,7 +162,7 @@ public class GiftReceivedListActivity extends BaseActivity<GiftReceivedListActiv
                     protected void onOtherCode(BaseResponseModel<List<GiftBean>> response) {
                         // Non-success codes and failures only dismiss the loading dialog. On the
                         // first load the lists stay empty.
-                        if (AppUtils.isActivityFinished(GiftReceivedListActivity.this)) {
+                        if (AppUtils.isActivityDestroyed(GiftReceivedListActivity.this)) {
                             return;
                         }
                         dismissLoading();
@@ -171,7 +171,7 @@ public class GiftReceivedListActivity extends BaseActivity<GiftReceivedListActiv
 
                     @Override
                     protected void onFail(int errorCode, String message) {
-                        if (AppUtils.isActivityFinished(GiftReceivedListActivity.this)) {
+                        if (AppUtils.isActivityDestroyed(GiftReceivedListActivity.this)) {
                             return;
                         }
                         dismissLoading();

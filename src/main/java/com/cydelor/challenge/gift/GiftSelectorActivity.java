@@ -214,7 +214,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void initLayout() {
         setContentView(R.layout.sc_activity_give_gift);
-        AppUtils.setTransparentStatusBar(this, false);
+        AppUtils.setTranslucentStatusBar(this, false);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onFailed() {
                 dismissAdLoadingDialog();
-                ToastUtils.showShortToast(GiftSelectorActivity.this, R.string.sc_dialog_swipe_gift_send_fail);
+                ToastUtils.showShort(GiftSelectorActivity.this, R.string.sc_dialog_swipe_gift_send_fail);
                 resetScreenOrientation();
             }
 
@@ -347,7 +347,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         giftPanel.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!AppUtils.isActivityFinished(GiftSelectorActivity.this)) {
+                if (!AppUtils.isActivityDestroyed(GiftSelectorActivity.this)) {
                     showSendGuide();
                 }
             }
@@ -507,8 +507,8 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
     private void requestGiftList() {
         String version = "2019";
         int distribution = 4;
-        String url = UserManager.getSign(String.format(Locale.US, "/user/%s/giftlist", getCurrentUser().uid));
-        ServerApiFactory.getApi().getGiftList(getCurrentUser().uid, distribution, version, Locale.getDefault().getLanguage(), getGiftType(), getCurrentUser().uid, url)
+        String url = UserManager.buildApiUrl(String.format(Locale.US, "/user/%s/giftlist", getCurrentUser().uid));
+        ServerApiFactory.getApi().getUserGiftList(getCurrentUser().uid, distribution, version, Locale.getDefault().getLanguage(), getGiftType(), getCurrentUser().uid, url)
                 .enqueue(new ResponseCallback<BaseResponseModel<List<GiftBean>>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<List<GiftBean>> model) {
@@ -569,7 +569,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         if (ChallengePrefs.isGiftSelectorGuidanceShown(this)) {
             return;
         }
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             return;
         }
         guidanceView = guidanceStub.inflate();
@@ -865,7 +865,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
                         // that dialog sets the result and closes the activity.
                         GiftEventBus.getInstance().setListener(new GiftEventBus.GiftEventListener() {
                             @Override
-                            public void onEvent() {
+                            public void onFinished() {
                                 if (!selectedGift.isActivityGift()) {
                                     return;
                                 }
@@ -903,9 +903,9 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
                     if (errorCode == 8005) {
                         openRechargePage();
                     } else if (errorCode == 8006) {
-                        showToastRes(R.string.toast_network_error_and_retry);
+                        showToast(R.string.toast_network_error_and_retry);
                     } else if (errorCode == 8007) {
-                        showToastRes(R.string.toast_network_error_and_retry);
+                        showToast(R.string.toast_network_error_and_retry);
                     } else if (errorCode == 401 || errorCode == 403) {
                         chatMessage.type = 3;
                         if (PushMessageHandler.hasListeners()) {
@@ -925,7 +925,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         if (!waitingDialog.isShowing()) {
             waitingDialog.show();
         }
-        String url = UserManager.getSign(String.format(Locale.ENGLISH, "/chatmsg/%s/gift/%s", currentUser.uid, friend.uid));
+        String url = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/chatmsg/%s/gift/%s", currentUser.uid, friend.uid));
         // The same order id goes to the server and into the chat message body, so both refer to
         // one order.
         final String lastOrderId = ChatMessageSender.generateMessageId();
@@ -960,7 +960,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
                             if (isServerException(model.code)) {
                                 return;
                             }
-                            if (isServerException(model.code)) {
+                            if (isParameterException(model.code)) {
                                 return;
                             }
                             showToast(model.message + ":" + model.code);
@@ -983,7 +983,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         queryMap.put("goodsNo", selectedGift.mGoodsId);
         queryMap.put("orderId", lastOrderId);
         queryMap.put("lang", Locale.getDefault().getLanguage());
-        String url = UserManager.getSign(String.format(
+        String url = UserManager.buildApiUrl(String.format(
                 Locale.ENGLISH, "/activity/%s/send/gift/%s", currentUser.uid, friend.uid));
         // The event is saved before the request, so it is recorded even if the send fails.
         UserEventTable.saveEvent(UserManager.getInstance().getCurrentUser().uid, "send_gift");
@@ -1048,9 +1048,9 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         queryMap.put("orderId", ChatMessageSender.generateMessageId());
         queryMap.put("lang", Locale.getDefault().getLanguage());
         queryMap.put("comment", message);
-        String url = UserManager.getSign(String.format(Locale.ENGLISH, "/user/%s/send/gift/%s", currentUser.uid, friend.uid));
+        String url = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/user/%s/send/gift/%s", currentUser.uid, friend.uid));
         UserEventTable.saveEvent(UserManager.getInstance().getCurrentUser().uid, "send_gift");
-        ServerApiFactory.getApi().sendUserGift(currentUser.uid, friend.uid, queryMap, currentUser.uid, url).enqueue(new ResponseCallback<BaseResponseModel<SendGift>>() {
+        ServerApiFactory.getApi().sendGift(currentUser.uid, friend.uid, queryMap, currentUser.uid, url).enqueue(new ResponseCallback<BaseResponseModel<SendGift>>() {
             @Override
             protected void onSuccess(BaseResponseModel<SendGift> model) {
                 // This success path saves the send event a second time, after the one saved before
@@ -1082,7 +1082,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
                     if (isServerException(model.code)) {
                         return;
                     }
-                    if (isServerException(model.code)) {
+                    if (isParameterException(model.code)) {
                         return;
                     }
                     showToast(model.message + ":" + model.code);
@@ -1113,7 +1113,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         queryMap.put("orderId", ChatMessageSender.generateMessageId());
         queryMap.put("lang", Locale.getDefault().getLanguage());
         queryMap.put("comment", message);
-        String url = UserManager.getSign(String.format(
+        String url = UserManager.buildApiUrl(String.format(
                 Locale.ENGLISH, "/activity/%s/send/gift/%s", currentUser.uid, friend.uid));
         UserEventTable.saveEvent(UserManager.getInstance().getCurrentUser().uid, "send_gift");
         ServerApiFactory.getApi().sendActivityGift(currentUser.uid, friend.uid, queryMap, currentUser.uid, url).enqueue(new ResponseCallback<BaseResponseModel<SendGift>>() {
@@ -1143,7 +1143,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
                 }
                 GiftEventBus.getInstance().setListener(new GiftEventBus.GiftEventListener() {
                     @Override
-                    public void onEvent() {
+                    public void onFinished() {
                         if (!selectedGift.isActivityGift()) {
                             return;
                         }

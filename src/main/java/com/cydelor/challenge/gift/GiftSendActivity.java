@@ -40,7 +40,7 @@ public class GiftSendActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initLayout() {
         setContentView(R.layout.sc_activity_send_gift);
-        AppUtils.setTransparentStatusBar(this, false);
+        AppUtils.setTranslucentStatusBar(this, false);
     }
 
     @Override
@@ -130,10 +130,10 @@ public class GiftSendActivity extends BaseActivity implements View.OnClickListen
             if (ChatTimeUtils.checkNetworkAndToast(this)) {
                 return;
             }
-            AppUtils.hideKeyboard(GiftSendActivity.this, getCurrentFocus());
+            AppUtils.hideSoftInput(GiftSendActivity.this, getCurrentFocus());
             returnResult(true);
         } else if (id == R.id.fl_gift_input) {
-            AppUtils.hideKeyboard(GiftSendActivity.this, getCurrentFocus());
+            AppUtils.hideSoftInput(GiftSendActivity.this, getCurrentFocus());
             // Tapping outside the input closes without sending and keeps the text.
             returnResult(false);
         }

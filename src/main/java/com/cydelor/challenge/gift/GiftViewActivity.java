@@ -118,7 +118,7 @@ public class GiftViewActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void applyWindowStyle() {
-        mLottieView.a(new AnimatorListenerAdapter() {
+        mLottieView.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -191,7 +191,7 @@ public class GiftViewActivity extends BaseActivity implements View.OnClickListen
     private void checkMatch() {
         String url = UserManager.buildApiUrl(String.format(Locale.ENGLISH,
                 "/friends/%s/match/%s", mCurrentUser.uid, mStranger.uid));
-        ServerApiFactory.getApi().checkFriendMatch(mCurrentUser.uid, mStranger.uid, mCurrentUser.uid, url)
+        ServerApiFactory.getApi().checkMatch(mCurrentUser.uid, mStranger.uid, mCurrentUser.uid, url)
                 .enqueue(new ResponseCallback<BaseResponseModel<Boolean>>() {
 
                     @Override
@@ -221,7 +221,7 @@ public class GiftViewActivity extends BaseActivity implements View.OnClickListen
         }
 
         if (mLottieView != null) {
-            mLottieView.e();
+            mLottieView.cancelAnimation();
         }
         super.onDestroy();
     }
@@ -343,14 +343,14 @@ public class GiftViewActivity extends BaseActivity implements View.OnClickListen
                     .format(Locale.ENGLISH, "/sns/%s/gift/like/%s", mCurrentUser.uid,
                             mStranger.uid));
             call = ServerApiFactory.getApi()
-                    .likeGiftSender(mCurrentUser.uid, mStranger.uid,
+                    .checkGiftLike(mCurrentUser.uid, mStranger.uid,
                             mCurrentUser.uid, url);
         } else {
             String url = UserManager.buildApiUrl(String
                     .format(Locale.ENGLISH, "/sns/%s/gift/dislike/%s", mCurrentUser.uid,
                             mStranger.uid));
             call = ServerApiFactory.getApi()
-                    .dislikeGiftSender(mCurrentUser.uid, mStranger.uid,
+                    .checkGiftDislike(mCurrentUser.uid, mStranger.uid,
                             mCurrentUser.uid, url);
         }
         return call;

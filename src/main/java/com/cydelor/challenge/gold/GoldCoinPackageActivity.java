@@ -142,10 +142,10 @@ public class GoldCoinPackageActivity extends BaseActivity implements GooglePayMa
                 if (ChatTimeUtils.checkNetworkAndToast(GoldCoinPackageActivity.this)) {
                     return;
                 }
-                // productIds is filled only after the gift list loads, so clicks on the
+                // Packages carry a SKU only once billing has answered, so clicks on the
                 // placeholders show the toast.
-                if (position >= 0 && position < productIds.size()) {
-                    String skuId = productIds.get(position);
+                if (position >= 0 && position < packages.size()) {
+                    String skuId = packages.get(position).mProductId;
                     if (!TextUtils.isEmpty(skuId)) {
                         ChallengeSdk.trackEventWithExtras("social_coins_package_purchase_click", "type", skuId);
                         purchaseProduct(skuId);
@@ -215,7 +215,7 @@ public class GoldCoinPackageActivity extends BaseActivity implements GooglePayMa
         // The dialog is shown before the request; onAfter dismisses it whatever the outcome.
         loadingDialog.show();
         String url = UserManager.buildApiUrl(String.format(Locale.US, "/user/%s/giftlist", getUserInfo().uid));
-        ServerApiFactory.getApi().getGiftList(getUserInfo().uid, 5, "2019", Locale.getDefault().getLanguage(), 0, getUserInfo().uid, url)
+        ServerApiFactory.getApi().getUserGiftList(getUserInfo().uid, 5, "2019", Locale.getDefault().getLanguage(), 0, getUserInfo().uid, url)
                 .enqueue(new ResponseCallback<BaseResponseModel<List<GiftBean>>>() {
 
                     @Override
@@ -225,8 +225,7 @@ public class GoldCoinPackageActivity extends BaseActivity implements GooglePayMa
                             return;
                         }
                         gifts.addAll(response.data);
-                        // Rebuilt in response order, so index i matches grid position i in the
-                        // click handler.
+                        // The SKUs billing is asked about, in response order.
                         productIds.clear();
                         for (GiftBean bean : response.data) {
                             productIds.add(bean.mGoodsId);
@@ -274,8 +273,13 @@ public class GoldCoinPackageActivity extends BaseActivity implements GooglePayMa
                     if (coinPackage == null) {
                         return;
                     }
-                    // The i-th SkuDetails is paired with the i-th gift.
-                    coinPackage.assignment(gifts.get(i));
+                    // Each SkuDetails is paired with the gift of the same SKU.
+                    for (GiftBean gift : gifts) {
+                        if (gift.mGoodsId != null && gift.mGoodsId.equals(skuDetailsList.get(i).getSku())) {
+                            coinPackage.assignment(gift);
+                            break;
+                        }
+                    }
                     packages.add(coinPackage);
                 }
                 packageAdapter.notifyDataSetChanged();
@@ -361,7 +365,7 @@ public class GoldCoinPackageActivity extends BaseActivity implements GooglePayMa
     /**
      * The "from" extra is used only for the page-view event.
      */
-    public static void launch(Activity activity, String from) {
+    public static void start(Activity activity, String from) {
         Intent intent = new Intent(activity, GoldCoinPackageActivity.class);
         intent.putExtra("from", from);
         activity.startActivity(intent);

@@ -34,7 +34,7 @@ public class SignInDialog extends BaseActivity {
     protected void initLayout() {
         setContentView(R.layout.dialog_sign_in);
         overridePendingTransition(R.anim.anim_dialog_enter, 0);
-        AppUtils.setTransparentStatusBar(this);
+        AppUtils.setTranslucentStatusBar(this);
         // Both start methods put the model under "data", and onResume dereferences it without a
         // check, so a launch without this extra fails there.
         signInModel = (SignInModel) getIntent().getSerializableExtra("data");

@@ -67,7 +67,7 @@ import java.util.Map;
  * current user.
  */
 @Activity(path = "challenge/gold")
-public class TaskCenterActivity extends BaseActivity<Object> implements View.OnClickListener, KeyedCountdownTimer.KeyTickListener {
+public class TaskCenterActivity extends BaseActivity implements View.OnClickListener, KeyedCountdownTimer.KeyTickListener {
 
     private ImageView backView;
     private TextView coinNumberText;
@@ -153,7 +153,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
 
     @Override
     protected void initViews() {
-        AppUtils.setTransparentStatusBar(this);
+        AppUtils.setTranslucentStatusBar(this);
         FrameLayout root = findViewById(R.id.fl_task_center_root);
         if (Build.VERSION.SDK_INT >= 19) {
             // The status bar is transparent and isStatusBarPadded returns false, so the root is
@@ -166,7 +166,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
         // about 31% opacity.
         coinNumberLayout.getBackground().mutate().setAlpha(80);
         coinLottieView = findViewById(R.id.lottie_gold_coin_fell);
-        coinLottieView.b();
+        coinLottieView.useHardwareAcceleration();
         backView = findViewById(R.id.iv_task_center_back);
         helpView = findViewById(R.id.iv_task_center_help_container);
         coinNumberText = findViewById(R.id.tv_task_center_gold_coin_number);
@@ -184,7 +184,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
         footerView = View.inflate(this, R.layout.sc_item_task_center_footer, null);
         countdownText = footerView.findViewById(R.id.tv_item_task_center_countdown);
 
-        coinNumberText.setText(EmojiUtils.formatCoins(UserManager.getInstance().goldAmount));
+        coinNumberText.setText(EmojiUtils.formatCoins(UserManager.getInstance().sessionStartTime));
 
         View headView = new View(this);
         // A 40dp spacer row at the top of the list. It is added before any adapter is set, as
@@ -234,18 +234,18 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
 
     @Override
     protected void initData() {
-        if (TextUtils.isEmpty(UserManager.getInstance().signInReward)) {
+        if (TextUtils.isEmpty(UserManager.getInstance().lastMatchUid)) {
             // INVISIBLE rather than GONE, so an empty reward keeps its space in the tile.
             checkInRewardText.setVisibility(View.INVISIBLE);
         } else {
             checkInRewardText.setVisibility(View.VISIBLE);
-            checkInRewardText.setText(String.format("+%s", UserManager.getInstance().signInReward));
+            checkInRewardText.setText(String.format("+%s", UserManager.getInstance().lastMatchUid));
         }
-        if (TextUtils.isEmpty(UserManager.getInstance().inviteReward)) {
+        if (TextUtils.isEmpty(UserManager.getInstance().lastSentUid)) {
             inviteRewardText.setVisibility(View.INVISIBLE);
         } else {
             inviteRewardText.setVisibility(View.VISIBLE);
-            inviteRewardText.setText(String.format("+%s", UserManager.getInstance().inviteReward));
+            inviteRewardText.setText(String.format("+%s", UserManager.getInstance().lastSentUid));
         }
         countdownText.setText(String.format(getString(R.string.sc_text_list_coins_refresh),
                 EmojiUtils.formatCountdown(refreshCountdown)));
@@ -283,7 +283,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
         // Runs the coin animation on the first resume only, not when returning from other screens.
         if (! lottiePlayed) {
             lottiePlayed = true;
-            coinLottieView.c();
+            coinLottieView.playAnimation();
         }
     }
 
@@ -320,7 +320,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
             return true;
         }
         if (UserManager.getInstance().isMinor()) {
-            showToastById(R.string.sc_toast_complete_profile_age);
+            showToast(R.string.sc_toast_complete_profile_age);
             return true;
         }
         return false;
@@ -337,7 +337,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
 
         // Exchanging VIP is never blocked by the profile checks. Every other action on these
         // builds may be.
-        if (PackageHelper.isSnapLiteOrJustShot()
+        if (PackageHelper.isSnapPackage()
                 && !"exchange_vip".equals(action)
                 && interceptIfNeeded()) {
             return;
@@ -362,7 +362,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
                 }
                 break;
             case "like_list":
-                if ( PackageHelper.isSnapLiteOrJustShot()) {
+                if ( PackageHelper.isSnapPackage()) {
                     showToast("sorry");
                 } else {
                     ActivityLauncher.startActivityForResult(this, LikesListActivity.class,
@@ -383,7 +383,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
      * builds. Only the non-snap path closes this screen.
      */
     private void navigateTo(int targetTab) {
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             if (targetTab == 2) {
                 ChallengeRouter.openMatchWinkTab(this);
             } else if (targetTab == 1) {
@@ -422,7 +422,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
         // Fetch tasks.
         final String taskUrl = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/user/%s/tasks", userInfo.uid));
         ServerApiFactory.getApi()
-                .fetchTasks(userInfo.uid, language, userInfo.uid, taskUrl)
+                .getGoldTasks(userInfo.uid, language, userInfo.uid, taskUrl)
                 .enqueue(new ResponseCallback<BaseResponseModel<List<GoldTask>>>() {
 
                     @Override
@@ -462,7 +462,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
         final String goodsUrl = UserManager.buildApiUrl(String.format(Locale.US, "/user/%s/goods", userInfo.uid));
 
         ServerApiFactory.getApi()
-                .fetchGoods(userInfo.uid, language, versionName, userInfo.uid, goodsUrl)
+                .getGoldGoods(userInfo.uid, language, versionName, userInfo.uid, goodsUrl)
                 .enqueue(new ResponseCallback<BaseResponseModel<List<GoldGoods>>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<List<GoldGoods>> response) {
@@ -500,7 +500,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
                 if (isFinishing()) {
                     return;
                 }
-                coinNumberText.setText(EmojiUtils.formatCoins(UserManager.getInstance().goldAmount));
+                coinNumberText.setText(EmojiUtils.formatCoins(UserManager.getInstance().sessionStartTime));
             }
         });
 
@@ -519,7 +519,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
      */
     private void updateRetryText() {
         if (CollectionUtils.isEmpty(goodsList)
-                && PackageHelper.isSnapLiteOrJustShot()
+                && PackageHelper.isSnapPackage()
                 && currentTab == 1) {
             retryText.setText(R.string.snap_chat_list_none_button);
         } else {
@@ -529,8 +529,8 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
 
     @Override
     protected void onDestroy() {
-        if (coinLottieView != null && coinLottieView.d()) {
-            coinLottieView.e();
+        if (coinLottieView != null && coinLottieView.isAnimating()) {
+            coinLottieView.cancelAnimation();
         }
         // The timer is a singleton. Without removing the listener here, it would keep calling this
         // destroyed activity.
@@ -585,7 +585,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
 
             // With an empty goods list on the spend tab, open the match launcher instead of retrying.
             if (CollectionUtils.isEmpty(goodsList)
-                    && PackageHelper.isSnapLiteOrJustShot()
+                    && PackageHelper.isSnapPackage()
                     && currentTab == 1) {
                 ChallengeRouter.openMatchLauncher(this);
                 finish();
@@ -622,7 +622,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
         dialog.show();
         playLandApi.fetchSignIn(new PlayLandApi.SignInCallback() {
             @Override
-            public void onSignInSuccess(SignInModel result) {
+            public void onSuccess(SignInModel result) {
                 if (isFinishing()) {
                     return;
                 }
@@ -642,7 +642,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
             }
 
             @Override
-            public void onSignInError(int errCode, String msg) {
+            public void onError(int errCode, String msg) {
                 if (isFinishing()) {
                     return;
                 }
@@ -664,7 +664,7 @@ public class TaskCenterActivity extends BaseActivity<Object> implements View.OnC
         // Snap builds log in again silently and reload. If that fails or is cancelled, the screen
         // closes. Other builds open the login screen, and onActivityResult reloads on
         // REQ_FOR_RESULT.
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             LoginManager2.autoLogin(this, new LoginCallback() {
                 @Override
                 public void onLoginSuccess(LoginResultModel result, boolean isNewUser) {

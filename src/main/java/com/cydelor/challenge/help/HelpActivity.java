@@ -54,7 +54,7 @@ public class HelpActivity extends BaseActivity<HelpActivity.ActivityBundleInfo> 
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         // Only Marshmallow and later get the extra top padding on the title bar. Earlier versions
         // keep the layout's own padding.
         if (isMarshmallowOrLater()) {
@@ -89,7 +89,7 @@ public class HelpActivity extends BaseActivity<HelpActivity.ActivityBundleInfo> 
         // app-specific entries, and every other build shows the feature entries instead. Each text
         // row and its matching view_ row are switched together. Both branches set every row
         // explicitly, so the two sets are never visible at once, whatever the layout's defaults.
-        if(PackageHelper.isSnapLiteOrJustShot()){
+        if(PackageHelper.isSnapPackage()){
             sweetSnapLiteText.setVisibility(View.VISIBLE);
             friendsText.setVisibility(View.VISIBLE);
 
@@ -266,7 +266,7 @@ public class HelpActivity extends BaseActivity<HelpActivity.ActivityBundleInfo> 
                             // and the log flushed, only when copying the user id to the clipboard
                             // reports success.
                             if (AppUtils.copyToClipboard(HelpActivity.this, UserManager.getInstance().getCurrentUser().uid)) {
-                                showMessage("userId: " + UserManager.getInstance().getCurrentUser().uid + "\ntopic : " + ChallengePrefs.getPushTopic(HelpActivity.this) + "\nTIM login user : " + TIMManager.getInstance().getLoginUser());
+                                showToast("userId: " + UserManager.getInstance().getCurrentUser().uid + "\ntopic : " + ChallengePrefs.getPushTopic(HelpActivity.this) + "\nTIM login user : " + TIMManager.getInstance().getLoginUser());
                                 LogUtils.flush();
                             }
                         }
@@ -368,7 +368,7 @@ public class HelpActivity extends BaseActivity<HelpActivity.ActivityBundleInfo> 
     private void openNotificationsHelp() {
         TextActivity.ActivityBundleInfo bundleInfo = new TextActivity.ActivityBundleInfo();
         bundleInfo.question = DisplayUtils.getString(this, R.string.sc_text_help_notifications);
-        if(PackageHelper.isSnapLiteOrJustShot()){
+        if(PackageHelper.isSnapPackage()){
             bundleInfo.answer = DisplayUtils.getString(this, R.string.snap_chat_personal_center_help_tap_the_profile);
         }else{
             bundleInfo.answer = DisplayUtils.getString(this, R.string.sc_text_help_notifications_tap);
@@ -381,7 +381,7 @@ public class HelpActivity extends BaseActivity<HelpActivity.ActivityBundleInfo> 
         bundleInfo.question = DisplayUtils.getString(this, R.string.sc_text_help_edit_profile);
         // The answer varies by build as in openNotificationsHelp, but the extra item is the same
         // for both.
-        if(PackageHelper.isSnapLiteOrJustShot()){
+        if(PackageHelper.isSnapPackage()){
             bundleInfo.answer = DisplayUtils.getString(this, R.string.snap_chat_personal_center_help_sign_in);
         }else{
             bundleInfo.answer = DisplayUtils.getString(this, R.string.sc_text_help_edit_profile_tap);

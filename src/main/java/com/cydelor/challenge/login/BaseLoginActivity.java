@@ -165,7 +165,7 @@ public abstract class BaseLoginActivity extends BaseActivity<BaseLoginActivity.A
             ChallengeSdk.trackEventWithExtras("chat_login_cancel", "from_page", activityInfo.fromPage);
         }
 
-        presenter.getThirdPartLoginManager().onBackPressed();
+        presenter.getThirdPartLoginManager().release();
     }
 
     @Override

@@ -159,7 +159,7 @@ public class LoginActivity extends BaseLoginActivity {
         if (shouldShowPermissionRequest()) {
             // Marked as shown before the dialog opens. A failure while showing is swallowed, and
             // the mark stays.
-            ChallengePrefs.onPermissionDialogShown(this);
+            ChallengePrefs.dismissPermissionRequestTip(this);
             try {
                 showPermissionDialog();
             } catch (Exception e) {
@@ -209,15 +209,15 @@ public class LoginActivity extends BaseLoginActivity {
         // The permission prompt appears only on Marshmallow or later, when the pref allows it and
         // a permission is still missing.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && ChallengePrefs.isPermissionDialogEnabled(this)
-                && PermissionUtils.needRequestPermission(this);
+                && ChallengePrefs.shouldShowPermissionRequestTip(this)
+                && PermissionUtils.hasMissingPermissions(this);
     }
 
     private void showPermissionDialog() {
-        DialogUtils.showPermissionTipDialog(this, new DialogInterface.OnClickListener() {
+        DialogUtils.showPermissionListDialog(this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionUtils.requestPermissions(LoginActivity.this, 0);
+                PermissionUtils.requestAllPermissions(LoginActivity.this, 0);
             }
         });
     }

@@ -171,7 +171,7 @@ public class LoginFlowController implements LoginCallback {
         privacyPolicyText = getLocalizedString("str_login_privacypolicy_privacypolicye");
         callback.setPrivacyPolicyText(privacyPolicyText);
 
-        privacyPolicyUrl = PackageHelper.isSnapLiteContext(activity) ?
+        privacyPolicyUrl = PackageHelper.isSnapContext(activity) ?
                 "http://res.company.example/aboutus/src/policy.html"
                 : "http://res.company.example/aboutus/src/policy.chat.html";
         callback.setPrivacyPolicyUrl(privacyPolicyUrl);
@@ -212,7 +212,7 @@ public class LoginFlowController implements LoginCallback {
             loadingDialog.show();
         }
         // Any type not matched here takes the second login path.
-        if ("facebook".endsWith(thirdPartType)) {
+        if (thirdPartType.endsWith("facebook")) {
             ChallengeSdk.trackEventWithExtras("chat_login_page_click", "third_part", "facebook");
             thirdPartLoginManager.startFirstLogin(platformType);
         } else {
@@ -255,7 +255,7 @@ public class LoginFlowController implements LoginCallback {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 立刻迁移
-                        Map<String, Object> map = new HashMap(2);
+                        HashMap<String, Object> map = new HashMap(2);
                         if (deepLinkUri != null) {
                             String uid = deepLinkUri.getQueryParameter("uid");
                             String uuid = deepLinkUri.getQueryParameter("uuid");
@@ -282,7 +282,7 @@ public class LoginFlowController implements LoginCallback {
             String targetUid = deepLinkUri.getQueryParameter("invitedby");
             String targetUuid = deepLinkUri.getQueryParameter("inviteUUID");
 
-            Map<String,Object> inviteParam = new HashMap<>();
+            HashMap<String,Object> inviteParam = new HashMap<>();
             inviteParam.put("uid", userInfo.uid);
             inviteParam.put("uuid", userInfoFromThirdPart.userId);
             inviteParam.put("targetUid", targetUid);
@@ -291,7 +291,7 @@ public class LoginFlowController implements LoginCallback {
             String inviteUrl= UserManager.buildApiUrl(String.format(Locale.ENGLISH,
                     "/user/%s/invite/%s",
                     userInfo.uid, targetUid));
-            ServerApiFactory.getApi().acceptInvite(userInfo.uid, targetUid, inviteParam, userInfo.uid, inviteUrl)
+            ServerApiFactory.getApi().getInviteInfo(userInfo.uid, targetUid, inviteParam, userInfo.uid, inviteUrl)
                     .enqueue(new ResponseCallback<BaseResponseModel<StatusInfo>>() {
                 @Override
                 protected void onSuccess(BaseResponseModel<StatusInfo> model) {
@@ -304,7 +304,7 @@ public class LoginFlowController implements LoginCallback {
                     // The success toast appears only for status 1. Any other status still
                     // navigates.
                     if (model.data.status == 1) {
-                        ToastUtils.showShortToast(activity, "邀请成功");
+                        ToastUtils.showShort(activity, "邀请成功");
                     }
 
                     navigateAfterLogin(userInfo);
@@ -329,7 +329,7 @@ public class LoginFlowController implements LoginCallback {
      * 登录成功后的页面导航，比如引导用户完善资料
      */
     public void navigateAfterLogin(UserBaseInfo userInfo) {
-        if (userInfo.ifNewUser && PackageHelper.isSnapLiteOrJustShot() && profileRequired) {
+        if (userInfo.ifNewUser && PackageHelper.isSnapPackage() && profileRequired) {
             Intent intent = new Intent(activity, GenderAndBirthdayEditActivity.class);
             intent.putExtra("jump_image_edit", true);
             activity.startActivityForResult(intent, 18);
@@ -345,7 +345,7 @@ public class LoginFlowController implements LoginCallback {
      * Otherwise the vote homepage opens in a new task. closeDialog runs in both cases.
      */
     public void finishLogin() {
-        if (!callback.isDismissOnLogin() || PackageHelper.isSnapLiteOrJustShot()) {
+        if (!callback.isDismissOnLogin() || PackageHelper.isSnapPackage()) {
             activity.setResult(Activity.RESULT_OK);
         } else {
             Router.getInstance()
@@ -415,9 +415,9 @@ public class LoginFlowController implements LoginCallback {
         DialogUtils.dismissQuietly(loadingDialog);
         if (!activity.isFinishing() && !completeProfile) {
             if (migrateMode && !migrateSkipped) {
-                ToastUtils.showShortToast(activity, R.string.sc_dialog_migrate_account_migrate_success);
+                ToastUtils.showShort(activity, R.string.sc_dialog_migrate_account_migrate_success);
             } else {
-                ToastUtils.showShortToast(activity, R.string.str_login_success);
+                ToastUtils.showShort(activity, R.string.str_login_success);
             }
         }
 
@@ -454,9 +454,9 @@ public class LoginFlowController implements LoginCallback {
 
         if (!activity.isFinishing()) {
             if (BuildUtils.isReleaseBuild()) {
-                ToastUtils.showShortToast(activity, DisplayUtils.getString(activity, R.string.toast_network_error_and_retry) + " errorCode :" + error);
+                ToastUtils.showShort(activity, DisplayUtils.getString(activity, R.string.toast_network_error_and_retry) + " errorCode :" + error);
             } else {
-                ToastUtils.showShortToast(activity, DisplayUtils.getString(activity, R.string.toast_network_error_and_retry) + " errorCode :" + error + " errorMsg :" + msg);
+                ToastUtils.showShort(activity, DisplayUtils.getString(activity, R.string.toast_network_error_and_retry) + " errorCode :" + error + " errorMsg :" + msg);
             }
         }
 
@@ -494,7 +494,7 @@ public class LoginFlowController implements LoginCallback {
             ChallengeSdk.trackEventMap("chat_login_fail", eventMap);
         } else if (error == 5000) {
             if (migrateMode && !migrateSkipped) {
-                ToastUtils.showShortToast(activity, R.string.sc_dialog_migrate_account_migrate_fail);
+                ToastUtils.showShort(activity, R.string.sc_dialog_migrate_account_migrate_fail);
             } else {
                 return;
             }
@@ -581,7 +581,7 @@ public class LoginFlowController implements LoginCallback {
                 "/user/%s",
                 UserManager.getInstance().getCurrentUser().uid));
 
-        ServerApiFactory.getApi().postUserFeedback(UserManager.getInstance().getCurrentUser().uid, feedbackParams, UserManager.getInstance().getCurrentUser().uid, feedbackUrl)
+        ServerApiFactory.getApi().deleteUser(UserManager.getInstance().getCurrentUser().uid, feedbackParams, UserManager.getInstance().getCurrentUser().uid, feedbackUrl)
                 .enqueue(new ResponseCallback<BaseResponseModel<Boolean>>() {
             @Override
             protected void onSuccess(BaseResponseModel<Boolean> model) {

@@ -141,7 +141,7 @@ public class LoginInMenuDialog extends Dialog implements LoginView {
         // texts must appear in the result, because every span range below comes from indexOf.
         str = String.format(str, terms, privacy);
         if (DisplayUtils.getScreenWidth(getContext()) < 721) {
-            str.replace("and", "and \n");
+            str = str.replace("and", "and \n");
         }
 
         SpannableString ss = new SpannableString(str);

@@ -38,7 +38,7 @@ public class MatchDialogActivity extends BaseActivity<BaseActivityInfo> {
 
     @Override
     protected void initViews() {
-        AppUtils.setTransparentStatusBar(this);
+        AppUtils.setTranslucentStatusBar(this);
         // This fills the fields from the intent extras, so it must run before the room id check
         // below.
         applyWindowStyle();
@@ -87,7 +87,7 @@ public class MatchDialogActivity extends BaseActivity<BaseActivityInfo> {
     }
 
     private void showSendGiftHint() {
-        if (!PackageHelper.isSnapLiteOrJustShot() && !UserManager.getInstance().getCurrentUser().isVipOrFemale() && matchUser.gender != 0) {
+        if (!PackageHelper.isSnapPackage() && !UserManager.getInstance().getCurrentUser().isVipOrFemale() && matchUser.gender != 0) {
             // The hint is anchored 50dp left of and 100dp above screen center. For example, a 1080
             // px wide screen at density 3 gives x = 540 - 150 = 390.
             DialogUtils.showLottieMessageRes(this, DisplayUtils.getScreenWidth(this) / 2 - DisplayUtils.dpToPx(this, 50),

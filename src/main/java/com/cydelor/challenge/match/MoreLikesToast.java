@@ -97,7 +97,7 @@ public class MoreLikesToast extends BannerPopupWindow {
             return true;
         }
         if (context3 instanceof Activity) {
-            return AppUtils.isActivityFinished((Activity) context3);
+            return AppUtils.isActivityDestroyed((Activity) context3);
         }
         return false;
     }

@@ -183,9 +183,9 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
             setCancelable(false)
         }
 
-        AppUtils.adjustViewSize(this, ivWink, 156, 90)
+        AppUtils.resizeByScreenWidth(this, ivWink, 156, 90)
 
-        AppUtils.adjustViewSize(this, ivRing, 156, 90)
+        AppUtils.resizeByScreenWidth(this, ivRing, 156, 90)
 
         // post runs after layout, so measuredWidth reflects the size set by adjustViewSize. The
         // other two tiles keep a 156:104 ratio; a width of 312 gives a height of 208, with integer
@@ -197,7 +197,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
             setViewSize(ivSoulMate, width, height)
         }
 
-        if (!PackageHelper.isSnapLiteOrJustShot()) {
+        if (!PackageHelper.isSnapPackage()) {
             tvSoulMateName.text = getString(R.string.snap_chat_discover_swish)
         }
 
@@ -536,7 +536,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
      * is true.
      */
     private fun checkProfileComplete(): Boolean {
-        if (PackageHelper.isSnapLiteOrJustShot() && UserManager.getInstance().isMinor()) {
+        if (PackageHelper.isSnapPackage() && UserManager.getInstance().isMinor()) {
             showToast(R.string.sc_toast_complete_profile_age)
             return true
         }
@@ -552,7 +552,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
      * showing the age toast.
      */
     private fun checkRestrictionToast(): Boolean {
-        if (PackageHelper.isSnapLiteOrJustShot()
+        if (PackageHelper.isSnapPackage()
             && UserManager.getInstance().needsUserDetails()
         ) {
             openVerification()
@@ -579,7 +579,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
     }
 
     private fun openSoulMate() {
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             ChallengeRouter.onMatchTabChanged(this, 1)
         } else {
             ChallengeRouter.openMatchForResultWithCode(this, 1)
@@ -699,7 +699,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
 
         val uid = UserManager.getInstance().currentUser.uid
         val lotteryId = "2019"
-        val body = HashMap<String, String>()
+        val body = HashMap<String, Any>()
         // Reached only after onAllComplete saw every picked image uploaded, so at least one URL
         // exists.
         body["image"] = uploadedImageUrls[0]
@@ -707,7 +707,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
         val path = String.format(Locale.US, "/activity/%s/upload/%s/proof", uid, lotteryId)
         val authKey = UserManager.buildApiUrl(path)
 
-        ServerApiFactory.getApi().uploadLotteryProof(
+        ServerApiFactory.getApi().uploadActivityProof(
             uid,
             lotteryId,
             body,

@@ -60,8 +60,8 @@ class LotteryShareActivity: BaseActivity<BaseActivityInfo>() {
     }
 
     override fun initViews() {
-        AppUtils.setTransparentStatusBar(this)
-        AppUtils.setFullScreen(this, false)
+        AppUtils.setTranslucentStatusBar(this)
+        AppUtils.setStatusBarVisible(this, true)
         layoutRoot = findViewById(R.id.root)
         ivClose = findViewById(R.id.iv_close)
         layoutShareRoot = findViewById(R.id.layout_share_container)
@@ -203,7 +203,7 @@ class LotteryShareActivity: BaseActivity<BaseActivityInfo>() {
                 super.onAnimationEnd(animation)
                 // Calls the base closeActivity rather than this class's finish(), which would only
                 // start the fade again.
-                super@LotteryShareActivity.closeActivity()
+                super@LotteryShareActivity.finishWithoutAnimation()
             }
         })
         animator.start()

@@ -153,7 +153,7 @@ class PartyActivity : BaseActivity<BaseActivityInfo>() {
                 }
 
                 override fun onFail(code: Int, errorMsg: String) {
-                    ToastUtils.showShortToast(this@PartyActivity, R.string.toast_network_error_and_retry)
+                    ToastUtils.showShort(this@PartyActivity, R.string.toast_network_error_and_retry)
                 }
 
                 override fun onOtherCode(response: BaseResponseModel<PartyModelResult>) {
@@ -179,7 +179,7 @@ class PartyActivity : BaseActivity<BaseActivityInfo>() {
                             }
                         }, PackageHelper.detectPackageType())
                     } else {
-                        ToastUtils.showShortToast(this@PartyActivity, R.string.toast_network_error_and_retry)
+                        ToastUtils.showShort(this@PartyActivity, R.string.toast_network_error_and_retry)
                     }
                 }
             })
@@ -339,7 +339,7 @@ class PartyActivity : BaseActivity<BaseActivityInfo>() {
             }
             5 -> {
                 // 直接finish掉，弹出toast
-                ToastUtils.showShortToast(
+                ToastUtils.showShort(
                     this,
                     UIUtils.getString(this, R.string.sc_party_toast_game_over)
                 )
@@ -368,7 +368,7 @@ class PartyActivity : BaseActivity<BaseActivityInfo>() {
 
         // The listener is attached before the early returns. A show() issued later, when times run
         // out, still reports back and restores the button.
-        adLoader!!.setListener(object : RewardAdController.Listener {
+        adLoader!!.listener = object : RewardAdController.Listener {
             override fun onResult(success: Boolean) {
                 findViewById<ImageView>(R.id.iv_ad_loading).clearAnimation()
                 findViewById<ImageView>(R.id.iv_ad_loading).visibility = View.GONE
@@ -378,10 +378,10 @@ class PartyActivity : BaseActivity<BaseActivityInfo>() {
             override fun onFailed() {
                 findViewById<ImageView>(R.id.iv_ad_loading).clearAnimation()
                 findViewById<ImageView>(R.id.iv_ad_loading).visibility = View.GONE
-                ToastUtils.showShortToast(baseContext, R.string.sc_dialog_swipe_gift_send_fail)
+                ToastUtils.showShort(baseContext, R.string.sc_dialog_swipe_gift_send_fail)
                 refreshButtonState()
             }
-        })
+        }
         // The ad is preloaded only when no free times remain and tasks are left, because that is
         // the only case where the button starts an ad.
         if (UserManager.getInstance().challengeInit.activity2019Times > 0) {
@@ -712,11 +712,11 @@ class PartyActivity : BaseActivity<BaseActivityInfo>() {
     }
 
     private fun openLoseResult() {
-        LotteryResultActivity.LAUNCHER.start(this, false)
+        LotteryResultActivity.start(this, false)
     }
 
     private fun openWinResult() {
-        LotteryResultActivity.LAUNCHER.start(this, true)
+        LotteryResultActivity.start(this, true)
     }
 
     /**

@@ -20,9 +20,13 @@ import com.cydelor.challenge.server.model.MatchUser
 import com.cydelor.common.utils.ClickUtils
 import com.cydelor.common.utils.CollectionUtils
 import com.cydelor.common.utils.DisplayUtils
-import kotlinx.android.synthetic.main.activity_share_to_friends.*
 
 class ShareToFriendActivity : BaseActivity<BaseActivityInfo>() {
+
+    private val rcv_share_to_game by lazy { findViewById<RecyclerView>(R.id.rcv_share_to_game) }
+    private val rcv_share_to_friend by lazy { findViewById<RecyclerView>(R.id.rcv_share_to_friend) }
+    private val cl_share_layout by lazy { findViewById<View>(R.id.cl_share_layout) }
+    private val view_background_translate by lazy { findViewById<View>(R.id.view_background_translate) }
 
     // The default transition is turned off because the panel slides itself in through
     // applyWindowStyle once the views are set up.
@@ -47,7 +51,7 @@ class ShareToFriendActivity : BaseActivity<BaseActivityInfo>() {
         val friends: List<MatchUser> = if (UserManager.getInstance().currentUser == null) {
             ArrayList()
         } else {
-            UserManager.getInstance().liveFriendList
+            UserManager.getInstance().visibleFriends
         }
         findViewById<View>(R.id.view_half_empty).setOnClickListener { onBackPressed() }
         // This list gets no friend data and no title. Click type 1 and type 2 go to share channels

@@ -121,7 +121,7 @@ class TicketAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
         val uid = UserManager.getInstance().currentUser.uid
         val path = String.format(Locale.US, "/activity/%s/%s/coupon", uid, promotionId)
         val url = UserManager.buildApiUrl(path)
-        ServerApiFactory.getApi().getCoupons(uid, promotionId, page, 30, uid, url)
+        ServerApiFactory.getApi().getActivityCoupons(uid, promotionId, page, 30, uid, url)
                 .enqueue(object : ResponseCallback<BaseResponseModel<TicketModelResult>>() {
                     override fun onSuccess(response: BaseResponseModel<TicketModelResult>) {
                         if (!CollectionUtils.isEmpty(response.data.coupon)) {

@@ -157,7 +157,7 @@ public class DatingBannerView extends FrameLayout {
     private void onCancelClick() {
         // Checked before the dialog so leaving is never offered while offline.
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            ToastUtils.showShortToast(context, R.string.sc_dialog_subscription_network);
+            ToastUtils.showShort(context, R.string.sc_dialog_subscription_network);
             return;
         }
 
@@ -195,10 +195,10 @@ public class DatingBannerView extends FrameLayout {
         if (jumpListener != null) {
             // Runs before the network check, so the listener hears about the attempt even when
             // offline.
-            jumpListener.onJoinStart();
+            jumpListener.onJump();
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            ToastUtils.showShortToast(context, R.string.sc_dialog_subscription_network);
+            ToastUtils.showShort(context, R.string.sc_dialog_subscription_network);
             return;
         }
 
@@ -258,7 +258,7 @@ public class DatingBannerView extends FrameLayout {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (DatingBannerView.this.jumpListener != null) {
-                                DatingBannerView.this.jumpListener.onProfileIncomplete();
+                                DatingBannerView.this.jumpListener.onCompleteProfile();
                             }
                         }
                     });
@@ -270,7 +270,7 @@ public class DatingBannerView extends FrameLayout {
 
     private void onRuleClick() {
         if (jumpListener != null) {
-            jumpListener.onRuleRequested();
+            jumpListener.onShowHelp();
         }
     }
 
@@ -443,7 +443,7 @@ public class DatingBannerView extends FrameLayout {
         if (!UserManager.getInstance().getCurrentUser().isVipOrFemale()
                 && UserManager.getInstance().sessionStartTime < UserManager.getInstance().superLikeLimit
                 && coinCost != 0) {
-            jumpListener.onNeedCoins();
+            jumpListener.onGenderFilterLocked();
             return;
         }
 
@@ -458,7 +458,7 @@ public class DatingBannerView extends FrameLayout {
             public void onSuccess(String data) {
                 // A dropped response leaves requesting true and the button unselected, so later
                 // join and leave calls return early.
-                if (context == null || (jumpListener != null && jumpListener.isActive())) {
+                if (context == null || (jumpListener != null && jumpListener.isHostInvalid())) {
                     return;
                 }
 
@@ -467,8 +467,8 @@ public class DatingBannerView extends FrameLayout {
             }
 
             @Override
-            public void onFailure(int status, String msg) {
-                if (context == null || (jumpListener != null && jumpListener.isActive())) {
+            public void onError(int status, String msg) {
+                if (context == null || (jumpListener != null && jumpListener.isHostInvalid())) {
                     return;
                 }
 
@@ -480,15 +480,15 @@ public class DatingBannerView extends FrameLayout {
                 // listener.
                 if (status == 1004) {
                     if (jumpListener != null) {
-                        jumpListener.onMatchUnavailable();
+                        jumpListener.onEditProfile();
                     }
                 } else if (status == 8005) {
                     if (jumpListener != null) {
-                        jumpListener.onNeedCoins();
+                        jumpListener.onGenderFilterLocked();
                     }
                 } else if (status == 301) {
                     if (jumpListener != null) {
-                        jumpListener.onTokenInvalid();
+                        jumpListener.onLoginRequired();
                     }
                 } else {
                     ChatTimeUtils.showNetworkError(context);
@@ -511,7 +511,7 @@ public class DatingBannerView extends FrameLayout {
         matchRequester.fetchActivity101Alt(context, new PlayLandApi.ActivityCallback() {
             @Override
             public void onSuccess(String data) {
-                if (context == null || (jumpListener != null && jumpListener.isActive())) {
+                if (context == null || (jumpListener != null && jumpListener.isHostInvalid())) {
                     return;
                 }
 
@@ -520,8 +520,8 @@ public class DatingBannerView extends FrameLayout {
             }
 
             @Override
-            public void onFailure(int status, String msg) {
-                if (context == null || (jumpListener != null && jumpListener.isActive())) {
+            public void onError(int status, String msg) {
+                if (context == null || (jumpListener != null && jumpListener.isHostInvalid())) {
                     return;
                 }
 
@@ -549,7 +549,7 @@ public class DatingBannerView extends FrameLayout {
         matchRequester.fetchDatingStatus101(new PlayLandApi.DatingStatusCallback() {
             @Override
             public void onSuccess(DatingStatusResponse response) {
-                if (context == null || (jumpListener != null && jumpListener.isActive())) {
+                if (context == null || (jumpListener != null && jumpListener.isHostInvalid())) {
                     return;
                 }
 
@@ -580,11 +580,11 @@ public class DatingBannerView extends FrameLayout {
             }
 
             @Override
-            public void onFailure(int status, String msg) {
+            public void onError(int status, String msg) {
                 // Only 301 is handled; any other failure leaves the banner as it is.
                 if (status == 301) {
                     if (jumpListener != null) {
-                        jumpListener.onTokenInvalid();
+                        jumpListener.onLoginRequired();
                     }
                 }
             }

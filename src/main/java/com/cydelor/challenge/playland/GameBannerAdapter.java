@@ -142,7 +142,7 @@ public class GameBannerAdapter extends RecyclerView.Adapter<GameBannerAdapter.Ga
                     // The network is checked again at click time, since it may have dropped after
                     // binding.
                     if (!NetworkUtils.isNetworkAvailable(holder.itemRoot.getContext())) {
-                        ToastUtils.showShortToast(context, R.string.toast_network_error_and_retry);
+                        ToastUtils.showShort(context, R.string.toast_network_error_and_retry);
                         return;
                     }
                     if (itemClickListener != null) {

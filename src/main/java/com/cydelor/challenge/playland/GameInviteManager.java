@@ -181,7 +181,7 @@ public class GameInviteManager {
         // An English locale keeps the formatted path independent of the device locale.
         String body = String.format(Locale.ENGLISH, "/chatmsg/game/%s", gameInvite.roomId);
         String url = UserManager.buildApiUrl(body);
-        ServerApiFactory.getApi().checkGameRoom(
+        ServerApiFactory.getApi().getGameRoomInfo(
                 gameInvite.roomId,
                 UserManager.getInstance().getCurrentUser().uid,
                 url)
@@ -240,7 +240,7 @@ public class GameInviteManager {
         Locale locale = conf.locale;
         String body = String.format(Locale.ENGLISH, "/square/%s/game/%s", UserManager.getInstance().getCurrentUser().uid, inviteInfo.gameId);
         String url = UserManager.buildApiUrl(body);
-        ServerApiFactory.getApi().updateSquareGame(
+        ServerApiFactory.getApi().getSquareGame(
                 UserManager.getInstance().getCurrentUser().uid,
                 inviteInfo.gameId,
                 ChallengePrefs.getGenderDatingWant(context),
@@ -306,7 +306,7 @@ public class GameInviteManager {
         Locale locale = conf.locale;
         String body = String.format(Locale.ENGLISH, "/square/%s/game/%s", UserManager.getInstance().getCurrentUser().uid, inviteInfo.gameId);
         String url = UserManager.buildApiUrl(body);
-        ServerApiFactory.getApi().updateSquareGame(
+        ServerApiFactory.getApi().getSquareGame(
                 UserManager.getInstance().getCurrentUser().uid,
                 inviteInfo.gameId,
                 ChallengePrefs.getGenderDatingWant(context),
@@ -393,7 +393,7 @@ public class GameInviteManager {
         String body = String.format(Locale.ENGLISH, "/chatmsg/%s/game/invite/%s", UserManager.getInstance().getCurrentUser().uid, friendUid);
         String url = UserManager.buildApiUrl(body);
         final String finalRoomId = roomId;
-        ServerApiFactory.getApi().postGameInvite(
+        ServerApiFactory.getApi().inviteToGame(
                 UserManager.getInstance().getCurrentUser().uid,
                 friendUid,
                 803,

@@ -56,7 +56,7 @@ public class PlayLandApi {
         // A fixed locale keeps the uid and id in the path independent of the device locale.
         String body = String.format(Locale.US, "/square/%s/activity/info", self.uid);
         String url = UserManager.buildApiUrl(body);
-        ServerApiFactory.getApi().getActivityInfo(
+        ServerApiFactory.getApi().getDatingActivityStatus(
                 self.uid,
                 activityId,
                 self.uid,
@@ -104,7 +104,7 @@ public class PlayLandApi {
         }
         String body = String.format(Locale.ENGLISH, "/user/%s/gift/rank", self.uid);
         String url = UserManager.buildApiUrl(body);
-        ServerApiFactory.getApi().getGiftRank(
+        ServerApiFactory.getApi().getGiftRanking(
                 self.uid,
                 type,
                 count,
@@ -149,7 +149,7 @@ public class PlayLandApi {
         Locale locale = conf.locale;
         String body = String.format(Locale.US, "/square/%s/activity/%s", self.uid, activityId);
         String url = UserManager.buildApiUrl(body);
-        ServerApiFactory.getApi().postActivity(
+        ServerApiFactory.getApi().getSquareActivity(
                 self.uid,
                 activityId,
                 genderDatingWant,

@@ -160,7 +160,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
     DisplayUtils.postDelayed(new Runnable() {
       @Override
       public void run() {
-        if (isDetached() || AppUtils.isActivityFinished(activity)) {
+        if (isDetached() || AppUtils.isActivityDestroyed(activity)) {
           return;
         }
         dialog.dismiss();
@@ -268,7 +268,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
     title.setVisibility(View.VISIBLE);
 
     // game
-    presenter.onFriendsLoaded(GameModel.getGameList());
+    presenter.setGameList(GameModel.getGameList());
     gameAdapter = new GameBannerAdapter(getActivity(), presenter.getGameList());
     gameAdapter.setListener(new GameBannerAdapter.GameItemListener() {
     });
@@ -328,7 +328,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
     // banner is already visible therefore tracks nothing; the show event fires only after it
     // leaves and comes back into view.
     squareBanner.setTag(true);
-    AppUtils.adjustViewSize(activity, squareBanner, 360, 100);
+    AppUtils.resizeByScreenWidth(activity, squareBanner, 360, 100);
     squareBanner.setData(SquareBanner.Companion.getDefaultIndices());
     squareBanner.setOnBannerItemClickListener(new BannerBaseLinearLayout.BannerItemListener() {
       @Override
@@ -745,7 +745,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
   private void openWinkHelp() {
     // The fast double-click guard keeps two help pages from opening at once.
-    if (ClickUtils.isFastDoubleClick() || AppUtils.isActivityFinished(activity)) {
+    if (ClickUtils.isFastDoubleClick() || AppUtils.isActivityDestroyed(activity)) {
       return;
     }
     // Request code 301 is matched in onActivityResult, where RESULT_OK triggers a join on the
@@ -756,7 +756,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
 
   private void openRingHelp() {
-    if (ClickUtils.isFastDoubleClick() || AppUtils.isActivityFinished(activity)) {
+    if (ClickUtils.isFastDoubleClick() || AppUtils.isActivityDestroyed(activity)) {
       return;
     }
     // Request code 305 is matched in onActivityResult, where RESULT_OK resumes the join on the
@@ -965,7 +965,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
   public void onResume() {
     super.onResume();
     // Banner refresh and match cleanup are skipped while the fragment is not visible to the user.
-    if (activity == null || isDetached() || !isVisibleToUser()) {
+    if (activity == null || isDetached() || !getUserVisibleHint()) {
       return;
     }
     if (UserManager.getInstance().getCurrentUser() != null) {

@@ -60,8 +60,8 @@ class PlaylandPresenter(private val activity: Activity, val view: PlaylandView) 
             UserManager.getInstance().currentUser!!.uid,
             UserManager.buildApiUrl("/square/game/online/num")
         )
-            .enqueue(object : ResponseCallback<Map<String, Any>>() {
-                override fun onSuccess(response: BaseResponseModel<Map<String, Any>>) {
+            .enqueue(object : ResponseCallback<BaseResponseModel<Map<String, Int>>>() {
+                override fun onSuccess(response: BaseResponseModel<Map<String, Int>>) {
                     // An empty map leaves every count as it was and does not notify the view.
                     if (response.data.isEmpty()) return
                     // Response keys are matched against gameId. Games with no key keep their
@@ -82,7 +82,7 @@ class PlaylandPresenter(private val activity: Activity, val view: PlaylandView) 
                     view.onOnlineCountUpdated()
                 }
 
-                override fun onOtherCode(response: BaseResponseModel<Map<String, Any>>) {}
+                override fun onOtherCode(response: BaseResponseModel<Map<String, Int>>) {}
                 override fun onFail(code: Int, errorMsg: String) {}
             })
     }
@@ -132,16 +132,16 @@ class PlaylandPresenter(private val activity: Activity, val view: PlaylandView) 
         // Each rank is fetched only while its cache is null. Otherwise the cached model is shown
         // without a request.
         if (firstRankModel == null) rankLoader.fetchGiftRankSend(object : PlayLandApi.RankCallback {
-            override fun onRankLoaded(model: RankTypeModel?) {
+            override fun onSuccess(model: RankTypeModel?) {
                 firstRankModel = model
                 view.showFirstRank(firstRankModel)
             }
 
-            override fun onRankError(code: Int, message: String?) {
+            override fun onError(code: Int, message: String?) {
                 // Only the first rank's error is handled. An account error shows the token toast
                 // and tells the view.
                 if (ResponseCallback.accountException(code)) {
-                    if (activity != null && !activity.isFinishing) ToastUtils.showShortToast(
+                    if (activity != null && !activity.isFinishing) ToastUtils.showShort(
                         activity,
                         UIUtils.getString(activity, R.string.text_token_invalid)
                     )
@@ -150,12 +150,12 @@ class PlaylandPresenter(private val activity: Activity, val view: PlaylandView) 
             }
         }) else view.showFirstRank(firstRankModel)
         if (secondRankModel == null) rankLoader.fetchGiftRankReceive(object : PlayLandApi.RankCallback {
-            override fun onRankLoaded(model: RankTypeModel?) {
+            override fun onSuccess(model: RankTypeModel?) {
                 secondRankModel = model
                 view.showSecondRank(secondRankModel)
             }
 
-            override fun onRankError(code: Int, message: String?) {}
+            override fun onError(code: Int, message: String?) {}
         }) else view.showSecondRank(secondRankModel)
     }
 
@@ -195,7 +195,7 @@ class PlaylandPresenter(private val activity: Activity, val view: PlaylandView) 
 
     init {
         gameInviteManager = GameInviteManager(activity, object : GameInviteManager.InviteCallback {
-            override fun onInviteAccepted(gameInviteInfo: GameInviteInfo) {
+            override fun onGameStart(gameInviteInfo: GameInviteInfo) {
                 view.showInviteLoading()
                 // The loading indicator stays up for 1000 ms before the game opens.
                 UIUtils.postDelayed({
@@ -204,7 +204,7 @@ class PlaylandPresenter(private val activity: Activity, val view: PlaylandView) 
                 }, 1000)
             }
 
-            override fun onInviteResult(success: Boolean, state: Int, code: Int) {
+            override fun onRequestResult(success: Boolean, state: Int, code: Int) {
                 // Results are acted on only when state is 2. Other states are ignored.
                 if (state == 2) {
                     view.hideLoading()
@@ -213,7 +213,7 @@ class PlaylandPresenter(private val activity: Activity, val view: PlaylandView) 
                 }
             }
 
-            override fun onInviteStateChanged(gameInviteInfo: GameInviteInfo?) {
+            override fun onInviteChanged(gameInviteInfo: GameInviteInfo?) {
                 if (gameInviteInfo == null) {
                     ChatTimeUtils.showNetworkError(activity)
                 } else {

@@ -228,7 +228,7 @@ public class VoiceCallBannerView extends RelativeLayout {
 
     private void onCancelClick() {
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            ToastUtils.showShortToast(context, R.string.sc_dialog_subscription_network);
+            ToastUtils.showShort(context, R.string.sc_dialog_subscription_network);
             return;
         }
         // The second button cancels the match. It closes the ringing dialog before sending the
@@ -284,15 +284,15 @@ public class VoiceCallBannerView extends RelativeLayout {
     }
 
     /**
-     * onJoinClick is reported before any checks, so it fires even when there is no network or the
+     * onJump is reported before any checks, so it fires even when there is no network or the
      * join is blocked.
      */
     private void joinCall() {
         if (jumpListener != null) {
-            jumpListener.onJoinClick();
+            jumpListener.onJump();
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            ToastUtils.showShortToast(context, R.string.sc_dialog_subscription_network);
+            ToastUtils.showShort(context, R.string.sc_dialog_subscription_network);
             return;
         }
         ChallengeSdk.trackEventWithExtras("chat_voice_random_match_entry_click", "value", "join now");
@@ -333,7 +333,7 @@ public class VoiceCallBannerView extends RelativeLayout {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (jumpListener != null) {
-                                jumpListener.onUpdateProfile();
+                                jumpListener.onCompleteProfile();
                             }
                         }
                     });
@@ -344,7 +344,7 @@ public class VoiceCallBannerView extends RelativeLayout {
 
     private void openRules() {
         if (jumpListener != null) {
-            jumpListener.onRuleClick();
+            jumpListener.onShowHelp();
         }
     }
 
@@ -421,18 +421,18 @@ public class VoiceCallBannerView extends RelativeLayout {
      * Stops if a request is already running or if checkNetworkAndToast returns true. Otherwise the
      * join goes ahead only if one of these holds: the app check passes, the user is VIP or female,
      * the session-time condition holds, or the quota is 0. In any other case the listener gets
-     * onQuotaExceeded.
+     * onGenderFilterLocked.
      */
     private void requestJoin() {
         callQuota = ChallengePrefs.getGenderDatingWant(context);
         if (!(requesting || ChatTimeUtils.checkNetworkAndToast(context))) {
-            if (PackageHelper.isSnapLiteOrJustShot() ||
+            if (PackageHelper.isSnapPackage() ||
                     UserManager.getInstance().getCurrentUser().isVipOrFemale() ||
                     UserManager.getInstance().sessionStartTime >= UserManager.getInstance().superLikeLimit ||
                     callQuota == 0) {
 
             } else {
-                jumpListener.onQuotaExceeded();
+                jumpListener.onGenderFilterLocked();
                 return;
             }
         } else {
@@ -450,7 +450,7 @@ public class VoiceCallBannerView extends RelativeLayout {
                 // Late results are dropped if the context is gone or the host reports it is
                 // destroyed.
                 if (context == null ||
-                        jumpListener != null && jumpListener.isDestroyed()) {
+                        jumpListener != null && jumpListener.isHostInvalid()) {
                     return;
                 }
                 // The ringing dialog opens at once for VIP or female users, when the button is not
@@ -471,9 +471,9 @@ public class VoiceCallBannerView extends RelativeLayout {
             }
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 if (context == null ||
-                        jumpListener != null && jumpListener.isDestroyed()) {
+                        jumpListener != null && jumpListener.isHostInvalid()) {
                     return;
                 }
                 requesting = false;
@@ -483,7 +483,7 @@ public class VoiceCallBannerView extends RelativeLayout {
                 // failure shows a network error.
                 if (code == 1004) {
                     if (jumpListener != null) {
-                        jumpListener.onJoinRejected();
+                        jumpListener.onEditProfile();
                     }
                 } else {
                     ChatTimeUtils.showNetworkError(context);
@@ -508,7 +508,7 @@ public class VoiceCallBannerView extends RelativeLayout {
             @Override
             public void onSuccess(String result) {
                 if (context == null ||
-                        jumpListener != null && jumpListener.isDestroyed()) {
+                        jumpListener != null && jumpListener.isHostInvalid()) {
                     return;
                 }
                 requesting = false;
@@ -516,9 +516,9 @@ public class VoiceCallBannerView extends RelativeLayout {
             }
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
                 if (context == null ||
-                        jumpListener != null && jumpListener.isDestroyed()) {
+                        jumpListener != null && jumpListener.isHostInvalid()) {
                     return;
                 }
                 requesting = false;
@@ -541,7 +541,7 @@ public class VoiceCallBannerView extends RelativeLayout {
             @Override
             public void onSuccess(DatingStatusResponse result) {
                 if (context == null ||
-                        jumpListener != null && jumpListener.isDestroyed()) {
+                        jumpListener != null && jumpListener.isHostInvalid()) {
                     return;
                 }
                 timesLeft = result.surplus;
@@ -570,7 +570,7 @@ public class VoiceCallBannerView extends RelativeLayout {
             }
 
             @Override
-            public void onFailure(int code, String msg) {
+            public void onError(int code, String msg) {
             }
         });
     }

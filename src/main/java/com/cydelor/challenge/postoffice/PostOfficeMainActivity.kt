@@ -206,7 +206,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
             ivTranslateIcon.visibility = View.GONE
             tvLetterTranslate.setText(null)
             // Spins the loading icon around its own centre, one turn per second, with no end.
-            // showTranslation or isTranslucentTheme clears it.
+            // showTranslation or onTranslationFailed clears it.
             val animation = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f)
             animation.repeatCount = Animation.INFINITE
             animation.duration = 1000
@@ -237,7 +237,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
             // Blank means empty or only spaces and newlines. Tabs are not stripped, so "\t" counts
             // as content.
             if (etLetter.text.toString().isNotEmpty() && !StringUtils.isEmpty(etLetter.text.toString().replace(" ", "").replace("\n", ""))) {
-                AppUtils.hideKeyboard(this@PostOfficeMainActivity, etLetter)
+                AppUtils.hideSoftInput(this@PostOfficeMainActivity, etLetter)
                 etLetter.clearFocus()
             }
         }
@@ -245,7 +245,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
             etLetter.requestFocus()
             etLetter.requestFocusFromTouch()
             etLetter.setSelection(etLetter.length())
-            AppUtils.showKeyboard(this@PostOfficeMainActivity, etLetter)
+            AppUtils.showSoftInput(this@PostOfficeMainActivity, etLetter)
         }
         ivBack.setOnClickListener {
             onBackPressed()
@@ -262,7 +262,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
                 return@setOnClickListener
             }
 
-            if (PackageHelper.isSnapLiteOrJustShot) {
+            if (PackageHelper.isSnapPackage()) {
                 if (UserManager.lacksGenderOrAge(UserManager.getInstance().currentUser)) {
                     // 4131: request code checked in onActivityResult
                     ChallengeRouter.onActivityEvent(
@@ -573,7 +573,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
         //Letter Approved
         DisplayUtils.runDelayed(Runnable {
             val params = rlLetterApproved.layoutParams as ConstraintLayout.LayoutParams
-            params.h = ivLetter.id
+            params.topToTop = ivLetter.id
             params.topMargin = resources.getDimension(R.dimen.post_office_icon_letter_approved_bottom_margin).toInt()
             rlLetterApproved.layoutParams = params
 
@@ -586,7 +586,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
 
         //Letter Animation
         DisplayUtils.runDelayed(Runnable {
-            ivLetter.c()
+            ivLetter.playAnimation()
         }, 1500L)
 
         //信内容的显示 - 翻译按钮
@@ -651,7 +651,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
      * Translation failure path: hides spinner, icon and divider, leaving the letter as it was, and
      * asks the user to retry.
      */
-    override fun isTranslucentTheme() {
+    override fun onTranslationFailed() {
         ivTranslateLoading.clearAnimation()
         ivTranslateLoading.visibility = View.GONE
         ivTranslateIcon.visibility = View.GONE

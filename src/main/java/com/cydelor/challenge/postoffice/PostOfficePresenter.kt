@@ -70,7 +70,7 @@ class PostOfficePresenter {
                 }
                 LogUtils.log(logTag, "refreshLetterCount onOtherCode" + response.data)
                 if (isAccountException(response.code)) {
-                    ToastUtils.showShortToast(context, DisplayUtils.getString(context, R.string.text_token_invalid))
+                    ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.text_token_invalid))
                 }
             }
 
@@ -111,14 +111,14 @@ class PostOfficePresenter {
                     }
                     LogUtils.log(logTag, "receiveLetter onOtherCode" + response.data)
                     if (isAccountException(response.code)) {
-                        ToastUtils.showShortToast(context, DisplayUtils.getString(context, R.string.text_token_invalid))
+                        ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.text_token_invalid))
                     } else if (response.code == 8009 || response.code == 8008) {
                         if (response.code == 8009) {
                             // For 8009 the server's own message is shown.
-                            ToastUtils.showShortToast(context, response.message)
+                            ToastUtils.showShort(context, response.message)
                         } else if (response.code == 8008) {
                             // For 8008 a fixed local string is shown.
-                            ToastUtils.showShortToast(context, R.string.snap_chat_mysterious_post_office_wanna_receive)
+                            ToastUtils.showShort(context, R.string.snap_chat_mysterious_post_office_wanna_receive)
                         }
                         view.updateLetterCount(0)
                         view.showNoLetter()
@@ -172,7 +172,7 @@ class PostOfficePresenter {
                     }
                     LogUtils.log(logTag, "receiveLetter onOtherCode" + response.data)
                     if (isAccountException(response.code)) {
-                        ToastUtils.showShortToast(context, DisplayUtils.getString(context, R.string.text_token_invalid))
+                        ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.text_token_invalid))
                     }
                 }
 
@@ -191,7 +191,7 @@ class PostOfficePresenter {
         val locale: Locale = resources.configuration.locale
         // This endpoint is built with "v2", unlike the count, receive and reply paths.
         val url =
-            UserManager.buildApiUrl("/letter/%s/send".format(Locale.US, UserManager.getInstance().currentUser!!.uid), "v2")
+            UserManager.buildSignedUrl("/letter/%s/send".format(Locale.US, UserManager.getInstance().currentUser!!.uid), "v2")
         ServerApiFactory.getApi().sendLetter(
             UserManager.getInstance().currentUser!!.uid, msg, locale.language, gender,
             UserManager.getInstance().currentUser!!.uid, url
@@ -205,12 +205,12 @@ class PostOfficePresenter {
                     // A 200 response counts as sent only when data is non-empty; otherwise a
                     // failure toast is shown.
                     if (!response.data.isNullOrEmpty()) {
-                        ToastUtils.showShortToast(context, R.string.sc_dialog_swipe_gift_send_successfully)
+                        ToastUtils.showShort(context, R.string.sc_dialog_swipe_gift_send_successfully)
                         view.clearInput()
                         // After a send the count is set to 1, not refetched.
                         view.updateLetterCount(1)
                     } else {
-                        ToastUtils.showShortToast(context, "Send failed")
+                        ToastUtils.showShort(context, "Send failed")
                     }
                 }
             }
@@ -221,7 +221,7 @@ class PostOfficePresenter {
                 }
                 LogUtils.log(logTag, "sendLetter onOtherCode" + response.data)
                 if (isAccountException(response.code)) {
-                    ToastUtils.showShortToast(context, DisplayUtils.getString(context, R.string.text_token_invalid))
+                    ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.text_token_invalid))
                 }
             }
 
@@ -235,14 +235,14 @@ class PostOfficePresenter {
     }
 
     fun translate(source: String) {
-        val params = HashMap<String, String>()
+        val params = HashMap<String, Any>()
         params["text"] = source
         val resource: Resources = context.getResources()
         val locale: Locale = resource.configuration.locale
         // The target is the device language code, so the text is translated into the UI language.
         params["target"] = locale.language.toString()
         val url =
-            UserManager.buildApiUrl("/chatmsg/%s/translate".format(Locale.US, UserManager.getInstance().currentUser!!.uid), "v2")
+            UserManager.buildSignedUrl("/chatmsg/%s/translate".format(Locale.US, UserManager.getInstance().currentUser!!.uid), "v2")
         ServerApiFactory.getApi()
             .translateChatMessage(
                 UserManager.getInstance().currentUser!!.uid, params,

@@ -108,7 +108,7 @@ class AvatarEditActivity : BaseActivity<BaseActivityInfo>(), View.OnClickListene
 
         // Glide refuses to start a load for a destroyed activity, so the preview load is skipped
         // once the activity is finishing.
-        if (!AppUtils.isActivityFinished(this)) {
+        if (!AppUtils.isActivityDestroyed(this)) {
             Glide
                 .with(this)
                 .load(selectedAvatar)
@@ -124,8 +124,8 @@ class AvatarEditActivity : BaseActivity<BaseActivityInfo>(), View.OnClickListene
         loadRemoteAvatars()
     }
 
-    override fun onInsetsChanged(isVisible: Boolean, insets: Rect?, stableInsets: Rect?) {
-        super.onInsetsChanged(isVisible, insets, stableInsets)
+    override fun onLayoutChanged(isVisible: Boolean, insets: Rect?, stableInsets: Rect?) {
+        super.onLayoutChanged(isVisible, insets, stableInsets)
         insets?.let {
             setTopPadding(layoutTitleBar, it.height())
         }
@@ -135,7 +135,7 @@ class AvatarEditActivity : BaseActivity<BaseActivityInfo>(), View.OnClickListene
         ivBack.setOnClickListener(this)
         tvSave.setOnClickListener(this)
 
-        adapter.setItemClickListener(object : ItemClickListener {
+        adapter.setOnItemClickListener(object : ItemClickListener {
             override fun onItemClick(view: View?, position: Int) {
                 // Re-tapping the current item does nothing, and negative positions are ignored so
                 // avatarList is never indexed with -1.
@@ -155,9 +155,9 @@ class AvatarEditActivity : BaseActivity<BaseActivityInfo>(), View.OnClickListene
         }
         val uid = UserManager.getInstance().currentUser.uid
         val authorization = UserManager.buildApiUrl("/user/feed/local/head/img")
-        ServerApiFactory.getApi().getHeadImages(uid, authorization)
-            .enqueue(object : ResponseCallback() {
-                override fun onSuccess(response: BaseResponseModel) {
+        ServerApiFactory.getApi().getLocalHeadImages(uid, authorization)
+            .enqueue(object : ResponseCallback<BaseResponseModel<List<String>>>() {
+                override fun onSuccess(response: BaseResponseModel<List<String>>) {
                     // A null or empty response keeps the cached list, as do failures, which are
                     // ignored.
                     if (response.data != null && (response.data as Collection<String>).isNotEmpty()) {
@@ -175,7 +175,7 @@ class AvatarEditActivity : BaseActivity<BaseActivityInfo>(), View.OnClickListene
                 override fun onFail(code: Int, errorMsg: String) {
                 }
 
-                override fun onOtherCode(response: BaseResponseModel) {
+                override fun onOtherCode(response: BaseResponseModel<List<String>>) {
                 }
 
             })

@@ -79,7 +79,7 @@ class PhotoUploadActivity : BaseActivity<BaseActivityInfo>() {
 
     private fun applyWindowStyle() {
         ivBack.setOnClickListener {
-            if (isFastDoubleClick()) {
+            if (isDeviceReady()) {
                 return@setOnClickListener;
             }
             onBackPressed()
@@ -98,7 +98,7 @@ class PhotoUploadActivity : BaseActivity<BaseActivityInfo>() {
             initData()
         }
         ivUpload.setOnClickListener {
-            if (!isFastDoubleClick() && isNotRestricted()) {
+            if (!isDeviceReady() && isNotRestricted()) {
                 uploadPhoto()
             }
         }
@@ -124,8 +124,8 @@ class PhotoUploadActivity : BaseActivity<BaseActivityInfo>() {
         }
     }
 
-    override fun onSystemUiChanged(visible: Boolean, appBar: Rect?, actionBar: Rect?) {
-        super.onSystemUiChanged(visible, appBar, actionBar)
+    override fun onLayoutChanged(visible: Boolean, appBar: Rect?, actionBar: Rect?) {
+        super.onLayoutChanged(visible, appBar, actionBar)
         if (appBar != null) {
             setTitleBarTopMargin(appBar.height())
         }

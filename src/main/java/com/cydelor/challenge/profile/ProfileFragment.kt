@@ -69,7 +69,7 @@ class ProfileFragment : BaseFragment() {
             // Retry stays on the error layout and shows a toast, without requesting, when uid is
             // null or empty or isNotRestricted is false.
             if (profileInfo.uid.isNullOrEmpty() || !isNotRestricted) {
-                ToastUtils.showShortToast(
+                ToastUtils.showShort(
                     context!!, DisplayUtils.getString(context, R.string.toast_network_error_and_retry)
                 )
                 return@setOnClickListener
@@ -102,7 +102,7 @@ class ProfileFragment : BaseFragment() {
         UserService.loadUserProfile(
             profileInfo.uid,
             object : UserService.UserInfoCallback {
-                override fun onSuccess(
+                override fun onSuccess3(
                     userBaseInfo: UserBaseInfo?,
                     userProfile: UserProfileInfo?
                 ) {
@@ -144,7 +144,7 @@ class ProfileFragment : BaseFragment() {
     fun reloadProfile() {
         // Replaces profileInfo even when the view is not created yet. uid now comes from this
         // object.
-        profileInfo = UserManager.getInstance().userInfoDetail
+        profileInfo = UserManager.getInstance().userProfile
         if (::profileView.isInitialized) {
             // Offline, the content is still set but the visibility of profile and placeholder is
             // left as it was.

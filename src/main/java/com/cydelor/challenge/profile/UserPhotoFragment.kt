@@ -29,6 +29,7 @@ import com.cydelor.challenge.bean.PhotoList
 import com.cydelor.challenge.data.UserManager
 import com.cydelor.challenge.push.im.emoji.NetworkImagePreviewActivity
 import com.cydelor.challenge.server.UserService
+import com.cydelor.challenge.userprofile.SweetChatCropActivity
 import com.cydelor.challenge.util.AppUtils
 import com.cydelor.challenge.util.DialogUtils
 import com.cydelor.challenge.util.FileUtils
@@ -46,6 +47,7 @@ import com.cydelor.login.LoginManager2
 import com.cydelor.login.server.LoginResultModel
 import com.cydelor.login.thirdLogin.LoginCallback
 import com.cydelor.login.thirdLogin.UserInfoFromThirdPart
+import java.io.File
 
 class UserPhotoFragment : BaseFragment(), PhotoUploadView {
     private lateinit var photoRecyclerView: RecyclerView
@@ -97,16 +99,16 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
     }
 
     override fun hideLoading() {
-        if (mHostActivity == null) {
+        if (activity == null) {
             return
         }
         // Shown before any login attempt, in both branches.
         showToast(DisplayUtils.getStringById(context, R.string.text_token_invalid))
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             // On success the new login result is stored first, then loading resumes. The presenter
             // check covers a callback arriving before initData.
             LoginManager2.autoLogin(
-                mHostActivity as Context, object : LoginCallback {
+                activity as Context, object : LoginCallback {
                     override fun onLoginSuccess(bean: LoginResultModel, isLogin: Boolean) {
                         UserManager.getInstance().onLogin(bean)
                         if (this@UserPhotoFragment::photoPresenter.isInitialized) {
@@ -125,7 +127,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
     }
 
     override fun isPageVisible(): Boolean {
-        return AppUtils.isActivityFinished(mHostActivity)
+        return AppUtils.isActivityDestroyed(activity)
     }
 
     private fun showPhotoActions(position: Int, isPublic: Boolean) {
@@ -133,17 +135,17 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         // next call tries again.
         if (actionMenu == null) {
             actionMenu = context?.let { PhotoMenuDialog(it) }
-            actionMenu?.setListener(
+            actionMenu?.setMenuActionListener(
                 object : PhotoMenuDialog.MenuActionListener {
                     override fun onVisibilityChanged(isVisible: Boolean) {
                         // The listener reads selectedPosition when the action fires, so the index
                         // is bounds-checked against the current list.
-                        if (photoAdapter.photoList != null && photoAdapter.selectedPosition >= 0 && photoAdapter.selectedPosition < photoAdapter.photoList!!.size) {
+                        if (photoAdapter.photos != null && photoAdapter.selectedPosition >= 0 && photoAdapter.selectedPosition < photoAdapter.photos!!.size) {
                             // A request is sent only when the chosen visibility (1 shown, 0
                             // hidden) differs from the photo's current mIsVisible.
-                            if ((if (isVisible) 1 else 0) != photoAdapter.photoList?.get(photoAdapter.selectedPosition)!!.mIsVisible) {
+                            if ((if (isVisible) 1 else 0) != photoAdapter.photos?.get(photoAdapter.selectedPosition)!!.mIsVisible) {
                                 photoPresenter.setPhotoVisible(
-                                    photoAdapter.photoList?.get(photoAdapter.selectedPosition)!!.mId, if (isVisible) 1 else 0
+                                    photoAdapter.photos?.get(photoAdapter.selectedPosition)!!.mId, if (isVisible) 1 else 0
                                 )
                             }
                         }
@@ -159,8 +161,8 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                                 override fun onClick(dialog: DialogInterface, which: Int) {
                                     // Checked again on confirm, because the list can be replaced
                                     // by setPhotos while the dialog is open.
-                                    if (photoAdapter.photoList != null && photoAdapter.selectedPosition >= 0 && photoAdapter.selectedPosition < photoAdapter.photoList!!.size) {
-                                        val photoId: Int? = photoAdapter.photoList?.get(photoAdapter.selectedPosition)?.mId
+                                    if (photoAdapter.photos != null && photoAdapter.selectedPosition >= 0 && photoAdapter.selectedPosition < photoAdapter.photos!!.size) {
+                                        val photoId: Int? = photoAdapter.photos?.get(photoAdapter.selectedPosition)?.mId
                                         if (photoId != null) {
                                             photoPresenter.deletePhoto(photoId)
                                         }
@@ -170,7 +172,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                     }
 
                     override fun onAppealClick() {
-                        val photoId: Int = photoAdapter.photoList?.get(photoAdapter.selectedPosition)!!.mId
+                        val photoId: Int = photoAdapter.photos?.get(photoAdapter.selectedPosition)!!.mId
                         photoPresenter.appealHeadImg(photoId)
                     }
                 })
@@ -196,7 +198,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
             photoRecyclerView.visibility = View.GONE
         } else {
             photos = photoList.mList
-            photoAdapter.setPhotos(photos)
+            photoAdapter.photos = photos
             headerFooterAdapter?.notifyDataSetChanged()
             networkErrorView.visibility = View.GONE
             noPhotoView.visibility = View.GONE
@@ -238,7 +240,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                     super.onScrollStateChanged(recyclerView, newState)
                     // 当页面首次加载时不显示回滚到顶控件，只有当页面滚动后才显示或隐藏
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        val firstPos: Int = layoutManager.q()
+                        val firstPos: Int = layoutManager.findFirstVisibleItemPosition()
                         if (eventListener != null) {
                             eventListener!!.onTopStateChanged(firstPos > 1)
                         }
@@ -249,7 +251,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                     // 1800 >= 3000.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && isScrollingDown && photoRecyclerView.computeVerticalScrollExtent() + recyclerView.computeVerticalScrollOffset() >= recyclerView.computeVerticalScrollRange() && photoPresenter.photoList != null && photoPresenter.photoList!!.mCurrPage < photoPresenter.photoList!!.mTotalPage) {
                         if (!NetworkUtils.isNetworkAvailable(context)) {
-                            ToastUtils.showShortToast(context!!, DisplayUtils.getStringById(context, R.string.toast_network_error_and_retry))
+                            ToastUtils.showShort(context!!, DisplayUtils.getStringById(context, R.string.toast_network_error_and_retry))
                             return
                         }
                         // Footer switches to the spinning loader while the page loads. The same
@@ -275,7 +277,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         retryButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (!NetworkUtils.isNetworkAvailable(context)) {
-                    ToastUtils.showShortToast(context!!, DisplayUtils.getStringById(context, R.string.toast_network_error_and_retry))
+                    ToastUtils.showShort(context!!, DisplayUtils.getStringById(context, R.string.toast_network_error_and_retry))
                     return
                 }
                 // Hides the error view before the load so it does not stay over the result.
@@ -290,9 +292,9 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                 choosePhoto()
             }
         })
-        photoAdapter.setClickListener(object : PhotoAdapter2.PhotoClickListener {
+        photoAdapter.setPhotoClickListener(object : PhotoAdapter2.PhotoClickListener {
             override fun onPhotoClick(position: Int) {
-                val photo: PhotoList.Photo = photoAdapter.photoList?.get(position)!!
+                val photo: PhotoList.Photo = photoAdapter.photos?.get(position)!!
                 openImagePreview(photo.mUrl)
             }
 
@@ -320,7 +322,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         if (requestCode == REQUEST_CODE_PHOTO_GALLERY) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 val uri: Uri? = data.data
-                val filePath: String? = FileUtils.getPathFromUri(mHostActivity, uri)
+                val filePath: String? = FileUtils.getPathFromUri(activity, uri)
                 if (filePath.isNullOrEmpty()) {
                     showToast(R.string.sc_toast_feedback_pictures_do_not_exist)
                     return
@@ -337,11 +339,26 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                     showToast(R.string.sc_toast_feedback_pictures_do_not_exist)
                     return
                 }
+                // The cached copy is cropped first; the crop screen returns its file under
+                // "crop_bitmap_key".
+                val cropIntent = Intent(activity, SweetChatCropActivity::class.java)
+                cropIntent.data = Uri.fromFile(File(outputPath))
+                cropIntent.putExtra("maxWidth", PREVIEW_MAX_SIZE)
+                cropIntent.putExtra("maxHeight", PREVIEW_MAX_SIZE)
+                startActivityForResult(cropIntent, REQUEST_CODE_PHOTO_CROP)
+            }
+        } else if (requestCode == REQUEST_CODE_PHOTO_CROP) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                val croppedPath: String? = data.getStringExtra("crop_bitmap_key")
+                if (croppedPath.isNullOrEmpty()) {
+                    showToast(R.string.sc_toast_feedback_pictures_do_not_exist)
+                    return
+                }
                 // The gallery path passes an empty sticker id. uploadStickerPhoto passes the one
                 // from its intent.
-                PhotoUploadActivity.launch(
-                    mHostActivity,
-                    outputPath, "", REQUEST_CODE_PHOTO_UPLOAD
+                PhotoUploadActivity.start(
+                    activity,
+                    croppedPath, "", REQUEST_CODE_PHOTO_UPLOAD
                 )
             }
         } else if (requestCode == REQUEST_CODE_PHOTO_UPLOAD) {
@@ -353,7 +370,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                     if (photoPresenter.photoList != null && photoPresenter.photoList!!.mList != null) {
                         photoPresenter.photoList!!.mList.add(0, photo)
                     }
-                    photoAdapter.setPhotos(photoPresenter.photoList?.mList)
+                    photoAdapter.photos = photoPresenter.photoList?.mList
                     headerFooterAdapter?.notifyDataSetChanged()
                 }
             }
@@ -388,7 +405,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         if (resultCode == Activity.RESULT_OK && data != null) {
             val uri: Uri? = data.data
             val stickerId: String? = data.getStringExtra("sticker_id")
-            val filePath: String? = FileUtils.getPathFromUri(mHostActivity, uri)
+            val filePath: String? = FileUtils.getPathFromUri(activity, uri)
             if (filePath.isNullOrEmpty()) {
                 showToast(R.string.sc_toast_feedback_pictures_do_not_exist)
                 return
@@ -403,11 +420,11 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                 showToast(R.string.sc_toast_feedback_pictures_do_not_exist)
                 return
             }
-            if (mHostActivity == null) {
+            if (activity == null) {
                 return
             }
-            PhotoUploadActivity.launch(
-                mHostActivity,
+            PhotoUploadActivity.start(
+                activity,
                 outputPath, stickerId, REQUEST_CODE_PHOTO_UPLOAD
             )
         }
@@ -415,7 +432,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
 
     private fun showPermissionDialog(message: String, permission: String, requestCode: Int) {
         DialogUtils.showAlertDialog(
-            mHostActivity as Context,
+            activity as Context,
             getString(R.string.sc_dialog_request_permission_title),
             message,
             getString(R.string.sc_dialog_request_permission_button_deny),
@@ -463,7 +480,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         // Offline, the network error view is shown and no load starts. The retry button starts the
         // first load later.
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            ToastUtils.showShortToast(context!!, DisplayUtils.getStringById(context, R.string.toast_network_error_and_retry))
+            ToastUtils.showShort(context!!, DisplayUtils.getStringById(context, R.string.toast_network_error_and_retry))
             showLoading()
             return
         }
@@ -498,7 +515,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         // When the last photo is gone, the empty view is shown directly. showPhotoList is not
         // called, so the upload button and tips text keep their earlier state.
         if (photoPresenter.photoList?.mList!!.size > 0) {
-            photoAdapter.setPhotos(photoPresenter.photoList?.mList)
+            photoAdapter.photos = photoPresenter.photoList?.mList
             headerFooterAdapter?.notifyDataSetChanged()
         } else {
             networkErrorView.visibility = View.GONE
@@ -515,7 +532,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                 i.mStatus = 4
             }
         }
-        photoAdapter.setPhotos(photoPresenter.photoList?.mList)
+        photoAdapter.photos = photoPresenter.photoList?.mList
         headerFooterAdapter?.notifyDataSetChanged()
     }
 
@@ -527,7 +544,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                 i.mIsVisible = position
             }
         }
-        photoAdapter.setPhotos(photoPresenter.photoList?.mList)
+        photoAdapter.photos = photoPresenter.photoList?.mList
         headerFooterAdapter?.notifyDataSetChanged()
     }
 
@@ -539,7 +556,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         // False before onViewCreated has created the layout manager.
         return if (!this::layoutManager.isInitialized) {
             false
-        } else layoutManager.q() > 1
+        } else layoutManager.findFirstVisibleItemPosition() > 1
     }
 
     fun setEventListener(listener: FragmentEventListener) {
@@ -607,13 +624,13 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
 
     @TargetApi(16)
     fun choosePhoto() {
-        if (mHostActivity == null) {
+        if (activity == null) {
             return
         }
         // One package branch needs the camera permission and opens the publish camera. The other
         // needs storage permission and opens the gallery.
-        if (PackageHelper.isSnapLiteOrJustShot()) {
-            if (!PermissionUtils.checkPermission(mHostActivity, Manifest.permission.CAMERA)) {
+        if (PackageHelper.isSnapPackage()) {
+            if (!PermissionUtils.checkPermission(activity, Manifest.permission.CAMERA)) {
                 val permissionMessage: String = getString(R.string.sc_request_permission_photos)
                 // The system request is made only after the user taps Allow in this dialog. The
                 // result arrives in onRequestPermissionsResult.
@@ -624,7 +641,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
             }
             openPublishCameraPage()
         } else {
-            if (!PermissionUtils.checkPermission(mHostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (!PermissionUtils.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 val permissionMessage: String = getString(R.string.sc_request_permission_photos)
                 showPermissionDialog(
                     permissionMessage, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -638,7 +655,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
 
     private fun initData() {
         val feedId: String? = arguments?.getString("user_id")
-        val appContext: Context = UserManager.getInstance()!!.appContext
+        val appContext: Context = UserManager.getInstance()!!.context
         photoPresenter = UserPhotoPresenter(appContext, this)
         photoPresenter.feedId = feedId
 
@@ -652,7 +669,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         footerMoreText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (!NetworkUtils.isNetworkAvailable(context)) {
-                    ToastUtils.showShortToast(context!!, DisplayUtils.getStringById(context, R.string.toast_network_error_and_retry))
+                    ToastUtils.showShort(context!!, DisplayUtils.getStringById(context, R.string.toast_network_error_and_retry))
                     return
                 }
                 footerMoreText.visibility = View.GONE
@@ -665,7 +682,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
             }
         })
         // The adapter starts with the empty photos list. Data arrives later through setPhotos.
-        photoAdapter = PhotoAdapter2(UserManager.getInstance()!!.appContext, photos)
+        photoAdapter = PhotoAdapter2(UserManager.getInstance()!!.context, photos)
         // Edit mode only when the shown profile is the current user's own.
         photoAdapter.setEditMode(feedId == UserManager.getInstance()!!.currentUser.uid)
         headerFooterAdapter = HeaderFooterAdapter(photoAdapter)
@@ -691,6 +708,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         private const val REQUEST_CODE_PHOTO_GALLERY = 4098
         private const val REQUEST_CODE_PHOTO_CAMERA = 4099
         private const val REQUEST_CODE_PHOTO_UPLOAD = 4128
+        private const val REQUEST_CODE_PHOTO_CROP = 4129
         private const val REQUEST_PERMISSION_STORAGE = 8193
         private const val REQUEST_PERMISSION_CAMERA = 8194
 

@@ -21,7 +21,7 @@ import java.util.Locale
  */
 class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
 
-    var feedId: String = ""
+    var feedId: String? = ""
 
     //相册列表
     var photoList: PhotoList? = null
@@ -96,7 +96,7 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
                 LogUtils.d(TAG, "isEmptyPhotoFeed onOtherCode" + response.data)
                 if (isAccountException(response.code) && !view.isPageVisible()) {
                     view.hideLoading()
-                    ToastUtils.showShortToast(context, DisplayUtils.getString(context, R.string.text_token_invalid))
+                    ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.text_token_invalid))
                 }
 
                 if (photoList == null) {
@@ -145,7 +145,7 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
                     return
                 }
                 LogUtils.d(TAG, "deleteUserPhoto onFail$errorMsg$code")
-                ToastUtils.showShortToast(context, R.string.sc_dialog_setting_delete_account_delete_failed)
+                ToastUtils.showShort(context, R.string.sc_dialog_setting_delete_account_delete_failed)
             }
 
             override fun onOtherCode(response: BaseResponseModel<Boolean>) {
@@ -155,13 +155,13 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
                 }
                 if (isAccountException(response.code)) {
                     view.hideLoading()
-                    ToastUtils.showShortToast(context, DisplayUtils.getString(context, R.string.text_token_invalid))
+                    ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.text_token_invalid))
                 } else {
                     //区分最后一张公开的相册的删除提示
                     if (response.code == 6000) {
-                        ToastUtils.showShortToast(context, R.string.snap_tips_delete_last_public_photo)
+                        ToastUtils.showShort(context, R.string.snap_tips_delete_last_public_photo)
                     } else {
-                        ToastUtils.showShortToast(context, R.string.sc_dialog_setting_delete_account_delete_failed)
+                        ToastUtils.showShort(context, R.string.sc_dialog_setting_delete_account_delete_failed)
                     }
                 }
             }
@@ -174,7 +174,7 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
                 // The view is only updated when the server returns data true. A false result shows
                 // nothing.
                 if (response.data) {
-                    view.showUploadProgress(id)
+                    view.setUploadProgress(id)
                 }
             }
         })
@@ -211,7 +211,7 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
                 }
                 view.showRetry()
                 LogUtils.d(TAG, "editPhotoVisible onFail$errorMsg$code")
-                ToastUtils.showShortToast(context, R.string.sc_text_chat_message_save_failed)
+                ToastUtils.showShort(context, R.string.sc_text_chat_message_save_failed)
             }
 
             override fun onOtherCode(response: BaseResponseModel<Boolean>) {
@@ -222,11 +222,11 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
                 LogUtils.d(TAG, "editPhotoVisible onOtherCode" + response.data)
                 if (isAccountException(response.code) && !view.isPageVisible()) {
                     view.hideLoading()
-                    ToastUtils.showShortToast(context, DisplayUtils.getString(context, R.string.text_token_invalid))
+                    ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.text_token_invalid))
                 } else if (response.code == 6000) {
-                    ToastUtils.showShortToast(context, R.string.snap_tips_delete_last_public_photo)
+                    ToastUtils.showShort(context, R.string.snap_tips_delete_last_public_photo)
                 } else {
-                    ToastUtils.showShortToast(context, R.string.sc_text_chat_message_save_failed)
+                    ToastUtils.showShort(context, R.string.sc_text_chat_message_save_failed)
                 }
             }
 
@@ -237,7 +237,7 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
                 LogUtils.d("editPhotoVisible", response!!.data.toString())
                 if (response.data) {
                     view.updatePhotoPosition(photoId, visible)
-                    ToastUtils.showShortToast(context, R.string.snap_save_success)
+                    ToastUtils.showShort(context, R.string.snap_save_success)
                     //更新个人信息
                     UserService.loadUserBaseInfo(UserManager.getInstance().currentUser.uid, null)
                 }

@@ -27,6 +27,7 @@ import com.cydelor.challenge.ChallengeRouter
 import com.cydelor.challenge.ChallengeSdk
 import com.cydelor.challenge.R
 import com.cydelor.challenge.base.BaseActivity
+import com.cydelor.challenge.base.BaseActivityInfo
 import com.cydelor.challenge.base.BaseFragment
 import com.cydelor.challenge.bean.PhotoList
 import com.cydelor.challenge.bean.ViewInfo
@@ -58,7 +59,7 @@ import java.util.Calendar
 import java.util.Date
 
 @Activity(path = "challenge/user/profile")
-class UserProfileActivity : BaseActivity<Any?>() {
+class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
     private lateinit var mRootView: View
     private lateinit var mViewTitleBar: View
     private lateinit var mLayoutTopBg: View
@@ -274,11 +275,11 @@ class UserProfileActivity : BaseActivity<Any?>() {
         val translateX = ViewInfo.getTranslateX(
             viewInfo,
             targetInfo
-        )
+        ).toFloat()
         val translateY = ViewInfo.getTranslateY(
             viewInfo,
             targetInfo
-        )
+        ).toFloat()
         // Scale is kept in a field so the exit animation shrinks back to the same size. viewInfo
         // is non-null here because this path only runs when needEnterAnim is set.
         scale = ViewInfo.getScale(
@@ -355,11 +356,11 @@ class UserProfileActivity : BaseActivity<Any?>() {
         val translateX = ViewInfo.getTranslateX(
             viewInfo,
             targetInfo
-        )
+        ).toFloat()
         val translateY = ViewInfo.getTranslateY(
             viewInfo,
             targetInfo
-        )
+        ).toFloat()
         mLayoutTopBg.animate()
             .setDuration(250)
             .setInterpolator(AccelerateInterpolator())
@@ -426,7 +427,7 @@ class UserProfileActivity : BaseActivity<Any?>() {
             override fun onEmptyStateChanged(isEmpty: Boolean) {
                 // The add-photo button belongs to your own profile only, and it is hidden while
                 // the photo list is empty.
-                if (userInfo?.uid == UserManager.getInstance().myAccount?.uid) {
+                if (userInfo?.uid == UserManager.getInstance().currentUser?.uid) {
                     findViewById<ImageView>(R.id.iv_add_photo)
                         .visibility = if (isEmpty) View.GONE else View.VISIBLE
                 }
@@ -444,7 +445,7 @@ class UserProfileActivity : BaseActivity<Any?>() {
         // source shows only the gift button. For a system user or your own profile, the more
         // button and bottom menus are hidden, and share is shown only on your own profile.
         if (!UserManager.isSystemUser(userInfo?.uid) &&
-            UserManager.getInstance().myAccount?.uid != userInfo?.uid) {
+            UserManager.getInstance().currentUser?.uid != userInfo?.uid) {
             if (source == "show_matcher_profile_from_home") {
                 findViewById<LottieAnimationView>(R.id.iv_right_bottom_send_gift)
                     .visibility = View.GONE
@@ -464,13 +465,13 @@ class UserProfileActivity : BaseActivity<Any?>() {
             findViewById<ImageView>(R.id.iv_more).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_bottom_menu).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.ll_bottom_who_like_me_menu).visibility = View.GONE
-            if (UserManager.getInstance().myAccount?.uid == userInfo?.uid) {
+            if (UserManager.getInstance().currentUser?.uid == userInfo?.uid) {
                 findViewById<ImageView>(R.id.iv_share).visibility = View.VISIBLE
             } else {
                 findViewById<ImageView>(R.id.iv_share).visibility = View.GONE
             }
         }
-        if (UserManager.getInstance().myAccount?.uid == userInfo?.uid) {
+        if (UserManager.getInstance().currentUser?.uid == userInfo?.uid) {
             findViewById<ImageView>(R.id.iv_more)
                 .visibility = View.GONE
         }
@@ -479,7 +480,7 @@ class UserProfileActivity : BaseActivity<Any?>() {
     }
 
     private fun loadAvatar() {
-        if (AppUtils.isActivityFinished(this)) {
+        if (AppUtils.isActivityDestroyed(this)) {
             return
         }
         GlideBitmapLoader.of(this)
@@ -504,12 +505,12 @@ class UserProfileActivity : BaseActivity<Any?>() {
      * The click is tracked only after both checks pass.
      */
     private fun sendGift() {
-        if (UserManager.getInstance().myAccount == null) {
+        if (UserManager.getInstance().currentUser == null) {
             requireLogin()
             return
         }
         if (!UserManager.getInstance().isProfileComplete(true)) {
-            ChallengeRouter.startProfileEdit(this, 13, 4097)
+            ChallengeRouter.onActivityEvent(this, 13, 4097)
             return
         }
         ChallengeSdk.trackEventWithExtras(
@@ -538,7 +539,7 @@ class UserProfileActivity : BaseActivity<Any?>() {
                 R.string.text_token_invalid
             )
         )
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             LoginManager2.autoLogin(
                 this, object : LoginCallback {
                     override fun onLoginSuccess(token: LoginResultModel?, isNewUser: Boolean) {
@@ -576,9 +577,9 @@ class UserProfileActivity : BaseActivity<Any?>() {
                 .setImageResource(R.drawable.sc_selector_title_bar_icon_share)
             findViewById<TextView>(R.id.tv_user_name_in_title)
                 .visibility = View.VISIBLE
-            if (userInfo?.uid == UserManager.getInstance().myAccount?.uid) {
-                if (UserManager.getInstance().myAccount != null
-                    && UserManager.getInstance().myAccount.isVipUser()) {
+            if (userInfo?.uid == UserManager.getInstance().currentUser?.uid) {
+                if (UserManager.getInstance().currentUser != null
+                    && UserManager.getInstance().currentUser.isVipUser()) {
                     findViewById<ImageView>(R.id.iv_vip_icon)
                         .visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tv_user_name_in_title)
@@ -615,7 +616,7 @@ class UserProfileActivity : BaseActivity<Any?>() {
             findViewById<ImageView>(R.id.iv_share)
                 .setImageResource(R.drawable.sc_selector_title_bar_icon_share_white)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                AppUtils.setTransparentStatusBar(this)
+                AppUtils.setTranslucentStatusBar(this)
             }
         }
         val rlTop = findViewById<RelativeLayout>(R.id.rl_top_title)
@@ -684,7 +685,7 @@ class UserProfileActivity : BaseActivity<Any?>() {
                         .visibility = View.GONE
                     findViewById<ImageView>(R.id.iv_profile_edit)
                         .visibility = View.GONE
-                    if (userInfo?.uid == UserManager.getInstance().myAccount?.uid) {
+                    if (userInfo?.uid == UserManager.getInstance().currentUser?.uid) {
                         findViewById<ImageView>(R.id.iv_add_photo)
                             .visibility = View.VISIBLE
                     } else {
@@ -705,7 +706,7 @@ class UserProfileActivity : BaseActivity<Any?>() {
                         .setTextColor(resources.getColor(R.color.sc_color_bg_gradient_middle))
                     findViewById<View>(R.id.bottom_view_profile)
                         .visibility = View.VISIBLE
-                    if (userInfo?.uid == UserManager.getInstance().myAccount?.uid) {
+                    if (userInfo?.uid == UserManager.getInstance().currentUser?.uid) {
                         findViewById<ImageView>(R.id.iv_profile_edit)
                             .visibility = View.VISIBLE
                     } else {
@@ -864,7 +865,7 @@ class UserProfileActivity : BaseActivity<Any?>() {
         // them.
         updateHoroscope(userInfo!!.birthTime)
         if (!UserManager.isSystemUser(userInfo?.uid) &&
-            userInfo?.uid != UserManager.getInstance().myAccount?.uid) {
+            userInfo?.uid != UserManager.getInstance().currentUser?.uid) {
             findViewById<ImageView>(R.id.iv_more).visibility = View.VISIBLE
             if (userInfo!!.isVipUser()) {
                 findViewById<RelativeLayout>(R.id.id_stickynavlayout_topview)
@@ -880,7 +881,7 @@ class UserProfileActivity : BaseActivity<Any?>() {
             findViewById<RelativeLayout>(R.id.ll_bottom_who_like_me_menu).visibility = View.GONE
             findViewById<ImageView>(R.id.iv_more).visibility = View.GONE
             if (!UserManager.isSystemUser(userInfo?.uid)
-                && UserManager.getInstance().myAccount?.isVipUser() == true) {
+                && UserManager.getInstance().currentUser?.isVipUser() == true) {
                 findViewById<RelativeLayout>(R.id.id_stickynavlayout_topview)
                     .setBackgroundResource(R.drawable.snap_user_profile_vip_bg)
                 findViewById<ImageView>(R.id.iv_vip_badge).visibility = View.VISIBLE
@@ -950,18 +951,18 @@ class UserProfileActivity : BaseActivity<Any?>() {
         } else if (requestCode == 4099 && ::mUserPhotoFragment.isInitialized) {
             mUserPhotoFragment.uploadStickerPhoto(resultCode, data)
         } else if (requestCode == 4097 && resultCode == RESULT_OK && ::mProfileDetailFragment.isInitialized) {
-            userInfo = UserManager.getInstance().myAccount
+            userInfo = UserManager.getInstance().currentUser
             bindUserInfo()
             mProfileDetailFragment.reloadProfile()
         }
     }
 
-    override fun onSoftKeyboardChanged(
+    override fun onLayoutChanged(
         visible: Boolean,
         rootViewRect: Rect?,
         visibleRect: Rect?
     ) {
-        super.onSoftKeyboardChanged(visible, rootViewRect, visibleRect)
+        super.onLayoutChanged(visible, rootViewRect, visibleRect)
         if (rootViewRect != null) {
             // The root rect height is added to the base height kept in the tag, not to the current
             // height.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.cydelor.challenge.ChallengeSdk;
+import com.cydelor.challenge.util.EmojiUtils;
 import com.cydelor.common.network.TimeUtils;
 import com.cydelor.common.utils.LogUtils;
 
@@ -41,7 +42,7 @@ public class MessageClickReceiver extends BroadcastReceiver {
                         messageId, (TimeUtils.currentTimeMillis()/1000L));
                 String messageType = realIntent.getStringExtra("messageType");
                 if (!TextUtils.isEmpty(messageType)) {
-                    int type = Integer.parseInt(messageType);
+                    int type = EmojiUtils.parseInt(messageType);
                     switch (type) {
                         case 1:
                             eventMap.put("value","chat");

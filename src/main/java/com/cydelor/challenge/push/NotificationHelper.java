@@ -63,19 +63,19 @@ public class NotificationHelper {
             }
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "10086");
-            builder.a(contentIntent);
-            builder.a(false);
-            builder.b(summary);
-            builder.a(title);
-            builder.c(NotificationCompat.PRIORITY_MAX);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(false);
+            builder.setContentText(summary);
+            builder.setContentTitle(title);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             if (NotifyConfig.isVibrateSwitchOn(context)) {
-                builder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             } else {
-                builder.b(Notification.DEFAULT_SOUND);
+                builder.setDefaults(Notification.DEFAULT_SOUND);
             }
 
             if (smallIcon != -1) {
-                builder.a(smallIcon);
+                builder.setSmallIcon(smallIcon);
             }
             Intent fullScreenIntent = new Intent();
             PendingIntent fullScreenPendingIntent = PendingIntent
@@ -85,51 +85,51 @@ public class NotificationHelper {
                     (NotificationManager) context.getSystemService(
                             Context.NOTIFICATION_SERVICE);
             if (TextUtils.isEmpty(tag)) {
-                notificationManager.notify(id, builder.b());
+                notificationManager.notify(id, builder.build());
             } else {
-                notificationManager.notify(tag, id, builder.b());
+                notificationManager.notify(tag, id, builder.build());
             }
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             if (smallIcon != -1) {
-                builder.a(smallIcon);
+                builder.setSmallIcon(smallIcon);
             }
             if (notificationColor != -1) {
-                builder.d(notificationColor);
+                builder.setColor(notificationColor);
             }
             if (largeIcon != null && !largeIcon.isRecycled()) {
                 builder.setLargeIcon(largeIcon);
             }
             if (!TextUtils.isEmpty(title)) {
-                builder.a(title);
+                builder.setContentTitle(title);
             }
             if (!TextUtils.isEmpty(summary)) {
-                builder.b(summary);
+                builder.setContentText(summary);
             }
 
-            builder.a(System.currentTimeMillis());
-            builder.a(true);
-            builder.a(contentIntent);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setAutoCancel(true);
+            builder.setContentIntent(contentIntent);
             if (NotifyConfig.isVibrateSwitchOn(context)) {
-                builder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             } else {
-                builder.b(Notification.DEFAULT_SOUND);
+                builder.setDefaults(Notification.DEFAULT_SOUND);
             }
 
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(
                             Context.NOTIFICATION_SERVICE);
             if (TextUtils.isEmpty(tag)) {
-                notificationManager.notify(id, builder.b());
+                notificationManager.notify(id, builder.build());
             } else {
-                notificationManager.notify(tag, id, builder.b());
+                notificationManager.notify(tag, id, builder.build());
             }
         }
     }
 
-    public static void showSimpleNotification(Context context, PendingIntent contentIntent,
-                                              Bitmap largeIcon, String title, String summary, int id) {
-        showNotification(context, contentIntent, null, title, summary, null, id);
+    public static void showNotification(Context context, PendingIntent contentIntent,
+                                        Bitmap largeIcon, String title, String summary, int id) {
+        showNotification(context, contentIntent, largeIcon, title, summary, null, id);
     }
 
     public static void setSmallIcon(int icon) {

@@ -249,7 +249,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
             user.uid = rankModel.uid;
             user.headImg = rankModel.userImage;
             user.userName = rankModel.userName;
-            if (PackageHelper.isSnapLiteOrJustShot())
+            if (PackageHelper.isSnapPackage())
                 GiftSelectorActivity.launchWithUser(this, user, 4, 0);
             else
                 ChallengeRouter.openUserProfile(this, user.uid, user.userName,user.headImg,user.subType,"show_matcher_profile_from_rank");
@@ -273,7 +273,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
 
     @Override
     public void applyWindowStyle() {
-        if (loadingDialog != null && loadingDialog.isShowing() && !AppUtils.isDialogActivityDestroyed(loadingDialog))
+        if (loadingDialog != null && loadingDialog.isShowing() && !AppUtils.isDialogContextDestroyed(loadingDialog))
             loadingDialog.dismiss();
     }
 
@@ -485,7 +485,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
     private void loadRankData(int type) {
         // On these packages, a user with missing gender or age gets the empty state, and the match
         // screen is opened instead of loading ranks.
-        if (PackageHelper.isSnapLiteOrJustShot() && UserManager.lacksGenderOrAge(UserManager.getInstance().getCurrentUser())) {
+        if (PackageHelper.isSnapPackage() && UserManager.lacksGenderOrAge(UserManager.getInstance().getCurrentUser())) {
             emptyLayout.setVisibility(View.VISIBLE);
             rankList.setVisibility(View.GONE);
             userRankLayout.setVisibility(View.GONE);
@@ -502,12 +502,12 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
         // The cache is looked up by period alone, so codes 2, 5 and 9 all reuse the same weekly
         // result. This holds because one activity keeps a single rankType, so only one code per
         // period is ever requested.
-        if ((type == 1 || type == 4) && presenter.getDailyRank() != null) {
-            onRankLoaded(presenter.getDailyRank());
+        if ((type == 1 || type == 4) && presenter.getRichRank() != null) {
+            onRankLoaded(presenter.getRichRank());
         } else if ((type == 2 || type == 5 || type == 9) && presenter.getWeeklyRank() != null) {
             onRankLoaded(presenter.getWeeklyRank());
-        }else if ((type == 7 || type == 8) && presenter.getMonthlyRank() != null) {
-            onRankLoaded(presenter.getMonthlyRank());
+        }else if ((type == 7 || type == 8) && presenter.getCharmRank() != null) {
+            onRankLoaded(presenter.getCharmRank());
         }else if (type == 10 && presenter.getStarRank() != null){
             onStarRankLoaded(presenter.getStarRank());
         } else {

@@ -20,10 +20,10 @@ public class ServerApiFactory {
             if (BuildUtils.isBeta()) {
                 baseUrl = "https://cpi-beta.vendor.example";
             }
-            if (PackageHelper.isCam001Package()) {
+            if (PackageHelper.isSelfiePackage()) {
                 // Each path ends in "/", which Retrofit requires of a base URL.
                 baseUrl = baseUrl + "/selfie/";
-            } else if (PackageHelper.isSnapLiteOrJustShot()) {
+            } else if (PackageHelper.isSnapPackage()) {
                 baseUrl = baseUrl + "/snap/";
             } else {
                 baseUrl = baseUrl + "/social/";

@@ -129,7 +129,7 @@ public class UserService {
         String path = String.format(Locale.ENGLISH, "/user/%s", curUser.uid);
         String apiUrl = UserManager.buildApiUrl(path);
         Call<BaseResponseModel<UserInfoResponse>> modifyCall = ServerApiFactory.getApi()
-                .modifyUserInfo(curUser.uid, paramMap, curUser.uid, apiUrl);
+                .updateUserInfo(curUser.uid, paramMap, curUser.uid, apiUrl);
 
         modifyCall.enqueue(new ResponseCallback<BaseResponseModel<UserInfoResponse>>() {
             @Override
@@ -629,7 +629,7 @@ public class UserService {
         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
         list.add(param);
 
-        ServerApiFactory.getApi().saveFeed(uid, list, uid, apiUrl).
+        ServerApiFactory.getApi().saveFeedPhotos(uid, list, uid, apiUrl).
                 enqueue(new ResponseCallback<BaseResponseModel<List<PhotoList.Photo>>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<List<PhotoList.Photo>> response) {
@@ -684,7 +684,7 @@ public class UserService {
         }
         String path = String.format(Locale.ENGLISH, "/sns/%s/total/likednum", uid);
         String apiUrl = UserManager.buildApiUrl(path);
-        ServerApiFactory.getApi().getTotalLikedNum(uid, map, uid, apiUrl).enqueue(new ResponseCallback<BaseResponseModel<String>>() {
+        ServerApiFactory.getApi().getTotalLikedCount(uid, map, uid, apiUrl).enqueue(new ResponseCallback<BaseResponseModel<String>>() {
             @Override
             protected void onSuccess(BaseResponseModel<String> response) {
                 int count = NumberUtils.parseInt(response.data);
@@ -746,13 +746,13 @@ public class UserService {
 
         String path = String.format(Locale.ENGLISH, "/sns/%s/likednum", uid);
         String apiUrl = UserManager.buildApiUrl(path);
-        ServerApiFactory.getApi().getLikedNum(uid, map, uid, apiUrl).
+        ServerApiFactory.getApi().getLikedCount(uid, map, uid, apiUrl).
                 enqueue(new ResponseCallback<BaseResponseModel<GenderCounts>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<GenderCounts> response) {
                         // If the screen's context has finished, the result is dropped: neither the
                         // stored count nor the callback is updated.
-                        if (AppUtils.isContextFinished(context)) {
+                        if (AppUtils.isContextDestroyed(context)) {
                             return;
                         }
 

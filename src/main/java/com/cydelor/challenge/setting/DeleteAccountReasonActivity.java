@@ -323,7 +323,7 @@ public class DeleteAccountReasonActivity extends BaseActivity {
             public void onScrollChanged2(int l, int t, int oldl, int oldt) {
                 if (scrollPending) {
                     //hide keyboard
-                    AppUtils.hideKeyboard(DeleteAccountReasonActivity.this, DeleteAccountReasonActivity.this.getCurrentFocus());
+                    AppUtils.hideSoftInput(DeleteAccountReasonActivity.this, DeleteAccountReasonActivity.this.getCurrentFocus());
                     scrollPending = false;
                 }
             }
@@ -335,7 +335,7 @@ public class DeleteAccountReasonActivity extends BaseActivity {
                 // Returns false so the scroll view still receives the touch and scrolls normally.
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     scrollContainer.performClick();
-                    AppUtils.hideKeyboard(DeleteAccountReasonActivity.this, DeleteAccountReasonActivity.this.getCurrentFocus());
+                    AppUtils.hideSoftInput(DeleteAccountReasonActivity.this, DeleteAccountReasonActivity.this.getCurrentFocus());
                 }
                 return false;
             }
@@ -614,13 +614,12 @@ public class DeleteAccountReasonActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Sends the text of the first selected reason whose text is non-empty, or
-                        // "" if none qualifies. The free-text row is never selected, so its text
-                        // isn't picked up here.
+                        // Sends the text of the first selected reason, or the typed free text,
+                        // whichever comes first with non-empty text; "" if none qualifies.
                         String description = "";
                         for (int j = 0; j < reasons.size(); j++) {
                             DeleteAccountReason item = reasons.get(j);
-                            if (item.selected && !TextUtils.isEmpty(item.reason)) {
+                            if ((item.selected || item.withInput) && !TextUtils.isEmpty(item.reason)) {
                                 description = item.reason;
                                 break;
                             }
@@ -698,7 +697,7 @@ public class DeleteAccountReasonActivity extends BaseActivity {
 
         // Locale.ENGLISH keeps the formatting independent of the device locale.
         String url = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/user/%s", userInfo.uid));
-        ServerApiFactory.getApi().updateUser(userInfo.uid, kv, userInfo.uid, url).enqueue(new ResponseCallback<BaseResponseModel<Boolean>>() {
+        ServerApiFactory.getApi().deleteUser(userInfo.uid, kv, userInfo.uid, url).enqueue(new ResponseCallback<BaseResponseModel<Boolean>>() {
             @Override
             protected void onSuccess(BaseResponseModel<Boolean> data) {
                 // The callback can arrive after the user has left. Skip UI work then.

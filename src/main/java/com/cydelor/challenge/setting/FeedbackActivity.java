@@ -182,7 +182,7 @@ public class FeedbackActivity extends BaseActivity {
                 // The flag is one-shot: the first scroll after arming hides the keyboard, then it
                 // must be armed again by another tap on a field.
                 if (pendingHideKeyboard) {
-                    AppUtils.hideKeyboard(FeedbackActivity.this, getCurrentFocus());
+                    AppUtils.hideSoftInput(FeedbackActivity.this, getCurrentFocus());
                     pendingHideKeyboard = false;
                 }
             }
@@ -195,7 +195,7 @@ public class FeedbackActivity extends BaseActivity {
                 // touch to the scroll view so scrolling still works.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     scrollView.performClick();
-                    AppUtils.hideKeyboard(FeedbackActivity.this, getCurrentFocus());
+                    AppUtils.hideSoftInput(FeedbackActivity.this, getCurrentFocus());
                 }
                 return false;
             }
@@ -217,8 +217,8 @@ public class FeedbackActivity extends BaseActivity {
         submitText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A true result stops the submit before any validation.
-                if (isValidIntent()) {
+                // A repeated fast tap is dropped before any validation.
+                if (isDeviceReady()) {
                     return;
                 }
                 submitFeedback();
@@ -327,7 +327,7 @@ public class FeedbackActivity extends BaseActivity {
             map.put("feedbackImage", new JSONArray(urls).toString());
         }
 
-        ServerApiFactory.getApi().postFeedback(map).enqueue(new ResponseCallback<BaseResponseModel<Boolean>>() {
+        ServerApiFactory.getApi().submitFeedback(map).enqueue(new ResponseCallback<BaseResponseModel<Boolean>>() {
             @Override
             protected void onSuccess(BaseResponseModel<Boolean> respond) {
                 // Each callback checks isFinishing because the response can arrive after the
@@ -585,7 +585,7 @@ public class FeedbackActivity extends BaseActivity {
                             "string", FeedbackActivity.this.getPackageName()));
             String url = "http://res.example/aboutus/src/policy.chat.html";
             // Inside the host app context, the other policy page is opened.
-            if (PackageHelper.isHostAppContext(FeedbackActivity.this)) {
+            if (PackageHelper.isSelfieContext(FeedbackActivity.this)) {
                 url = "http://res.example/aboutus/src/policy.html";
             }
             Bundle params = new Bundle();

@@ -125,7 +125,7 @@ public class PauseAccountActivity extends BaseActivity implements View.OnClickLi
         // The uid goes in as path values and in the URL, e.g. "/user/42/settings" before
         // buildApiUrl.
         ServerApiFactory.getApi()
-                .updatePauseSettings(userInfo.uid,
+                .updateUserSettings(userInfo.uid,
                         hashMap,
                         userInfo.uid,
                         UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/user/%s/settings", userInfo.uid)))

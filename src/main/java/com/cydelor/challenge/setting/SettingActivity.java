@@ -88,20 +88,20 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    protected void initContentView() {
+    protected void initLayout() {
         setContentView(R.layout.sc_activity_setting);
     }
 
     @Override
-    protected boolean isUserStateValid() {
+    protected boolean isValidIntent() {
         // On SnapLite or JustShot the base rule applies. Elsewhere a signed-in user is required.
-        if (PackageHelper.isSnapLiteOrJustShot()) return super.isUserStateValid();
+        if (PackageHelper.isSnapPackage()) return super.isValidIntent();
         return UserManager.getInstance().getCurrentUser() != null;
     }
 
     @SuppressLint("DefaultLocale")
     @Override
-    protected void initView() {
+    protected void initViews() {
         // This is created before initData because fetchSettings shows it.
         loadingDialog = DialogUtils.createBaseDialog(this);
         setupTitleBar();
@@ -130,7 +130,7 @@ public class SettingActivity extends BaseActivity {
                     distanceText.setText(String.format("%d km", distance));
                 }
                 // The pref is written on every move, before any upload succeeds.
-                ChallengePrefs.saveInt(getApplicationContext(), "setting_max_distance", distance);
+                ChallengePrefs.saveIntSetting(getApplicationContext(), "setting_max_distance", distance);
                 editedSetting.maxDistance = distance;
             }
 
@@ -177,7 +177,7 @@ public class SettingActivity extends BaseActivity {
                         // first. OK re-checks it and sets hideMe; Cancel leaves both off.
                         notRecommendedSwitch.setChecked(false);
                     }
-                    DialogUtils.showTwoButtonDialog(SettingActivity.this, getString(R.string.sc_text_setting_dont_show_me), getString(R.string.sc_text_setting_dont_show_me_description),
+                    DialogUtils.showAlertDialog(SettingActivity.this, getString(R.string.sc_text_setting_dont_show_me), getString(R.string.sc_text_setting_dont_show_me_description),
                             getString(R.string.text_dialog_cancel), getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -280,16 +280,16 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void openRateUs() {
-        DialogUtils.showRateUsDialog(this);
+        DialogUtils.showRateDialog(this);
     }
 
     private void loadSettings() {
         // When nothing is cached, the defaults are used: 100 km and ages 13 to 55. These match the
         // bar limits and the -1 encoding used on upload.
-        savedSetting = ChallengePrefs.getUserSetting(this);
+        savedSetting = ChallengePrefs.getUserSettingConfig(this);
         if (savedSetting == null) {
             savedSetting = new UserSettingRespond.UserSettingConfig();
-            savedSetting.showMeGender = ChallengePrefs.getDefaultShowMeGender();
+            savedSetting.showMeGender = ChallengePrefs.getOppositeGender();
             savedSetting.hideMe = false;
             savedSetting.maxDistance = 100;
             savedSetting.minAge = 13;
@@ -307,12 +307,12 @@ public class SettingActivity extends BaseActivity {
 
     private void initMatchSwitches() {
         newMatchSwitch = findViewById(R.id.sw_new_match);
-        newMatchSwitch.setChecked(NotifyConfig.isNewMatchEnabled(getApplicationContext()));
+        newMatchSwitch.setChecked(NotifyConfig.isMatchSwitchOn(getApplicationContext()));
         newMatchSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 //开启 新的匹配 提醒
-                NotifyConfig.setNewMatchEnabled(getApplicationContext(), b);
+                NotifyConfig.setMatchSwitchOn(getApplicationContext(), b);
                 if (!b && !newMatchSwitch.isChecked()) {
                     newMatchSwitch.setChecked(false);
                 }
@@ -323,11 +323,11 @@ public class SettingActivity extends BaseActivity {
         });
 
         Switch vibrationSwitch = findViewById(R.id.sc_switch_notify_vibrate);
-        vibrationSwitch.setChecked(NotifyConfig.isVibrateEnabled(this));
+        vibrationSwitch.setChecked(NotifyConfig.isVibrateSwitchOn(this));
         vibrationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                NotifyConfig.setVibrateEnabled(getApplicationContext(), b);
+                NotifyConfig.setVibrateSwitchOn(getApplicationContext(), b);
                 HashMap<String, String> map = new HashMap<>(1);
                 map.put("checked", String.valueOf(b));
                 ChallengeSdk.trackEventMap("setting_notification_vibration_click", map);
@@ -375,8 +375,8 @@ public class SettingActivity extends BaseActivity {
                     }
                 }
 
-                ChallengePrefs.saveInt(getApplicationContext(), "setting_min_age", min);
-                ChallengePrefs.saveInt(getApplicationContext(), "setting_max_age", max);
+                ChallengePrefs.saveIntSetting(getApplicationContext(), "setting_min_age", min);
+                ChallengePrefs.saveIntSetting(getApplicationContext(), "setting_max_age", max);
 
                 editedSetting.minAge = min;
                 editedSetting.maxAge = max;
@@ -389,7 +389,7 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        if (PackageHelper.isSnapLiteContext(this)) {
+        if (PackageHelper.isSnapContext(this)) {
             matchSettingSwitchLayout.setVisibility(View.GONE);
             rateUsText.setVisibility(View.VISIBLE);
             helpText.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         // This overrides the login button visibility set in the branch above.
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             loginButton.setVisibility(View.GONE);
         } else {
             loginButton.setVisibility(View.VISIBLE);
@@ -511,9 +511,10 @@ public class SettingActivity extends BaseActivity {
                                 savedSetting.maxAge = 55;
 
                             editedSetting = savedSetting.copy();
-                            ChallengePrefs.saveUserSetting(SettingActivity.this, editedSetting);
+                            ChallengePrefs.saveUserSettingConfig(SettingActivity.this, editedSetting);
                         } else {
                             savedSetting.hideMe = model.data.hideMe;
+                            editedSetting.hideMe = model.data.hideMe;
                         }
                     }
 
@@ -545,7 +546,7 @@ public class SettingActivity extends BaseActivity {
 
     private void uploadSettings() {
         // When restricted, nothing is sent and the page stays open.
-        if (ChatTimeUtils.isRestricted(SettingActivity.this)) {
+        if (ChatTimeUtils.checkNetworkAndToast(SettingActivity.this)) {
             return;
         }
 
@@ -604,7 +605,7 @@ public class SettingActivity extends BaseActivity {
                 if (isFinishing()) return;
                 // The cached copy is given the pause flag that matches what was just sent.
                 editedSetting.mPauseAccount =  editedSetting.hideMe ? 1 : 0;
-                ChallengePrefs.saveUserSetting(SettingActivity.this, editedSetting);
+                ChallengePrefs.saveUserSettingConfig(SettingActivity.this, editedSetting);
                 finishWithResult(false);
             }
 
@@ -623,7 +624,7 @@ public class SettingActivity extends BaseActivity {
                 }
 
                 // The first button closes without saving and the second retries the upload.
-                DialogUtils.showMessageDialog(SettingActivity.this, DisplayUtils.getString(SettingActivity.this, R.string.toast_network_error_and_retry),
+                DialogUtils.showConfirmDialog(SettingActivity.this, DisplayUtils.getString(SettingActivity.this, R.string.toast_network_error_and_retry),
                         DisplayUtils.getString(SettingActivity.this, R.string.text_dialog_cancel),
                         DisplayUtils.getString(SettingActivity.this, R.string.text_ok), new DialogInterface.OnClickListener() {
                             @Override
@@ -641,7 +642,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             protected void onFail(int code, String msg) {
                 if (isFinishing()) return;
-                DialogUtils.showMessageDialog(SettingActivity.this, DisplayUtils.getString(SettingActivity.this, R.string.toast_network_error_and_retry),
+                DialogUtils.showConfirmDialog(SettingActivity.this, DisplayUtils.getString(SettingActivity.this, R.string.toast_network_error_and_retry),
                         DisplayUtils.getString(SettingActivity.this, R.string.text_dialog_cancel),
                         DisplayUtils.getString(SettingActivity.this, R.string.text_ok), new DialogInterface.OnClickListener() {
                             @Override
@@ -686,7 +687,7 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void showGenderDialog() {
-        DialogUtils.createGenderDialog(this, new DialogUtils.GenderListener() {
+        DialogUtils.showGenderDialog(this, new DialogUtils.GenderListener() {
             @Override
             public void onGenderSelected(int gender) {
                 // Any other value leaves both the text and the setting unchanged.
@@ -727,7 +728,7 @@ public class SettingActivity extends BaseActivity {
         String text = this.getResources().getString(this.getResources().getIdentifier("str_login_privacypolicy_privacypolicye", "string", this.getPackageName()));
         String url;
         // The host app and other apps use different policy pages.
-        if (PackageHelper.isHostAppContext(this)) {
+        if (PackageHelper.isSelfieContext(this)) {
             url = "http://res.appmaker.example/aboutus/src/policy.html";
         } else {
             url = "http://res.appmaker.example/aboutus/src/policy.chat.html";
@@ -742,7 +743,7 @@ public class SettingActivity extends BaseActivity {
 
     private void onLoginButtonClick() {
         if (UserManager.getInstance().getCurrentUser() == null) {
-            if (PackageHelper.isSnapLiteOrJustShot()) {
+            if (PackageHelper.isSnapPackage()) {
                 loginDialog = new LoginInMenuDialog(this, new LoginInMenuDialog.DismissListener() {
                     @Override
                     public void onDismiss() {
@@ -762,7 +763,7 @@ public class SettingActivity extends BaseActivity {
         } else {
             // No confirm dialog is shown on a closing page.
             if (isFinishing()) return;
-            DialogUtils.createConfirmDialog(this,
+            DialogUtils.showConfirmMessageDialog(this,
                     DisplayUtils.getString(this, R.string.sc_dialog_setting_are_you_sure_log_out),
                     null, null,
                     new DialogUtils.ConfirmListener() {
@@ -786,7 +787,7 @@ public class SettingActivity extends BaseActivity {
 
     private void deleteAccount() {
         ChallengeSdk.trackEvent("setting_delete_account_click");
-        DialogUtils.showTwoButtonDialog(this, getString(R.string.sc_text_setting_delete_account), getString(R.string.sc_dialog_setting_delete_account_undone),
+        DialogUtils.showAlertDialog(this, getString(R.string.sc_text_setting_delete_account), getString(R.string.sc_dialog_setting_delete_account_undone),
                 getString(R.string.sc_dialog_setting_delete_account_undone_button_cancel),
                 getString(R.string.sc_dialog_setting_delete_account_undone_button_delete_account),
                 new DialogInterface.OnClickListener() {

@@ -36,6 +36,7 @@ import com.cydelor.challenge.util.ChatTimeUtils;
 import com.cydelor.challenge.util.DialogUtils;
 import com.cydelor.challenge.util.GoldTaskManager;
 import com.cydelor.challenge.util.PackageHelper;
+import com.cydelor.challenge.widget.GiftEventBus;
 import com.cydelor.challenge.widget.recyclerview.GridSpacingDecoration;
 import com.cydelor.challenge.widget.recyclerview.ScrollableGridLayoutManager;
 import com.cydelor.challenge.widget.recyclerview.SwipeListener;
@@ -117,12 +118,12 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
     private int[] itemLocation = new int[2];
 
     @Override
-    protected void setContentLayout() {
+    protected void initLayout() {
         setContentView(R.layout.activity_likes_list);
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         titleBar = findViewById(R.id.ll_title_bar);
 
         if (isMarshmallowOrLater()) {
@@ -219,7 +220,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
             uid = currentUser.uid;
 
             String url = String.format(Locale.ENGLISH, "/sns/%s/liked/users", currentUser.uid);
-            token = UserManager.sign(url);
+            token = UserManager.buildApiUrl(url);
         }
 
         // The flag is raised before the request so further scroll events do not start a second
@@ -345,7 +346,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
             }
         });
 
-        likeAdapter.setItemListener(new LikeItemView.OnItemClickListener() {
+        likeAdapter.setOnItemClickListener(new LikeItemView.OnItemClickListener() {
             @Override
             public void onItemClick(int position, int flag, View anchor) {
                 // Click flags: 0 opens the profile, 1 likes, 2 rewinds, 4 unlocks a masked card
@@ -402,8 +403,8 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
         loadingDialog.show();
 
         final UserMatchModel user = likeAdapter.getUser(position);
-        final String api = UserManager.sign(String.format(Locale.ENGLISH, "/user/%s/coin/consume/wholikeme", currentUser.uid));
-        ServerApiFactory.getApi().consumeWhoLikeMe(currentUser.uid, user.uid, languageCode, currentUser.uid, api)
+        final String api = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/user/%s/coin/consume/wholikeme", currentUser.uid));
+        ServerApiFactory.getApi().consumeWhoLikedMe(currentUser.uid, user.uid, languageCode, currentUser.uid, api)
                 .enqueue(new ResponseCallback<BaseResponseModel<ConsumeResult>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<ConsumeResult> result) {
@@ -416,7 +417,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
                         if (result.data == null) return;
 
                         if (result.data.mStatus == 1 || result.data.mStatus == 3) {
-                            DialogUtils.showConsumeAnimation(LikesListActivity.this, clickRect.left, clickRect.top);
+                            GiftEventBus.getInstance().showCoinsSpend(LikesListActivity.this, clickRect.left, clickRect.top);
                             // The model is marked viewable before the flip, so a later rebind of
                             // this card shows it unlocked.
                             user.mIsCanBeViewed = 1;
@@ -456,7 +457,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
     }
 
     @Override
-    protected void refreshView() {
+    protected void initData() {
         // The subscribe button is hidden when the list is empty or the user is VIP.
         if (CollectionUtils.isEmpty(likeAdapter.getUsers()) || UserManager.getInstance().getCurrentUser().isVipUser()) {
             setSubscribeVisible(false);
@@ -481,7 +482,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
             if (currentUser != null && !StringUtils.isEmpty(currentUser.uid)) {
                 uid = currentUser.uid;
                 String api = String.format(Locale.ENGLISH, "/sns/%s/like/%s", uid, user.uid);
-                token = UserManager.sign(api);
+                token = UserManager.buildApiUrl(api);
             }
 
             HashMap<String, Object> params = new HashMap<>();
@@ -492,7 +493,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
             if (currentUser != null && !StringUtils.isEmpty(currentUser.uid)) {
                 uid = currentUser.uid;
                 String url = String.format(Locale.ENGLISH, "/sns/%s/dislike/%s", uid, user.uid);
-                token = UserManager.sign(url);
+                token = UserManager.buildApiUrl(url);
             }
 
             call = ServerApiFactory.getApi().dislikeUser(uid, user.uid, user.cardType, uid, token);
@@ -544,7 +545,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
                 }
 
                 likeAdapter.removeUser(user);
-                refreshView();
+                initData();
             }
 
             @Override
@@ -588,7 +589,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
      */
     private void resetScreenOrientation() {
         showToast(R.string.text_token_invalid);
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             LoginManager2.autoLogin(this, new LoginCallback() {
                         @Override
                         public void onLoginSuccess(LoginResultModel loginResultModel, boolean isNewUser) {
@@ -634,7 +635,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
         final UserMatchModel user = rewindList.get(0);
         String uid = currentUser.uid;
         String api = String.format(Locale.ENGLISH, "/sns/%s/rewind/%s", uid, user.uid);
-        String token = UserManager.sign(api);
+        String token = UserManager.buildApiUrl(api);
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", RECOMMEND_TYPE_DISLIKE_USER);
@@ -642,7 +643,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
         params.put("source", TYPE_CARD_FROM_RECOMMEND_LIST);
         params.put("lang", Locale.getDefault().getLanguage());
 
-        ServerApiFactory.getApi().rewindUser(uid, user.uid, params, uid, token).enqueue(
+        ServerApiFactory.getApi().rewindSnsUser(uid, user.uid, params, uid, token).enqueue(
                 new ResponseCallback<BaseResponseModel<LikeResult>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<LikeResult> result) {
@@ -694,7 +695,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
             likeAdapter.addUser(0, user);
         }
         rewindList.remove(user);
-        refreshView();
+        initData();
     }
 
     /**

@@ -61,7 +61,7 @@ public class SalesPromotionActivity extends BaseActivity implements View.OnClick
     @Override
     protected void initLayout() {
         setContentView(R.layout.sc_activity_sales_promotion);
-        AppUtils.setTransparentStatusBar(this);
+        AppUtils.setTranslucentStatusBar(this);
     }
 
     @Override

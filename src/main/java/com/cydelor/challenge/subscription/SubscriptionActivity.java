@@ -75,7 +75,7 @@ public class SubscriptionActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        AppUtils.setTransparentStatusBar(this);
+        AppUtils.setTranslucentStatusBar(this);
         banner = findViewById(R.id.sb_subscribe_banner);
         priceLayout = findViewById(R.id.spl_subscribe_price);
         TextView earnCoinView = findViewById(R.id.tv_subscribe_gold_coin_balance);
@@ -88,7 +88,7 @@ public class SubscriptionActivity extends BaseActivity {
             selectedProductId = subsGoodsList.get(1).mProductId;
             priceLayout.setPriceList(subsGoodsList, 1);
         }
-        earnCoinView.setText(EmojiUtils.formatNumber(UserManager.getInstance().coinBalance));
+        earnCoinView.setText(EmojiUtils.formatNumber(UserManager.getInstance().sessionStartTime));
         loadingDialog = DialogUtils.createBaseDialog(this);
         bindListeners();
     }
@@ -142,7 +142,7 @@ public class SubscriptionActivity extends BaseActivity {
         // Not enough coins for the selected goods: offer the exchange dialog instead
         for (VIPGoods goodsItem:goodsList) {
             if (goodsItem.mGoodsNo.equals(selectedProductId)) {
-                if (UserManager.getInstance().coinBalance - goodsItem.mPrice < -150L) {
+                if (UserManager.getInstance().sessionStartTime - goodsItem.mPrice < -150L) {
                     showExchangeDialog();
                     return;
                 }

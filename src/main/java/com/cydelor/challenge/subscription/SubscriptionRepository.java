@@ -54,7 +54,7 @@ public class SubscriptionRepository {
         ChallengePrefs.saveSubsSyncState(context, false);
         String url = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/user/%s/subscription/callback", UserManager.getInstance().getCurrentUser().uid));
 
-        ServerApiFactory.getApi().verifySubscription(UserManager.getInstance().getCurrentUser().uid, data, UserManager.getInstance().getCurrentUser().uid, url)
+        ServerApiFactory.getApi().handleSubscriptionCallback(UserManager.getInstance().getCurrentUser().uid, data, UserManager.getInstance().getCurrentUser().uid, url)
                 .enqueue(new ResponseCallback<BaseResponseModel<UserIdentityResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<UserIdentityResult> responseModel) {
@@ -98,8 +98,8 @@ public class SubscriptionRepository {
         }
 
         UserManager.getInstance().getCurrentUser().subType = result.type;
-        UserManager.getInstance().remainingTime = result.remainingTime;
-        UserManager.getInstance().remainingSecond = result.remainingSecond;
+        UserManager.getInstance().lastRequestTime = result.remainingTime;
+        UserManager.getInstance().lastFriendSyncTime = result.remainingSecond;
         CountdownManager.getInstance().setRemainingTime(result.remainingSecond);
         CountdownManager.getInstance().setState(result.type);
         ChallengePrefs.saveUserIdentityStatus(context, result.type);
@@ -143,7 +143,7 @@ public class SubscriptionRepository {
      */
     public void queryDiscount(String uid, final DiscountCallback callback) {
         String url = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/user/%s/subscription/discount", uid));
-        ServerApiFactory.getApi().getSubscriptionDiscount(uid, uid, url)
+        ServerApiFactory.getApi().getVipDiscounts(uid, uid, url)
                 .enqueue(new ResponseCallback<BaseResponseModel<VIPSalesBean>>() {
 
             @Override
@@ -155,7 +155,7 @@ public class SubscriptionRepository {
                 bean.mUpdateTime = System.currentTimeMillis();
 
                 if (bean.isInSales()) {
-                    UserManager.getInstance().inVipSales = true;
+                    UserManager.getInstance().hasChanged = true;
                     // An empty goods list from the discount response keeps the cached list instead
                     // of clearing it.
                     if (!CollectionUtils.isEmpty(bean.mSubscriptionList)) {
@@ -165,7 +165,7 @@ public class SubscriptionRepository {
                     // The "vip_sales" key must match the key the countdown is read back with.
                     KeyedCountdownTimer.getInstance().setDuration("vip_sales", bean.mFreeCountdown);
                 } else {
-                    UserManager.getInstance().inVipSales = false;
+                    UserManager.getInstance().hasChanged = false;
                 }
 
                 ChallengePrefs.saveVipSalesInfo(context, bean);

@@ -175,13 +175,13 @@ public class SubscriptionVipActivity extends BaseActivity<BaseActivityInfo> impl
 
     @Override
     public void initViews() {
-        AppUtils.setTransparentStatusBar(this);
+        AppUtils.setTranslucentStatusBar(this);
 
         View subscribeTopBgContainer = findViewById(R.id.ll_subscribe_top_bg_container);
         View subscribeTopBg = findViewById(R.id.ll_subscribe_top_bg);
 
         TextView subscribeTitle = findViewById(R.id.tv_subscribe_title);
-        subscribeTitle.setText(PackageHelper.isCam001Context(this) ?
+        subscribeTitle.setText(PackageHelper.isSelfieContext(this) ?
                 R.string.sc_text_subscription_become_sweet_chat_VIP : R.string.sc_text_subscription_become_VIP);
 
         subscriptionBanner = findViewById(R.id.sb_subscribe_banner);

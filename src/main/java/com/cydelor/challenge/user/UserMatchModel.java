@@ -2,7 +2,6 @@ package com.cydelor.challenge.user;
 
 import com.google.gson.annotations.SerializedName;
 import com.cydelor.challenge.server.model.MatchUser;
-import com.cydelor.common.network.TimeUtils;
 
 import java.io.Serializable;
 
@@ -101,7 +100,6 @@ public class UserMatchModel implements Serializable {
         // The result always starts as friendState 0 and friendType 0.
         matchUser.friendState = 0;
         matchUser.friendType = 0;
-        matchUser.createTime = TimeUtils.currentTimeMillis() / 1000;
         return matchUser;
     }
 

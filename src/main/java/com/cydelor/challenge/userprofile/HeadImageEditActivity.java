@@ -104,7 +104,7 @@ public class HeadImageEditActivity extends BaseActivity {
         loadingDialog = DialogUtils.createBaseDialog(this);
         loadingDialog.setCancelable(false);
 
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             contentTitle.setText(R.string.snap_chat_soulmate_connection_upload_photo_so_lucky);
             contentDesc.setText(R.string.snap_chat_soulmate_connection_upload_photo_upload_your_photo);
             continueButton.setText(R.string.snap_chat_soulmate_connection_upload_photo_done);
@@ -130,7 +130,7 @@ public class HeadImageEditActivity extends BaseActivity {
                 @Override
                 public void onResult(boolean success, final String result) {
                     // The download callback can arrive after the activity has ended.
-                    if (AppUtils.isActivityFinished(HeadImageEditActivity.this)) {
+                    if (AppUtils.isActivityDestroyed(HeadImageEditActivity.this)) {
                         return;
                     }
                     if (success) {
@@ -155,7 +155,7 @@ public class HeadImageEditActivity extends BaseActivity {
                                 // Continue is disabled when the image cannot be displayed.
                                 continueButton.setEnabled(false);
                             }
-                        }).loadAuto();
+                        }).load();
                     }
                 }
             });
@@ -199,7 +199,7 @@ public class HeadImageEditActivity extends BaseActivity {
         // SnapLite or JustShot builds take a photo with the camera and need CAMERA. Other builds
         // pick from the gallery and need WRITE_EXTERNAL_STORAGE. Codes 8194 and 8193 must match
         // those in onRequestPermissionsResult.
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             if (!PermissionUtils.checkPermission(this, Manifest.permission.CAMERA)) {
                 showPermissionDialog(getString(R.string.sc_request_permission_photos), Manifest.permission.CAMERA, 8194);
                 return;
@@ -291,8 +291,8 @@ public class HeadImageEditActivity extends BaseActivity {
     }
 
     private void uploadHeadImage() {
-        // Stops before the dialog opens when checkLogin() is false.
-        if (!checkLogin()) {
+        // Stops before the dialog opens when isNotRestricted() is false.
+        if (!isNotRestricted()) {
             return;
         }
         loadingDialog.show();

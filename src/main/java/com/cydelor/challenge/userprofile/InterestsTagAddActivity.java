@@ -43,7 +43,7 @@ public class InterestsTagAddActivity extends BaseActivity {
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
         // The title bar is 50dp tall. On Lollipop and later it grows by the status bar height,
         // except when isCam001Context is true.
-        if (!PackageHelper.isCam001Context(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (!PackageHelper.isSelfieContext(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutParams.height = DisplayUtils.dp2px(this, 50f) + currentStatusBarHeight();
         } else {
             layoutParams.height = DisplayUtils.dp2px(this, 50f);

@@ -81,7 +81,7 @@ public class InterestsTagEditActivity extends BaseActivity {
 
         // The title bar is 50dp tall. On Lollipop and later it also grows by the status bar
         // height, except in the isCam001Context case.
-        if (PackageHelper.isCam001Context(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (PackageHelper.isSelfieContext(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             param.height = DisplayUtils.dp2px(this, 50.0f);
         } else {
             param.height = DisplayUtils.dp2px(this, 50.0f) + currentStatusBarHeight();

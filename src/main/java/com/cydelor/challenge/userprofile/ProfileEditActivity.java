@@ -220,7 +220,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_MOVE:
                         if (needHideKeyboard) {
-                            AppUtils.hideKeyboard(ProfileEditActivity.this,
+                            AppUtils.hideSoftInput(ProfileEditActivity.this,
                                 getCurrentFocus());
                             needHideKeyboard = false;
                         }
@@ -237,7 +237,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 nameInput.performClick();
-                AppUtils.showKeyboard(ProfileEditActivity.this,
+                AppUtils.showSoftInput(ProfileEditActivity.this,
                     getCurrentFocus());
             }
         });
@@ -545,7 +545,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void openAvatarEditor() {
-        AvatarEditActivity.Companion.start(ProfileEditActivity.this, baseInfo.headImg,
+        AvatarEditActivity.Launcher.start(ProfileEditActivity.this, baseInfo.headImg,
             4121);
     }
 
@@ -734,7 +734,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         dialog.show();
         UserService.updateUserInfo(baseInfo, profileInfo, new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess(UserBaseInfo userInfo, UserProfileInfo profileInfo) {
+            public void onSuccess3(UserBaseInfo userInfo, UserProfileInfo profileInfo) {
                 if (isFinishing()) {
                     return;
                 }
@@ -767,16 +767,16 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         if (v.getId() == R.id.iv_title_bar_left) {
             onBackPressed();
         } else if (v.getId() == R.id.tv_title_bar_right) {
-            AppUtils.hideKeyboard(ProfileEditActivity.this, getCurrentFocus());
+            AppUtils.hideSoftInput(ProfileEditActivity.this, getCurrentFocus());
             submitProfile();
         } else if (v.getId() == R.id.rl_gender_container) {
-            AppUtils.hideKeyboard(ProfileEditActivity.this, getCurrentFocus());
+            AppUtils.hideSoftInput(ProfileEditActivity.this, getCurrentFocus());
             DialogUtils.showGenderDialog(this, this, baseInfo.gender, false).show();
         } else if (v.getId() == R.id.rl_profile_edit_birthday) {
-            AppUtils.hideKeyboard(ProfileEditActivity.this, getCurrentFocus());
+            AppUtils.hideSoftInput(ProfileEditActivity.this, getCurrentFocus());
             showBirthdayPicker(TimeUtils.getCurrentTimeMillis());
         } else if (v.getId() == R.id.rl_work_container) {
-            AppUtils.hideKeyboard(ProfileEditActivity.this, getCurrentFocus());
+            AppUtils.hideSoftInput(ProfileEditActivity.this, getCurrentFocus());
             applyWindowStyle();
         }
     }
@@ -869,7 +869,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         String uid = UserManager.getInstance().getCurrentUser().uid;
         String authorization = UserManager
             .buildApiUrl(String.format(Locale.ENGLISH, "/user/%s/interest/tags", uid));
-        ServerApiFactory.getApi().getInterestTags(uid, uid, authorization)
+        ServerApiFactory.getApi().getUserInterestTags(uid, uid, authorization)
             .enqueue(new ResponseCallback<BaseResponseModel<List<Hobbies>>>() {
                 @Override
                 protected void onSuccess(BaseResponseModel<List<Hobbies>> response) {
@@ -919,7 +919,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         dialog.show();
         final UserService.UserInfoCallback callback = new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess(UserBaseInfo userInfo,
+            public void onSuccess3(UserBaseInfo userInfo,
                 UserProfileInfo profileInfo) {
                 if (isFinishing()) {
                     return;
@@ -945,7 +945,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         final UserService.UserInfoCallback profileCallback
             = new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess(UserBaseInfo userInfo,
+            public void onSuccess3(UserBaseInfo userInfo,
                 UserProfileInfo profileInfo) {
                 if (isFinishing()) {
                     return;

@@ -60,7 +60,7 @@ public class SweetChatCropActivity extends BaseCropActivity implements EventBusM
         // unregistering and registering again.
         if (EventBusManager.getInstance().isRegistered(this)) {
             EventBusManager.getInstance().unregister(this);
-            AppUtils.applyFullScreen(this);
+            AppUtils.setStatusBarVisible(this, false);
             EventBusManager.getInstance().register(this, this);
         }
     }
@@ -74,7 +74,7 @@ public class SweetChatCropActivity extends BaseCropActivity implements EventBusM
             // The full-screen flags are OR-ed onto the current flags, so other flags stay set.
             // This is repeated each time the window regains focus.
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility()
-                    | AppUtils.getFullScreenUiFlags());
+                    | AppUtils.getHideNavigationFlags());
         }
     }
 

@@ -154,7 +154,7 @@ public class ChatTimeUtils {
         }
         boolean result = NetworkUtils.isNetworkAvailable(context);
         if (!result) {
-            ToastUtils.showShortToast(context, DisplayUtils.getString(context, R.string.toast_network_error_and_retry));
+            ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.toast_network_error_and_retry));
             return true;
         }
         return false;
@@ -164,7 +164,7 @@ public class ChatTimeUtils {
         if (context == null) {
             return;
         }
-        ToastUtils.showShortToast(context, DisplayUtils.getString(context, R.string.toast_network_error_and_retry));
+        ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.toast_network_error_and_retry));
     }
 
     /**

@@ -75,7 +75,7 @@ public class CountdownManager {
     public void setState(int value) {
         if(state != value) {
             for(int i = 0; i < listeners.size(); i++) {
-                listeners.get(i).onStateChanged(state);
+                listeners.get(i).onStateChanged(value);
             }
         }
         state = value;

@@ -129,14 +129,14 @@ public class DialogUtils {
             public void onClick(View v) {
                 // The app version is recorded and the dialog closed only when the Play Store
                 // opened. Otherwise a toast is shown and the dialog stays up.
-                if (AppUtils.openPlayStore(activity)) {
+                if (AppUtils.openGooglePlay(activity)) {
                     params.clear();
                     params.put("value", "five_star");
                     ChallengeSdk.trackEventMap("rate_dialog_click", params);
                     ChallengePrefs.saveRateAppVersion(activity);
                     dialog.dismiss();
                 } else {
-                    ToastUtils.showShortToast(activity, "Please install the latest APP before post!");
+                    ToastUtils.showShort(activity, "Please install the latest APP before post!");
                 }
             }
         });
@@ -1711,7 +1711,7 @@ public class DialogUtils {
             // When the check below equals View.LAYOUT_DIRECTION_RTL, the menu is anchored
             // top-left; otherwise it is anchored top-right. The vertical offset is the same in
             // both branches.
-            if (androidx.core.d.f.a(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
+            if (androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
                 window.setGravity(Gravity.TOP | Gravity.LEFT);
                 // verticalMargin is a fraction of the screen height, not pixels. For example, 50dp
                 // at density 3 is 150px, and on a 2400px screen that gives 150 / 2400 = 0.0625.
@@ -1750,7 +1750,7 @@ public class DialogUtils {
         if (null != window) {
             // The same anchoring applies as in showMoreMenuDialog, but the offset comes from the
             // caller's margin, in dp.
-            if (androidx.core.d.f.a(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
+            if (androidx.core.text.TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
                 window.setGravity(Gravity.TOP | Gravity.LEFT);
                 window.getAttributes().verticalMargin = DisplayUtils.dpToPx(activity, margin) * 1.0F / DisplayUtils.getScreenHeight(activity);
             } else {
@@ -1961,17 +1961,17 @@ public class DialogUtils {
 
     public static void showLottieMessage(Context context, String text) {
         // This goes through the GiftEventBus singleton; no dialog is created.
-        GiftEventBus.getInstance().playLottie(context, text);
+        GiftEventBus.getInstance().showCoinsGet(context, text);
     }
 
     public static void showLottieMessageRes(Context context, int textRes, int imageRes) {
-        GiftEventBus.getInstance().playLottieRes(context, textRes, imageRes);
+        GiftEventBus.getInstance().showCoinsSpend(context, textRes, imageRes);
     }
 
 
     public static void showStrangerLikeAnimation(Context context) {
         // The animation JSON and its images folder are asset paths and must stay in step.
-        GiftEventBus.getInstance().playLottieFiles(context,
+        GiftEventBus.getInstance().showLottie(context,
                 "lottie/strangerLike/data.json", "lottie/strangerLike/images");
     }
 

@@ -43,7 +43,7 @@ public class GoldTaskManager {
                     protected void onSuccess(BaseResponseModel<GoldAmount> baseResponseModel) {
                         // The amount is saved to prefs right after it is set, so the stored value
                         // matches the in-memory one before callbacks run.
-                        UserManager.getInstance().sessionStartTime = baseResponseModel.data.mAmount;
+                        UserManager.getInstance().sessionStartTime = (long) baseResponseModel.data.mAmount;
                         ChallengePrefs.saveGoldCoinAmount(UserManager.getInstance().getContext(), UserManager.getInstance().sessionStartTime);
                         notifyCallbacks(true);
                     }
@@ -96,7 +96,7 @@ public class GoldTaskManager {
         }
         String uri = UserManager.buildApiUrl(String.format(Locale.US, "/user/%s/tasks/additional", UserManager.getInstance().getCurrentUser().uid));
         // The device language is sent with the request.
-        ServerApiFactory.getApi().getGoldTaskInfo(currentUser.uid, Locale.getDefault().getLanguage(), currentUser.uid, uri)
+        ServerApiFactory.getApi().getAdditionalTasks(currentUser.uid, Locale.getDefault().getLanguage(), currentUser.uid, uri)
                 .enqueue(new ResponseCallback<BaseResponseModel<GoldTaskInfo>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<GoldTaskInfo> response) {

@@ -59,7 +59,7 @@ public class PermissionUtils {
      * install, so the result there is true.
      */
     public static boolean checkPermission(Activity activity, String permission) {
-        if (AppUtils.isActivityFinished(activity)) {
+        if (AppUtils.isActivityDestroyed(activity)) {
             return false;
         }
         boolean result = true;

@@ -11,22 +11,22 @@ import com.cydelor.challenge.widget.ToastCompat;
  */
 public class ToastUtils {
     public static void showShort(Context context, String msg) {
-        ToastCompat.show(context, msg, Toast.LENGTH_SHORT);
+        ToastCompat.showToast(context, msg, Toast.LENGTH_SHORT);
     }
 
     public static void showShort(Context context, int resId) {
-        ToastCompat.show(context, resId, Toast.LENGTH_SHORT);
+        ToastCompat.showToast(context, resId, Toast.LENGTH_SHORT);
     }
 
     public static void showLong(Context context, String msg) {
-        ToastCompat.show(context, msg, Toast.LENGTH_LONG);
+        ToastCompat.showToast(context, msg, Toast.LENGTH_LONG);
     }
 
     public static void showLong(Context context, int resId) {
-        ToastCompat.show(context, resId, Toast.LENGTH_LONG);
+        ToastCompat.showToast(context, resId, Toast.LENGTH_LONG);
     }
 
     public static Toast makeToast(Context context) {
-        return ToastCompat.makeToast(context);
+        return ToastCompat.createToast(context);
     }
 }

@@ -221,7 +221,7 @@ public class VoiceCallsHelper {
         }
         String path = String.format(Locale.ENGLISH, "/chatmsg/voice/%s", copy.roomId);
         String signPath = UserManager.buildApiUrl(path);
-        ServerApiFactory.getApi().checkVoiceCallsInvite(copy.roomId, UserManager.getInstance().getCurrentUser().uid, signPath)
+        ServerApiFactory.getApi().getVoiceRoomInfo(copy.roomId, UserManager.getInstance().getCurrentUser().uid, signPath)
                 .enqueue(new ResponseCallback<BaseResponseModel<String>>() {
                     @Override
                     protected void onSuccess(BaseResponseModel<String> model) {
@@ -328,7 +328,7 @@ public class VoiceCallsHelper {
             options.put("roomId", roomId);
         }
 
-        ServerApiFactory.getApi().sendVoiceCallsInvite(UserManager.getInstance().getCurrentUser().uid, mFriendUid,
+        ServerApiFactory.getApi().inviteToVoiceCall(UserManager.getInstance().getCurrentUser().uid, mFriendUid,
                 options, UserManager.getInstance().getCurrentUser().uid, signPath)
                 .enqueue(new ResponseCallback<BaseResponseModel<String>>() {
                     @Override

@@ -174,7 +174,7 @@ public class VoiceChatFragment extends Fragment implements View.OnTouchListener,
                     // during a connected call.
                     if (status == -1) {
                         if (mState == VOICE_CALLS_STATE_CONNECTED) {
-                            ToastUtils.showLongToast(getContext(), R.string.toast_network_error_and_retry);
+                            ToastUtils.showLong(getContext(), R.string.toast_network_error_and_retry);
                         }
                     }
                 }
@@ -363,7 +363,7 @@ public class VoiceChatFragment extends Fragment implements View.OnTouchListener,
                 startTiming();
 
                 mVoiceChatPresenter.joinRoom(voiceCallsInviteInfo.roomId);
-                ToastUtils.showShortToast(getContext(), R.string.sc_toast_voice_call_connected);
+                ToastUtils.showShort(getContext(), R.string.sc_toast_voice_call_connected);
                 mVoiceChatPresenter.stopMusic();
                 break;
             case VOICE_CALLS_STATE_REQUESTING:

@@ -61,7 +61,7 @@ import com.cydelor.challenge.server.response.BaseResponseModel;
 import com.cydelor.challenge.setting.SettingActivity;
 import com.cydelor.challenge.subscription.SalesPromotionActivity;
 import com.cydelor.challenge.subscription.SubscriptionVipActivity;
-import com.cydelor.challenge.subscription.DiscountCallback;
+import com.cydelor.challenge.subscription.SubscriptionRepository.DiscountCallback;
 import com.cydelor.challenge.user.UserBaseInfo;
 import com.cydelor.challenge.user.UserMatchModel;
 import com.cydelor.challenge.userprofile.GenderAndBirthdayEditActivity;
@@ -94,7 +94,7 @@ import org.json.JSONObject;
  * Social main page
  */
 @Activity(path = "challenge/vote/homepage")
-public class MatchActivity extends BaseActivity<Object> implements CountdownManager.CountdownListener {
+public class MatchActivity extends BaseActivity<BaseActivityInfo> implements CountdownManager.CountdownListener {
 
     private ViewPager viewPager;
     private LinearLayout bottomMenu;
@@ -146,7 +146,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
             cardReady = true;
             if (pendingRefresh) {
                 pendingRefresh = false;
-                pagerAdapter.matchFragment.refreshCards();
+                pagerAdapter.matchFragment.refreshMatches();
             }
         }
 
@@ -216,7 +216,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
             bundleInfo.jumpToMatch = true;
             bundleInfo.fromPage = "first";
             ActivityLauncher.startActivity(this, LoginActivity.class, bundleInfo);
-            closePage();
+            finishWithoutAnimation();
             return false;
         }
         // An incomplete profile still builds the page (returns true) but starts the completion
@@ -272,7 +272,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         CountdownManager.getInstance().addListener(this);
         // Feeds the cached challenge init to the card page right away; a later
         // fetchChallengeStatus replaces it with fresh data.
-        pagerAdapter.matchFragment.onChallengeInitLoaded(true, UserManager.getInstance().getChallengeInit());
+        pagerAdapter.matchFragment.onInitResult(true, UserManager.getInstance().getChallengeInit());
         DisplayUtils.runDelayed(new Runnable() {
             @Override
             public void run() {
@@ -370,8 +370,8 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         // where it is.
         if (intent.getIntExtra("page", currentPage) != currentPage) {
             selectPage(intent.getIntExtra("page", currentPage));
-            if (currentPage == 1 && intent.getStringExtra("page") != null) {
-                pagerAdapter.playlandFragment.openSubPage(intent.getStringExtra("page"));
+            if (currentPage == 1 && intent.getStringExtra("action") != null) {
+                pagerAdapter.playlandFragment.handleGameEvent(intent.getStringExtra("action"));
             }
         }
         handleLaunchExtras(false);
@@ -413,7 +413,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         // listeners below are attached.
         setupViewPager();
 
-        pagerAdapter.matchFragment.setCardListener(cardCallback);
+        pagerAdapter.matchFragment.setCallback(cardCallback);
         pagerAdapter.voteFragment.setCallback(cardCallback);
     }
 
@@ -453,7 +453,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
             public void onToggle(boolean showAll) {
                 viewPager.setCurrentItem(0);
                 if (showAll && !ChallengePrefs.getUserSettingConfig(MatchActivity.this).hideMatchCard()) {
-                    pagerAdapter.matchFragment.refreshCards();
+                    pagerAdapter.matchFragment.refreshMatches();
                 }
             }
         });
@@ -477,7 +477,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
             });
         }
 
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) { }
 
@@ -495,21 +495,21 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                 if (pagerAdapter.hasDetachedFragment()) {
                     return;
                 }
-                if (pagerAdapter.getFragment(pageIndex) instanceof BaseFragment) {
+                if (pagerAdapter.getItem(pageIndex) instanceof BaseFragment) {
                     pagerAdapter.clearSelections();
-                    ((BaseFragment) pagerAdapter.getFragment(pageIndex)).setHidden(true);
+                    ((BaseFragment) pagerAdapter.getItem(pageIndex)).setHidden(true);
                 }
 
                 // Page order: 0 cards, 1 playland, 2 chat list, 3 vote page.
                 currentPage = pageIndex;
                 switch (pageIndex) {
                     case 0: {
-                        pagerAdapter.matchFragment.setPaused(false);
+                        pagerAdapter.matchFragment.setPendingLike(false);
                         pagerAdapter.chatFragment.unregisterMessageListener();
                         // isVisibleToUser works as a one-shot flag: if set, the cards are
                         // refreshed once and the flag is cleared.
                         if (pagerAdapter.chatFragment.isVisibleToUser) {
-                            pagerAdapter.matchFragment.refreshCards();
+                            pagerAdapter.matchFragment.refreshMatches();
                             pagerAdapter.chatFragment.isVisibleToUser = false;
                         }
                         pagerAdapter.matchFragment.onPageShown();
@@ -520,7 +520,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                     } break;
                     case 1: {
                         ChallengeSdk.trackEvent("play_land_show");
-                        pagerAdapter.playlandFragment.onShow();
+                        pagerAdapter.playlandFragment.reloadData();
                     } break;
                     case 3: {
                         SubscriptionChecker.checkSubscription(MatchActivity.this);
@@ -552,7 +552,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         PermissionUtils.requestPermission(MatchActivity.this,
-                                Manifest.permission.ACCESS_FINE_LOCATION, 12);
+                                Manifest.permission.ACCESS_FINE_LOCATION, 101);
                     }
                 })
                 .setCancelable(false);
@@ -582,7 +582,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
             swipeGuideAnimation.setVisibility(View.VISIBLE);
             // -1 is the infinite repeat count, so the animation loops until stopSwipeGuide.
             swipeGuideAnimation.setRepeatCount(-1);
-            swipeGuideAnimation.c();
+            swipeGuideAnimation.playAnimation();
             guidanceHowToUse.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -595,7 +595,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
             });
             // One highlight pulse at start and one more on each animation repeat.
             handler.post(guideBlinkTask);
-            swipeGuideAnimation.a(new Animator.AnimatorListener() {
+            swipeGuideAnimation.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
                 }
@@ -709,7 +709,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         String startFrom = intent.getStringExtra("start_match_from");
         if (!TextUtils.isEmpty(startFrom) && startFrom.equals("start_match_from_delete_account")) {
             viewPager.setCurrentItem(0);
-            pagerAdapter.matchFragment.resetCards();
+            pagerAdapter.matchFragment.onPageHidden();
             return true;
         }
         return false;
@@ -747,14 +747,14 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                     // A change in pause or hide-me state rebuilds the card stack. Any other change
                     // only refreshes it, and only while match cards are not hidden.
                     if (userSetting.mPauseAccount != settingConfig.mPauseAccount || userSetting.hideMe != settingConfig.hideMe) {
-                        pagerAdapter.matchFragment.resetCards();
+                        pagerAdapter.matchFragment.onPageHidden();
                     } else if (!userSetting.hideMatchCard()) {
                         // If the card page is not ready yet, pendingRefresh stays true and onUndo
                         // performs the refresh later.
                         pendingRefresh = !settingConfig.equals(userSetting);
                         if (cardReady && pendingRefresh) {
                             pendingRefresh = false;
-                            pagerAdapter.matchFragment.refreshCards();
+                            pagerAdapter.matchFragment.refreshMatches();
                         }
                     }
                 }
@@ -802,7 +802,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
             }
 
             @Override
-            public void onFail(int code, String msg) {
+            public void onError(int code, String msg) {
 
             }
         });
@@ -832,7 +832,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                     return;
                 }
                 // Success updates the card page, then the cached copy, then persists it.
-                pagerAdapter.matchFragment.onChallengeInitLoaded(true, response.data);
+                pagerAdapter.matchFragment.onInitResult(true, response.data);
                 UserManager.getInstance().setChallengeInit(response.data);
                 UserManager.getInstance().saveChallengeInit();
             }
@@ -844,7 +844,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                 }
                 // 初始化接口没有取到stat数据
                 ChallengeSdk.trackEvent("chat_request_init_stat_fail");
-                pagerAdapter.matchFragment.onChallengeInitLoaded(false, null);
+                pagerAdapter.matchFragment.onInitResult(false, null);
             }
 
             @Override
@@ -854,7 +854,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                 }
                 // The failure reaches the card page only once its view is ready.
                 if (pagerAdapter.matchFragment.isViewReady()) {
-                    pagerAdapter.matchFragment.onChallengeInitLoaded(false, null);
+                    pagerAdapter.matchFragment.onInitResult(false, null);
                 }
                 // An account error opens login with request code 1. onActivityResult finishes this
                 // page unless that returns RESULT_OK with a current user.
@@ -874,9 +874,9 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                     // Maps the purchased SKU back to the prop ids used in onToast: superlike10 to
                     // 1002, rewind10 to 1003.
                     if ("1000_superlike10".equals(purchase.getSku())) {
-                        pagerAdapter.matchFragment.onPropPurchased(1002);
+                        pagerAdapter.matchFragment.refillPurchase(1002);
                     } else if ("1000_rewind10".equals(purchase.getSku())) {
-                        pagerAdapter.matchFragment.onPropPurchased(1003);
+                        pagerAdapter.matchFragment.refillPurchase(1003);
                     }
                     fetchChallengeStatus();
                 } else {
@@ -916,7 +916,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                     try {
                         int coins = new JSONObject(message.body).getInt("amount");
                         UserManager.getInstance().sessionStartTime = coins;
-                        pagerAdapter.matchFragment.refreshCoins();
+                        pagerAdapter.matchFragment.onRetry();
                         pagerAdapter.voteFragment.refreshGoldQty();
                         GoldTaskManager.notifyCallbacks(true);
                     } catch (JSONException e) {
@@ -925,7 +925,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                         e.printStackTrace();
                     }
                 } else if (message.msgType == 703) {
-                    pagerAdapter.playlandFragment.onRouletteMessage();
+                    pagerAdapter.playlandFragment.refreshDatingBanner();
                 }
                 return false;
             }
@@ -951,7 +951,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         }
         int unreadCount = ConversationManager.getInstance().getUnreadTotal();
         // The red point covers both unread chats and new likes on the card page.
-        boolean showRedPoint = unreadCount > 0 || pagerAdapter.matchFragment.hasNewLikes();
+        boolean showRedPoint = unreadCount > 0 || pagerAdapter.matchFragment.hasPendingLike();
         redPoint.setVisibility(showRedPoint ? View.VISIBLE : View.GONE);
     }
 
@@ -1023,7 +1023,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
             PushMessageHandler.addListener(messageListener);
         }
         // Relies on pagerAdapter having been built by initViews.
-        BaseFragment currentFragment = (BaseFragment) pagerAdapter.getFragment(currentPage);
+        BaseFragment currentFragment = (BaseFragment) pagerAdapter.getItem(currentPage);
         currentFragment.setHidden(true);
     }
 
@@ -1054,12 +1054,12 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                 boolean purchasedVip = data.getBooleanExtra("extras_subs_result", false);
 
                 if (purchasedVip) {
-                    pagerAdapter.matchFragment.onVipPurchased();
+                    pagerAdapter.matchFragment.refreshUserData();
                     pagerAdapter.voteFragment.refreshUserInfo();
                 } else if (from == 2) {
-                    pagerAdapter.matchFragment.onPropUnlocked(1002);
+                    pagerAdapter.matchFragment.showPurchaseDialog(1002);
                 } else if (from == 3) {
-                    pagerAdapter.matchFragment.onPropUnlocked(1003);
+                    pagerAdapter.matchFragment.showPurchaseDialog(1003);
                 } else if (from == 1) {
                     pagerAdapter.chatFragment.dispatchRefresh(true);
                 } else if (from == 9) {
@@ -1097,7 +1097,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                     // Reloads the baseline so later fetchUserSettings comparisons use the settings
                     // just changed.
                     userSetting = ChallengePrefs.getUserSettingConfig(MatchActivity.this);
-                    pagerAdapter.matchFragment.refreshCards();
+                    pagerAdapter.matchFragment.refreshMatches();
                 }
             }
         } else if (requestCode == 302) {
@@ -1120,13 +1120,13 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         // grantResults is empty when the request is interrupted, hence the length check.
         if (requestCode == 101 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            pagerAdapter.matchFragment.onLocationPermissionGranted();
+            pagerAdapter.matchFragment.onSwipeEnd();
         }
     }
 
     private void stopSwipeGuide() {
         if (swipeGuideAnimation != null) {
-            swipeGuideAnimation.e();
+            swipeGuideAnimation.cancelAnimation();
         }
         if (handler != null) {
             handler.removeCallbacks(guideBlinkTask);
@@ -1152,11 +1152,11 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
                 @Override
                 public void run() {
                     if (blinkOn) {
-                        pagerAdapter.matchFragment.hideGuideHighlight();
+                        pagerAdapter.matchFragment.onUserTapped();
                         blinkOn = false;
                         handler.removeCallbacks(guideBlinkTask);
                     } else {
-                        pagerAdapter.matchFragment.showGuideHighlight();
+                        pagerAdapter.matchFragment.onMatchLoaded();
                         blinkOn = true;
                     }
                 }
@@ -1172,7 +1172,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         if (guidanceHowToUse.getVisibility() == View.VISIBLE) {
             guidanceHowToUse.setVisibility(View.GONE);
             stopSwipeGuide();
-            pagerAdapter.matchFragment.setGuideDismissListener(new PopupWindow.OnDismissListener() {
+            pagerAdapter.matchFragment.setDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     showSwipeGuide();
@@ -1186,9 +1186,9 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
 
         // let the fragments handle back first.
         if (!exitPending) {
-            for (int i = 0; i < pagerAdapter.getPageCount(); i++) {
-                if (pagerAdapter.getFragment(i) instanceof BaseFragment) {
-                    if (((BaseFragment) pagerAdapter.getFragment(i)).shouldLoadOnDemand()) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                if (pagerAdapter.getItem(i) instanceof BaseFragment) {
+                    if (((BaseFragment) pagerAdapter.getItem(i)).shouldLoadOnDemand()) {
                         return;
                     }
                 }
@@ -1207,7 +1207,7 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
         }
 
         // exit app.
-        ChallengePrefs.recordOpenTimes(this, pagerAdapter.matchFragment.likeCount, pagerAdapter.matchFragment.passCount);
+        ChallengePrefs.recordOpenTimes(this, pagerAdapter.matchFragment.matchCount, pagerAdapter.matchFragment.matchLimit);
         super.onBackPressed();
     }
 
@@ -1221,6 +1221,6 @@ public class MatchActivity extends BaseActivity<Object> implements CountdownMana
     }
 
     @Override
-    public void onCountdownFinish(int id) {
+    public void onStateChanged(int id) {
     }
 }

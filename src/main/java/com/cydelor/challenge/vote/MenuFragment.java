@@ -178,9 +178,9 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
         // The light status bar is set only while this page is visible, on M and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (isVisibleToUser) {
-                AppUtils.setStatusBarLight(activity);
+                AppUtils.setLightStatusBar(activity);
             } else {
-                AppUtils.clearStatusBarLight(activity);
+                AppUtils.setTranslucentStatusBar(activity);
             }
         }
     }
@@ -293,7 +293,7 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
                 return;
             }
             if (callback != null) {
-                callback.onAction(6, null);
+                callback.onShowCardState(6, null);
             }
         }
     }
@@ -344,7 +344,7 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
             return;
         }
 
-        goldQtyText.setText(EmojiUtils.formatGold(UserManager.getInstance().gold));
+        goldQtyText.setText(EmojiUtils.formatGold(UserManager.getInstance().sessionStartTime));
         userInfo = UserManager.getInstance().getCurrentUser();
         if (userInfo != null) {
             if (!StringUtils.isEmpty(userInfo.userName)) {
@@ -370,14 +370,14 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
                     vipTipsText = String.format(getString(R.string.sc_text_subscription_days_left), String.valueOf(UserManager.getInstance().lastRequestTime));
                 }
                 vipTipsCountdownText.setText(vipTipsText);
-                vipTipsShimmer.a();
+                vipTipsShimmer.startShimmerAnimation();
             } else {
                 profileBackground.setImageResource(R.drawable.sc_image_menu_background);
                 userInfoBackground.setImageResource(R.drawable.sc_image_user_card_background);
                 vipIconView.setVisibility(View.GONE);
                 getVipLayout.setVisibility(View.VISIBLE);
                 vipTipsLayout.setVisibility(View.GONE);
-                vipTipsShimmer.b();
+                vipTipsShimmer.stopShimmerAnimation();
                 vipTagView.setVisibility(View.GONE);
                 // Non-VIP users get SKU details so the best discount can be shown on the sale
                 // label.
@@ -453,7 +453,7 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
         }
         UserService.loadTotalLikedNum(userInfo.uid, new UserService.LikeCountCallback() {
             @Override
-            public void onSuccess(int totalNum) {
+            public void onSuccess2(int totalNum) {
                 if (isStatusBarShown()) {
                     return;
                 }
@@ -482,7 +482,7 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
             whoLikeMeLayout.setVisibility(View.INVISIBLE);
         } else {
             whoLikeMeLayout.setVisibility(View.VISIBLE);
-            whoLikeMeNumText.setText(String.valueOf(UserManager.getInstance().getReceiveLikeCount()));
+            whoLikeMeNumText.setText(String.valueOf(num));
         }
     }
 
@@ -502,7 +502,7 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
     private void loadSkuDetails() {
         boolean hasChanged = UserManager.getInstance().hasChanged;
         Map<String, SubGoodsResponse> subGoodsMap = new HashMap<>();
-        final List<String> skuIds = new ArrayList<>();
+        final ArrayList<String> skuIds = new ArrayList<>();
         List<SubGoodsResponse> subGoodsResponseList = ChallengePrefs.getSubGoodsList(activity);
         if (!CollectionUtils.isEmpty(subGoodsResponseList)) {
             for (SubGoodsResponse subGoodsResponse : subGoodsResponseList) {
@@ -601,7 +601,7 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
 
     public void refreshGoldQty() {
         if (goldQtyText != null) {
-            goldQtyText.setText(EmojiUtils.formatGold(UserManager.getInstance().gold));
+            goldQtyText.setText(EmojiUtils.formatGold(UserManager.getInstance().sessionStartTime));
         }
     }
 

@@ -93,10 +93,10 @@ public class GiftEventBus {
             TextView textView = view.findViewById(R.id.tv_toast_gold_count);
             LottieAnimationView lottieAnimationView = view.findViewById(R.id.iv_toast_gold_jump);
             textView.setText(count);
-            lottieAnimationView.b();
+            lottieAnimationView.cancelAnimation();
             lottieAnimationView.setAnimation("lottie/coinsGet/data.json");
             lottieAnimationView.setImageAssetsFolder("lottie/coinsGet/images");
-            lottieAnimationView.a(new AnimatorListenerAdapter() {
+            lottieAnimationView.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     LogUtils.log("LottieToast", "onAnimationEnd: CoinsAdd");
@@ -108,7 +108,7 @@ public class GiftEventBus {
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(view);
-            lottieAnimationView.c();
+            lottieAnimationView.playAnimation();
 
             toast.show();
             // The first re-show is scheduled 1900ms after showing, just under LENGTH_SHORT, so the
@@ -125,10 +125,10 @@ public class GiftEventBus {
             TextView textView = view.findViewById(R.id.tv_toast_gold_count);
             LottieAnimationView lottieAnimationView = view.findViewById(R.id.iv_toast_gold_jump);
             textView.setVisibility(View.GONE);
-            lottieAnimationView.b();
+            lottieAnimationView.cancelAnimation();
             lottieAnimationView.setAnimation("lottie/coinsSpend/data.json");
             lottieAnimationView.setImageAssetsFolder("lottie/coinsSpend/images");
-            lottieAnimationView.a(new AnimatorListenerAdapter() {
+            lottieAnimationView.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     reset();
@@ -148,7 +148,7 @@ public class GiftEventBus {
             toast.setGravity(gravity, offsetX, offsetY);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(view);
-            lottieAnimationView.c();
+            lottieAnimationView.playAnimation();
 
             toast.show();
             handler.postDelayed(refresher, 1900);
@@ -161,7 +161,7 @@ public class GiftEventBus {
 
             View view = View.inflate(context, R.layout.sc_layout_gift_effect, null);
             final LottieAnimationView lottieAnimationView = view.findViewById(R.id.view_lottie_gift);
-            lottieAnimationView.b();
+            lottieAnimationView.cancelAnimation();
 
             File lottieFile = new File(lottiePath);
             File imgFolderFile = new File(imgFolderPath);
@@ -187,7 +187,7 @@ public class GiftEventBus {
                             // as already matching the screen.
                             opts.inScaled = true;
                             opts.inDensity = context.getResources().getDisplayMetrics().densityDpi;
-                            return BitmapFactory.decodeFile(imgDir + File.separator + asset.b(), opts);
+                            return BitmapFactory.decodeFile(imgDir + File.separator + asset.getFileName(), opts);
                         }
                     });
                 }
@@ -203,7 +203,7 @@ public class GiftEventBus {
             }
 
 
-            lottieAnimationView.a(new AnimatorListenerAdapter() {
+            lottieAnimationView.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     reset();
@@ -217,7 +217,7 @@ public class GiftEventBus {
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(view);
-            lottieAnimationView.c();
+            lottieAnimationView.playAnimation();
 
             toast.show();
             handler.postDelayed(refresher, 1900);
@@ -232,11 +232,11 @@ public class GiftEventBus {
 
             View view = View.inflate(context, R.layout.sc_layout_gift_effect, null);
             LottieAnimationView lottieAnimationView = view.findViewById(R.id.view_lottie_gift);
-            lottieAnimationView.b();
+            lottieAnimationView.cancelAnimation();
             // These paths are asset paths, unlike showGift, which reads files.
             lottieAnimationView.setAnimation(lottiePath);
             lottieAnimationView.setImageAssetsFolder(imgFolderPath);
-            lottieAnimationView.a(new AnimatorListenerAdapter() {
+            lottieAnimationView.addAnimatorListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     reset();
@@ -245,7 +245,7 @@ public class GiftEventBus {
             });
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(view);
-            lottieAnimationView.c();
+            lottieAnimationView.playAnimation();
 
             toast.show();
             handler.postDelayed(refresher, 1900);

@@ -255,7 +255,7 @@ public class GiftProfileCard extends RelativeLayout {
         String uid = userBaseInfo.uid;
         UserService.loadUserBaseInfo(uid, new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess(UserBaseInfo baseInfo, UserProfileInfo profileInfo) {
+            public void onSuccess3(UserBaseInfo baseInfo, UserProfileInfo profileInfo) {
                 if (baseInfo != null) {
                     userBaseInfo = baseInfo;
                 }
@@ -269,7 +269,7 @@ public class GiftProfileCard extends RelativeLayout {
         });
         UserService.loadUserProfile(uid, new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess(UserBaseInfo baseInfo, UserProfileInfo profileInfo) {
+            public void onSuccess3(UserBaseInfo baseInfo, UserProfileInfo profileInfo) {
                 if (profileInfo != null) {
                     userProfileInfo = profileInfo;
                 }
@@ -287,7 +287,7 @@ public class GiftProfileCard extends RelativeLayout {
      * A non-Activity context counts as not finished, so image loads still run.
      */
     private boolean isActivityFinished() {
-        return context instanceof Activity && AppUtils.isActivityFinished((Activity) context);
+        return context instanceof Activity && AppUtils.isActivityDestroyed((Activity) context);
     }
 
     public interface ItemClickListener {

@@ -21,13 +21,13 @@ public interface LoginApi {
             "Content-Type: application/json"
     })
     @POST("v1/user/login/log")
-    Call<UserBaseModel<Boolean>> uploadLoginLog(@Body HashMap<String, Object> param);
+    Call<UserBaseModel<Boolean>> reportError(@Body HashMap<String, Object> param);
 
     @GET("v1/user/{uid}/bind/{fuuid}")
     Call<UserBaseModel<Boolean>> bindAccount(@Path("uid") String m_uuid, @Path("fuuid") String user_id, @Query("t_type") int type, @Header("uid") String uid, @Header("sign") String sign);
 
     @GET("v1/user/{uid}/token/expire")
-    Call<UserBaseModel<Boolean>> checkTokenExpired(@Path("uid") String uid, @Header("uid") String headerUid, @Header("sign") String sign);
+    Call<UserBaseModel<Boolean>> checkTokenExpire(@Path("uid") String uid, @Header("uid") String headerUid, @Header("sign") String sign);
 
     @GET("v1/user/{UID}/logout")
     Call<UserBaseModel> logout(@Path("UID") String uid, @Header("uid") String headerUid, @Header("sign") String sign);

@@ -139,7 +139,7 @@ public class FacebookLogin extends ThirdLoginBase {
                         userInfo.email = object.optString("email");
                         userInfo.username = object.optString("name");
                         userInfo.firstName = object.optString("first_name");
-                        userInfo.middleName = object.optString("last_name");
+                        userInfo.lastName = object.optString("last_name");
                         userInfo.ageRange = object.optString("age_range");
                         userInfo.birthday = object.optString("birthday");
 

@@ -170,7 +170,7 @@ public class GoogleLogin extends ThirdLoginBase {
         }
     }
 
-    public static void buildSignInOptions(Activity activity) {
+    public static void signOut(Activity activity) {
 
         Resources resources = activity.getResources();
         String tokenKey = resources.getString(resources.getIdentifier("string_token_key_google", "string", activity.getPackageName()));
@@ -180,7 +180,7 @@ public class GoogleLogin extends ThirdLoginBase {
                 .requestProfile()
                 .requestEmail()
                 .build();
-
+        GoogleSignIn.getClient(activity, gso).signOut();
     }
 
 

@@ -209,7 +209,7 @@ class ChatMessageAdapter(
                 holder.suitability.post(Runnable {
                     holder.progress.setBackgroundResource(R.drawable.sc_shape_like_app_dialog_submit_btn)
                     try {
-                        if (detail.length() > 0) {
+                        if (detail.length() > 1) {
                             // The first two entries of "similar" are shown on two lines. Any
                             // JSONException here is only logged, and the text is still made
                             // visible.

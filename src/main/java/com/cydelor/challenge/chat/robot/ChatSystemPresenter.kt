@@ -15,15 +15,15 @@ class ChatSystemPresenter(private val context: Context, val view: ChatView) {
         listener = object : ChatMessageListener {
             override fun onReceive(message: FireBaseMessage): Boolean {
                 // A message is added only if it is a system message and comes from the uid
-                // returned by resetScreenOrientation().
-                if (message.fromUid == view.resetScreenOrientation().uid && message.isSystemMessage) {
+                // returned by getChatUser().
+                if (message.fromUid == view.getChatUser().uid && message.isSystemMessage) {
                     val model = ChatMessageHelper.toChatMessageModel(FacebookSdk.getApplicationContext(), message)
                             ?: return false
                     view.addMessage(model)
                 }
                 // The result depends only on the sender's uid, so non-system messages from that
                 // uid also return true, though they are not added.
-                return view.resetScreenOrientation().uid == message.fromUid
+                return view.getChatUser().uid == message.fromUid
             }
 
             override fun onError(errorCode: Int, chatMessageModel: ChatMessageModel) {
@@ -31,10 +31,10 @@ class ChatSystemPresenter(private val context: Context, val view: ChatView) {
                 // MatchUser.
                 if (errorCode == 301) {
                     view.onUnauthorized()
-                    view.resetScreenOrientation().sendType = 3
+                    view.getChatUser().sendType = 3
                 }
                 // This is called for every error code, not only 301.
-                view.isTranslucentTheme()
+                view.refreshMessages()
             }
 
             override fun onSendSuccess(chatMessageModel: ChatMessageModel) {

@@ -7,8 +7,8 @@ interface ChatView {
     /**
      * Its uid filters incoming messages, and its sendType is changed on error 301.
      */
-    fun resetScreenOrientation(): MatchUser
+    fun getChatUser(): MatchUser
     fun onUnauthorized()
-    fun isTranslucentTheme()
+    fun refreshMessages()
     fun addMessage(message: ChatMessageModel)
 }

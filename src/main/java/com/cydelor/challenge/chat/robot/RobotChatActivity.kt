@@ -101,7 +101,7 @@ class RobotChatActivity : BaseActivity<RobotChatActivity.ActivityBundleInfo>(), 
                                 vh.systemImage.layoutParams = lp
                                 // Glide.with throws for a destroyed activity, so the load is
                                 // skipped once this screen is finishing.
-                                if (AppUtils.isActivityFinished(this@RobotChatActivity)) return@Runnable
+                                if (AppUtils.isActivityDestroyed(this@RobotChatActivity)) return@Runnable
                                 Glide.with(this@RobotChatActivity)
                                         .load(messageModel?.imgUrl)
                                         .apply(RequestOptions.bitmapTransform(MultiTransformation(CenterCrop())))
@@ -286,7 +286,7 @@ class RobotChatActivity : BaseActivity<RobotChatActivity.ActivityBundleInfo>(), 
     private fun buildSimilarMessage(): ChatMessageModel {
         val model = ChatMessageModel(0)
         model.msgType = 904
-        model.sendTime = System.currentTimeMillis()
+        model.sendTime = System.currentTimeMillis() / 1000
         model.msgId = ChatMessageSender.generateMessageId()
 
         val body = JSONObject()
@@ -462,7 +462,7 @@ class RobotChatActivity : BaseActivity<RobotChatActivity.ActivityBundleInfo>(), 
             override fun onJumpPage(pageType: String) {
                 ChallengeSdk.trackEventWithExtras("social_chat_list_sweetie_notification_click", "type", pageType)
                 // The access check applies only to the packages PackageHelper names here.
-                if (PackageHelper.isSnapLiteOrJustShot()) {
+                if (PackageHelper.isSnapPackage()) {
                     if (checkPageAccess(pageType)) return
                 }
                 BaseMessageModel.jumpToPage(this@RobotChatActivity, pageType)
@@ -514,7 +514,7 @@ class RobotChatActivity : BaseActivity<RobotChatActivity.ActivityBundleInfo>(), 
     override fun onUnauthorized() {
         if (isFinishing) return
         showToast(DisplayUtils.getString(this, R.string.text_token_invalid))
-        if (PackageHelper.isSnapLiteOrJustShot()) {
+        if (PackageHelper.isSnapPackage()) {
             // On auto login the history is reloaded from now; an error or cancel closes the
             // screen.
             LoginManager2.autoLogin(this, object : LoginCallback {

@@ -83,7 +83,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
 
     fun setClickListeners() {
         joinPartyText.setOnClickListener {
-            if (isClickBlocked()) {
+            if (isDeviceReady()) {
                 return@setOnClickListener
             }
             // Joining proceeds only when every check passes; on any block the guidance stays open.
@@ -112,7 +112,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
     }
 
     private fun checkProfileAgeRestriction(): Boolean {
-        if (PackageHelper.isSnapLiteOrJustShot() && UserManager.getInstance().isMinor()) {
+        if (PackageHelper.isSnapPackage() && UserManager.getInstance().isMinor()) {
             showToast(R.string.sc_toast_complete_profile_age)
             return true
         }
@@ -151,7 +151,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
         }
         // Details are requested only after a user exists; on return onActivityResult decides
         // whether to join.
-        if (PackageHelper.isSnapLiteOrJustShot() && UserManager.getInstance().needsUserDetails()) {
+        if (PackageHelper.isSnapPackage() && UserManager.getInstance().needsUserDetails()) {
             ChallengeRouter.onActivityEvent(this, 10, requestCode)
             return true
         }

@@ -52,7 +52,7 @@ class LotteryGiftDialog(context: Context) : FullScreenDialog(context) {
             // dialog was built with.
             ChallengeRouter.initUserData(appContext)
         }
-        AppUtils.adjustViewSize(appContext, lotteryAnimation, 360, 420)
+        AppUtils.resizeByScreenWidth(appContext, lotteryAnimation, 360, 420)
     }
 
     fun showCoupon(coupon: String) {
@@ -61,6 +61,6 @@ class LotteryGiftDialog(context: Context) : FullScreenDialog(context) {
         super.show()
         LogUtils.log("LotteryGiftDialog:", coupon)
         couponText.text = coupon
-        lotteryAnimation.c()
+        lotteryAnimation.playAnimation()
     }
 }

@@ -83,7 +83,7 @@ public class PushMessageHandler {
      */
     private static volatile List<ChatMessageListener> listeners = new CopyOnWriteArrayList<>();
     /**
-     * Set only by routeMessage from the stored user.
+     * Set from the stored user by the constructors and again by routeMessage.
      */
     private String userUid;
 
@@ -126,6 +126,8 @@ public class PushMessageHandler {
             // 86,400 = recordTime − 1,209,600.
             long recordTime = TimeUtils.getServerTimeMillis() / 1000;
             // drop history older than two weeks
+            UserBaseInfo storedUser = UserManager.loadUserFromPrefs(this.context);
+            userUid = storedUser == null ? null : storedUser.uid;
             NotifyHistoryUtil.removeMessageListByTime(userUid,recordTime-1209600L);
             // Routing happens only when the history store reports it added this message. A false
             // result means the message counts as already done and is only logged.
@@ -210,6 +212,8 @@ public class PushMessageHandler {
         LogUtils.log("FireBaseMessage", "onMessageReceived : " + currentMessage.toString());
         long recordTime = TimeUtils.getServerTimeMillis() / 1000;
         // drop history older than two weeks
+        UserBaseInfo storedUser = UserManager.loadUserFromPrefs(this.context);
+        userUid = storedUser == null ? null : storedUser.uid;
         NotifyHistoryUtil.removeMessageListByTime(userUid,recordTime-1209600L);
         NotifyHistoryUtil.saveOrDeleteMessageHistory(ChatMessageHelper.toChatMessageModel(this.context,currentMessage), new NotifyHistoryUtil.ResultListener() {
             @Override

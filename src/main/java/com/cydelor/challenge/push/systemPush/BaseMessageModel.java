@@ -56,14 +56,14 @@ public class BaseMessageModel implements Serializable {
             case JUMP_PAGE_CAMERA:
                 // On other packages this key does nothing, unlike face_pk and DNA_test, which fall
                 // back to the launcher.
-                if (PackageHelper.isSnapLiteOrJustShot()) {
+                if (PackageHelper.isSnapPackage()) {
                     ChallengeSdk.openCamera(activity, -1);
                 }
                 break;
             // face_pk and DNA_test branch on the package. Outside SnapLite/JustShot they behave
             // like play_land.
             case JUMP_PAGE_FACE_PK:
-                if (PackageHelper.isSnapLiteOrJustShot()) {
+                if (PackageHelper.isSnapPackage()) {
                     ChallengeRouter.onMatchResumed(activity);
                 } else {
                     ChallengeRouter.openMatchLauncher(activity);
@@ -81,13 +81,13 @@ public class BaseMessageModel implements Serializable {
             case JUMP_PAGE_CHARM_RANK:
                 // The second argument is the only difference between the two rank keys: 0 here, 1
                 // for rich_rank.
-                ChallengeRouter.openRankList(activity, 0);
+                ChallengeRouter.openRankPage(activity, 0);
                 break;
             case JUMP_PAGE_RICH_RANK:
-                ChallengeRouter.openRankList(activity, 1);
+                ChallengeRouter.openRankPage(activity, 1);
                 break;
             case JUMP_PAGE_DNA_TEST:
-                if (PackageHelper.isSnapLiteOrJustShot()) {
+                if (PackageHelper.isSnapPackage()) {
                     ChallengeRouter.onMatchPaused(activity);
                 } else {
                     ChallengeRouter.openMatchLauncher(activity);
@@ -109,7 +109,7 @@ public class BaseMessageModel implements Serializable {
                 ChallengeRouter.openSubscriptionVip(activity);
                 break;
             case JUMP_PAGE_BUY_COINS:
-                ChallengeRouter.openBuyCoinsPage(activity);
+                ChallengeRouter.openGoldCoinPage(activity);
                 break;
             case JUMP_PAGE_RING:
                 ChallengeRouter.playLandRing(activity, 2);

@@ -34,7 +34,7 @@ public class PushTopicHelper {
                 // fall back to the cached config.
                 if (pushConfigModel.data != null) {
                     applyPushConfig(context, pushConfigModel.data);
-                    // The topic is subscribed before the config is cached, so refreshTopic later
+                    // The topic is subscribed before the config is cached, so updateSubscription later
                     // compares against this stored topic.
                     ChallengePrefs.savePushConfig(context, pushConfigModel.data);
                     ChallengePrefs.saveAreaId(UserManager.getInstance().getContext(), pushConfigModel.data.areaId);
@@ -56,7 +56,7 @@ public class PushTopicHelper {
 
     /**
      * Null means "use the cached config". If nothing is cached, nothing happens. An earlier topic
-     * stays subscribed, because only refreshTopic unsubscribes.
+     * stays subscribed, because only updateSubscription unsubscribes.
      */
     public static void applyPushConfig(Context context, PushConfigModel data) {
         if (data == null) {
@@ -147,7 +147,7 @@ public class PushTopicHelper {
      * Works only from the cached config. The subscription changes only when the rebuilt topic
      * differs from the stored one.
      */
-    public static void refreshTopic(Context context) {
+    public static void updateSubscription(Context context) {
         if (context == null) {
             return;
         }

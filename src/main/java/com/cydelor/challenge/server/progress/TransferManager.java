@@ -128,7 +128,7 @@ public class TransferManager {
         }
     }
 
-    private static void unregisterUploadListener(String url) {
+    public static void unregisterUploadListener(String url) {
         if (!TextUtils.isEmpty(url)) {
             uploadListeners.remove(url);
         }

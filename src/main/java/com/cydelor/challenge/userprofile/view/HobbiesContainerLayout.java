@@ -103,7 +103,7 @@ public class HobbiesContainerLayout extends LinearLayout implements View.OnClick
                 hint.setText(displayText);
             }
 
-            hobbiesTagLayout.setTextList(item, i);
+            hobbiesTagLayout.setTextList(item, item.id - 1);
             hobbiesTagLayout.setLayoutReverse(reverse);
 
             if (editable) {

@@ -44,7 +44,7 @@ public class BaseDialog extends Dialog {
         if (window != null) {
             View decorView = window.getDecorView();
             int visibility = decorView.getSystemUiVisibility();
-            visibility |= AppUtils.getSystemUiFlags();
+            visibility |= AppUtils.getHideNavigationFlags();
             decorView.setSystemUiVisibility(visibility);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }

@@ -51,7 +51,7 @@ public class FullScreenDialog extends Dialog {
         if (window != null) {
             View decorView = window.getDecorView();
             int visibility = decorView.getSystemUiVisibility();
-            visibility |= AppUtils.getSystemUiFlags();
+            visibility |= AppUtils.getHideNavigationFlags();
             visibility |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             decorView.setSystemUiVisibility(visibility);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

@@ -34,10 +34,10 @@ public class LoadingDialog extends Dialog {
         // super.show(), and repeats without end.
         super.show();
         LottieAnimationView animationView = findViewById(R.id.lottie_loading);
-        animationView.b();
+        animationView.cancelAnimation();
         animationView.setAnimation("lottie/allLoading/data.json");
         animationView.setImageAssetsFolder("lottie/allLoading/images");
         animationView.setRepeatCount(ValueAnimator.INFINITE);
-        animationView.c();
+        animationView.playAnimation();
     }
 }

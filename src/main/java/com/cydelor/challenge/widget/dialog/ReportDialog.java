@@ -164,7 +164,7 @@ public class ReportDialog extends Dialog {
                     otherDetail = otherDetailInput.getText().toString();
 
                     if (TextUtils.isEmpty(otherDetail)){
-                        ToastUtils.showShortToast(getContext(), R.string.toast_report_fail_msg);
+                        ToastUtils.showShort(getContext(), R.string.toast_report_fail_msg);
                         return;
                     }
                 }

@@ -10,9 +10,9 @@ import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
-import androidx.core.f.s;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.cydelor.challenge.push.im.adapter.ChatListAdapter;
 import com.cydelor.challenge.util.AppUtils;
@@ -25,16 +25,16 @@ import java.util.List;
  * removals scale the content container and fail text around the bubble's edge while the avatar
  * fades and slides vertically; moves slide the item view back to zero translation; changes run the
  * parts of both holders together. Any other holder gets no part animation and its add or remove
- * finishes at once. Every record method first resets the holder and then queues it; a() turns the
+ * finishes at once. Every record method first resets the holder and then queues it; runPendingAnimations() turns the
  * queues into animations
  */
-public class ScaleFadeItemAnimator extends p {
+public class ScaleFadeItemAnimator extends SimpleItemAnimator {
 
     /**
-     * filled by the record methods and emptied by a(), d(holder) or d()
+     * filled by the record methods and emptied by runPendingAnimations(), endAnimation(holder) or endAnimations()
      */
-    private ArrayList<RecyclerView.v> pendingRemovals = new ArrayList<>();
-    private ArrayList<RecyclerView.v> pendingAdditions = new ArrayList<>();
+    private ArrayList<RecyclerView.ViewHolder> pendingRemovals = new ArrayList<>();
+    private ArrayList<RecyclerView.ViewHolder> pendingAdditions = new ArrayList<>();
     private ArrayList<MoveInfo> pendingMoves = new ArrayList<>();
     private ArrayList<ChangeInfo> pendingChanges = new ArrayList<>();
 
@@ -42,17 +42,17 @@ public class ScaleFadeItemAnimator extends p {
      * batches copied out of the pending lists while they wait for a posted runnable; each runnable
      * removes its own batch after running
      */
-    private ArrayList<ArrayList<RecyclerView.v>> additionsList = new ArrayList<>();
+    private ArrayList<ArrayList<RecyclerView.ViewHolder>> additionsList = new ArrayList<>();
     private ArrayList<ArrayList<MoveInfo>> movesList = new ArrayList<>();
     private ArrayList<ArrayList<ChangeInfo>> changesList = new ArrayList<>();
 
     /**
      * holders whose animation has been started and not yet ended; end and cancel paths remove them
      */
-    private ArrayList<RecyclerView.v> addAnimations = new ArrayList<>();
-    private ArrayList<RecyclerView.v> moveAnimations = new ArrayList<>();
-    private ArrayList<RecyclerView.v> removeAnimations = new ArrayList<>();
-    private ArrayList<RecyclerView.v> changeAnimations = new ArrayList<>();
+    private ArrayList<RecyclerView.ViewHolder> addAnimations = new ArrayList<>();
+    private ArrayList<RecyclerView.ViewHolder> moveAnimations = new ArrayList<>();
+    private ArrayList<RecyclerView.ViewHolder> removeAnimations = new ArrayList<>();
+    private ArrayList<RecyclerView.ViewHolder> changeAnimations = new ArrayList<>();
 
     /**
      * shared by all instances and filled on the first reset with the default interpolator of a new
@@ -74,31 +74,31 @@ public class ScaleFadeItemAnimator extends p {
     private boolean rtl = AppUtils.isRtl();
 
     @Override
-    public long f() {
+    public long getAddDuration() {
         return addDuration;
     }
 
     @Override
-    public long e() {
+    public long getMoveDuration() {
         return moveDuration;
     }
 
     /**
-     * g() is also the length of add animations and the delay for changes and additions that wait
+     * getRemoveDuration() is also the length of add animations and the delay for changes and additions that wait
      * on removals
      */
     @Override
-    public long g() {
+    public long getRemoveDuration() {
         return removeDuration;
     }
 
     @Override
-    public long h() {
+    public long getChangeDuration() {
         return changeDuration;
     }
 
     @Override
-    public void a() {
+    public void runPendingAnimations() {
         // moving is true when removals are pending, not moves
         boolean moving = !pendingRemovals.isEmpty();
         boolean animatedMove = !pendingMoves.isEmpty();
@@ -106,7 +106,7 @@ public class ScaleFadeItemAnimator extends p {
         boolean animatedAdd = !pendingAdditions.isEmpty();
         if (moving || animatedMove || animatedAdd || animatedChange) {
             // removals always start at once, ahead of every other kind
-            for(RecyclerView.v v : pendingRemovals) {
+            for(RecyclerView.ViewHolder v : pendingRemovals) {
                 animateRemoveImpl(v);
             }
 
@@ -129,16 +129,16 @@ public class ScaleFadeItemAnimator extends p {
 
                         moves.clear();
                         // the batch drops itself from movesList once run; an entry left there
-                        // would keep b() true
+                        // would keep isRunning() true
                         movesList.remove(moves);
                     }
                 };
                 // moves is not empty here because animatedMove was checked, so get(0) is in range.
-                // With removals pending the mover goes through s.a with removalDelay, which stays
+                // With removals pending the mover goes through postOnAnimationDelayed with removalDelay, which stays
                 // 0L
                 if (moving) {
-                    RecyclerView.v firstHolder = moves.get(0).viewHolder;
-                    s.a(firstHolder.itemView, mover, removalDelay);
+                    RecyclerView.ViewHolder firstHolder = moves.get(0).viewHolder;
+                    ViewCompat.postOnAnimationDelayed(firstHolder.itemView, mover, removalDelay);
                 } else {
                     mover.run();
                 }
@@ -160,22 +160,22 @@ public class ScaleFadeItemAnimator extends p {
                     }
                 };
                 // changes is not empty here; with removals pending the changer is given a delay of
-                // g(), 250 ms
+                // getRemoveDuration(), 250 ms
                 if (moving) {
-                    RecyclerView.v firstHolder = changes.get(0).oldHolder;
-                    s.a(firstHolder.itemView, changer, g());
+                    RecyclerView.ViewHolder firstHolder = changes.get(0).oldHolder;
+                    ViewCompat.postOnAnimationDelayed(firstHolder.itemView, changer, getRemoveDuration());
                 } else {
                     changer.run();
                 }
             }
 
             if (animatedAdd) {
-                final ArrayList<RecyclerView.v> additions = new ArrayList(this.pendingAdditions);
+                final ArrayList<RecyclerView.ViewHolder> additions = new ArrayList(this.pendingAdditions);
                 this.additionsList.add(additions);
                 this.pendingAdditions.clear();
                 Runnable adder = new Runnable() {
                     public void run() {
-                        for(RecyclerView.v holder : additions) {
+                        for(RecyclerView.ViewHolder holder : additions) {
                             ScaleFadeItemAnimator.this.animateAddImpl(holder);
                         }
 
@@ -190,13 +190,13 @@ public class ScaleFadeItemAnimator extends p {
                     // with removals and moves pending finalDelay is 250 ms, not 500; with only
                     // moves or changes pending it is 0, yet the adder is still posted rather than
                     // run in place
-                    long removeDuration = !moving ? 0L : g();
-                    long moveDuration = !animatedMove ? 0L : e();
-                    long changeDuration = !animatedChange ? 0L : h();
+                    long removeDuration = !moving ? 0L : getRemoveDuration();
+                    long moveDuration = !animatedMove ? 0L : getMoveDuration();
+                    long changeDuration = !animatedChange ? 0L : getChangeDuration();
                     // additions only wait for the removals, not for moves or changes
                     long finalDelay = removeDuration;
-                    RecyclerView.v firstHolder = additions.get(0);
-                    s.a(firstHolder.itemView, adder, finalDelay);
+                    RecyclerView.ViewHolder firstHolder = additions.get(0);
+                    ViewCompat.postOnAnimationDelayed(firstHolder.itemView, adder, finalDelay);
                 }
             }
 
@@ -207,7 +207,7 @@ public class ScaleFadeItemAnimator extends p {
      * always returns true and queues the holder even if it is neither chat type; such a holder is
      * finished without animating in animateRemoveImpl
      */
-    public boolean a(RecyclerView.v holder) {
+    public boolean animateRemove(RecyclerView.ViewHolder holder) {
         this.resetAnimation(holder);
         this.pendingRemovals.add(holder);
         return true;
@@ -218,7 +218,7 @@ public class ScaleFadeItemAnimator extends p {
      * zero. Pivots use measured sizes, so an unmeasured view (size 0) shrinks toward its top-left
      * corner
      */
-    private void animateRemoveImpl(RecyclerView.v holder) {
+    private void animateRemoveImpl(RecyclerView.ViewHolder holder) {
         View bubbleContainer = null;
         View contentContainer = null;
         View failText = null;
@@ -275,10 +275,10 @@ public class ScaleFadeItemAnimator extends p {
             ObjectAnimator anim3 = ObjectAnimator.ofPropertyValuesHolder(failText, scalePropertyX, scalePropertyY);
             AnimatorSet set = new AnimatorSet();
             set.playTogether(anim1, anim2, anim3);
-            set.setDuration(this.g())
+            set.setDuration(getRemoveDuration())
                     .addListener(new AnimatorListenerAdapter() {
                         public void onAnimationStart(Animator animator) {
-                            ScaleFadeItemAnimator.this.l(holder);
+                            ScaleFadeItemAnimator.this.dispatchRemoveStarting(holder);
                         }
 
                         public void onAnimationEnd(Animator animator) {
@@ -292,14 +292,14 @@ public class ScaleFadeItemAnimator extends p {
                             fail.setScaleX(1f);
                             fail.setScaleY(1f);
 
-                            ScaleFadeItemAnimator.this.i(holder);
+                            ScaleFadeItemAnimator.this.dispatchRemoveFinished(holder);
                             removeAnimations.remove(holder);
                             ScaleFadeItemAnimator.this.dispatchFinishedIfIdle();
                         }
                     });
             set.start();
         } else {
-            this.i(holder);
+            this.dispatchRemoveFinished(holder);
             removeAnimations.remove(holder);
             dispatchFinishedIfIdle();
         }
@@ -311,7 +311,7 @@ public class ScaleFadeItemAnimator extends p {
      * show at full size before the posted animation begins. Pivots are set here and again in
      * animateAddImpl, where the measured sizes may have changed
      */
-    public boolean b(RecyclerView.v holder) {
+    public boolean animateAdd(RecyclerView.ViewHolder holder) {
         this.resetAnimation(holder);
         View bubbleContainer = null;
         View contentContainer = null;
@@ -361,10 +361,10 @@ public class ScaleFadeItemAnimator extends p {
     }
 
     /**
-     * runs the addition, the reverse of removal, for g() milliseconds; holders of neither chat
+     * runs the addition, the reverse of removal, for getRemoveDuration() milliseconds; holders of neither chat
      * type finish at once
      */
-    void animateAddImpl(RecyclerView.v holder) {
+    void animateAddImpl(RecyclerView.ViewHolder holder) {
         View bubbleContainer = null;
         View contentContainer = null;
         View failText = null;
@@ -415,10 +415,10 @@ public class ScaleFadeItemAnimator extends p {
             ObjectAnimator anim3 = ObjectAnimator.ofPropertyValuesHolder(failText, scalePropertyX, scalePropertyY);
             AnimatorSet set = new AnimatorSet();
             set.playTogether(anim1, anim2, anim3);
-            set.setDuration(this.g())
+            set.setDuration(getRemoveDuration())
                     .addListener(new AnimatorListenerAdapter() {
                         public void onAnimationStart(Animator animator) {
-                            ScaleFadeItemAnimator.this.n(holder);
+                            ScaleFadeItemAnimator.this.dispatchAddStarting(holder);
                         }
 
                         // a cancel jumps the parts to their end state; the end callback that
@@ -436,7 +436,7 @@ public class ScaleFadeItemAnimator extends p {
                         public void onAnimationEnd(Animator animator) {
                             set.removeListener(this);
 
-                            ScaleFadeItemAnimator.this.k(holder);
+                            ScaleFadeItemAnimator.this.dispatchAddFinished(holder);
                             addAnimations.remove(holder);
                             dispatchFinishedIfIdle();
 
@@ -444,7 +444,7 @@ public class ScaleFadeItemAnimator extends p {
                     });
             set.start();
         } else {
-            ScaleFadeItemAnimator.this.k(holder);
+            ScaleFadeItemAnimator.this.dispatchAddFinished(holder);
             addAnimations.remove(holder);
             dispatchFinishedIfIdle();
         }
@@ -456,7 +456,7 @@ public class ScaleFadeItemAnimator extends p {
      * and with toY 200 the view is set to translationY -130 so it stays put until the move runs.
      * The int cast drops any fraction of a pixel
      */
-    public boolean a(RecyclerView.v holder, int fromX, int fromY, int toX, int toY) {
+    public boolean animateMove(RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
         View view = holder.itemView;
         fromX += (int)holder.itemView.getTranslationX();
         fromY += (int)holder.itemView.getTranslationY();
@@ -465,9 +465,9 @@ public class ScaleFadeItemAnimator extends p {
         this.resetAnimation(holder);
         int deltaX = toX - fromX;
         int deltaY = toY - fromY;
-        // no movement queues nothing: j(holder) is called at once and false is returned
+        // no movement queues nothing: dispatchMoveFinished(holder) is called at once and false is returned
         if (deltaX == 0 && deltaY == 0) {
-            this.j(holder);
+            this.dispatchMoveFinished(holder);
             return false;
         } else {
             if (deltaX != 0) {
@@ -487,7 +487,7 @@ public class ScaleFadeItemAnimator extends p {
      * only changed axes are animated back to zero; both calls share the view's single
      * ViewPropertyAnimator, so one start runs them together
      */
-    void animateMoveImpl(RecyclerView.v holder, int fromX, int fromY, int toX, int toY) {
+    void animateMoveImpl(RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
         final View view = holder.itemView;
         final int deltaX = toX - fromX;
         final int deltaY = toY - fromY;
@@ -503,9 +503,9 @@ public class ScaleFadeItemAnimator extends p {
         this.moveAnimations.add(holder);
         // the listener is set on the view's shared ViewPropertyAnimator and cleared on end, so
         // later animate() calls on this view do not report back here
-        animation.setDuration(this.e()).setListener(new AnimatorListenerAdapter() {
+        animation.setDuration(getMoveDuration()).setListener(new AnimatorListenerAdapter() {
             public void onAnimationStart(Animator animator) {
-                ScaleFadeItemAnimator.this.m(holder);
+                ScaleFadeItemAnimator.this.dispatchMoveStarting(holder);
             }
 
             // a cancel leaves the view at its layout position; onAnimationEnd still runs
@@ -523,7 +523,7 @@ public class ScaleFadeItemAnimator extends p {
 
             public void onAnimationEnd(Animator animator) {
                 animation.setListener(null);
-                ScaleFadeItemAnimator.this.j(holder);
+                ScaleFadeItemAnimator.this.dispatchMoveFinished(holder);
                 moveAnimations.remove(holder);
                 ScaleFadeItemAnimator.this.dispatchFinishedIfIdle();
             }
@@ -534,9 +534,9 @@ public class ScaleFadeItemAnimator extends p {
      * a change onto the same holder is handled as a plain move. Otherwise both holders are reset
      * and a ChangeInfo is queued; newHolder may be null
      */
-    public boolean a(RecyclerView.v oldHolder, RecyclerView.v newHolder, int fromX, int fromY, int toX, int toY) {
+    public boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
         if (oldHolder == newHolder) {
-            return this.a(oldHolder, fromX, fromY, toX, toY);
+            return this.animateMove(oldHolder, fromX, fromY, toX, toY);
         } else {
             View oldBubbleContainer = null;
             View oldAvatarContainer = null;
@@ -639,9 +639,9 @@ public class ScaleFadeItemAnimator extends p {
      * new view it keeps the offset until oldSet ends and resets it
      */
     void animateChangeImpl(final ChangeInfo changeInfo) {
-        RecyclerView.v holder = changeInfo.oldHolder;
+        RecyclerView.ViewHolder holder = changeInfo.oldHolder;
         View oldView = holder == null ? null : holder.itemView;
-        RecyclerView.v newHolder = changeInfo.newHolder;
+        RecyclerView.ViewHolder newHolder = changeInfo.newHolder;
         View newView = newHolder != null ? newHolder.itemView : null;
         if (oldView != null) {
             View bubbleContainer = null;
@@ -693,7 +693,7 @@ public class ScaleFadeItemAnimator extends p {
                 oldSet.playTogether(anim1, anim2, anim3);
             }
 
-            oldSet.setDuration(this.h());
+            oldSet.setDuration(getChangeDuration());
             // both holders of a change enter changeAnimations and each leaves it from its own
             // set's end callback
             this.changeAnimations.add(changeInfo.oldHolder);
@@ -704,8 +704,8 @@ public class ScaleFadeItemAnimator extends p {
             final View oldV = oldView;
             oldSet.addListener(new AnimatorListenerAdapter() {
                 public void onAnimationStart(Animator animator) {
-                    // true marks the old holder and false the new one, here and in a(holder, ...)
-                    ScaleFadeItemAnimator.this.b(changeInfo.oldHolder, true);
+                    // true marks the old holder and false the new one, here and in dispatchChangeFinished(holder, ...)
+                    ScaleFadeItemAnimator.this.dispatchChangeStarting(changeInfo.oldHolder, true);
                 }
 
                 public void onAnimationEnd(Animator animator) {
@@ -721,7 +721,7 @@ public class ScaleFadeItemAnimator extends p {
 
                     oldV.setTranslationX(0.0F);
                     oldV.setTranslationY(0.0F);
-                    ScaleFadeItemAnimator.this.a(changeInfo.oldHolder, true);
+                    ScaleFadeItemAnimator.this.dispatchChangeFinished(changeInfo.oldHolder, true);
                     changeAnimations.remove(changeInfo.oldHolder);
                     ScaleFadeItemAnimator.this.dispatchFinishedIfIdle();
                 }
@@ -765,13 +765,13 @@ public class ScaleFadeItemAnimator extends p {
                 newSet.playTogether(oldViewAnim);
             }
 
-            newSet.setDuration(this.h());
+            newSet.setDuration(getChangeDuration());
             this.changeAnimations.add(changeInfo.newHolder);
             final View avatarContainer = newAvatarContainer;
             final View failText = newFailText;
             newSet.addListener(new AnimatorListenerAdapter() {
                 public void onAnimationStart(Animator animator) {
-                    ScaleFadeItemAnimator.this.b(changeInfo.newHolder, false);
+                    ScaleFadeItemAnimator.this.dispatchChangeStarting(changeInfo.newHolder, false);
                 }
 
                 public void onAnimationEnd(Animator animator) {
@@ -789,7 +789,7 @@ public class ScaleFadeItemAnimator extends p {
                     newV.setScaleY(1.0F);
                     newV.setTranslationX(0.0F);
                     newV.setTranslationY(0.0F);
-                    ScaleFadeItemAnimator.this.a(changeInfo.newHolder, false);
+                    ScaleFadeItemAnimator.this.dispatchChangeFinished(changeInfo.newHolder, false);
                     changeAnimations.remove(changeInfo.newHolder);
                     ScaleFadeItemAnimator.this.dispatchFinishedIfIdle();
                 }
@@ -803,7 +803,7 @@ public class ScaleFadeItemAnimator extends p {
      * walks backward so removing an entry does not skip the next; an entry is dropped only after
      * both of its holders are cleared
      */
-    private void removeHolderFromChanges(List<ChangeInfo> infoList, RecyclerView.v holder) {
+    private void removeHolderFromChanges(List<ChangeInfo> infoList, RecyclerView.ViewHolder holder) {
         for(int i = infoList.size() - 1; i >= 0; --i) {
             ChangeInfo info = (ChangeInfo)infoList.get(i);
             if (this.clearChangeInfo(info, holder) && info.oldHolder == null && info.newHolder == null) {
@@ -830,9 +830,9 @@ public class ScaleFadeItemAnimator extends p {
     /**
      * returns false when holder is in neither slot of this entry. newHolder is checked first, and
      * oldItem is true only when the old slot matched; the holder is then put at rest and passed to
-     * a(holder, oldItem)
+     * dispatchChangeFinished(holder, oldItem)
      */
-    private boolean clearChangeInfo(ChangeInfo changeInfo, RecyclerView.v holder) {
+    private boolean clearChangeInfo(ChangeInfo changeInfo, RecyclerView.ViewHolder holder) {
         boolean oldItem = false;
         if (changeInfo.newHolder == holder) {
             changeInfo.newHolder = null;
@@ -871,17 +871,17 @@ public class ScaleFadeItemAnimator extends p {
 
         holder.itemView.setTranslationX(0.0F);
         holder.itemView.setTranslationY(0.0F);
-        this.a(holder, oldItem);
+        this.dispatchChangeFinished(holder, oldItem);
         return true;
     }
 
     /**
      * ends everything tied to one holder without animating: cancels its view animators, finishes
      * its pending moves, removals and additions at their rest state, purges it from the waiting
-     * batches and the running lists, then calls i() if nothing else is left. resetAnimation runs
+     * batches and the running lists, then calls dispatchAnimationsFinished() if nothing else is left. resetAnimation runs
      * this first on every record
      */
-    public void d(RecyclerView.v holder) {
+    public void endAnimation(RecyclerView.ViewHolder holder) {
         View view = holder.itemView;
         view.animate().cancel();
         View bubbleContainer = null;
@@ -913,7 +913,7 @@ public class ScaleFadeItemAnimator extends p {
                 // the record already offset the view, so it is zeroed before the move is finished
                 view.setTranslationY(0.0F);
                 view.setTranslationX(0.0F);
-                this.j(holder);
+                this.dispatchMoveFinished(holder);
                 this.pendingMoves.remove(i);
             }
         }
@@ -928,7 +928,7 @@ public class ScaleFadeItemAnimator extends p {
                 failText.setScaleX(1f);
                 failText.setScaleY(1f);
             }
-            this.i(holder);
+            this.dispatchRemoveFinished(holder);
         }
 
         if (this.pendingAdditions.remove(holder)) {
@@ -940,7 +940,7 @@ public class ScaleFadeItemAnimator extends p {
                 failText.setScaleX(1f);
                 failText.setScaleY(1f);
             }
-            this.k(holder);
+            this.dispatchAddFinished(holder);
         }
 
         for(i = this.changesList.size() - 1; i >= 0; --i) {
@@ -959,7 +959,7 @@ public class ScaleFadeItemAnimator extends p {
                 if (moveInfo.viewHolder == holder) {
                     view.setTranslationY(0.0F);
                     view.setTranslationX(0.0F);
-                    this.j(holder);
+                    this.dispatchMoveFinished(holder);
                     moves.remove(j);
                     if (moves.isEmpty()) {
                         this.movesList.remove(i);
@@ -972,7 +972,7 @@ public class ScaleFadeItemAnimator extends p {
         }
 
         for(i = this.additionsList.size() - 1; i >= 0; --i) {
-            ArrayList<RecyclerView.v> additions = (ArrayList)this.additionsList.get(i);
+            ArrayList<RecyclerView.ViewHolder> additions = (ArrayList)this.additionsList.get(i);
             if (additions.remove(holder)) {
                 if(bubbleContainer != null) {
                     bubbleContainer.setAlpha(1.0F);
@@ -983,7 +983,7 @@ public class ScaleFadeItemAnimator extends p {
                     failText.setScaleY(1f);
                 }
 
-                this.k(holder);
+                this.dispatchAddFinished(holder);
                 if (additions.isEmpty()) {
                     this.additionsList.remove(i);
                 }
@@ -1001,19 +1001,19 @@ public class ScaleFadeItemAnimator extends p {
      * the view's ViewPropertyAnimator may still hold another interpolator from an earlier
      * animate() call, so the default one is put back before the holder is ended
      */
-    private void resetAnimation(RecyclerView.v holder) {
+    private void resetAnimation(RecyclerView.ViewHolder holder) {
         if (sDefaultInterpolator == null) {
             sDefaultInterpolator = (new ValueAnimator()).getInterpolator();
         }
 
         holder.itemView.animate().setInterpolator(sDefaultInterpolator);
-        this.d(holder);
+        this.endAnimation(holder);
     }
 
     /**
      * true while anything is pending, waiting in a batch or running
      */
-    public boolean b() {
+    public boolean isRunning() {
         return !(this.pendingAdditions.isEmpty() && this.pendingChanges.isEmpty() && this.pendingMoves.isEmpty()
                 && this.pendingRemovals.isEmpty() && this.changeAnimations.isEmpty() && this.removeAnimations.isEmpty()
                 && this.addAnimations.isEmpty() && this.moveAnimations.isEmpty() && this.movesList.isEmpty()
@@ -1021,17 +1021,17 @@ public class ScaleFadeItemAnimator extends p {
     }
 
     void dispatchFinishedIfIdle() {
-        if (!this.b()) {
-            this.i();
+        if (!this.isRunning()) {
+            this.dispatchAnimationsFinished();
         }
     }
 
     /**
      * ends all work: pending moves, removals, additions and changes are finished at rest without
      * animating. The rest only runs if something is still waiting or running; then the batches are
-     * drained, running view animators canceled and i() called
+     * drained, running view animators canceled and dispatchAnimationsFinished() called
      */
-    public void d() {
+    public void endAnimations() {
         int i;
         ScaleFadeItemAnimator.MoveInfo moveInfo;
         for(i = this.pendingMoves.size() - 1; i >= 0; --i) {
@@ -1039,17 +1039,17 @@ public class ScaleFadeItemAnimator extends p {
             View view = moveInfo.viewHolder.itemView;
             view.setTranslationY(0.0F);
             view.setTranslationX(0.0F);
-            this.j(moveInfo.viewHolder);
+            this.dispatchMoveFinished(moveInfo.viewHolder);
             this.pendingMoves.remove(i);
         }
 
         for(i = this.pendingRemovals.size() - 1; i >= 0; --i) {
-            this.i((RecyclerView.v)this.pendingRemovals.get(i));
+            this.dispatchRemoveFinished((RecyclerView.ViewHolder)this.pendingRemovals.get(i));
             this.pendingRemovals.remove(i);
         }
 
         for(i = this.pendingAdditions.size() - 1; i >= 0; --i) {
-            RecyclerView.v holder = (RecyclerView.v)this.pendingAdditions.get(i);
+            RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder)this.pendingAdditions.get(i);
             View bubbleContainer = null;
             View avatarContainer = null;
             View failText = null;
@@ -1074,7 +1074,7 @@ public class ScaleFadeItemAnimator extends p {
                 failText.setScaleY(1.0F);
             }
 
-            this.k(holder);
+            this.dispatchAddFinished(holder);
             this.pendingAdditions.remove(i);
         }
 
@@ -1083,7 +1083,7 @@ public class ScaleFadeItemAnimator extends p {
         }
         this.pendingChanges.clear();
 
-        if (this.b()) {
+        if (this.isRunning()) {
             int listCount;
             ArrayList moves;
             for(i = this.movesList.size() - 1; i >= 0; --i) {
@@ -1094,7 +1094,7 @@ public class ScaleFadeItemAnimator extends p {
                     View iView = moveInfo.viewHolder.itemView;
                     iView.setTranslationY(0.0F);
                     iView.setTranslationX(0.0F);
-                    this.j(moveInfo.viewHolder);
+                    this.dispatchMoveFinished(moveInfo.viewHolder);
                     moves.remove(listCount);
                     if (moves.isEmpty()) {
                         this.movesList.remove(moves);
@@ -1107,7 +1107,7 @@ public class ScaleFadeItemAnimator extends p {
                 holders = (ArrayList)this.additionsList.get(i);
 
                 for(listCount = holders.size() - 1; listCount >= 0; --listCount) {
-                    RecyclerView.v holder = (RecyclerView.v)holders.get(listCount);
+                    RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder)holders.get(listCount);
                     View bubbleContainer = null;
                     View avatarContainer = null;
                     View failText = null;
@@ -1131,7 +1131,7 @@ public class ScaleFadeItemAnimator extends p {
                         failText.setScaleY(1.0F);
                     }
 
-                    this.k(holder);
+                    this.dispatchAddFinished(holder);
                     holders.remove(listCount);
                     if (holders.isEmpty()) {
                         this.additionsList.remove(holders);
@@ -1154,7 +1154,7 @@ public class ScaleFadeItemAnimator extends p {
             this.cancelAll(this.moveAnimations);
             this.cancelAll(this.addAnimations);
             this.cancelAll(this.changeAnimations);
-            this.i();
+            this.dispatchAnimationsFinished();
         }
     }
 
@@ -1162,15 +1162,15 @@ public class ScaleFadeItemAnimator extends p {
      * walks backward since a cancel can fire an end callback that removes the holder from this
      * same list
      */
-    void cancelAll(List<RecyclerView.v> viewHolders) {
+    void cancelAll(List<RecyclerView.ViewHolder> viewHolders) {
         for(int i = viewHolders.size() - 1; i >= 0; --i) {
-            ((RecyclerView.v)viewHolders.get(i)).itemView.animate().cancel();
+            ((RecyclerView.ViewHolder)viewHolders.get(i)).itemView.animate().cancel();
         }
     }
 
     // a holder with payloads is reused instead of being swapped for a new one
-    public boolean a(RecyclerView.v viewHolder, List<Object> payloads) {
-        return !payloads.isEmpty() || super.a(viewHolder, payloads);
+    public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder, List<Object> payloads) {
+        return !payloads.isEmpty() || super.canReuseUpdatedViewHolder(viewHolder, payloads);
     }
 
     /**
@@ -1178,13 +1178,13 @@ public class ScaleFadeItemAnimator extends p {
      * toY), not edges
      */
     private static class MoveInfo {
-        public RecyclerView.v viewHolder;
+        public RecyclerView.ViewHolder viewHolder;
         public int left;
         public int top;
         public int right;
         public int bottom;
 
-        MoveInfo(RecyclerView.v holder, int left, int top, int right, int bottom) {
+        MoveInfo(RecyclerView.ViewHolder holder, int left, int top, int right, int bottom) {
             this.viewHolder = holder;
             this.left = left;
             this.top = top;
@@ -1198,19 +1198,19 @@ public class ScaleFadeItemAnimator extends p {
      * when both are null
      */
     private static class ChangeInfo {
-        public RecyclerView.v oldHolder;
-        public RecyclerView.v newHolder;
+        public RecyclerView.ViewHolder oldHolder;
+        public RecyclerView.ViewHolder newHolder;
         public int fromX;
         public int fromY;
         public int toX;
         public int toY;
 
-        private ChangeInfo(RecyclerView.v oldHolder, RecyclerView.v newHolder) {
+        private ChangeInfo(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder) {
             this.oldHolder = oldHolder;
             this.newHolder = newHolder;
         }
 
-        ChangeInfo(RecyclerView.v oldHolder, RecyclerView.v newHolder, int fromX, int fromY, int toX, int toY) {
+        ChangeInfo(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
             this(oldHolder, newHolder);
             this.fromX = fromX;
             this.fromY = fromY;

@@ -98,13 +98,13 @@ public class AutoEventStatistics {
       public void run() {
         LogUtils.beginTrace("AutoEventStat");
         AutoEventStatistics.this.database = new EventDbHelper(AutoEventStatistics.this.application);
-        int count = database.getCount();
+        int count = database.count();
         // At 50000 or more stored rows the whole table is cleared, not trimmed.
         if (count >= 50000) {
           log(String
               .format(Locale.US, " database count %d > max %d", Integer.valueOf(count),
                   Integer.valueOf(50000)));
-          database.clear();
+          database.clearAll();
           log("clear dataBase !!!");
         } else {
           log("database size = " + count);

@@ -26,10 +26,10 @@ public class FlurryStat implements StatApi {
             return false;
         }
 
-        // A session resumed within 10000 ms (10 seconds) continues the previous one. Logging
-        // starts enabled at verbose level, and setDebugMode can change it afterwards.
+        // A session resumed within 10000 ms (10 seconds) continues the previous one. Flurry 12
+        // takes the log switch only here, when the agent is built: on in debug builds, verbose.
         new FlurryAgent.Builder()
-                .withLogEnabled(true)
+                .withLogEnabled(BuildUtils.isDebug())
                 .withCaptureUncaughtExceptions(true)
                 .withContinueSessionMillis(10000)
                 .withLogLevel(Log.VERBOSE)
@@ -62,7 +62,7 @@ public class FlurryStat implements StatApi {
 
     @Override
     public void setDebugMode(Boolean debug) {
-        FlurryAgent.setLogEnabled(debug);
+        // Logging was set from BuildUtils.isDebug() when init built the agent.
     }
 
     @Override

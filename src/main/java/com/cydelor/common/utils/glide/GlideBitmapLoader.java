@@ -136,7 +136,7 @@ public final class GlideBitmapLoader {
     }
 
     /**
-     * Same as loadAuto, except that with no scale set, screens 480px wide or less always ask for
+     * Same as load, except that with no scale set, screens 480px wide or less always ask for
      * the 640x640 WEBP variant.
      */
     public void load2() {
@@ -181,7 +181,7 @@ public final class GlideBitmapLoader {
      * 1、如果有指定的scale参数，则直接请求指定的图
      * 2、否则根据当前设备选择要请求的图
      */
-    public void loadAuto() {
+    public void load() {
         if (!TextUtils.isEmpty(this.url)) {
             cancelLoad();
             if (url.toLowerCase().startsWith("http")) {

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.b.h;
+import androidx.collection.SparseArrayCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -86,8 +86,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private MessageItemListener itemListener;
     private List<ChatMessageModel> messages;
     private Context context;
-    private h<View> headerViews = new h();
-    private h<View> footerViews = new h();
+    private SparseArrayCompat<View> headerViews = new SparseArrayCompat<>();
+    private SparseArrayCompat<View> footerViews = new SparseArrayCompat<>();
     private boolean showRead = false;
     /**
      * The message whose voice clip is playing, or null.
@@ -116,7 +116,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Scale factor for sizes given at screen density 3. It is 1.0 at density 3 and 0.5 at
         // density 1.5, and setImageSize multiplies by it.
         this.density = this.context.getResources().getDisplayMetrics().density / 3f;
-        this.loadImageOnMobile = ChallengePrefs.getConfig(this.context).loadImageNonWifi == 1;
+        this.loadImageOnMobile = ChallengePrefs.getUserSettingConfig(this.context).loadImageNonWifi == 1;
         // Images take up to 208/360 of the screen width. Example: 1080 px gives 624 px; at density
         // 3 the sent bubble is 624 + 105 = 729 px.
         imageMaxWidth = (int) (208f * DisplayUtils.getScreenWidth(context) / 360f);
@@ -184,7 +184,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 view = LayoutInflater.from(context).inflate(R.layout.item_message_send_in_chat_list, parent, false);
                 final SendHolder holder = new SendHolder(view);
 
-                if (PackageHelper.isYellowStyle()) {
+                if (PackageHelper.isSnapPackage()) {
                     holder.messageContainer.setBackgroundResource(R.drawable.background_yellow_send);
                     holder.voiceBackground.setImageResource(R.drawable.background_yellow_send);
                 } else {
@@ -414,11 +414,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // gets one.
             if (previous != null && (message.sendTime - previous.sendTime > 600 || (position == 1 && previous.msgType == 904))) {
                 holder.timeText.setVisibility(View.VISIBLE);
-                holder.timeText.setText(ChatTimeUtils.formatTime(context, message.sendTime));
+                holder.timeText.setText(ChatTimeUtils.formatRelativeTime(context, message.sendTime));
             }
         } else {
             holder.timeText.setVisibility(View.VISIBLE);
-            holder.timeText.setText(ChatTimeUtils.formatTime(context, message.sendTime));
+            holder.timeText.setText(ChatTimeUtils.formatRelativeTime(context, message.sendTime));
         }
         if (message.msgType == 4 || message.msgType == 7) {
             // Reset the unknown-type marker, because this holder may still carry the click
@@ -574,7 +574,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.failText.setVisibility(View.GONE);
                 }
                 holder.voiceCallIcon.setVisibility(View.GONE);
-                holder.messageText.setText(EmojiUtil.toSpannable(context, holder.messageText, message.body), TextView.BufferType.SPANNABLE);
+                holder.messageText.setText(EmojiUtil.applyEmojiSpans(context, holder.messageText, message.body), TextView.BufferType.SPANNABLE);
             }
 
             holder.messageContainer.setOnLongClickListener(listener);
@@ -1010,11 +1010,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // second item following a 904 message.
             if (previous != null && (message.sendTime - previous.sendTime > 600 || (position == 1 && previous.msgType == 904))) {
                 holder.timeText.setVisibility(View.VISIBLE);
-                holder.timeText.setText(ChatTimeUtils.formatTime(context, message.sendTime));
+                holder.timeText.setText(ChatTimeUtils.formatRelativeTime(context, message.sendTime));
             }
         } else {
             holder.timeText.setVisibility(View.VISIBLE);
-            holder.timeText.setText(ChatTimeUtils.formatTime(context, message.sendTime));
+            holder.timeText.setText(ChatTimeUtils.formatRelativeTime(context, message.sendTime));
         }
         if (message.msgType == 4 || message.msgType == 7) {
             holder.messageText.setTag(false);
@@ -1215,7 +1215,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     holder.failText.setVisibility(View.GONE);
                 }
                 holder.voiceCallIcon.setVisibility(View.GONE);
-                holder.messageText.setText(EmojiUtil.toSpannable(context, holder.messageText, messageInfo.mContent), TextView.BufferType.SPANNABLE);
+                holder.messageText.setText(EmojiUtil.applyEmojiSpans(context, holder.messageText, messageInfo.mContent), TextView.BufferType.SPANNABLE);
             }
 
             holder.messageText.setOnClickListener(new View.OnClickListener() {
@@ -1332,11 +1332,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // headers.
             if (previous != null && (message.sendTime - previous.sendTime > 600 || (position == 1 && previous.msgType == 904))) {
                 holder.timeText.setVisibility(View.VISIBLE);
-                holder.timeText.setText(ChatTimeUtils.formatTime(context, message.sendTime));
+                holder.timeText.setText(ChatTimeUtils.formatRelativeTime(context, message.sendTime));
             }
         } else {
             holder.timeText.setVisibility(View.VISIBLE);
-            holder.timeText.setText(ChatTimeUtils.formatTime(context, message.sendTime));
+            holder.timeText.setText(ChatTimeUtils.formatRelativeTime(context, message.sendTime));
         }
         // Type 7 items show only the time header; the prompt text is hidden.
         if (message.type == 7) {
@@ -1367,7 +1367,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.promptText.setText(DisplayUtils.getString(context, R.string.text_unknown_message_type));
             holder.promptText.setVisibility(View.VISIBLE);
         } else {
-            holder.promptText.setText(EmojiUtil.toSpannable(context, holder.promptText, message.body));
+            holder.promptText.setText(EmojiUtil.applyEmojiSpans(context, holder.promptText, message.body));
             holder.promptText.setVisibility(View.VISIBLE);
         }
     }
@@ -1410,7 +1410,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         holder.progressFill.setLayoutParams(params);
                         holder.progressFill.setBackgroundResource(R.drawable.sc_shape_like_app_dialog_submit_btn);
                         try {
-                            if (similar.length() > 0) {
+                            if (similar.length() > 1) {
                                 // The first two entries of similar are shown, one per line.
                                 holder.suitabilityText.setText(similar.get(0).toString() + "\n" + similar.get(1).toString());
                             }

@@ -47,7 +47,7 @@ public class ClipboardEditText extends AppCompatEditText {
             // end, which can be text that followed the cursor.
             if (sb.length() > 500) {
                 sb.setLength(499);
-                ToastUtils.showShortToast(getContext(), DisplayUtils.getString(getContext(), R.string.toast_message_too_long));
+                ToastUtils.showShort(getContext(), DisplayUtils.getString(getContext(), R.string.toast_message_too_long));
             }
             setText(EmojiUtil.applyEmojiSpans(getContext(), ClipboardEditText.this, sb.toString()));
             // Moves the cursor past the pasted text, e.g. cursor 3 plus a 5-char clip gives 8. A

@@ -135,11 +135,10 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
             holder.fullForeground.setAlpha(1);
         }
 
-        // The invite is drawn on this row only while now (in seconds) is before inviteTime +
-        // expiredTime. For example, inviteTime 1000 and expiredTime 60 keep it until second 1060.
+        // The invite is drawn on this row only while now (in seconds) is before expiredTime.
         // Outside that window the row falls back to play or unsupported.
         if (inviteInfo != null && inviteInfo.gameId.equals(gameList.get(position).gameId)
-                      && TimeUtils.currentTimeMillis() / 1000L < inviteInfo.inviteTime + inviteInfo.expiredTime) {
+                      && TimeUtils.currentTimeMillis() / 1000L < inviteInfo.expiredTime) {
             // My in-progress invite shows the countdown with a cancel button (state 2). A received
             // one shows accept and refuse (state 3). Any other invite state shows the plain play
             // button.
@@ -174,7 +173,7 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
                 }
 
                 if (!NetworkUtils.isNetworkAvailable(holder.itemView.getContext())) {
-                    ToastUtils.showShortToast(holder.itemView.getContext(), R.string.toast_network_error_and_retry);
+                    ToastUtils.showShort(holder.itemView.getContext(), R.string.toast_network_error_and_retry);
                     return;
                 }
 

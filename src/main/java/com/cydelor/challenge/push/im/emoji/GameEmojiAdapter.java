@@ -87,7 +87,7 @@ public class GameEmojiAdapter extends RecyclerView.Adapter<GameEmojiAdapter.Game
             public void run() {
                 // Skips the load once the hosting Activity is finishing, since Glide rejects a
                 // destroyed Activity.
-                if (mContext instanceof Activity && AppUtils.isActivityFinished((Activity) mContext)) {
+                if (mContext instanceof Activity && AppUtils.isActivityDestroyed((Activity) mContext)) {
                     return;
                 }
                 Glide.with(mContext)

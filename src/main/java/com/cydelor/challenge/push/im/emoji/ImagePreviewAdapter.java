@@ -140,7 +140,7 @@ public class ImagePreviewAdapter extends PagerAdapter {
 	 */
 	private void showDialog() {
 		if (dialog == null) {
-			dialog = DialogUtils.createLoadingDialog((Activity) context);
+			dialog = DialogUtils.createBaseDialog((Activity) context);
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,

@@ -66,7 +66,7 @@ public class NetworkImagePreviewActivity extends BaseActivity<NetworkImagePrevie
     }
 
     private void applyWindowStyle() {
-        mViewPager.a(new ViewPager.e() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -73,7 +73,7 @@ public class EventReporter extends EventStore {
             // A null response or null body is reported with code 200 and a fixed message.
             reportServerError(url, 200, "response is empty");
         } else {
-            reportServerError(url, response.body().code, response.body().message);
+            reportServerError(url, response.body().c, response.body().m);
         }
     }
 

@@ -105,6 +105,7 @@ public class HeartbeatUploader extends AbstractEventUploader {
                         callback.onFailure(1);
                     }
                     EventReporter.reportResponseError("/heartbeat/log", response);
+                    return;
                 }
                 LogRespone body = response.body();
                 // Success needs the body's d flag to be true.

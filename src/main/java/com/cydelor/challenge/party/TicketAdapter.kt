@@ -27,7 +27,7 @@ class TicketAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
     private val tickets = CopyOnWriteArrayList<TicketModelResult.TicketModel>()
     private var isLoading = false
     private var isLastPage = false
-    private val page = 1
+    private var page = 1
 
     init {
         loadTickets()
@@ -126,6 +126,7 @@ class TicketAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                     override fun onSuccess(response: BaseResponseModel<TicketModelResult>) {
                         if (!CollectionUtils.isEmpty(response.data.coupon)) {
                             tickets.addAll(response.data.coupon)
+                            page++
                         }
                         if (tickets.size == 0) {
                             // placeholder entry, shown as the "no ticket" title

@@ -176,7 +176,7 @@ public class DatingBannerView extends FrameLayout {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        eventParams.put("value", "yes");
+                        eventParams.put("value", "no");
                         ChallengeSdk.trackEventMap("random_match_cancel_tips_click", eventParams);
                     }
                 },
@@ -184,7 +184,7 @@ public class DatingBannerView extends FrameLayout {
                     // Only this listener calls startLeave; the other one only logs.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        eventParams.put("value", "no");
+                        eventParams.put("value", "yes");
                         ChallengeSdk.trackEventMap("random_match_cancel_tips_click", eventParams);
                         startLeave();
                     }

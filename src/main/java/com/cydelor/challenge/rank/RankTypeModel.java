@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.List;
 
 public class RankTypeModel implements Serializable {
-    public static final int RANK_TYPE_RICH = 0;
+    public static final int RANK_TYPE_RICH = 1;
     public static final int RANK_TYPE_CHARM = 0;
 
     @SerializedName("ranks")

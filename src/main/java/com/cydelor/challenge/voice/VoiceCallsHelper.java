@@ -363,6 +363,7 @@ public class VoiceCallsHelper {
                                 }
                             }
                             mIsMyInvite = true;
+                            inInvite = true;
 
                             //邀请发送成功，创建新的邀请信息
                             mInviteInfo = new VoiceCallsInviteInfo();

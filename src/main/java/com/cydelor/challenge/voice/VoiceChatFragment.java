@@ -421,7 +421,7 @@ public class VoiceChatFragment extends Fragment implements View.OnTouchListener,
                 maxCountdown++;
                 mCheckVoiceCallsExpireHandler.postDelayed(this, 1 * 1000);
             } else {
-                maxCountdown = 1;
+                maxCountdown = 0;
                 // Drops any other queued copies of this check so the countdown stops.
                 mCheckVoiceCallsExpireHandler.removeCallbacks(runnable);
                 if (null != mListener &&

@@ -51,7 +51,7 @@ public class VoiceChatPresenter {
     }
 
     public void playConnectedMusic() {
-        voiceMusic.play(VoiceConstant.VoiceMusicType.WAITING_MUSIC);
+        voiceMusic.play(VoiceConstant.VoiceMusicType.CONTENTED_MUSIC);
     }
 
     public void stopMusic() {

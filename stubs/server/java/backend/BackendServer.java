@@ -44,6 +44,7 @@ public final class BackendServer {
             "backend.SettingsRoutes",
             "backend.ChatListRoutes",
             "backend.ChatRoutes",
+            "backend.PlaylandRoutes",
     };
 
     private static final String[] APPS = {"social", "selfie", "snap"};

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
  * The endpoints ChatActivity and MessageHistory call besides those of {@link ChatListRoutes}
  * (online status, unmatch). A chat's history is the C2C conversation kept by {@link ImRoutes}.
  * <ul>
+ * <li>GET /v1/sns/switches: SwitchPairResult list, the seed's "featureSwitches" ({funcSwitch, status 1 on
+ * / 0 off, config}); the app reads googleTranslate to offer translation in the chat.</li>
  * <li>GET /v1/user/func/show/{targetUid}: ChatSwitchResponse {gift, voice, game}, "0" open, "1"
  * closed. Gifts are open towards any other user; voice calls need the two to be IM friends (a match
  * or a temporary chat); games need a match (group "formal").</li>
@@ -37,6 +39,7 @@ public final class ChatRoutes {
     }
 
     public static void register(BackendServer s) {
+        s.route("GET", "/v1/sns/switches", ChatRoutes::featureSwitches);
         s.route("GET", "/v1/user/func/show/{targetUid}", ChatRoutes::switches);
         s.route("GET", "/v1/chatmsg/{uid}/detail/{fuid}", ChatRoutes::detail);
         s.route("DELETE", "/v1/chatmsg/{uid}/{fuid}", ChatRoutes::deleteHistory);
@@ -45,6 +48,10 @@ public final class ChatRoutes {
 
     private static Reply checkOwner(Req req) {
         return req.user.uid.equals(req.param("uid")) ? null : Reply.badParam("uid is not the signing user");
+    }
+
+    private static Object featureSwitches(Req req) {
+        return Reply.ok(Json.array(req.state.seed(), "featureSwitches").deepCopy());
     }
 
     private static Object switches(Req req) {

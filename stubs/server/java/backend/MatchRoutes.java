@@ -441,6 +441,8 @@ public final class MatchRoutes {
         o.addProperty("beSuperLikedNum", beSuperLiked);
         o.addProperty("headIllegal", false);
         o.addProperty("sentSuperLIkedNum", sentSuper);
+        o.addProperty("activity2019Times", PlaylandRoutes.partyTimes(st, me));
+        o.addProperty("activity2019TaskRemain", PlaylandRoutes.partyTaskRemain(st, me));
         return Reply.ok(o);
     }
 }

@@ -1,0 +1,193 @@
+package com.cydelor.challenge.chat;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.cydelor.challenge.ChallengeSdk;
+import com.cydelor.challenge.R;
+import com.cydelor.challenge.card.MatchPagerAdapter;
+import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.vote.MatchActivity;
+import com.cydelor.common.utils.ClickUtils;
+import com.cydelor.login.server.LoginResultModel;
+import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppRunner;
+import com.cydelor.testing.TestBackend;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import backend.BackendServer;
+import backend.ImRoutes;
+import backend.State;
+import backend.User;
+
+/** The chat-list tests' session: a logged-in account, its friends on the server, the app on the chat tab. */
+final class ChatScreens {
+    static { System.setProperty("backend.log", "true"); }
+    final BackendServer server = TestBackend.start();
+    final User me;
+    AppRunner app;
+    MatchActivity main;
+
+    /** A fresh account with a complete profile, logged in as the app stores a login. */
+    ChatScreens() {
+        me = newUser("Tester", 1);
+        try {
+            Field last = ClickUtils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.set(null, -1000L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ChallengeSdk.imLoginStarted = false; // a new app process: no IM session yet
+        com.cydelor.chat.ChatManager.logout2();
+        UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
+    }
+
+    User newUser(String name, int gender) {
+        synchronized (server.state()) {
+            State st = server.state();
+            User u = st.createUser();
+            u.userName = name;
+            u.gender = gender;
+            u.birthTime = 631152000000L;
+            u.headImg = server.url() + "/images/user" + (gender == 1 ? 2 : 1) + ".png";
+            st.issueToken(u);
+            return u;
+        }
+    }
+
+    /** A friend in both IM friend lists, as the server keeps a match (formal) or a dating friend (temp). */
+    User friend(String name, String source, String group) {
+        synchronized (server.state()) {
+            User f = newUser(name, 2);
+            ImRoutes.putFriend(server.state(), me.uid, f.uid, source, group);
+            ImRoutes.putFriend(server.state(), f.uid, me.uid, source, group);
+            return f;
+        }
+    }
+
+    /** Starts the app, waits for the friends to load, closes what opens over the main screen, shows the chat tab. */
+    void startOnChatTab(String... friendUids) {
+        app = AppRunner.launch(MainActivity.class);
+        app.until(() -> app.last(MatchActivity.class) != null && loaded(friendUids));
+        main = app.last(MatchActivity.class);
+        app.settle();
+        while (app.top() != main) {
+            app.top().onBackPressed();
+            app.settle();
+        }
+        ((ViewGroup) main.findViewById(R.id.ll_swipe_bottom_menu)).getChildAt(2).performClick();
+        app.settle();
+    }
+
+    private static boolean loaded(String... uids) {
+        for (String uid : uids) {
+            if (UserManager.getInstance().getFriend(uid) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    ChatListFragment chatList() {
+        return ((MatchPagerAdapter) ((ViewPager) main.findViewById(R.id.vp_main_view)).getAdapter()).chatFragment;
+    }
+
+    RecyclerView chatRows() {
+        return chatList().rootView.findViewById(R.id.rlv_chat_list);
+    }
+
+    /** The shown row of a list whose tv_user_name reads name, or null. */
+    static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.tv_user_name);
+            if (tv != null && tv.isShown() && name.equals(tv.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Another user's app sends me a text through the IM server. */
+    void imSend(User from, String text) {
+        http("POST", "/im/send", "{\"to\":\"" + me.uid + "\",\"elems\":[{\"type\":\"Text\",\"text\":\"" + text + "\"}]}",
+                "uid", from.uid, "token", from.token);
+    }
+
+    /** owner's IM friend entry for friendUid as the IM server lists it, or null. */
+    JsonObject imFriend(User owner, String friendUid) {
+        JsonElement list = http("GET", "/im/friends", null, "uid", owner.uid, "token", owner.token);
+        for (JsonElement e : list.getAsJsonObject().getAsJsonArray("d")) {
+            if (friendUid.equals(e.getAsJsonObject().get("identifier").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    String custom(User owner, String friendUid, String key) {
+        JsonObject entry = imFriend(owner, friendUid);
+        JsonElement v = entry == null ? null : entry.getAsJsonObject("customInfo").get(key);
+        return v == null ? null : v.getAsString();
+    }
+
+    /** My IM messages with peer, newest first, as the IM server keeps them. */
+    JsonArray imHistory(String peer) {
+        return http("GET", "/im/history?peer=" + peer + "&count=20", null, "uid", me.uid, "token", me.token)
+                .getAsJsonObject().getAsJsonArray("d");
+    }
+
+    /** An app endpoint (/social + path) called by a user's app, signed with that user's token. */
+    JsonObject callAs(User user, String method, String pathAndQuery) {
+        String sign = State.md5("/social" + pathAndQuery.split("\\?")[0] + "?token=" + user.token);
+        return http(method, "/social" + pathAndQuery, method.equals("GET") ? null : "{}", "uid", user.uid, "sign", sign)
+                .getAsJsonObject();
+    }
+
+    private JsonElement http(String method, String path, String body, String... headers) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+            c.setRequestMethod(method);
+            for (int i = 0; i < headers.length; i += 2) {
+                c.setRequestProperty(headers[i], headers[i + 1]);
+            }
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                }
+            }
+            return JsonParser.parseString(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package com.cydelor.challenge.gift;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cydelor.challenge.R;
+import com.cydelor.challenge.base.ActivityLauncher;
+import com.cydelor.challenge.chat.ChatActivity;
+import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.server.model.MatchUser;
+import com.cydelor.challenge.server.model.StrangerUser;
+import com.cydelor.challenge.util.GoldTaskManager;
+import com.cydelor.testing.TestBackend;
+import com.google.gson.JsonElement;
+import com.tencent.imsdk.TIMManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import backend.BackendServer;
+import backend.GiftRoutes;
+import backend.ImRoutes;
+import backend.MatchRoutes;
+
+/** Jobs 23-25: send a gift in chat, the stranger-gift inbox, received gifts; and the coin check. */
+@RunWith(RobolectricTestRunner.class)
+public class GiftJobsTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        GiftsTestSupport.server();
+    }
+
+    /** The gift panel as the chat with the friend opens it (the two are a match on the server). */
+    private static GiftSelectorActivity openChatGiftPanel(String sender, String friendUid) {
+        BackendServer server = GiftsTestSupport.server();
+        synchronized (server.state()) {
+            long now = server.state().now();
+            MatchRoutes.matches(server.state().user(sender)).put(friendUid, now);
+            MatchRoutes.matches(server.state().user(friendUid)).put(sender, now);
+            ImRoutes.putFriend(server.state(), sender, friendUid, "AddSource_Type_formal", "formal");
+            ImRoutes.putFriend(server.state(), friendUid, sender, "AddSource_Type_formal", "formal");
+        }
+        GiftsTestSupport.loginAs(sender);
+        GoldTaskManager.refreshGoldAmount(null);
+        long coins = server.state().user(sender).coins;
+        TestBackend.idleUntil(() -> UserManager.getInstance().sessionStartTime == coins);
+
+        Activity chatList = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatActivity.ActivityBundleInfo info = new ChatActivity.ActivityBundleInfo();
+        info.uid = friendUid;
+        info.userName = server.state().user(friendUid).userName;
+        ActivityLauncher.startActivity(chatList, ChatActivity.class, info);
+        ChatActivity chat = GiftsTestSupport.launched(chatList, ChatActivity.class);
+        TestBackend.idleUntil(() -> TIMManager.getInstance().getLoginStatus() == 1);
+        chat.findViewById(R.id.tv_panel_gift).performClick();
+        GiftSelectorActivity panel = GiftsTestSupport.launched(chat, GiftSelectorActivity.class);
+        TestBackend.idleUntil(() -> panel.findViewById(R.id.ll_gift_item_container).getVisibility() == View.VISIBLE);
+        return panel;
+    }
+
+    @Test
+    public void chatGiftCostsCoinsReachesTheFriendAndPlaysItsEffect() {
+        BackendServer server = GiftsTestSupport.server();
+        server.state().user("10003").coins = 100;
+        GiftSelectorActivity panel = openChatGiftPanel("10003", "10005");
+
+        // the cheapest gift, the rose (10 coins), is chosen first
+        panel.findViewById(R.id.tv_gift_send).performClick();
+        TestBackend.idleUntil(() -> server.state().user("10003").coins == 90);
+
+        boolean[] arrived = new boolean[1];
+        TestBackend.idleUntil(() -> {
+            JsonElement sync = GiftsTestSupport.imAs("10005", "GET", "/im/sync");
+            for (JsonElement m : sync.getAsJsonObject().getAsJsonObject("d").getAsJsonArray("messages")) {
+                for (JsonElement e : m.getAsJsonObject().getAsJsonArray("elems")) {
+                    String data = e.getAsJsonObject().has("data") ? e.getAsJsonObject().get("data").getAsString() : "";
+                    arrived[0] |= new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8).contains("gift_rose");
+                }
+            }
+            return arrived[0];
+        });
+        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null
+                && ShadowToast.getLatestToast().getView().findViewById(R.id.view_lottie_gift) != null);
+    }
+
+    @Test
+    public void giftCostingMoreThanTheBalanceIsNotSent() {
+        BackendServer server = GiftsTestSupport.server();
+        server.state().user("10003").coins = 5;
+        int sent = GiftRoutes.sentGifts(server.state()).size();
+        GiftSelectorActivity panel = openChatGiftPanel("10003", "10005");
+
+        panel.findViewById(R.id.tv_gift_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(panel.isFinishing());
+        assertEquals(5, server.state().user("10003").coins);
+        assertEquals(sent, GiftRoutes.sentGifts(server.state()).size());
+    }
+
+    @Test
+    public void likingAStrangersGiftMatchesTheSender() {
+        GiftsTestSupport.callAs("10004", "POST", "/v1/user/10004/send/gift/10002",
+                "{\"goodsNo\":\"gift_kiss\",\"orderId\":\"t-kiss\",\"comment\":\"Hi Liam\"}");
+        GiftsTestSupport.loginAs("10002");
+        final List<StrangerUser>[] inbox = new List[1];
+        GiftHelper.fetchGifts("10002", "en", true, (ok, users) -> inbox[0] = users);
+        TestBackend.idleUntil(() -> inbox[0] != null);
+        StrangerUser stranger = inbox[0].get(0);
+        assertEquals("10004", stranger.uid);
+
+        Activity chatList = Robolectric.buildActivity(Activity.class).setup().get();
+        GiftViewActivity view = Robolectric.buildActivity(GiftViewActivity.class,
+                new Intent(chatList, GiftViewActivity.class).putExtra("stranger_user", stranger)).setup().get();
+        view.findViewById(R.id.tv_gift_accept).performClick();
+        TestBackend.idleUntil(view::isFinishing);
+
+        JsonElement match = GiftsTestSupport.callAs("10004", "GET", "/v1/friends/10004/match/10002", null);
+        assertTrue(match.getAsJsonObject().get("d").getAsBoolean());
+    }
+
+    @Test
+    public void receiverSeesTheGiftAmongReceivedGifts() {
+        GiftsTestSupport.callAs("10001", "POST", "/v1/user/10001/send/gift/10004",
+                "{\"goodsNo\":\"gift_cake\",\"orderId\":\"t-cake\",\"comment\":\"For you\"}");
+        GiftsTestSupport.loginAs("10004");
+        Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
+        GiftReceivedListActivity.ActivityBundleInfo info = new GiftReceivedListActivity.ActivityBundleInfo();
+        info.uid = "10004";
+        ActivityLauncher.startActivity(profile, GiftReceivedListActivity.class, info);
+        GiftReceivedListActivity list = GiftsTestSupport.launched(profile, GiftReceivedListActivity.class);
+
+        RecyclerView gifts = list.findViewById(R.id.rcv_gift_list);
+        TestBackend.idleUntil(() -> gifts.getAdapter().getItemCount() > 0);
+        boolean cake = false;
+        for (int i = 0; i < gifts.getChildCount(); i++) {
+            TextView name = gifts.getChildAt(i).findViewById(R.id.tv_gift_name);
+            cake |= "Cake".contentEquals(name.getText());
+        }
+        assertTrue(cake);
+    }
+}

@@ -1,0 +1,132 @@
+package com.cydelor.challenge.gift;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cydelor.challenge.data.UserManager;
+import com.cydelor.common.utils.ClickUtils;
+import com.cydelor.login.LoginController;
+import com.cydelor.login.server.LoginResultModel;
+import com.cydelor.login.thirdLogin.LoginCallback;
+import com.cydelor.login.thirdLogin.UserInfoFromThirdPart;
+import com.cydelor.testing.TestBackend;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import backend.BackendServer;
+import backend.State;
+import backend.User;
+
+/** Session and second-user helpers shared by the gift, gold and VIP tests. */
+public final class GiftsTestSupport {
+
+    private GiftsTestSupport() {
+    }
+
+    public static BackendServer server() {
+        return TestBackend.start();
+    }
+
+    /**
+     * Signs in as a seeded account through the app's own server login (the third-party step done).
+     * Each test is a new app session: no click is remembered from an earlier one.
+     */
+    public static void loginAs(String uid) {
+        try {
+            Field last = ClickUtils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.set(null, -1000L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        User user = server().state().user(uid);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final LoginResultModel[] result = new LoginResultModel[1];
+        LoginController controller = new LoginController(host);
+        controller.setCallback(new LoginCallback() {
+            @Override
+            public void onLoginSuccess(LoginResultModel model, boolean bind) {
+                result[0] = model;
+            }
+
+            @Override
+            public void onUserInfo(UserInfoFromThirdPart info) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        UserInfoFromThirdPart info = new UserInfoFromThirdPart(user.type);
+        info.userId = (user.type == 1 ? "seed-fb-" : "seed-google-") + uid;
+        info.thirdPartToken = "test-access-token";
+        controller.onThirdPartLoginSuccess(info);
+        TestBackend.idleUntil(() -> result[0] != null);
+        UserManager.getInstance().onLogin(result[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity the host started last, created and resumed. */
+    public static <A extends Activity> A launched(Activity host, Class<A> type) {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Calls an app endpoint (/social + path) as another user, signed with that user's token. */
+    public static JsonElement callAs(String uid, String method, String pathAndQuery, String body) {
+        State st = server().state();
+        String path = pathAndQuery.split("\\?")[0];
+        String sign = State.md5("/social" + path + "?token=" + st.user(uid).token);
+        return http(method, "/social" + pathAndQuery, body, "uid", uid, "sign", sign);
+    }
+
+    /** Calls the IM server stand-in as another user (headers uid + token). */
+    public static JsonElement imAs(String uid, String method, String path) {
+        return http(method, path, null, "uid", uid, "token", server().state().user(uid).token);
+    }
+
+    private static JsonElement http(String method, String path, String body, String... headers) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server().url() + path).openConnection();
+            c.setRequestMethod(method);
+            for (int i = 0; i < headers.length; i += 2) {
+                c.setRequestProperty(headers[i], headers[i + 1]);
+            }
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+            }
+            return JsonParser.parseString(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

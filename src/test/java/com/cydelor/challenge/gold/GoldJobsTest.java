@@ -1,0 +1,114 @@
+package com.cydelor.challenge.gold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cydelor.challenge.ChallengeSdk;
+import com.cydelor.challenge.R;
+import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.gift.GiftsTestSupport;
+import com.cydelor.challenge.util.GoldTaskManager;
+import com.cydelor.testing.TestBackend;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.time.LocalDate;
+
+import backend.BackendServer;
+import backend.GiftRoutes;
+
+/** Jobs 26-28: coin packages (unpaid), the task center and the daily sign-in streak. */
+@RunWith(RobolectricTestRunner.class)
+public class GoldJobsTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        GiftsTestSupport.server();
+    }
+
+    @Test
+    public void coinPackagesComeFromTheServerAndAPurchaseEndsUnpaid() {
+        BackendServer server = GiftsTestSupport.server();
+        server.state().user("10002").coins = 100;
+        GiftsTestSupport.loginAs("10002");
+        Activity me = Robolectric.buildActivity(Activity.class).setup().get();
+        GoldCoinPackageActivity.start(me, "user_center");
+        GoldCoinPackageActivity page = GiftsTestSupport.launched(me, GoldCoinPackageActivity.class);
+
+        RecyclerView list = page.findViewById(R.id.rcv_gold_bag_list);
+        TestBackend.idleUntil(() -> {
+            TextView amount = list.getChildCount() == 3 ? list.getChildAt(1).findViewById(R.id.tv_item_gold_amount) : null;
+            return amount != null && amount.getText().toString().contains("550");
+        });
+        list.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GoldTaskManager.refreshGoldAmount(null);
+        TestBackend.idleUntil(() -> UserManager.getInstance().sessionStartTime == 100);
+
+        assertEquals(100, server.state().user("10002").coins);
+        assertFalse(page.isFinishing());
+    }
+
+    private static TaskCenterActivity openTaskCenter(String uid) {
+        GiftsTestSupport.loginAs(uid);
+        Activity me = Robolectric.buildActivity(Activity.class).setup().get();
+        ChallengeSdk.openGoldPage(me, "test");
+        return GiftsTestSupport.launched(me, TaskCenterActivity.class);
+    }
+
+    private static SignInModel checkIn(TaskCenterActivity center) {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        center.findViewById(R.id.ll_task_center_check_in).performClick();
+        Intent[] dialog = new Intent[1];
+        TestBackend.idleUntil(() -> (dialog[0] = shadowOf(center).getNextStartedActivity()) != null);
+        return (SignInModel) dialog[0].getSerializableExtra("data");
+    }
+
+    @Test
+    public void dailySignInAddsTheDaysCoinsOnce() {
+        BackendServer server = GiftsTestSupport.server();
+        server.state().user("10004").coins = 100;
+        GiftRoutes.gifts(server.state()).signIns.remove("10004");
+        TaskCenterActivity center = openTaskCenter("10004");
+
+        SignInModel first = checkIn(center);
+        assertFalse(first.ifDuplicate);
+        assertEquals(1, first.count);
+        assertEquals(110, server.state().user("10004").coins);
+
+        SignInModel again = checkIn(center);
+        assertTrue(again.ifDuplicate);
+        assertEquals(110, server.state().user("10004").coins);
+    }
+
+    @Test
+    public void signInTheDayAfterContinuesTheStreak() {
+        BackendServer server = GiftsTestSupport.server();
+        server.state().user("10005").coins = 0;
+        GiftRoutes.SignIn streak = new GiftRoutes.SignIn();
+        streak.lastDay = LocalDate.now().toEpochDay() - 1;
+        streak.count = 3;
+        streak.total = 3;
+        GiftRoutes.gifts(server.state()).signIns.put("10005", streak);
+        TaskCenterActivity center = openTaskCenter("10005");
+
+        SignInModel day4 = checkIn(center);
+        assertEquals(4, day4.count);
+        assertEquals(30, server.state().user("10005").coins);
+    }
+}

@@ -1,0 +1,46 @@
+package com.cydelor.challenge.login;
+
+import static org.junit.Assert.assertEquals;
+
+import com.cydelor.challenge.R;
+import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.userprofile.GenderAndBirthdayEditActivity;
+import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppProcess;
+import com.cydelor.testing.AppRunner;
+import com.cydelor.testing.TestBackend;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.User;
+
+/**
+ * Job 3: Facebook login from the login screen, through the Facebook sign-in stand-in (the account of
+ * stubs/signin.properties) and the Graph "me" request, to the app's server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookLoginTest {
+
+    @BeforeClass
+    public static void backend() {
+        TestBackend.start();
+    }
+
+    @Test
+    public void job3_facebookLoginCreatesTheUserAndAsksForTheMissingProfile() {
+        AppProcess.fresh();
+        AppRunner app = AppRunner.launch(MainActivity.class);
+        app.settle();
+        app.top().findViewById(R.id.fl_login_facebook).performClick();
+        app.until(() -> app.top() instanceof GenderAndBirthdayEditActivity);
+
+        User onServer = TestBackend.start().state().user(UserManager.getInstance().getCurrentUser().uid);
+        assertEquals(1, onServer.type);
+        assertEquals("Alex Morgan", onServer.userName);
+        assertEquals("alex.morgan@example.com", onServer.email);
+        assertEquals(onServer.token, UserManager.getInstance().getCurrentUser().token);
+    }
+}

@@ -1,0 +1,143 @@
+package com.cydelor.challenge.playland;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cydelor.challenge.R;
+import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.gift.GiftsTestSupport;
+import com.cydelor.challenge.rank.RankModel;
+import com.cydelor.challenge.rank.RankTypeModel;
+import com.cydelor.challenge.vote.MatchActivity;
+import com.cydelor.login.server.LoginResultModel;
+import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppRunner;
+import com.cydelor.testing.TestBackend;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import backend.BackendServer;
+import backend.State;
+import backend.User;
+
+/** Jobs 48 and 50: the playland tab from the app's start (ranks from the server's gifts, games grid, gender filter, Wink). */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylandJobsTest {
+    private static BackendServer server;
+    private User me;
+    private AppRunner app;
+
+    @BeforeClass
+    public static void startBackend() {
+        server = TestBackend.start();
+    }
+
+    /** A fresh male account with a complete profile, logged in as the app stores a login. */
+    @Before
+    public void login() {
+        State st = server.state();
+        synchronized (st) {
+            me = st.createUser();
+            me.userName = "Player";
+            me.gender = 1;
+            me.birthTime = 631152000000L;
+            me.headImg = server.url() + "/images/user2.png";
+            st.issueToken(me);
+        }
+        UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private PlaylandFragment openPlayland() {
+        app = AppRunner.launch(MainActivity.class);
+        app.until(() -> app.last(MatchActivity.class) != null);
+        MatchActivity activity = app.last(MatchActivity.class);
+        app.settle();
+        while (app.top() != activity) {
+            app.top().onBackPressed();
+            app.settle();
+        }
+        ((ViewGroup) activity.findViewById(R.id.ll_swipe_bottom_menu)).getChildAt(1).performClick();
+        app.settle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PlaylandFragment) {
+                return (PlaylandFragment) f;
+            }
+        }
+        throw new AssertionError("no playland tab");
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void playlandShowsRanksFromTheServersGiftsAndTheGamesGrid() {
+        server.state().user("10002").coins = 10000;
+        GiftsTestSupport.callAs("10002", "POST", "/v1/user/10002/send/gift/10003",
+                "{\"goodsNo\":\"gift_crown\",\"orderId\":\"pl-crown\",\"comment\":\"\"}");
+        GiftsTestSupport.callAs("10004", "POST", "/v1/user/10004/send/gift/10001",
+                "{\"goodsNo\":\"gift_rose\",\"orderId\":\"pl-rose\",\"comment\":\"\"}");
+        PlaylandFragment tab = openPlayland();
+        PlaylandPresenter presenter = (PlaylandPresenter) field(tab, "presenter");
+        app.until(() -> presenter.getFirstRankModel() != null && presenter.getSecondRankModel() != null);
+
+        // charm: who received most first; wealth: who sent most first
+        List<RankModel> charm = presenter.getFirstRankModel().rankModel;
+        List<RankModel> wealth = presenter.getSecondRankModel().rankModel;
+        assertEquals("10003", charm.get(0).uid);
+        assertTrue(charm.get(0).rankValue >= charm.get(charm.size() - 1).rankValue);
+        assertEquals("10002", wealth.get(0).uid);
+
+        RecyclerView games = tab.getView().findViewById(R.id.rcv_game_list);
+        assertEquals(4, games.getAdapter().getItemCount());
+        assertTrue(games.getChildCount() > 0);
+    }
+
+    @Test
+    public void genderFilterCostsCoinsForANonVipMale() {
+        me.coins = 5;
+        PlaylandFragment tab = openPlayland();
+        // below the limit: choosing a gender asks for coins instead
+        tab.getView().findViewById(R.id.ll_gender_female_in_dating_banner).performClick();
+        app.settle();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, com.cydelor.challenge.data.ChallengePrefs.getGenderDatingWant(tab.getActivity()));
+
+        // with coins, the filter is chosen and joining Wink with it is charged by the server
+        synchronized (server.state()) {
+            me.coins = 100;
+        }
+        UserManager.getInstance().sessionStartTime = 100;
+        tab.getView().findViewById(R.id.ll_gender_female_in_dating_banner).performClick();
+        assertEquals(2, com.cydelor.challenge.data.ChallengePrefs.getGenderDatingWant(tab.getActivity()));
+        tab.getView().findViewById(R.id.sc_tv_dating_wink_action_btn).performClick();
+        app.until(() -> me.coins == 90);
+        assertFalse(tab.getActivity().isFinishing());
+    }
+}

@@ -1,0 +1,155 @@
+package com.cydelor.challenge.playland;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cydelor.challenge.ChallengeSdk;
+import com.cydelor.challenge.R;
+import com.cydelor.challenge.ad.AdManager;
+import com.cydelor.challenge.data.ChallengePrefs;
+import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.gift.GiftsTestSupport;
+import com.cydelor.challenge.party.PartyActivity;
+import com.cydelor.challenge.rank.RankActivity;
+import com.cydelor.challenge.vote.MatchActivity;
+import com.cydelor.login.server.LoginResultModel;
+import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppRunner;
+import com.cydelor.testing.TestBackend;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import backend.BackendServer;
+import backend.PlaylandRoutes;
+import backend.State;
+import backend.User;
+
+/** Jobs 49, 52, 53/54 and 55 from the app's start: game invite, rank lists, party with a reward ad, country lookup. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylandMoreJobsTest {
+    private static BackendServer server;
+    private User me;
+    private AppRunner app;
+    private MatchActivity main;
+
+    @BeforeClass
+    public static void startBackend() {
+        server = TestBackend.start();
+    }
+
+    @Before
+    public void login() {
+        State st = server.state();
+        synchronized (st) {
+            me = st.createUser();
+            me.userName = "Player";
+            me.gender = 2;
+            me.birthTime = 631152000000L;
+            me.headImg = server.url() + "/images/user1.png";
+            st.issueToken(me);
+        }
+        UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
+    }
+
+    private PlaylandFragment openPlayland() {
+        app = AppRunner.launch(MainActivity.class);
+        app.until(() -> app.last(MatchActivity.class) != null);
+        main = app.last(MatchActivity.class);
+        app.settle();
+        while (app.top() != main) {
+            app.top().onBackPressed();
+            app.settle();
+        }
+        ((ViewGroup) main.findViewById(R.id.ll_swipe_bottom_menu)).getChildAt(1).performClick();
+        app.settle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PlaylandFragment) {
+                return (PlaylandFragment) f;
+            }
+        }
+        throw new AssertionError("no playland tab");
+    }
+
+    @Test
+    public void rankScreenListsCharmAndWealthInTheServersOrder() {
+        server.state().user("10004").coins = 10000;
+        GiftsTestSupport.callAs("10004", "POST", "/v1/user/10004/send/gift/10005",
+                "{\"goodsNo\":\"gift_diamond\",\"orderId\":\"rk-diamond\",\"comment\":\"\"}");
+        PlaylandFragment tab = openPlayland();
+
+        tab.getView().findViewById(R.id.iv_charm_rank).performClick();
+        app.until(() -> app.top() instanceof RankActivity);
+        RankActivity charm = (RankActivity) app.top();
+        app.until(() -> "Mia".contentEquals(((TextView) charm.findViewById(R.id.rcv_rank_list)
+                .getRootView().findViewById(R.id.tv_first_user_name)).getText()));
+        charm.finish();
+        app.settle();
+
+        tab.getView().findViewById(R.id.iv_rich_rank).performClick();
+        app.until(() -> app.top() instanceof RankActivity && app.top() != charm);
+        RankActivity wealth = (RankActivity) app.top();
+        app.until(() -> "Noah".contentEquals(((TextView) wealth.findViewById(R.id.rcv_rank_list)
+                .getRootView().findViewById(R.id.tv_first_user_name)).getText()));
+    }
+
+    @Test
+    public void partyShowsTicketsAndARewardAdAddsATimeThroughTheServer() {
+        openPlayland();
+        ChallengePrefs.dismissPartyGuidance(main);
+        ChallengeSdk.openPartyPage(main);
+        app.until(() -> app.top() instanceof PartyActivity);
+        PartyActivity party = (PartyActivity) app.top();
+        RecyclerView tickets = party.findViewById(R.id.rcv_my_lottery_list);
+        app.until(() -> tickets.getAdapter().getItemCount() > 1);
+        TextView send = party.findViewById(R.id.tv_send_gift_btn);
+        app.until(send::isEnabled);
+
+        send.performClick();
+        app.until(() -> PlaylandRoutes.partyTimes(server.state(), me) == 1);
+        app.until(() -> UserManager.getInstance().getChallengeInit().activity2019Times == 1);
+    }
+
+    @Test
+    public void gameFromTheGridIsMatchedAndItsAcceptanceOpensTheGameRoute() {
+        PlaylandFragment tab = openPlayland();
+        RecyclerView games = tab.getView().findViewById(R.id.rcv_game_list);
+        games.getChildAt(0).findViewById(R.id.tv_play).performClick();
+        app.until(() -> PlaylandRoutes.playland(server.state()).squares.containsKey("game/00")
+                && !PlaylandRoutes.playland(server.state()).squares.get("game/00").isEmpty());
+
+        // another user picks the same game: the server pairs them and both get the accepted invite
+        GiftsTestSupport.callAs("10002", "GET", "/v1/square/10002/game/00?likeGender=0&gender=1&vip=0&flag=1&lang=en", null);
+        app.until(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                if (item.msg != null && item.msg.contains("no activity for route chat/game")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void countryCodeIsFetchedOncePerDay() {
+        openPlayland();
+        app.until(() -> ChallengePrefs.getAdCountryCodeRequestTime(main) != 0
+                && !ChallengePrefs.getAdCountryCode(main).isEmpty());
+        long first = ChallengePrefs.getAdCountryCodeRequestTime(main);
+        AdManager.INSTANCE.requestCountry(RuntimeEnvironment.getApplication());
+        assertEquals(first, ChallengePrefs.getAdCountryCodeRequestTime(main));
+        assertTrue(ChallengePrefs.getAdCountryCode(main).length() == 2);
+    }
+}

@@ -1,0 +1,131 @@
+package com.cydelor.challenge.userprofile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cydelor.challenge.R;
+import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.vote.MatchActivity;
+import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppProcess;
+import com.cydelor.testing.AppRunner;
+import com.cydelor.testing.TestBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import backend.User;
+
+/**
+ * Job 7: after a Facebook login without gender, birthday and photo, the user picks them on the
+ * completion screens (GenderAndBirthdayEditActivity, HeadImageEditActivity); the server keeps
+ * them and the app goes on to MatchActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileCompletionTest {
+
+    @BeforeClass
+    public static void backend() {
+        TestBackend.start();
+    }
+
+    @Before
+    public void ownFacebookAccount() throws IOException {
+        // a Facebook account of its own, so this user is new on the server
+        File account = File.createTempFile("signin", ".properties");
+        try (FileWriter w = new FileWriter(account)) {
+            w.write("id=7" + System.nanoTime() + "\nname=Jamie Doe\nemail=jamie@example.com\ntoken=EAAGjob7token\n");
+        }
+        System.setProperty("signin.properties", account.getPath());
+    }
+
+    @After
+    public void shippedAccount() {
+        System.clearProperty("signin.properties");
+    }
+
+    @Test
+    public void job7_genderBirthdayAndPhotoCompleteTheProfileAndOpenMatch() throws IOException {
+        AppProcess.fresh();
+        AppRunner app = AppRunner.launch(MainActivity.class);
+        app.settle();
+        app.top().findViewById(R.id.fl_login_facebook).performClick();
+        app.until(() -> app.top() instanceof GenderAndBirthdayEditActivity);
+
+        Activity genderAndBirthday = app.top();
+        genderAndBirthday.findViewById(R.id.iv_male).performClick();
+        dragDown(app, genderAndBirthday.findViewById(R.id.wv_picker_year));
+        app.until(() -> genderAndBirthday.findViewById(R.id.tv_continue).isEnabled());
+        genderAndBirthday.findViewById(R.id.tv_continue).performClick();
+        app.until(() -> app.top() instanceof HeadImageEditActivity);
+
+        User onServer = TestBackend.start().state().user(UserManager.getInstance().getCurrentUser().uid);
+        assertEquals(1, onServer.gender);
+        assertNotEquals(Long.MIN_VALUE, onServer.birthTime);
+        assertTrue(onServer.age() >= 13);
+
+        Activity headImage = app.top();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        headImage.findViewById(R.id.iv_head_image_null).performClick();
+        app.step();
+        Intent pick = app.nextExternal();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(headImage).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        app.until(() -> headImage.findViewById(R.id.tv_continue).isEnabled());
+        headImage.findViewById(R.id.tv_continue).performClick();
+        app.until(() -> app.top() instanceof MatchActivity);
+
+        assertTrue(onServer.headImg, onServer.headImg.startsWith(TestBackend.start().url() + "/files/"));
+        assertEquals(onServer.headImg, UserManager.getInstance().getCurrentUser().firstImage);
+        // the next start goes straight to the main screen
+        AppRunner again = AppRunner.launch(MainActivity.class);
+        again.until(() -> again.top() instanceof MatchActivity);
+    }
+
+    /** A finger drags the wheel down by a third of its height and lifts; the wheel settles on an earlier year. */
+    private static void dragDown(AppRunner app, View wheel) {
+        long t = SystemClock.uptimeMillis();
+        float x = wheel.getWidth() / 2f;
+        float y = wheel.getHeight() / 3f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, 2 * y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, 2 * y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 2 * y, 0));
+        for (int i = 0; i < 20; i++) {
+            app.step();
+            wheel.computeScroll(); // as drawing the screen does each frame
+        }
+    }
+
+    private static File photo() throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(233, 30, 99));
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,314 @@
+package com.cydelor.challenge.vote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.cydelor.challenge.R;
+import com.cydelor.challenge.card.MatchPagerAdapter;
+import com.cydelor.challenge.card.MatchViewNew;
+import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.profile.UserProfileActivity;
+import com.cydelor.common.utils.ClickUtils;
+import com.cydelor.login.server.LoginResultModel;
+import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppRunner;
+import com.cydelor.testing.TestBackend;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+
+import backend.BackendServer;
+import backend.MatchRoutes;
+import backend.State;
+import backend.User;
+
+/** Main screen jobs 8-12, from the app's start as a logged-in user, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MatchScreenTest {
+    private static BackendServer server;
+    private User me;
+    private AppRunner app;
+    private MatchActivity activity;
+
+    @BeforeClass
+    public static void startBackend() {
+        server = TestBackend.start();
+    }
+
+    /** A fresh account with a complete profile, logged in as the app stores a login. */
+    @Before
+    public void login() {
+        State st = server.state();
+        synchronized (st) {
+            me = st.createUser();
+            me.userName = "Tester";
+            me.gender = 1;
+            me.birthTime = 631152000000L;
+            me.headImg = server.url() + "/images/user2.png";
+            me.coins = 345;
+            st.issueToken(me);
+        }
+        // a new process starts with no counts cached and no click remembered
+        setField(UserManager.getInstance(), "challengeInit", null);
+        setField(ClickUtils.class, "lastClickTime", -1000L);
+        UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private void startApp() {
+        app = AppRunner.launch(MainActivity.class);
+        app.until(() -> cards() != null && cards().getMatchUser(0) != null);
+        activity = app.last(MatchActivity.class);
+        app.settle();
+        // what opens over the main screen at start (the daily sign-in reward) is closed
+        while (app.top() != activity) {
+            app.top().onBackPressed();
+            app.settle();
+        }
+    }
+
+    private static void setField(Object owner, String field, Object value) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(owner instanceof Class ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private MatchPagerAdapter pages() {
+        return (MatchPagerAdapter) ((ViewPager) activity.findViewById(R.id.vp_main_view)).getAdapter();
+    }
+
+    private MatchViewNew cards() {
+        MatchActivity shown = app.last(MatchActivity.class);
+        return shown == null ? null : (MatchViewNew) shown.findViewById(R.id.mv_match_view);
+    }
+
+    /** A drag across the top card; the first drag each way asks first, and the user confirms. */
+    private void swipe(float dx) {
+        MatchViewNew v = cards();
+        Dialog before = ShadowDialog.getLatestDialog();
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle(600);
+        Dialog guide = ShadowDialog.getLatestDialog();
+        if (guide != null && guide != before && guide.isShowing()) {
+            guide.findViewById(R.id.tv_tips_dialog_confirm).performClick();
+            idle(600);
+        }
+    }
+
+    private boolean liked(String uid) {
+        synchronized (server.state()) {
+            return MatchRoutes.likes(me).containsKey(uid);
+        }
+    }
+
+    private boolean superLiked(String uid) {
+        synchronized (server.state()) {
+            MatchRoutes.Like like = MatchRoutes.likes(me).get(uid);
+            return like != null && like.superLike;
+        }
+    }
+
+    private long coins() {
+        synchronized (server.state()) {
+            return me.coins;
+        }
+    }
+
+    private boolean disliked(String uid) {
+        synchronized (server.state()) {
+            return MatchRoutes.dislikes(me).containsKey(uid);
+        }
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The IM friend list the IM service keeps for a user (GET /im/friends as that user). */
+    private static String imFriends(User u) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/im/friends").openConnection();
+        c.setRequestProperty("uid", u.uid);
+        c.setRequestProperty("token", u.token);
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.next();
+        }
+    }
+
+    @Test
+    public void bottomBarSwitchesTheFourTabs() {
+        startApp();
+        ViewPager pager = activity.findViewById(R.id.vp_main_view);
+        ViewGroup bar = activity.findViewById(R.id.ll_swipe_bottom_menu);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(4, bar.getChildCount());
+        for (int i = 3; i >= 0; i--) {
+            bar.getChildAt(i).performClick();
+            idle(500);
+            assertEquals(i, pager.getCurrentItem());
+            assertTrue(bar.getChildAt(i).isSelected());
+        }
+    }
+
+    @Test
+    public void swipeRightLikesAndSwipeLeftDislikesOnTheServer() {
+        startApp();
+        String first = cards().getMatchUser(0).uid;
+        swipe(cards().getWidth() * 0.6f);
+        app.until(() -> liked(first));
+        String second = cards().getMatchUser(0).uid;
+        assertFalse(first.equals(second));
+        swipe(-cards().getWidth() * 0.6f);
+        app.until(() -> disliked(second));
+        assertFalse(liked(second));
+    }
+
+    @Test
+    public void likeOfSomeoneWhoLikedYouShowsTheMatchDialogAndMakesFriends() throws Exception {
+        startApp();
+        User other;
+        synchronized (server.state()) {
+            // the user on the top card has liked this user meanwhile
+            other = server.state().user(cards().getMatchUser(0).uid);
+            MatchRoutes.likes(other).put(me.uid, new MatchRoutes.Like());
+        }
+        swipe(cards().getWidth() * 0.6f);
+        app.until(() -> UserManager.getInstance().getFriend(other.uid) != null);
+        app.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("It's a match!", ((TextView) dialog.findViewById(R.id.tv_matched)).getText().toString());
+        synchronized (server.state()) {
+            assertTrue(MatchRoutes.matches(me).containsKey(other.uid));
+            assertTrue(MatchRoutes.matches(other).containsKey(me.uid));
+        }
+        assertTrue(imFriends(me).contains("\"identifier\":\"" + other.uid + "\""));
+        assertTrue(imFriends(other).contains("\"identifier\":\"" + me.uid + "\""));
+    }
+
+    @Test
+    public void superLikeUsesTheDaysFreeOneThenCoins() {
+        startApp();
+        String first = cards().getMatchUser(0).uid;
+        cards().getSuperLikeItem().performClick();
+        idle(300);
+        // the first super like explains itself first
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips_dialog_confirm).performClick();
+        app.until(() -> superLiked(first));
+        idle(1000);
+        String second = cards().getMatchUser(0).uid;
+        assertFalse(first.equals(second));
+        long coins = coins();
+        cards().getSuperLikeItem().performClick();
+        idle(300);
+        // none left today: VIP or coins; coins are chosen
+        ((ViewGroup) latestPopup().getContentView()).getChildAt(1).performClick();
+        app.until(() -> superLiked(second));
+        assertEquals(coins - 50, coins());
+    }
+
+    @Test
+    public void tappingTheCardOpensThatProfile() {
+        startApp();
+        String first = cards().getMatchUser(0).uid;
+        MatchViewNew v = cards();
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        app.until(() -> app.top() instanceof UserProfileActivity);
+        assertEquals(first, app.top().getIntent().getStringExtra("user_id"));
+    }
+
+    @Test
+    public void rewindBringsTheLastCardBackWithinTheQuota() {
+        startApp();
+        String first = cards().getMatchUser(0).uid;
+        swipe(-cards().getWidth() * 0.6f);
+        app.until(() -> disliked(first));
+        activity.findViewById(R.id.iv_rewind_in_main_title).performClick();
+        idle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips_dialog_confirm).performClick();
+        app.until(() -> !disliked(first));
+        idle(600);
+        assertEquals(first, cards().getMatchUser(0).uid);
+
+        // the day's one free rewind is used: the next rewind is offered for VIP or coins only
+        swipe(-cards().getWidth() * 0.6f);
+        app.until(() -> disliked(first));
+        idle(2000);
+        activity.findViewById(R.id.iv_rewind_in_main_title).performClick();
+        idle(1000);
+        assertTrue(disliked(first));
+        assertFalse(first.equals(cards().getMatchUser(0).uid));
+        PopupWindow popup = latestPopup();
+        assertNotNull(popup);
+        assertTrue(popup.isShowing());
+    }
+
+    @Test
+    public void likesToastShowsAtEightyLikesLeft() {
+        synchronized (server.state()) {
+            MatchRoutes.today(server.state(), me).likes = 19;
+        }
+        startApp();
+        swipe(cards().getWidth() * 0.6f);
+        app.until(() -> latestPopup() != null);
+        View content = latestPopup().getContentView();
+        String text = ((TextView) content.findViewById(R.id.tv_toast_tips)).getText().toString();
+        assertTrue(text, text.startsWith("80 likes left today"));
+    }
+
+    @Test
+    public void meTabShowsTheCoinBalanceFromTheServer() {
+        startApp();
+        ViewGroup bar = activity.findViewById(R.id.ll_swipe_bottom_menu);
+        bar.getChildAt(3).performClick();
+        idle(500);
+        TextView coins = pages().voteFragment.getView().findViewById(R.id.tv_gold_qty);
+        long balance;
+        synchronized (server.state()) {
+            balance = me.coins; // 345, plus the day's sign-in reward
+        }
+        assertTrue(balance >= 345);
+        app.until(() -> String.valueOf(balance).equals(coins.getText().toString()));
+        assertEquals("Tester", ((TextView) pages().voteFragment.getView().findViewById(R.id.tv_menu_user_name)).getText().toString());
+    }
+}

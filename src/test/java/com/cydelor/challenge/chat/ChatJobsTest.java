@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -42,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +65,6 @@ import backend.User;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp") // a phone screen: the chat list shows beside the open game card
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest {
     private ChatScreens s;
     private User olivia;
@@ -258,8 +257,9 @@ public class ChatJobsTest {
         s.app.until(() -> message(chat, "Hola amigo") != null);
 
         pick(message(chat, "Hola amigo"), chat.getString(R.string.sc_text_chat_message_translate));
-        s.app.until(() -> "Hello friend".equals(
-                ((TextView) message(chat, "Hola amigo").findViewById(R.id.tv_message_translate)).getText().toString()));
+        ViewGroup translation = message(chat, "Hola amigo").findViewById(R.id.tv_message_translate);
+        s.app.until(() -> translation.getChildCount() > 0
+                && "Hello friend".equals(((TextView) translation.getChildAt(0)).getText().toString()));
     }
 
     @Test

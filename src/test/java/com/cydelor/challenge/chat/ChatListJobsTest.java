@@ -21,7 +21,10 @@ import com.cydelor.challenge.addressBook.AddressBookActivity;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.widget.recyclerview.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
+import com.cydelor.testing.TestBackend;
+
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +37,11 @@ import backend.User;
 @RunWith(RobolectricTestRunner.class)
 public class ChatListJobsTest {
     private ChatScreens s;
+
+    @BeforeClass
+    public static void startBackend() {
+        TestBackend.start(); // before the app is created: it talks to the server at start
+    }
 
     @Before
     public void login() {

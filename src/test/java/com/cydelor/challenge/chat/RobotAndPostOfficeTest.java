@@ -17,7 +17,10 @@ import com.cydelor.challenge.chat.robot.RobotChatActivity;
 import com.cydelor.challenge.postoffice.PostOfficeMainActivity;
 import com.google.gson.JsonObject;
 
+import com.cydelor.testing.TestBackend;
+
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +32,11 @@ import backend.User;
 public class RobotAndPostOfficeTest {
     private static final String WELCOME = "Welcome! Write a letter to a stranger in the mysterious post office.";
     private ChatScreens s;
+
+    @BeforeClass
+    public static void startBackend() {
+        TestBackend.start(); // before the app is created: it talks to the server at start
+    }
 
     @Before
     public void login() {

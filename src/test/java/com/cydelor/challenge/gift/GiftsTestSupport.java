@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cydelor.challenge.ChallengeSdk;
 import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.widget.GiftEventBus;
 import com.cydelor.common.utils.ClickUtils;
 import com.cydelor.login.LoginController;
 import com.cydelor.login.server.LoginResultModel;
@@ -42,9 +44,12 @@ public final class GiftsTestSupport {
 
     /**
      * Signs in as a seeded account through the app's own server login (the third-party step done).
-     * Each test is a new app session: no click is remembered from an earlier one.
+     * Each test is a new app session: no IM session, animated toast or click is left from an earlier one.
      */
     public static void loginAs(String uid) {
+        ChallengeSdk.imLoginStarted = false;
+        com.cydelor.chat.ChatManager.logout2();
+        GiftEventBus.getInstance().reset();
         try {
             Field last = ClickUtils.class.getDeclaredField("lastClickTime");
             last.setAccessible(true);

@@ -72,6 +72,16 @@ public final class PlaylandRoutes {
         /** uid -> proofs uploaded. */
         public final Map<String, JsonObject> proofs = new LinkedHashMap<>();
         public int nextRoom = 1;
+        /** When the party round began (ms): the first time it was asked for. */
+        public long partyStart = -1;
+    }
+
+    private static long partyStart(State st) {
+        Playland p = playland(st);
+        if (p.partyStart < 0) {
+            p.partyStart = st.now();
+        }
+        return p.partyStart;
     }
 
     public static Playland playland(State st) {
@@ -420,7 +430,7 @@ public final class PlaylandRoutes {
         }
         State st = req.state;
         JsonObject conf = party(st);
-        long start = Json.num(conf, "startMillis", st.now());
+        long start = partyStart(st);
         long end = start + Json.num(conf, "hours", 72) * 3600 * 1000L;
         JsonObject info = new JsonObject();
         info.addProperty("id", Json.num(conf, "id", 2019));
@@ -519,12 +529,26 @@ public final class PlaylandRoutes {
         if (partyState(st) < 4) {
             return Reply.fail(Reply.NOT_FOUND, "not drawn yet");
         }
+        JsonObject conf = party(st);
+        String winner = "";
+        int i = 0;
+        for (GiftRoutes.Sent g : GiftRoutes.sentGifts(st)) {
+            if (TICKET_GIFT.equals(g.goodsNo)) {
+                if (i++ == luckyIndex(st, countTickets(st))) {
+                    User u = st.user(g.from);
+                    winner = u == null ? "" : u.userName;
+                }
+            }
+        }
+        JsonArray prizes = new JsonArray();
+        prizes.add(Reply.obj("type", 1, "count", Json.integer(conf, "luckyPersons", 1)));
         JsonObject o = new JsonObject();
-        o.addProperty("win", won(st, req.user.uid));
-        o.addProperty("luckyNumber", ticketNumber(luckyIndex(st, countTickets(st))));
-        o.addProperty("luckyAmount", Json.num(party(st), "prizePool", 10000));
-        o.addProperty("number", tickets(st, req.user.uid).size());
-        o.addProperty("proof", playland(st).proofs.containsKey(req.user.uid));
+        o.addProperty("sum", Json.integer(conf, "luckyPersons", 1));
+        o.add("list", prizes);
+        o.addProperty("uploadable", won(st, req.user.uid) && !playland(st).proofs.containsKey(req.user.uid));
+        o.add("lastest", Reply.obj("account", winner));
+        long start = partyStart(st);
+        o.addProperty("deadline", start + (Json.num(conf, "hours", 72) + Json.num(conf, "openHours", 1)) * 3600 * 1000L);
         return Reply.ok(o);
     }
 

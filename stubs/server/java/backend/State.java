@@ -273,13 +273,18 @@ public final class State {
         }
     }
 
-    /** Queues a data message for the user's device (held until it has a device token). */
+    /**
+     * Queues a data message for the user's device (held until it has a device token). Each push
+     * carries a random "timMsgRandom", the key the app drops repeated pushes by (a chat message's
+     * push carries its IM message's random instead).
+     */
     public synchronized void queuePush(String uid, Map<String, String> data) {
         User u = user(uid);
         if (u == null) {
             return;
         }
         Map<String, String> copy = new LinkedHashMap<>(data);
+        copy.putIfAbsent("timMsgRandom", String.valueOf(RANDOM.nextInt(Integer.MAX_VALUE)));
         if (u.deviceToken == null) {
             pendingPushes.computeIfAbsent(uid, k -> new ArrayDeque<>()).add(copy);
         } else {

@@ -274,6 +274,7 @@ public class ProfileJobsTest {
 
     /** A finger drags the wheel down by a third of its height and lifts; it settles on an earlier year. */
     private void dragDown(View wheel) {
+        app.until(() -> wheel.getHeight() > 0);
         long t = SystemClock.uptimeMillis();
         float x = wheel.getWidth() / 2f;
         float y = wheel.getHeight() / 3f;

@@ -80,15 +80,23 @@ public class PushNotificationTest {
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        app.until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        String title = notification.extras.getString(Notification.EXTRA_TITLE);
-        assertTrue(title, Arrays.asList("It's a match!", "New match").contains(title));
+        app.until(() -> matchNotification(manager) != null);
+        Notification notification = matchNotification(manager);
 
         notification.contentIntent.send();
         app.until(() -> "3".equals(app.top().getIntent().getStringExtra("messageType")));
         assertTrue(app.top() instanceof MatchActivity);
         assertEquals("10004", app.top().getIntent().getStringExtra("userUid"));
+    }
+
+    /** The notification of the match (the device also gets the system's welcome notices). */
+    private static Notification matchNotification(NotificationManager manager) {
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (Arrays.asList("It's a match!", "New match").contains(n.extras.getString(Notification.EXTRA_TITLE))) {
+                return n;
+            }
+        }
+        return null;
     }
 
     /** The user likes another one, as the app's swipe card does: POST /social/v1/sns/{uid}/like/{fuid}, signed. */

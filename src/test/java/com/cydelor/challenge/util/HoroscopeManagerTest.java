@@ -2,16 +2,22 @@ package com.cydelor.challenge.util;
 
 import static org.junit.Assert.assertEquals;
 
+import com.cydelor.testing.TestBackend;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 56: the horoscope shown for a birthday comes from assets/horoscope.json and sc_horoscope. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HoroscopeManagerTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        TestBackend.start();
+    }
 
     @Test
     public void signChangesOnTheBoundaryDay() {

@@ -405,6 +405,12 @@ public final class PlaylandRoutes {
 
     /** Times left today: free times plus rewarded ads minus tickets sent today. */
     public static int partyTimes(State st, User u) {
+        synchronized (st) {
+            return partyTimesLocked(st, u);
+        }
+    }
+
+    private static int partyTimesLocked(State st, User u) {
         long today = epochDay(st);
         int sentToday = 0;
         for (GiftRoutes.Sent g : tickets(st, u.uid)) {

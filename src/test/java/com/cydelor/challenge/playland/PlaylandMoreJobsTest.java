@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendServer;
@@ -107,6 +108,8 @@ public class PlaylandMoreJobsTest {
 
     @Test
     public void partyShowsTicketsAndARewardAdAddsATimeThroughTheServer() {
+        // the party's finger hint animates without end: frames run only as the clock moves on
+        ShadowChoreographer.setPaused(true);
         openPlayland();
         ChallengePrefs.dismissPartyGuidance(main);
         ChallengeSdk.openPartyPage(main);

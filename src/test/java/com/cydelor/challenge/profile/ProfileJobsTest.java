@@ -185,6 +185,7 @@ public class ProfileJobsTest {
         clickRow(app.top().findViewById(R.id.rv_hobbies_list), 3);
         app.top().findViewById(R.id.tv_title_bar_right).performClick();
         app.until(() -> app.top() == edit);
+        app.settle(); // the result reaches the edit screen
 
         edit.findViewById(R.id.tv_title_bar_right).performClick();
         app.until(() -> app.top() instanceof UserProfileActivity);
@@ -213,6 +214,7 @@ public class ProfileJobsTest {
         clickRow(avatars, 0);
         app.top().findViewById(R.id.tv_title_bar_right).performClick();
         app.until(() -> app.top() == edit);
+        app.settle(); // the result reaches the edit screen
         edit.findViewById(R.id.tv_title_bar_right).performClick();
         app.until(() -> app.top() instanceof UserProfileActivity);
 

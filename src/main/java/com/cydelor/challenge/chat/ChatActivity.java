@@ -3616,9 +3616,10 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
      * 聊天记录清空.
      */
     public void clearChat() {
-        // Clears ChatManager, local history and the screen, then asks the server to delete; the
-        // server's answer is not used.
+        // Clears ChatManager (the conversation is opened again for the next messages), local
+        // history and the screen, then asks the server to delete; the server's answer is not used.
         ChatManager.getInstance().reset();
+        ChatManager.getInstance().openConversation(chatUser);
         ChatMessageHelper.clearMessageHistory(this, UserManager.getInstance().getCurrentUser().uid, chatUser.uid);
         addHistoryMessages(null);
         String url = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/chatmsg/%s/%s",

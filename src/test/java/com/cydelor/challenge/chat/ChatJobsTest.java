@@ -208,15 +208,14 @@ public class ChatJobsTest {
         assertEquals(emoji + " bye", stored.get(1).get("text").getAsString());
         assertEquals("Image", stored.get(2).get("type").getAsString());
         assertEquals("Sound", stored.get(3).get("type").getAsString());
-        assertEquals(4, shownMessages());
-        assertNotNull(message(chat, "Hi Olivia"));
+        s.app.until(() -> shownMessages() == 4 && message(chat, "Hi Olivia") != null);
     }
 
     @Test
     public void job14_friendsMessageArrivesAndHistorySurvivesReopening() {
         send("Are you there?");
         s.imSend(olivia, "Yes, hello!");
-        s.app.until(() -> message(chat, "Yes, hello!") != null);
+        s.app.until(() -> message(chat, "Are you there?") != null && message(chat, "Yes, hello!") != null);
         assertEquals(2, savedHistory().size()); // kept in the local database
 
         while (s.app.top() == chat) { // the first back closes the open panel
@@ -234,7 +233,7 @@ public class ChatJobsTest {
     public void job14_deleteOneMessageThenClearTheChat() {
         send("first");
         send("second");
-        s.app.until(() -> stored().size() == 2);
+        s.app.until(() -> stored().size() == 2 && message(chat, "first") != null && message(chat, "second") != null);
 
         pick(message(chat, "first"), chat.getString(R.string.sc_text_chat_message_delete));
         confirm();
@@ -248,6 +247,9 @@ public class ChatJobsTest {
         assertEquals(0, shownMessages());
         s.app.until(() -> stored().isEmpty());
         assertTrue(savedHistory().isEmpty());
+
+        send("after clearing"); // the chat goes on
+        s.app.until(() -> stored().size() == 1);
     }
 
     @Test

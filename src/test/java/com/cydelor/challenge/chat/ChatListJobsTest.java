@@ -57,10 +57,16 @@ public class ChatListJobsTest {
     }
 
     @Test
-    public void chatListShowsTheMatchAndAnUnreadBadgeForTheirMessage() {
+    public void chatListShowsMatchesOnlineDotAndAnUnreadBadgeForTheirMessage() {
         User emma = s.friend("Emma", "AddSource_Type_formal", "formal");
-        s.startOnChatTab(emma.uid);
-        s.app.until(() -> chatRow("Emma") != null);
+        User liam = s.friend("Liam", "AddSource_Type_formal", "formal");
+        synchronized (s.server.state()) {
+            liam.lastActive -= 3600_000L; // away for an hour: offline
+        }
+        s.startOnChatTab(emma.uid, liam.uid);
+        s.app.until(() -> chatRow("Emma") != null && chatRow("Liam") != null
+                && chatRow("Emma").findViewById(R.id.view_online_state).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, chatRow("Liam").findViewById(R.id.view_online_state).getVisibility());
         assertEquals(View.GONE, chatRow("Emma").findViewById(R.id.iv_red_point).getVisibility());
 
         s.imSend(emma, "Hello from Emma");

@@ -56,6 +56,8 @@ final class ChatScreens {
         }
         ChallengeSdk.imLoginStarted = false; // a new app process: no IM session yet
         com.cydelor.chat.ChatManager.logout2();
+        UserManager.getInstance().systemUser = null; // nor friends in memory
+        UserManager.getInstance().friendMap.clear();
         UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
     }
 

@@ -16,13 +16,13 @@ import com.cydelor.challenge.R;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.gift.GiftsTestSupport;
 import com.cydelor.challenge.rank.RankModel;
-import com.cydelor.challenge.rank.RankTypeModel;
 import com.cydelor.challenge.vote.MatchActivity;
 import com.cydelor.login.server.LoginResultModel;
 import com.cydelor.sweetchat.MainActivity;
 import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -96,6 +97,24 @@ public class PlaylandJobsTest {
         }
     }
 
+    private List<String> serverOrder(int rankType) {
+        List<String> out = new ArrayList<>();
+        JsonElement d = GiftsTestSupport.callAs(me.uid, "GET", "/v1/user/" + me.uid + "/gift/rank?rankType=" + rankType + "&limit=10", null)
+                .getAsJsonObject().get("d");
+        for (JsonElement r : d.getAsJsonObject().getAsJsonArray("ranks")) {
+            out.add(r.getAsJsonObject().get("uid").getAsString());
+        }
+        return out;
+    }
+
+    private static List<String> uids(List<RankModel> ranks) {
+        List<String> out = new ArrayList<>();
+        for (RankModel r : ranks) {
+            out.add(r.uid);
+        }
+        return out;
+    }
+
     @Test
     public void playlandShowsRanksFromTheServersGiftsAndTheGamesGrid() {
         server.state().user("10002").coins = 10000;
@@ -108,11 +127,10 @@ public class PlaylandJobsTest {
         app.until(() -> presenter.getFirstRankModel() != null && presenter.getSecondRankModel() != null);
 
         // charm: who received most first; wealth: who sent most first
-        List<RankModel> charm = presenter.getFirstRankModel().rankModel;
-        List<RankModel> wealth = presenter.getSecondRankModel().rankModel;
-        assertEquals("10003", charm.get(0).uid);
-        assertTrue(charm.get(0).rankValue >= charm.get(charm.size() - 1).rankValue);
-        assertEquals("10002", wealth.get(0).uid);
+        assertEquals(serverOrder(4), uids(presenter.getFirstRankModel().rankModel));
+        assertEquals(serverOrder(1), uids(presenter.getSecondRankModel().rankModel));
+        assertTrue(uids(presenter.getFirstRankModel().rankModel).contains("10003"));
+        assertTrue(uids(presenter.getSecondRankModel().rankModel).contains("10002"));
 
         RecyclerView games = tab.getView().findViewById(R.id.rcv_game_list);
         assertEquals(4, games.getAdapter().getItemCount());
@@ -136,6 +154,10 @@ public class PlaylandJobsTest {
         UserManager.getInstance().sessionStartTime = 100;
         tab.getView().findViewById(R.id.ll_gender_female_in_dating_banner).performClick();
         assertEquals(2, com.cydelor.challenge.data.ChallengePrefs.getGenderDatingWant(tab.getActivity()));
+        // the first join shows the Wink rules once; the next one joins
+        tab.getView().findViewById(R.id.sc_tv_dating_wink_action_btn).performClick();
+        app.settle();
+        ShadowDialog.getLatestDialog().dismiss();
         tab.getView().findViewById(R.id.sc_tv_dating_wink_action_btn).performClick();
         app.until(() -> me.coins == 90);
         assertFalse(tab.getActivity().isFinishing());

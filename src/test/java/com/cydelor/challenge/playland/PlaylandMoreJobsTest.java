@@ -3,6 +3,7 @@ package com.cydelor.challenge.playland;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -84,26 +85,55 @@ public class PlaylandMoreJobsTest {
         throw new AssertionError("no playland tab");
     }
 
+    /** The first three names of the server's list (blank where it has fewer). */
+    private String[] serverTop3(int rankType) {
+        String[] names = {"", "", ""};
+        com.google.gson.JsonArray ranks = GiftsTestSupport.callAs(me.uid, "GET", "/v1/user/" + me.uid
+                + "/gift/rank?rankType=" + rankType, null).getAsJsonObject().getAsJsonObject("d").getAsJsonArray("ranks");
+        for (int i = 0; i < 3 && i < ranks.size(); i++) {
+            names[i] = ranks.get(i).getAsJsonObject().get("userName").getAsString();
+        }
+        return names;
+    }
+
+    private static String shownTop3(RankActivity rank) {
+        RecyclerView list = rank.findViewById(R.id.rcv_rank_list);
+        if (list.getChildCount() == 0 || list.getChildAt(0).findViewById(R.id.tv_first_user_name) == null) {
+            return "";
+        }
+        View header = list.getChildAt(0);
+        return ((TextView) header.findViewById(R.id.tv_first_user_name)).getText() + ","
+                + ((TextView) header.findViewById(R.id.tv_second_user_name)).getText() + ","
+                + ((TextView) header.findViewById(R.id.tv_third_user_name)).getText();
+    }
+
     @Test
     public void rankScreenListsCharmAndWealthInTheServersOrder() {
-        server.state().user("10004").coins = 10000;
-        GiftsTestSupport.callAs("10004", "POST", "/v1/user/10004/send/gift/10005",
-                "{\"goodsNo\":\"gift_diamond\",\"orderId\":\"rk-diamond\",\"comment\":\"\"}");
+        String[][] gifts = {{"10004", "10005", "gift_diamond"}, {"10002", "10003", "gift_crown"}, {"10001", "10004", "gift_ring"}};
+        for (String[] g : gifts) {
+            server.state().user(g[0]).coins = 10000;
+            GiftsTestSupport.callAs(g[0], "POST", "/v1/user/" + g[0] + "/send/gift/" + g[1],
+                    "{\"goodsNo\":\"" + g[2] + "\",\"orderId\":\"rk-" + g[2] + "\",\"comment\":\"\"}");
+        }
         PlaylandFragment tab = openPlayland();
 
         tab.getView().findViewById(R.id.iv_charm_rank).performClick();
         app.until(() -> app.top() instanceof RankActivity);
         RankActivity charm = (RankActivity) app.top();
-        app.until(() -> "Mia".contentEquals(((TextView) charm.findViewById(R.id.rcv_rank_list)
-                .getRootView().findViewById(R.id.tv_first_user_name)).getText()));
+        String[] charmTop = serverTop3(4);
+        app.settle();
+        System.out.println("RANKDBG server=" + String.join(",", charmTop) + " shown=" + shownTop3(charm)
+                + " children=" + ((RecyclerView) charm.findViewById(R.id.rcv_rank_list)).getChildCount());
+        app.until(() -> shownTop3(charm).equals(String.join(",", charmTop)));
         charm.finish();
         app.settle();
 
         tab.getView().findViewById(R.id.iv_rich_rank).performClick();
         app.until(() -> app.top() instanceof RankActivity && app.top() != charm);
         RankActivity wealth = (RankActivity) app.top();
-        app.until(() -> "Noah".contentEquals(((TextView) wealth.findViewById(R.id.rcv_rank_list)
-                .getRootView().findViewById(R.id.tv_first_user_name)).getText()));
+        String[] wealthTop = serverTop3(1);
+        app.until(() -> shownTop3(wealth).equals(String.join(",", wealthTop)));
+        assertEquals("Noah", wealthTop[0]);
     }
 
     @Test

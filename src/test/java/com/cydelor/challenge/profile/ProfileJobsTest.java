@@ -31,6 +31,7 @@ import com.cydelor.challenge.userprofile.JobEditorActivity;
 import com.cydelor.challenge.userprofile.ProfileEditActivity;
 import com.cydelor.challenge.userprofile.SweetChatCropActivity;
 import com.cydelor.challenge.vote.MatchActivity;
+import com.cydelor.common.utils.ClickUtils;
 import com.cydelor.login.server.LoginResultModel;
 import com.cydelor.sweetchat.MainActivity;
 import com.cydelor.testing.AppRunner;
@@ -50,6 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import backend.Json;
@@ -75,7 +78,13 @@ public class ProfileJobsTest {
 
     /** A fresh account with a complete profile and two public photos, logged in as the app stores a login. */
     @Before
-    public void login() {
+    public void login() throws ReflectiveOperationException {
+        // each test is a new app process, but Robolectric keeps static fields and restarts the clock:
+        // the double-click guard's last click time would block the clicks of the next test
+        Field lastClick = ClickUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, Long.MIN_VALUE / 2);
+
         State st = server.state();
         synchronized (st) {
             me = st.createUser();
@@ -91,23 +100,23 @@ public class ProfileJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         app = AppRunner.launch(MainActivity.class);
-        app.until(() -> app.top() instanceof MatchActivity);
+        until(() -> app.top() instanceof MatchActivity);
     }
 
     @Test
     public void job33_tappingACardShowsThatUsersPhotosAndDetails() {
         MatchViewNew cards = app.top().findViewById(R.id.mv_match_view);
-        app.until(() -> cards.getMatchUser(0) != null && cards.getWidth() > 0);
+        until(() -> cards.getMatchUser(0) != null && cards.getWidth() > 0);
         User other = server.state().user(cards.getMatchUser(0).uid);
         tap(cards);
-        app.until(() -> app.top() instanceof UserProfileActivity);
+        until(() -> app.top() instanceof UserProfileActivity);
         UserProfileActivity profile = (UserProfileActivity) app.top();
 
         RecyclerView album = profile.findViewById(R.id.rc_photo_list);
-        app.until(() -> album.getAdapter().getItemCount() == other.photos.size() + 1);
+        until(() -> album.getAdapter().getItemCount() == other.photos.size() + 1);
         assertEquals(other.userName, text(profile, R.id.tv_user_name));
         profile.findViewById(R.id.rl_profile).performClick();
-        app.until(() -> other.description.equals(text(profile, R.id.tv_profile_description)));
+        until(() -> other.description.equals(text(profile, R.id.tv_profile_description)));
         assertEquals(other.location, text(profile, R.id.tv_user_location));
     }
 
@@ -115,7 +124,7 @@ public class ProfileJobsTest {
     public void job34_36_aPickedPhotoIsCroppedUploadedShownAndDeleted() throws IOException {
         UserProfileActivity profile = openOwnProfile();
         RecyclerView album = profile.findViewById(R.id.rc_photo_list);
-        app.until(() -> album.getAdapter().getItemCount() == 3);
+        until(() -> album.getAdapter().getItemCount() == 3);
 
         assertEquals(View.VISIBLE, profile.findViewById(R.id.iv_add_photo).getVisibility());
         profile.findViewById(R.id.iv_add_photo).performClick();
@@ -123,12 +132,12 @@ public class ProfileJobsTest {
         Intent pick = app.nextExternal();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(640, 320))));
-        app.until(() -> app.top() instanceof SweetChatCropActivity);
+        until(() -> app.top() instanceof SweetChatCropActivity);
         app.top().findViewById(R.id.tv_crop_confirm).performClick();
-        app.until(() -> app.top() instanceof PhotoUploadActivity);
+        until(() -> app.top() instanceof PhotoUploadActivity);
         app.settle();
         app.top().findViewById(R.id.iv_upload).performClick();
-        app.until(() -> app.top() == profile && album.getAdapter().getItemCount() == 4);
+        until(() -> app.top() == profile && album.getAdapter().getItemCount() == 4);
 
         // the square crop of the 640x320 picture is on the server, first in the album, and the avatar
         String url = Json.str(newest(), "url", "");
@@ -140,7 +149,7 @@ public class ProfileJobsTest {
 
         openMenu(album, 0).findViewById(R.id.tv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alter_dialog_cancel).performClick();
-        app.until(() -> album.getAdapter().getItemCount() == 3);
+        until(() -> album.getAdapter().getItemCount() == 3);
         assertEquals(2, me.photos.size());
     }
 
@@ -148,11 +157,11 @@ public class ProfileJobsTest {
     public void aPhotoMadePrivateStaysInTheAlbumButTheLastPublicOneCannotBeHidden() {
         UserProfileActivity profile = openOwnProfile();
         RecyclerView album = profile.findViewById(R.id.rc_photo_list);
-        app.until(() -> album.getAdapter().getItemCount() == 3);
+        until(() -> album.getAdapter().getItemCount() == 3);
 
         setPublic(openMenu(album, 0), false);
-        app.until(() -> Json.integer(me.photos.get(1), "isVisible", 1) == 0);
-        app.until(() -> getString(R.string.snap_privaty).equals(text(album.findViewHolderForAdapterPosition(0).itemView, R.id.tv_visible)));
+        until(() -> Json.integer(me.photos.get(1), "isVisible", 1) == 0);
+        until(() -> getString(R.string.snap_privaty).equals(text(album.findViewHolderForAdapterPosition(0).itemView, R.id.tv_visible)));
 
         // the other one is now the last public photo: the server refuses to hide it
         setPublic(openMenu(album, 1), false);
@@ -174,21 +183,21 @@ public class ProfileJobsTest {
         assertFalse(picker.isShowing());
 
         edit.findViewById(R.id.rl_work_container).performClick();
-        app.until(() -> app.top() instanceof JobEditorActivity);
+        until(() -> app.top() instanceof JobEditorActivity);
         clickRow(app.top().findViewById(R.id.rv_select_list), 2);
         app.top().findViewById(R.id.tv_title_bar_right).performClick();
-        app.until(() -> app.top() == edit && "Engineer".equals(text(edit, R.id.tv_work)));
+        until(() -> app.top() == edit && "Engineer".equals(text(edit, R.id.tv_work)));
 
         ViewGroup hobbies = edit.findViewById(R.id.view_profile_hobbies_layout);
         hobbies.getChildAt(1).performClick();
-        app.until(() -> app.top() instanceof HobbiesTagEditActivity);
+        until(() -> app.top() instanceof HobbiesTagEditActivity);
         clickRow(app.top().findViewById(R.id.rv_hobbies_list), 3);
         app.top().findViewById(R.id.tv_title_bar_right).performClick();
-        app.until(() -> app.top() == edit);
+        until(() -> app.top() == edit);
         app.settle(); // the result reaches the edit screen
 
         edit.findViewById(R.id.tv_title_bar_right).performClick();
-        app.until(() -> app.top() instanceof UserProfileActivity);
+        until(() -> app.top() instanceof UserProfileActivity);
         assertEquals("Robin Lee", me.userName);
         assertEquals("Climbing and jazz", me.description);
         assertTrue(me.birthTime < 631152000000L);
@@ -208,15 +217,15 @@ public class ProfileJobsTest {
     public void job35_choosingAnotherPhotoAsAvatarSavesIt() {
         ProfileEditActivity edit = openProfileEdit(openOwnProfile());
         edit.findViewById(R.id.iv_user_avatar).performClick();
-        app.until(() -> app.top() instanceof AvatarEditActivity);
+        until(() -> app.top() instanceof AvatarEditActivity);
         RecyclerView avatars = app.top().findViewById(R.id.rcv_avatar);
-        app.until(() -> avatars.getAdapter().getItemCount() == 2);
+        until(() -> avatars.getAdapter().getItemCount() == 2);
         clickRow(avatars, 0);
         app.top().findViewById(R.id.tv_title_bar_right).performClick();
-        app.until(() -> app.top() == edit);
+        until(() -> app.top() == edit);
         app.settle(); // the result reaches the edit screen
         edit.findViewById(R.id.tv_title_bar_right).performClick();
-        app.until(() -> app.top() instanceof UserProfileActivity);
+        until(() -> app.top() instanceof UserProfileActivity);
 
         String chosen = server.url() + "/images/user3_photo.png";
         assertEquals(chosen, me.headImg);
@@ -225,14 +234,32 @@ public class ProfileJobsTest {
 
     // ---- the way there ----
 
+    /** Runs the app until the condition holds; 30 s, as a loaded machine runs the first screens slowly. */
+    private void until(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out; on screen: " + app.top());
+                }
+                app.step();
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Me tab, then the user card, as a user opens the own profile. */
     private UserProfileActivity openOwnProfile() {
         Activity main = app.top();
         ((ViewGroup) main.findViewById(R.id.ll_swipe_bottom_menu)).getChildAt(3).performClick();
-        app.until(() -> main.findViewById(R.id.rl_user_info_card) != null);
+        until(() -> main.findViewById(R.id.rl_user_info_card) != null);
         app.settle();
         main.findViewById(R.id.rl_user_info_card).performClick();
-        app.until(() -> app.top() instanceof UserProfileActivity);
+        until(() -> app.top() instanceof UserProfileActivity);
         return (UserProfileActivity) app.top();
     }
 
@@ -241,16 +268,16 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.rl_profile).performClick();
         app.settle();
         profile.findViewById(R.id.iv_profile_edit).performClick();
-        app.until(() -> app.top() instanceof ProfileEditActivity);
+        until(() -> app.top() instanceof ProfileEditActivity);
         ProfileEditActivity edit = (ProfileEditActivity) app.top();
-        app.until(() -> ((ViewGroup) edit.findViewById(R.id.view_profile_hobbies_layout)).getChildCount() == 6);
+        until(() -> ((ViewGroup) edit.findViewById(R.id.view_profile_hobbies_layout)).getChildCount() == 6);
         app.settle();
         return edit;
     }
 
     private Dialog openMenu(RecyclerView album, int position) {
         album.scrollToPosition(position);
-        app.until(() -> album.findViewHolderForAdapterPosition(position) != null);
+        until(() -> album.findViewHolderForAdapterPosition(position) != null);
         album.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.ll_menu).performClick();
         return ShadowDialog.getLatestDialog();
     }
@@ -261,7 +288,7 @@ public class ProfileJobsTest {
     }
 
     private void clickRow(RecyclerView list, int position) {
-        app.until(() -> list.findViewHolderForAdapterPosition(position) != null);
+        until(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         app.settle();
     }
@@ -276,7 +303,7 @@ public class ProfileJobsTest {
 
     /** A finger drags the wheel down by a third of its height and lifts; it settles on an earlier year. */
     private void dragDown(View wheel) {
-        app.until(() -> wheel.getHeight() > 0);
+        until(() -> wheel.getHeight() > 0);
         long t = SystemClock.uptimeMillis();
         float x = wheel.getWidth() / 2f;
         float y = wheel.getHeight() / 3f;

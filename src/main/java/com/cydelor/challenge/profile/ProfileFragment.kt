@@ -131,13 +131,15 @@ class ProfileFragment : BaseFragment() {
     }
 
     fun updateProfile(bean: UserBaseInfo?) {
-        // Before onViewCreated the lateinit view would throw, so the update is dropped, not
-        // stored. A null bean is ignored too.
-        if (bean != null && ::profileView.isInitialized) {
+        // Before onViewCreated the values are only stored (the lateinit view would throw); the
+        // profile fetch then carries them into the view. A null bean is ignored.
+        if (bean != null) {
             profileInfo.description = bean.description
             profileInfo.hometown = bean.hometown
-            profileView.setUserProfileInfo(profileInfo)
-            profileView.refresh()
+            if (::profileView.isInitialized) {
+                profileView.setUserProfileInfo(profileInfo)
+                profileView.refresh()
+            }
         }
     }
 

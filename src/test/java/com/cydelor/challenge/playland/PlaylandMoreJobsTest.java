@@ -123,7 +123,9 @@ public class PlaylandMoreJobsTest {
         String[] charmTop = serverTop3(4);
         app.settle();
         System.out.println("RANKDBG server=" + String.join(",", charmTop) + " shown=" + shownTop3(charm)
-                + " children=" + ((RecyclerView) charm.findViewById(R.id.rcv_rank_list)).getChildCount());
+                + " children=" + ((RecyclerView) charm.findViewById(R.id.rcv_rank_list)).getChildCount()
+                + " h=" + charm.findViewById(R.id.rcv_rank_list).getHeight()
+                + " items=" + ((RecyclerView) charm.findViewById(R.id.rcv_rank_list)).getAdapter().getItemCount());
         app.until(() -> shownTop3(charm).equals(String.join(",", charmTop)));
         charm.finish();
         app.settle();
@@ -158,6 +160,7 @@ public class PlaylandMoreJobsTest {
     @Test
     public void gameFromTheGridIsMatchedAndItsAcceptanceOpensTheGameRoute() {
         PlaylandFragment tab = openPlayland();
+        app.until(() -> com.tencent.imsdk.TIMManager.getInstance().getLoginStatus() == 1);
         RecyclerView games = tab.getView().findViewById(R.id.rcv_game_list);
         games.getChildAt(0).findViewById(R.id.tv_play).performClick();
         app.until(() -> PlaylandRoutes.playland(server.state()).squares.containsKey("game/00")

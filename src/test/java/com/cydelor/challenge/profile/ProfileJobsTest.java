@@ -112,11 +112,18 @@ public class ProfileJobsTest {
         until(() -> app.top() instanceof UserProfileActivity);
         UserProfileActivity profile = (UserProfileActivity) app.top();
 
+        // others see the public photos only (plus the list's footer row)
+        int shown = 0;
+        for (JsonObject p : other.photos) {
+            shown += Json.integer(p, "isVisible", 1);
+        }
+        int rows = shown + 1;
         RecyclerView album = profile.findViewById(R.id.rc_photo_list);
-        until(() -> album.getAdapter().getItemCount() == other.photos.size() + 1);
+        until(() -> album.getAdapter().getItemCount() == rows);
         assertEquals(other.userName, text(profile, R.id.tv_user_name));
         profile.findViewById(R.id.rl_profile).performClick();
-        until(() -> other.description.equals(text(profile, R.id.tv_profile_description)));
+        String about = other.description.trim().isEmpty() ? getString(R.string.user_profile_default_description) : other.description;
+        until(() -> about.equals(text(profile, R.id.tv_profile_description)));
         assertEquals(other.location, text(profile, R.id.tv_user_location));
     }
 

@@ -62,8 +62,6 @@ public class VoiceCallFromChatTest {
         GiftsTestSupport.callAs(ava.uid, "GET", "/v1/chatmsg/" + ava.uid + "/voice/invite/" + s.me.uid
                 + "?msgType=601&actionType=3&roomId=" + room.id, null);
         TextView timer = chat.findViewById(R.id.tv_voice_calls_duration_time);
-        s.app.settle();
-        System.out.println("VOICEDBG room=" + room.state + " timer=" + (timer == null ? null : timer.getText() + " shown=" + timer.isShown()));
         s.app.until(() -> timer != null && timer.isShown() && !"00:00:00".contentEquals(timer.getText()));
 
         chat.findViewById(R.id.fl_cancel).performClick();

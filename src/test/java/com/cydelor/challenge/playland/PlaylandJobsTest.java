@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -139,6 +140,8 @@ public class PlaylandJobsTest {
 
     @Test
     public void genderFilterCostsCoinsForANonVipMale() {
+        // the Wink banner's dots animate without end: frames run only as the clock moves on
+        ShadowChoreographer.setPaused(true);
         me.coins = 5;
         PlaylandFragment tab = openPlayland();
         // below the limit: choosing a gender asks for coins instead

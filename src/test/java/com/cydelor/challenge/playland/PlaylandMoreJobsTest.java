@@ -121,11 +121,6 @@ public class PlaylandMoreJobsTest {
         app.until(() -> app.top() instanceof RankActivity);
         RankActivity charm = (RankActivity) app.top();
         String[] charmTop = serverTop3(4);
-        app.settle();
-        System.out.println("RANKDBG server=" + String.join(",", charmTop) + " shown=" + shownTop3(charm)
-                + " children=" + ((RecyclerView) charm.findViewById(R.id.rcv_rank_list)).getChildCount()
-                + " h=" + charm.findViewById(R.id.rcv_rank_list).getHeight()
-                + " items=" + ((RecyclerView) charm.findViewById(R.id.rcv_rank_list)).getAdapter().getItemCount());
         app.until(() -> shownTop3(charm).equals(String.join(",", charmTop)));
         charm.finish();
         app.settle();

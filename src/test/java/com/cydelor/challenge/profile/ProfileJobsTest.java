@@ -39,6 +39,7 @@ import com.cydelor.testing.TestBackend;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,6 +102,12 @@ public class ProfileJobsTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         app = AppRunner.launch(MainActivity.class);
         until(() -> app.top() instanceof MatchActivity);
+    }
+
+    /** The app's requests still under way answer before the next test logs in another user. */
+    @After
+    public void quiet() {
+        app.settle();
     }
 
     @Test

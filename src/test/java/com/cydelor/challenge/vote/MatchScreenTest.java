@@ -233,9 +233,8 @@ public class MatchScreenTest {
         // the first super like explains itself first
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips_dialog_confirm).performClick();
         app.until(() -> superLiked(first));
-        idle(1000);
+        app.until(() -> !first.equals(cards().getMatchUser(0).uid));
         String second = cards().getMatchUser(0).uid;
-        assertFalse(first.equals(second));
         long coins = coins();
         cards().getSuperLikeItem().performClick();
         idle(300);

@@ -266,8 +266,7 @@ public class MatchScreenTest {
         idle(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips_dialog_confirm).performClick();
         app.until(() -> !disliked(first));
-        idle(600);
-        assertEquals(first, cards().getMatchUser(0).uid);
+        app.until(() -> first.equals(cards().getMatchUser(0).uid));
 
         // the day's one free rewind is used: the next rewind is offered for VIP or coins only
         swipe(-cards().getWidth() * 0.6f);

@@ -216,7 +216,9 @@ public class ChatJobsTest {
         send("Are you there?");
         s.imSend(olivia, "Yes, hello!");
         s.app.until(() -> message(chat, "Are you there?") != null && message(chat, "Yes, hello!") != null);
-        assertEquals(2, savedHistory().size()); // kept in the local database
+        List<ChatMessageModel> saved = savedHistory(); // kept in the local database
+        assertTrue(saved.stream().anyMatch(m -> m.toString().contains("Are you there?")));
+        assertTrue(saved.stream().anyMatch(m -> m.toString().contains("Yes, hello!")));
 
         while (s.app.top() == chat) { // the first back closes the open panel
             chat.onBackPressed();

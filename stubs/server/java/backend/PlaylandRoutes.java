@@ -22,7 +22,7 @@ import java.util.Map;
  * <ul>
  * <li>Square (games "00".."03", activities "101" Wink and "102" Ring): flag 1 joins, 0 leaves. A
  * joining user is paired with the longest waiting compatible user (each one's likeGender 0 or the
- * other's gender); a non-VIP male filtering by gender pays genderFilterCost coins (8005 when short).
+ * other's gender), and the two become temporary IM friends (group "temp"); a non-VIP male filtering by gender pays genderFilterCost coins (8005 when short).
  * A game pair gets a room and both get an accepted game invite (803, actionType 3); a Wink pair gets
  * the dating message (703) from each other; a Ring pair gets a voice room and the caller an invite (601).
  * The online count of a game is its waiting users plus those in its rooms.</li>
@@ -199,6 +199,10 @@ public final class PlaylandRoutes {
     }
 
     private static void pair(State st, String kind, String id, String waiter, String joiner) {
+        // a random pair become each other's temporary friends, marked with where they met
+        String source = "game".equals(kind) ? "AddSource_Type_game" : "102".equals(id) ? "AddSource_Type_ring" : "AddSource_Type_wink";
+        ImRoutes.putFriend(st, waiter, joiner, source, "temp");
+        ImRoutes.putFriend(st, joiner, waiter, source, "temp");
         if ("game".equals(kind)) {
             Room r = newRoom(st, "game", id, waiter, joiner);
             r.state = 3;

@@ -2,7 +2,11 @@ package com.cydelor.challenge.playland;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,12 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydelor.challenge.ChallengeSdk;
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.ad.AdManager;
+import com.cydelor.challenge.chat.ChatActivity;
 import com.cydelor.challenge.data.ChallengePrefs;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.gift.GiftsTestSupport;
+import com.cydelor.challenge.match.MatchDialogActivity;
 import com.cydelor.challenge.party.PartyActivity;
 import com.cydelor.challenge.rank.RankActivity;
 import com.cydelor.challenge.vote.MatchActivity;
+import com.cydelor.game.GameActivity;
 import com.cydelor.login.server.LoginResultModel;
 import com.cydelor.sweetchat.MainActivity;
 import com.cydelor.testing.AppRunner;
@@ -32,13 +39,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 import backend.BackendServer;
 import backend.PlaylandRoutes;
 import backend.State;
 import backend.User;
 
-/** Jobs 49, 52, 53/54 and 55 from the app's start: game invite, rank lists, party with a reward ad, country lookup. */
+/** Jobs 49, 50 (Wink), 52, 53/54 and 55 from the app's start: game invite, random chat, rank lists, party with a reward ad, country lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylandMoreJobsTest {
     private static BackendServer server;
@@ -62,6 +72,8 @@ public class PlaylandMoreJobsTest {
             me.headImg = server.url() + "/images/user1.png";
             st.issueToken(me);
         }
+        ChallengeSdk.imLoginStarted = false; // a new app process: no IM session yet
+        com.cydelor.chat.ChatManager.logout2();
         UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
     }
 
@@ -152,13 +164,55 @@ public class PlaylandMoreJobsTest {
     }
 
     @Test
-    public void gameFromTheGridWaitsForAPlayerOnTheServer() {
+    public void gameFromTheGridWaitsForAPlayerAndOpensTheGameWhenOneJoins() {
         PlaylandFragment tab = openPlayland();
         app.until(() -> com.tencent.imsdk.TIMManager.getInstance().getLoginStatus() == 1);
         RecyclerView games = tab.getView().findViewById(R.id.rcv_game_list);
         games.getChildAt(0).findViewById(R.id.tv_play).performClick();
         app.until(() -> PlaylandRoutes.playland(server.state()).squares.containsKey("game/00")
                 && !PlaylandRoutes.playland(server.state()).squares.get("game/00").isEmpty());
+
+        User other = otherPlayer();
+        GiftsTestSupport.callAs(other.uid, "GET", "/v1/square/" + other.uid + "/game/00?flag=1", null);
+        app.until(() -> app.top() instanceof GameActivity);
+        assertEquals(other.uid, app.top().getIntent().getStringExtra("friendUid"));
+        assertEquals("00", app.top().getIntent().getStringExtra("gameType"));
+    }
+
+    /** Job 50: Wink puts me among the waiting users; the next player to join is matched with me and we chat. */
+    @Test
+    public void winkWaitsForARandomPartnerAndShowsTheMatch() {
+        // the connecting banner animates without end: frames run only as the clock moves on
+        ShadowChoreographer.setPaused(true);
+        PlaylandFragment tab = openPlayland();
+        ChallengePrefs.dismissDatingGuidance(main);
+        // Robolectric keeps no task list: it reports the main screen on top, as Android does here
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(main, MatchActivity.class);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        app.until(() -> com.tencent.imsdk.TIMManager.getInstance().getLoginStatus() == 1);
+        tab.getView().findViewById(R.id.sc_tv_dating_wink_action_btn).performClick();
+        app.until(() -> PlaylandRoutes.playland(server.state()).squares.containsKey("activity/101")
+                && !PlaylandRoutes.playland(server.state()).squares.get("activity/101").isEmpty());
+
+        User other = otherPlayer();
+        GiftsTestSupport.callAs(other.uid, "GET", "/v1/square/" + other.uid + "/activity/101?flag=1", null);
+        app.until(() -> app.top() instanceof MatchDialogActivity && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.sc_riv_dating_match_friend) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips_dialog_confirm).performClick();
+        app.until(() -> app.top() instanceof ChatActivity);
+        assertEquals(other.uid, ((ChatActivity.ActivityBundleInfo) app.top().getIntent().getSerializableExtra("Activity_Info")).uid);
+    }
+
+    private User otherPlayer() {
+        synchronized (server.state()) {
+            User other = server.state().createUser();
+            other.userName = "Other";
+            other.gender = 1;
+            other.birthTime = 631152000000L;
+            server.state().issueToken(other);
+            return other;
+        }
     }
 
     @Test

@@ -24,7 +24,7 @@ import java.util.Map;
  * joining user is paired with the longest waiting compatible user (each one's likeGender 0 or the
  * other's gender), and the two become temporary IM friends (group "temp"); a non-VIP male filtering by gender pays genderFilterCost coins (8005 when short).
  * A game pair gets a room and both get an accepted game invite (803, actionType 3); a Wink pair gets
- * the dating message (703) from each other; a Ring pair gets a voice room and the caller an invite (601).
+ * the dating message (703) from each other; a Ring pair gets a voice room they are both in (602, gameFlag "102").
  * The online count of a game is its waiting users plus those in its rooms.</li>
  * <li>Invites (803 game, 601 voice): actionType 1 opens a room and tells the friend; 2 cancel, 3 accept,
  * 4 refuse, 5 timeout, 8 drop are passed on with the room id. Room info answers its user count.</li>
@@ -210,7 +210,10 @@ public final class PlaylandRoutes {
             send(st, waiter, joiner, 803, gameBody(r, 3));
         } else if ("102".equals(id)) {
             Room r = newRoom(st, "voice", null, joiner, waiter);
-            send(st, joiner, waiter, 601, voiceBody(r, 1));
+            r.state = 3;
+            String ring = ringBody(r);
+            send(st, joiner, waiter, 602, ring);
+            send(st, waiter, joiner, 602, ring);
         } else {
             send(st, waiter, joiner, 703, "");
             send(st, joiner, waiter, 703, "");
@@ -270,6 +273,15 @@ public final class PlaylandRoutes {
         if (action == 8) {
             b.addProperty("connectTime", Math.max(0, (int) ((System.currentTimeMillis() - r.created) / 1000)));
         }
+        return b.toString();
+    }
+
+    /** The Ring match (602): both are put in the voice room at once. */
+    private static String ringBody(Room r) {
+        JsonObject b = new JsonObject();
+        b.addProperty("roomId", r.id);
+        b.addProperty("gameFlag", "102");
+        b.addProperty("actionType", 3);
         return b.toString();
     }
 

@@ -81,8 +81,10 @@ public class TIMManager {
         return INSTANCE;
     }
 
+    /** Once per app process: message listeners of an earlier start in this JVM are dropped. */
     public void init(Context context, TIMSdkConfig config) {
         sdkConfig = config;
+        messageListeners.clear();
     }
 
     public void setUserConfig(TIMUserConfig config) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,6 +32,7 @@ import com.cydelor.sweetchat.MainActivity;
 import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
 import com.google.gson.Gson;
+import com.tencent.gcloud.voice.GCloudVoiceEngine;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -48,7 +50,7 @@ import backend.PlaylandRoutes;
 import backend.State;
 import backend.User;
 
-/** Jobs 49, 50 (Wink), 52, 53/54 and 55 from the app's start: game invite, random chat, rank lists, party with a reward ad, country lookup. */
+/** Jobs 49, 50, 52, 53/54 and 55 from the app's start: game invite, Wink and Ring, rank lists, party with a reward ad, country lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylandMoreJobsTest {
     private static BackendServer server;
@@ -186,22 +188,42 @@ public class PlaylandMoreJobsTest {
         ShadowChoreographer.setPaused(true);
         PlaylandFragment tab = openPlayland();
         ChallengePrefs.dismissDatingGuidance(main);
-        // Robolectric keeps no task list: it reports the main screen on top, as Android does here
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(main, MatchActivity.class);
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        app.until(() -> com.tencent.imsdk.TIMManager.getInstance().getLoginStatus() == 1);
-        tab.getView().findViewById(R.id.sc_tv_dating_wink_action_btn).performClick();
-        app.until(() -> PlaylandRoutes.playland(server.state()).squares.containsKey("activity/101")
-                && !PlaylandRoutes.playland(server.state()).squares.get("activity/101").isEmpty());
-
-        User other = otherPlayer();
-        GiftsTestSupport.callAs(other.uid, "GET", "/v1/square/" + other.uid + "/activity/101?flag=1", null);
+        User other = joinAndPair(tab, R.id.sc_tv_dating_wink_action_btn, "101");
         app.until(() -> app.top() instanceof MatchDialogActivity && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.sc_riv_dating_match_friend) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips_dialog_confirm).performClick();
         app.until(() -> app.top() instanceof ChatActivity);
         assertEquals(other.uid, ((ChatActivity.ActivityBundleInfo) app.top().getIntent().getSerializableExtra("Activity_Info")).uid);
+    }
+
+    /** Job 50: Ring waits the same way; the match puts us both in a voice room and the call connects. */
+    @Test
+    public void ringWaitsForARandomPartnerAndConnectsTheCall() {
+        ShadowChoreographer.setPaused(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        PlaylandFragment tab = openPlayland();
+        ChallengePrefs.dismissRingGuidance(main);
+        User other = joinAndPair(tab, R.id.sc_tv_ring_action_btn, "102");
+        app.until(() -> app.top() instanceof ChatActivity);
+        ChatActivity.ActivityBundleInfo chat = (ChatActivity.ActivityBundleInfo) app.top().getIntent().getSerializableExtra("Activity_Info");
+        assertEquals(other.uid, chat.uid);
+        assertTrue(chat.isVoiceCallMatch);
+        app.until(() -> GCloudVoiceEngine.getInstance().OpenMic() == 0);
+    }
+
+    /** Taps the banner's join button, waits among the activity's users, and has another player join. */
+    private User joinAndPair(PlaylandFragment tab, int joinButton, String activity) {
+        // Robolectric keeps no task list: it reports the main screen on top, as Android does here
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(main, MatchActivity.class);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        app.until(() -> com.tencent.imsdk.TIMManager.getInstance().getLoginStatus() == 1);
+        tab.getView().findViewById(joinButton).performClick();
+        app.until(() -> PlaylandRoutes.playland(server.state()).squares.containsKey("activity/" + activity)
+                && !PlaylandRoutes.playland(server.state()).squares.get("activity/" + activity).isEmpty());
+        User other = otherPlayer();
+        GiftsTestSupport.callAs(other.uid, "GET", "/v1/square/" + other.uid + "/activity/" + activity + "?flag=1", null);
+        return other;
     }
 
     private User otherPlayer() {

@@ -48,6 +48,7 @@ public class SilentReloginTest {
         ChallengePrefs.clearRequestTime(RuntimeEnvironment.getApplication()); // last check a day ago
         AppRunner again = AppRunner.launch(MainActivity.class);
         again.until(() -> !oldToken.equals(UserManager.getInstance().getCurrentUser().token));
+        again.settle(); // a request still out with the old token may renew it once more
 
         assertEquals(uid, UserManager.getInstance().getCurrentUser().uid);
         assertNotEquals(oldToken, server.user(uid).token);

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import backend.State;
+import backend.User;
 
 /** Starts the backend stand-in once per test JVM and points the app at it (server.url). */
 public final class TestBackend {
@@ -27,6 +29,20 @@ public final class TestBackend {
             System.setProperty("server.url", server.url());
         }
         return server;
+    }
+
+    /** An account with name, gender, birthday, head image and a token, as a person using the app has. */
+    public static User newUser(String name, int gender) {
+        State st = start().state();
+        synchronized (st) {
+            User u = st.createUser();
+            u.userName = name;
+            u.gender = gender;
+            u.birthTime = 631152000000L;
+            u.headImg = server.url() + "/images/user" + (gender == 1 ? 2 : 1) + ".png";
+            st.issueToken(u);
+            return u;
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive from other threads). */

@@ -7,14 +7,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.cydelor.challenge.ChallengeSdk;
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.card.MatchPagerAdapter;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.vote.MatchActivity;
-import com.cydelor.common.utils.ClickUtils;
 import com.cydelor.login.server.LoginResultModel;
 import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppProcess;
 import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
 import com.google.gson.Gson;
@@ -26,7 +25,6 @@ import com.google.gson.JsonParser;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,38 +44,18 @@ final class ChatScreens {
 
     /** A fresh account with a complete profile, logged in as the app stores a login. */
     ChatScreens() {
-        me = newUser("Tester", 1);
-        try {
-            Field last = ClickUtils.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.set(null, -1000L);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        ChallengeSdk.imLoginStarted = false; // a new app process: no IM session yet
+        me = TestBackend.newUser("Tester", 1);
+        AppProcess.fresh(); // a new app process: no IM session yet
         com.cydelor.chat.ChatManager.logout2();
         UserManager.getInstance().systemUser = null; // nor friends in memory
         UserManager.getInstance().friendMap.clear();
         UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
     }
 
-    User newUser(String name, int gender) {
-        synchronized (server.state()) {
-            State st = server.state();
-            User u = st.createUser();
-            u.userName = name;
-            u.gender = gender;
-            u.birthTime = 631152000000L;
-            u.headImg = server.url() + "/images/user" + (gender == 1 ? 2 : 1) + ".png";
-            st.issueToken(u);
-            return u;
-        }
-    }
-
     /** A friend in both IM friend lists, as the server keeps a match (formal) or a dating friend (temp). */
     User friend(String name, String source, String group) {
         synchronized (server.state()) {
-            User f = newUser(name, 2);
+            User f = TestBackend.newUser(name, 2);
             ImRoutes.putFriend(server.state(), me.uid, f.uid, source, group);
             ImRoutes.putFriend(server.state(), f.uid, me.uid, source, group);
             return f;

@@ -88,7 +88,7 @@ public class RobotAndPostOfficeTest {
 
     @Test
     public void receivedLetterIsAnsweredInAChatWithItsWriter() {
-        User writer = s.newUser("Writer", 2);
+        User writer = TestBackend.newUser("Writer", 2);
         s.callAs(writer, "POST", "/v2/letter/" + writer.uid + "/send?msg=Anyone%20up%20for%20a%20chat&lang=en&type=1");
         Activity office = openPostOffice();
         office.findViewById(R.id.tv_get_anonymous_msg).performClick();
@@ -109,7 +109,7 @@ public class RobotAndPostOfficeTest {
 
     @Test
     public void withNoLetterLeftTheOwnLetterIsSentToTheServer() {
-        User taker = s.newUser("Taker", 1);
+        User taker = TestBackend.newUser("Taker", 1);
         while (s.callAs(taker, "GET", "/v1/letter/" + taker.uid + "/receive?lang=en").get("c").getAsInt() == 200) {
             // another user takes every letter waiting
         }
@@ -118,7 +118,7 @@ public class RobotAndPostOfficeTest {
         s.app.until(() -> office.findViewById(R.id.tv_send).getVisibility() == View.VISIBLE);
         String template = text(office.getWindow().getDecorView(), R.id.et_letter);
         office.findViewById(R.id.tv_send).performClick();
-        User reader = s.newUser("Reader", 1);
+        User reader = TestBackend.newUser("Reader", 1);
         s.app.until(() -> "1".equals(s.callAs(reader, "GET", "/v1/letter/" + reader.uid + "/count").get("d").getAsString()));
         JsonObject got = s.callAs(reader, "GET", "/v1/letter/" + reader.uid + "/receive?lang=en").getAsJsonObject("d");
         assertEquals(s.me.uid, got.get("uid").getAsString());

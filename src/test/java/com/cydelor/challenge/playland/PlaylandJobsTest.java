@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
-import backend.State;
 import backend.User;
 
 /** Jobs 48 and 50: the playland tab from the app's start (ranks from the server's gifts, games grid, gender filter, Wink). */
@@ -56,15 +55,7 @@ public class PlaylandJobsTest {
     /** A fresh male account with a complete profile, logged in as the app stores a login. */
     @Before
     public void login() {
-        State st = server.state();
-        synchronized (st) {
-            me = st.createUser();
-            me.userName = "Player";
-            me.gender = 1;
-            me.birthTime = 631152000000L;
-            me.headImg = server.url() + "/images/user2.png";
-            st.issueToken(me);
-        }
+        me = TestBackend.newUser("Player", 1);
         UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }

@@ -29,6 +29,7 @@ import com.cydelor.challenge.vote.MatchActivity;
 import com.cydelor.game.GameActivity;
 import com.cydelor.login.server.LoginResultModel;
 import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppProcess;
 import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
 import com.google.gson.Gson;
@@ -47,7 +48,6 @@ import java.util.Collections;
 
 import backend.BackendServer;
 import backend.PlaylandRoutes;
-import backend.State;
 import backend.User;
 
 /** Jobs 49, 50, 52, 53/54 and 55 from the app's start: game invite, Wink and Ring, rank lists, party with a reward ad, country lookup. */
@@ -65,16 +65,8 @@ public class PlaylandMoreJobsTest {
 
     @Before
     public void login() {
-        State st = server.state();
-        synchronized (st) {
-            me = st.createUser();
-            me.userName = "Player";
-            me.gender = 2;
-            me.birthTime = 631152000000L;
-            me.headImg = server.url() + "/images/user1.png";
-            st.issueToken(me);
-        }
-        ChallengeSdk.imLoginStarted = false; // a new app process: no IM session yet
+        me = TestBackend.newUser("Player", 2);
+        AppProcess.fresh(); // a new app process: no IM session yet
         com.cydelor.chat.ChatManager.logout2();
         UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
     }
@@ -174,7 +166,7 @@ public class PlaylandMoreJobsTest {
         app.until(() -> PlaylandRoutes.playland(server.state()).squares.containsKey("game/00")
                 && !PlaylandRoutes.playland(server.state()).squares.get("game/00").isEmpty());
 
-        User other = otherPlayer();
+        User other = TestBackend.newUser("Other", 1);
         GiftsTestSupport.callAs(other.uid, "GET", "/v1/square/" + other.uid + "/game/00?flag=1", null);
         app.until(() -> app.top() instanceof GameActivity);
         assertEquals(other.uid, app.top().getIntent().getStringExtra("friendUid"));
@@ -221,20 +213,9 @@ public class PlaylandMoreJobsTest {
         tab.getView().findViewById(joinButton).performClick();
         app.until(() -> PlaylandRoutes.playland(server.state()).squares.containsKey("activity/" + activity)
                 && !PlaylandRoutes.playland(server.state()).squares.get("activity/" + activity).isEmpty());
-        User other = otherPlayer();
+        User other = TestBackend.newUser("Other", 1);
         GiftsTestSupport.callAs(other.uid, "GET", "/v1/square/" + other.uid + "/activity/" + activity + "?flag=1", null);
         return other;
-    }
-
-    private User otherPlayer() {
-        synchronized (server.state()) {
-            User other = server.state().createUser();
-            other.userName = "Other";
-            other.gender = 1;
-            other.birthTime = 631152000000L;
-            server.state().issueToken(other);
-            return other;
-        }
     }
 
     @Test

@@ -93,7 +93,7 @@ public class SettingsJobsTest {
     /** A fresh account with a complete profile, signed in as the app stores a login. */
     @Before
     public void signIn() {
-        me = newUser("Zed", 1);
+        me = TestBackend.newUser("Zed", 1);
         setField(UserManager.getInstance(), "challengeInit", null);
         setField(ClickUtils.class, "lastClickTime", -1000L);
         ChallengeSdk.imLoginStarted = false; // as in a new process: the user's services start again
@@ -137,7 +137,7 @@ public class SettingsJobsTest {
         settings.onBackPressed();
         app.until(settings::isFinishing);
 
-        User matcher = newUser("Amy", 2), superLiker = newUser("Liv", 2);
+        User matcher = TestBackend.newUser("Amy", 2), superLiker = TestBackend.newUser("Liv", 2);
         synchronized (server.state()) {
             MatchRoutes.likes(me).put(matcher.uid, new MatchRoutes.Like());
         }
@@ -150,7 +150,7 @@ public class SettingsJobsTest {
 
     @Test
     public void job39_pausingHidesTheUserFromOthersCards() throws IOException {
-        User other = newUser("Ann", 2);
+        User other = TestBackend.newUser("Ann", 2);
         assertTrue(recommendedTo(other).contains("\"uid\":\"" + me.uid + "\""));
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.tv_delete_account).performClick();
@@ -428,20 +428,6 @@ public class SettingsJobsTest {
     }
 
     // ---- the server side ----
-
-    /** An account with gender, birthday and head image, as a person using the app has. */
-    private static User newUser(String name, int gender) {
-        State st = server.state();
-        synchronized (st) {
-            User u = st.createUser();
-            u.userName = name;
-            u.gender = gender;
-            u.birthTime = 631152000000L;
-            u.headImg = server.url() + "/images/user2.png";
-            st.issueToken(u);
-            return u;
-        }
-    }
 
     /** A user of the seed who has liked this one. */
     private User likedBy(String uid) {

@@ -46,7 +46,6 @@ import java.util.Scanner;
 
 import backend.BackendServer;
 import backend.MatchRoutes;
-import backend.State;
 import backend.User;
 
 /** Main screen jobs 8-12, from the app's start as a logged-in user, against the backend stand-in. */
@@ -65,16 +64,8 @@ public class MatchScreenTest {
     /** A fresh account with a complete profile, logged in as the app stores a login. */
     @Before
     public void login() {
-        State st = server.state();
-        synchronized (st) {
-            me = st.createUser();
-            me.userName = "Tester";
-            me.gender = 1;
-            me.birthTime = 631152000000L;
-            me.headImg = server.url() + "/images/user2.png";
-            me.coins = 345;
-            st.issueToken(me);
-        }
+        me = TestBackend.newUser("Tester", 1);
+        me.coins = 345;
         // a new process starts with no counts cached and no click remembered
         setField(UserManager.getInstance(), "challengeInit", null);
         setField(ClickUtils.class, "lastClickTime", -1000L);

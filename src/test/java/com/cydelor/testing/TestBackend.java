@@ -4,7 +4,16 @@ import android.os.Looper;
 
 import org.robolectric.Shadows;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -42,6 +51,41 @@ public final class TestBackend {
             u.headImg = server.url() + "/images/user" + (gender == 1 ? 2 : 1) + ".png";
             st.issueToken(u);
             return u;
+        }
+    }
+
+    /** An app endpoint (/social + path) called by a user's app, signed as the app signs with that user's token. */
+    public static JsonElement callAs(User user, String method, String pathAndQuery, String body) {
+        String sign = State.md5("/social" + pathAndQuery.split("\\?")[0] + "?token=" + user.token);
+        return http(method, "/social" + pathAndQuery, body, "uid", user.uid, "sign", sign);
+    }
+
+    /** Calls the backend stand-in with those headers; the answer parsed as JSON. */
+    public static JsonElement http(String method, String path, String body, String... headers) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(start().url() + path).openConnection();
+            c.setRequestMethod(method);
+            for (int i = 0; i < headers.length; i += 2) {
+                c.setRequestProperty(headers[i], headers[i + 1]);
+            }
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+            }
+            return JsonParser.parseString(new String(out.toByteArray(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

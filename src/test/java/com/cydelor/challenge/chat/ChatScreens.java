@@ -20,18 +20,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 import backend.ImRoutes;
-import backend.State;
 import backend.User;
 
 /** The chat-list tests' session: a logged-in account, its friends on the server, the app on the chat tab. */
@@ -110,13 +101,13 @@ final class ChatScreens {
 
     /** Another user's app sends me a text through the IM server. */
     void imSend(User from, String text) {
-        http("POST", "/im/send", "{\"to\":\"" + me.uid + "\",\"elems\":[{\"type\":\"Text\",\"text\":\"" + text + "\"}]}",
+        TestBackend.http("POST", "/im/send", "{\"to\":\"" + me.uid + "\",\"elems\":[{\"type\":\"Text\",\"text\":\"" + text + "\"}]}",
                 "uid", from.uid, "token", from.token);
     }
 
     /** owner's IM friend entry for friendUid as the IM server lists it, or null. */
     JsonObject imFriend(User owner, String friendUid) {
-        JsonElement list = http("GET", "/im/friends", null, "uid", owner.uid, "token", owner.token);
+        JsonElement list = TestBackend.http("GET", "/im/friends", null, "uid", owner.uid, "token", owner.token);
         for (JsonElement e : list.getAsJsonObject().getAsJsonArray("d")) {
             if (friendUid.equals(e.getAsJsonObject().get("identifier").getAsString())) {
                 return e.getAsJsonObject();
@@ -133,41 +124,12 @@ final class ChatScreens {
 
     /** My IM messages with peer, newest first, as the IM server keeps them. */
     JsonArray imHistory(String peer) {
-        return http("GET", "/im/history?peer=" + peer + "&count=20", null, "uid", me.uid, "token", me.token)
+        return TestBackend.http("GET", "/im/history?peer=" + peer + "&count=20", null, "uid", me.uid, "token", me.token)
                 .getAsJsonObject().getAsJsonArray("d");
     }
 
     /** An app endpoint (/social + path) called by a user's app, signed with that user's token. */
     JsonObject callAs(User user, String method, String pathAndQuery) {
-        String sign = State.md5("/social" + pathAndQuery.split("\\?")[0] + "?token=" + user.token);
-        return http(method, "/social" + pathAndQuery, method.equals("GET") ? null : "{}", "uid", user.uid, "sign", sign)
-                .getAsJsonObject();
-    }
-
-    private JsonElement http(String method, String path, String body, String... headers) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-            c.setRequestMethod(method);
-            for (int i = 0; i < headers.length; i += 2) {
-                c.setRequestProperty(headers[i], headers[i + 1]);
-            }
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, n);
-                }
-            }
-            return JsonParser.parseString(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return TestBackend.callAs(user, method, pathAndQuery, method.equals("GET") ? null : "{}").getAsJsonObject();
     }
 }

@@ -16,20 +16,12 @@ import com.cydelor.login.thirdLogin.LoginCallback;
 import com.cydelor.login.thirdLogin.UserInfoFromThirdPart;
 import com.cydelor.testing.TestBackend;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
-import backend.State;
 import backend.User;
 
 /** Session and second-user helpers shared by the gift, gold and VIP tests. */
@@ -96,42 +88,11 @@ public final class GiftsTestSupport {
 
     /** Calls an app endpoint (/social + path) as another user, signed with that user's token. */
     public static JsonElement callAs(String uid, String method, String pathAndQuery, String body) {
-        State st = server().state();
-        String path = pathAndQuery.split("\\?")[0];
-        String sign = State.md5("/social" + path + "?token=" + st.user(uid).token);
-        return http(method, "/social" + pathAndQuery, body, "uid", uid, "sign", sign);
+        return TestBackend.callAs(server().state().user(uid), method, pathAndQuery, body);
     }
 
     /** Calls the IM server stand-in as another user (headers uid + token). */
     public static JsonElement imAs(String uid, String method, String path) {
-        return http(method, path, null, "uid", uid, "token", server().state().user(uid).token);
-    }
-
-    private static JsonElement http(String method, String path, String body, String... headers) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(server().url() + path).openConnection();
-            c.setRequestMethod(method);
-            for (int i = 0; i < headers.length; i += 2) {
-                c.setRequestProperty(headers[i], headers[i + 1]);
-            }
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-            }
-            return JsonParser.parseString(new String(out.toByteArray(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return TestBackend.http(method, path, null, "uid", uid, "token", server().state().user(uid).token);
     }
 }

@@ -27,12 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import backend.State;
 import backend.User;
@@ -101,21 +96,7 @@ public class PushNotificationTest {
 
     /** The user likes another one, as the app's swipe card does: POST /social/v1/sns/{uid}/like/{fuid}, signed. */
     private static void like(User as, String other) {
-        String path = "/social/v1/sns/" + as.uid + "/like/" + other;
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.start().url() + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setRequestProperty("uid", as.uid);
-            c.setRequestProperty("sign", State.md5(path + "?token=" + as.token));
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setDoOutput(true);
-            c.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
-            try (InputStream in = c.getInputStream(); Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-                String answer = body.next();
-                assertTrue(answer, answer.contains("\"c\":200"));
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        String answer = TestBackend.callAs(as, "POST", "/v1/sns/" + as.uid + "/like/" + other, "{}").toString();
+        assertTrue(answer, answer.contains("\"c\":200"));
     }
 }

@@ -63,19 +63,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Scanner;
 
 import backend.BackendServer;
 import backend.Json;
 import backend.MatchRoutes;
 import backend.SettingsRoutes;
-import backend.State;
 import backend.User;
 
 /** Settings and more, jobs 37-47: each from the app's start as a signed-in user, against the backend stand-in. */
@@ -456,28 +450,15 @@ public class SettingsJobsTest {
     }
 
     /** The cards the server recommends to that user (all of them, on one page). */
-    private static String recommendedTo(User u) throws IOException {
+    private static String recommendedTo(User u) {
         return call(u, "GET", "/v1/sns/" + u.uid + "/recommend?pageSize=1000");
     }
 
     /** An app call as that user, signed as the app signs: sign = md5(path + "?token=" + token). */
-    private static String call(User as, String method, String pathAndQuery) throws IOException {
-        String path = "/social" + pathAndQuery;
-        String bare = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("uid", as.uid);
-        c.setRequestProperty("sign", State.md5(bare + "?token=" + as.token));
-        if ("POST".equals(method)) {
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setDoOutput(true);
-            c.getOutputStream().write("{}".getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            String answer = body.next();
-            assertTrue(answer, answer.contains("\"c\":200"));
-            return answer;
-        }
+    private static String call(User as, String method, String pathAndQuery) {
+        String answer = TestBackend.callAs(as, method, pathAndQuery, "POST".equals(method) ? "{}" : null).toString();
+        assertTrue(answer, answer.contains("\"c\":200"));
+        return answer;
     }
 
     private static void setField(Object owner, String field, Object value) {

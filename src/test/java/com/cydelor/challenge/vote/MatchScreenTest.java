@@ -39,10 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 
 import backend.BackendServer;
 import backend.MatchRoutes;
@@ -156,13 +153,8 @@ public class MatchScreenTest {
     }
 
     /** The IM friend list the IM service keeps for a user (GET /im/friends as that user). */
-    private static String imFriends(User u) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/im/friends").openConnection();
-        c.setRequestProperty("uid", u.uid);
-        c.setRequestProperty("token", u.token);
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return in.next();
-        }
+    private static String imFriends(User u) {
+        return TestBackend.http("GET", "/im/friends", null, "uid", u.uid, "token", u.token).toString();
     }
 
     @Test

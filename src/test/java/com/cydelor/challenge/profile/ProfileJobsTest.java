@@ -192,7 +192,8 @@ public class ProfileJobsTest {
 
         edit.findViewById(R.id.rl_profile_edit_birthday).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        dragDown(picker.findViewById(R.id.wv_picker_year));
+        until(() -> picker.findViewById(R.id.wv_picker_year).getHeight() > 0);
+        app.dragDown(picker.findViewById(R.id.wv_picker_year));
         picker.findViewById(R.id.tv_birthday_pick_ok).performClick();
         assertFalse(picker.isShowing());
 
@@ -315,21 +316,6 @@ public class ProfileJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A finger drags the wheel down by a third of its height and lifts; it settles on an earlier year. */
-    private void dragDown(View wheel) {
-        until(() -> wheel.getHeight() > 0);
-        long t = SystemClock.uptimeMillis();
-        float x = wheel.getWidth() / 2f;
-        float y = wheel.getHeight() / 3f;
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, 2 * y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, 2 * y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 2 * y, 0));
-        for (int i = 0; i < 20; i++) {
-            app.step();
-            wheel.computeScroll(); // as drawing the screen does each frame
-        }
-    }
 
     private JsonObject newest() {
         synchronized (server.state()) {

@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.data.UserManager;
@@ -76,7 +73,7 @@ public class ProfileCompletionTest {
 
         Activity genderAndBirthday = app.top();
         genderAndBirthday.findViewById(R.id.iv_male).performClick();
-        dragDown(app, genderAndBirthday.findViewById(R.id.wv_picker_year));
+        app.dragDown(genderAndBirthday.findViewById(R.id.wv_picker_year));
         app.until(() -> genderAndBirthday.findViewById(R.id.tv_continue).isEnabled());
         genderAndBirthday.findViewById(R.id.tv_continue).performClick();
         app.until(() -> app.top() instanceof HeadImageEditActivity);
@@ -104,20 +101,6 @@ public class ProfileCompletionTest {
         again.until(() -> again.top() instanceof MatchActivity);
     }
 
-    /** A finger drags the wheel down by a third of its height and lifts; the wheel settles on an earlier year. */
-    private static void dragDown(AppRunner app, View wheel) {
-        long t = SystemClock.uptimeMillis();
-        float x = wheel.getWidth() / 2f;
-        float y = wheel.getHeight() / 3f;
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, 2 * y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, 2 * y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 2 * y, 0));
-        for (int i = 0; i < 20; i++) {
-            app.step();
-            wheel.computeScroll(); // as drawing the screen does each frame
-        }
-    }
 
     private static File photo() throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);

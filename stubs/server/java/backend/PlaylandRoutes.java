@@ -53,6 +53,7 @@ public final class PlaylandRoutes {
     public static final class Room {
         public String id;
         public String kind;
+        /** The game ("00".."03"), or "102" for a Ring room: gameFlag in its messages. */
         public String gameId;
         public String from;
         public String to;
@@ -209,11 +210,10 @@ public final class PlaylandRoutes {
             send(st, joiner, waiter, 803, gameBody(r, 3));
             send(st, waiter, joiner, 803, gameBody(r, 3));
         } else if ("102".equals(id)) {
-            Room r = newRoom(st, "voice", null, joiner, waiter);
+            Room r = newRoom(st, "voice", id, joiner, waiter);
             r.state = 3;
-            String ring = ringBody(r);
-            send(st, joiner, waiter, 602, ring);
-            send(st, waiter, joiner, 602, ring);
+            send(st, joiner, waiter, 602, gameBody(r, 3));
+            send(st, waiter, joiner, 602, gameBody(r, 3));
         } else {
             send(st, waiter, joiner, 703, "");
             send(st, joiner, waiter, 703, "");
@@ -273,15 +273,6 @@ public final class PlaylandRoutes {
         if (action == 8) {
             b.addProperty("connectTime", Math.max(0, (int) ((System.currentTimeMillis() - r.created) / 1000)));
         }
-        return b.toString();
-    }
-
-    /** The Ring match (602): both are put in the voice room at once. */
-    private static String ringBody(Room r) {
-        JsonObject b = new JsonObject();
-        b.addProperty("roomId", r.id);
-        b.addProperty("gameFlag", "102");
-        b.addProperty("actionType", 3);
         return b.toString();
     }
 

@@ -930,6 +930,14 @@ public class UserManager {
     }
 
     /**
+     * The user already set in this process, without loading a login saved since (LoginController
+     * saves the login result under the same key before it reaches onLogin).
+     */
+    public UserBaseInfo getLoggedInUser() {
+        return currentUser;
+    }
+
+    /**
      * Fills derived fields. Age 0 with a known birthTime gets a computed age, and empty
      * headImg/firstImage take the first url of mHeadImageList, falling back from firstImage to
      * headImg.

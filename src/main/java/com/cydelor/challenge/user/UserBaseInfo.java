@@ -124,7 +124,7 @@ public class UserBaseInfo implements Serializable {
             result.age = 0;
         }
 
-        UserBaseInfo old = UserManager.getInstance().getCurrentUser();
+        UserBaseInfo old = UserManager.getInstance().getLoggedInUser();
         // When the same uid is already logged in, locally held profile fields and subType override
         // the login result, including the age just computed.
         if (old != null && model.uid.equals(old.uid)) {

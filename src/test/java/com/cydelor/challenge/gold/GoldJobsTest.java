@@ -2,12 +2,14 @@ package com.cydelor.challenge.gold;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +19,10 @@ import com.cydelor.challenge.R;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.gift.GiftsTestSupport;
 import com.cydelor.challenge.util.GoldTaskManager;
+import com.cydelor.challenge.vote.MatchActivity;
+import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppProcess;
+import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
 
 import org.junit.BeforeClass;
@@ -25,12 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 
 import backend.BackendServer;
 import backend.GiftRoutes;
+import backend.User;
 
 /** Jobs 26-28: coin packages (unpaid), the task center and the daily sign-in streak. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,27 +53,43 @@ public class GoldJobsTest {
         GiftsTestSupport.server();
     }
 
+    /** Job 26 after a sign-in on the login screen (Facebook stand-in), in that same app process. */
     @Test
-    public void coinPackagesComeFromTheServerAndAPurchaseEndsUnpaid() {
-        BackendServer server = GiftsTestSupport.server();
-        server.state().user("10002").coins = 100;
-        GiftsTestSupport.loginAs("10002");
-        Activity me = Robolectric.buildActivity(Activity.class).setup().get();
-        GoldCoinPackageActivity.start(me, "user_center");
-        GoldCoinPackageActivity page = GiftsTestSupport.launched(me, GoldCoinPackageActivity.class);
+    public void signedInFromTheLoginScreenCoinPackagesHavePricesAndAPurchaseEndsUnpaid() throws IOException {
+        User me = TestBackend.newUser("Robin", 2);
+        String facebookId = "8" + System.nanoTime();
+        GiftsTestSupport.server().state().bindIdentity(me, 1, facebookId);
+        File account = File.createTempFile("signin", ".properties");
+        Files.write(account.toPath(), ("id=" + facebookId + "\nname=Robin\nemail=robin@example.com\ntoken=EAAGrobin\n")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty("signin.properties", account.getPath());
+        try {
+            AppProcess.fresh();
+            AppRunner app = AppRunner.launch(MainActivity.class);
+            app.settle();
+            app.top().findViewById(R.id.fl_login_facebook).performClick();
+            app.until(() -> app.top() instanceof MatchActivity);
+            MatchActivity main = (MatchActivity) app.top();
+            ViewGroup bar = main.findViewById(R.id.ll_swipe_bottom_menu);
+            bar.getChildAt(bar.getChildCount() - 1).performClick();
+            app.settle();
+            main.findViewById(R.id.tv_buy_gold_coin).performClick();
+            app.until(() -> app.top() instanceof GoldCoinPackageActivity);
 
-        RecyclerView list = page.findViewById(R.id.rcv_gold_bag_list);
-        TestBackend.idleUntil(() -> {
-            TextView amount = list.getChildCount() == 3 ? list.getChildAt(1).findViewById(R.id.tv_item_gold_amount) : null;
-            return amount != null && amount.getText().toString().contains("550");
-        });
-        list.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        GoldTaskManager.refreshGoldAmount(null);
-        TestBackend.idleUntil(() -> UserManager.getInstance().sessionStartTime == 100);
-
-        assertEquals(100, server.state().user("10002").coins);
-        assertFalse(page.isFinishing());
+            RecyclerView list = app.top().findViewById(R.id.rcv_gold_bag_list);
+            app.until(() -> list.getChildCount() == 3
+                    && ((TextView) list.getChildAt(1).findViewById(R.id.tv_item_gold_selling_price)).length() > 0);
+            assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.tv_item_gold_amount)).getText().toString().contains("550"));
+            long coins = me.coins;
+            list.getChildAt(1).performClick();
+            app.settle();
+            assertNotEquals(app.top().getString(R.string.sc_toast_check_you_google_server), ShadowToast.getTextOfLatestToast());
+            GoldTaskManager.refreshGoldAmount(null);
+            app.until(() -> UserManager.getInstance().sessionStartTime == coins);
+            assertEquals(coins, me.coins);
+        } finally {
+            System.clearProperty("signin.properties");
+        }
     }
 
     private static TaskCenterActivity openTaskCenter(String uid) {

@@ -3,13 +3,14 @@ package com.cydelor.common.eventcollector;
 import static org.junit.Assert.assertTrue;
 
 import com.cydelor.challenge.ChallengeSdk;
+import com.cydelor.challenge.R;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.common.eventcollector.auto.AutoEventStatistics;
 import com.cydelor.common.eventcollector.auto.model.EventInfo;
 import com.cydelor.common.eventcollector.auto.storage.EventStore;
 import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppProcess;
 import com.cydelor.testing.AppRunner;
-import com.cydelor.testing.LoginResult;
 import com.cydelor.testing.TestBackend;
 
 import com.google.gson.JsonObject;
@@ -18,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,28 +43,26 @@ public class EventHeartbeatTest {
 
     @Test
     public void job22_heartbeatUploadsTheStoredEventsAndEmptiesTheStore() throws Exception {
+        AppProcess.fresh();
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();
-        LoginResult login = new LoginResult();
-        UserManager.loginIfNeeded(app.top(), login);
-        app.until(login::done);
-        String uid = login.success().uid;
-        // the app starts again (as a new process would) with the saved user, which starts the statistics
-        RuntimeEnvironment.getApplication().onCreate();
-        AppRunner again = AppRunner.launch(MainActivity.class);
+        // signed in on the login screen (Facebook stand-in): the statistics start in that same process
+        app.top().findViewById(R.id.fl_login_facebook).performClick();
+        app.until(() -> UserManager.getInstance().getCurrentUser() != null);
+        String uid = UserManager.getInstance().getCurrentUser().uid;
         AutoEventStatistics statistics = AutoEventStatistics.getInstance();
-        again.until(() -> statistics.hasDatabase() && uid.equals(statistics.getUid()));
-        again.settle();
+        app.until(() -> statistics.hasDatabase() && uid.equals(statistics.getUid()));
+        app.settle();
 
         Map<String, String> params = new HashMap<>();
         params.put("button", "like");
         ChallengeSdk.trackEventWithMap("card_click", "job22", params);
-        again.until(() -> stored(statistics, "job22"));
+        app.until(() -> stored(statistics, "job22"));
 
         statistics.heartbeat(); // what the heartbeat timer runs each cycle
         State server = TestBackend.start().state();
-        again.until(() -> uploaded(server, uid));
-        again.until(() -> !stored(statistics, "job22"));
+        app.until(() -> uploaded(server, uid));
+        app.until(() -> !stored(statistics, "job22"));
         assertTrue(storedEvents().isEmpty());
     }
 

@@ -3,16 +3,20 @@ package com.cydelor.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.cydelor.challenge.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -163,6 +167,22 @@ public final class AppRunner {
         for (int i = 0; i < 20; i++) {
             step();
             view.computeScroll(); // as drawing the screen does each frame
+        }
+    }
+
+    /** A drag across the top card of the match cards; the first drag each way asks first, and the user confirms. */
+    public void swipe(View cards, float dx) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        long t = SystemClock.uptimeMillis();
+        float x = cards.getWidth() / 2f, y = cards.getHeight() / 2f;
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        cards.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Dialog guide = ShadowDialog.getLatestDialog();
+        if (guide != null && guide != before && guide.isShowing()) {
+            guide.findViewById(R.id.tv_tips_dialog_confirm).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         }
     }
 

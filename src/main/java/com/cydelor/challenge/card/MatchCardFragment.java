@@ -766,6 +766,10 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
         // show popup
         final UserMatchModel nextMatch = matchQueue.get(0);
         matchQueue.remove(0);
+        // The own image of the latest user, an empty headImg taking firstImage as
+        // UserManager.loadUserFromPrefs fills it (a new avatar sets only firstImage).
+        userInfo = UserManager.getInstance().getCurrentUser();
+        final String myHeadImg = StringUtils.isEmpty(userInfo.headImg) ? userInfo.firstImage : userInfo.headImg;
 
         GlideBitmapLoader.LoadCallback callback = new GlideBitmapLoader.LoadCallback() {
             Bitmap otherBmp;
@@ -781,9 +785,8 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
                     otherBmp = resource;
                 }
 
-                // If both URLs are equal, each callback fills both bitmaps. This line reads
-                // userInfo, so it must be set before matches arrive.
-                if (url.equals(userInfo.headImg)) {
+                // If both URLs are equal, each callback fills both bitmaps.
+                if (url.equals(myHeadImg)) {
                     myheadBmp = resource;
                 }
 
@@ -826,7 +829,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
         GlideBitmapLoader.of((Context) activity).setUrl(nextMatch.getHeadImageUrl())
                 .setCallback(callback).load2();
 
-        GlideBitmapLoader.of((Context) activity).setUrl(userInfo.headImg)
+        GlideBitmapLoader.of((Context) activity).setUrl(myHeadImg)
                 .setCallback(callback).load2();
     }
 

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.cydelor.challenge.R;
+import com.cydelor.challenge.card.MatchViewNew;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.vote.MatchActivity;
 import com.cydelor.sweetchat.MainActivity;
@@ -27,18 +29,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import backend.MatchRoutes;
+import backend.State;
 import backend.User;
 
 /**
  * Job 7: after a Facebook login without gender, birthday and photo, the user picks them on the
  * completion screens (GenderAndBirthdayEditActivity, HeadImageEditActivity); the server keeps
- * them and the app goes on to MatchActivity.
+ * them and the app goes on to MatchActivity. Job 10 for such a new user: the match dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileCompletionTest {
@@ -65,6 +70,44 @@ public class ProfileCompletionTest {
 
     @Test
     public void job7_genderBirthdayAndPhotoCompleteTheProfileAndOpenMatch() throws IOException {
+        signUpAndCompleteTheProfile();
+
+        User onServer = TestBackend.start().state().user(UserManager.getInstance().getCurrentUser().uid);
+        assertEquals(1, onServer.gender);
+        assertNotEquals(Long.MIN_VALUE, onServer.birthTime);
+        assertTrue(onServer.age() >= 13);
+        assertTrue(onServer.headImg, onServer.headImg.startsWith(TestBackend.start().url() + "/files/"));
+        assertEquals(onServer.headImg, UserManager.getInstance().getCurrentUser().firstImage);
+        // the next start goes straight to the main screen
+        AppRunner again = AppRunner.launch(MainActivity.class);
+        again.until(() -> again.top() instanceof MatchActivity);
+    }
+
+    /** Job 10 for a user who got the avatar at sign-up: a right swipe on someone who liked them first opens the match dialog. */
+    @Test
+    public void job10_freshlySignedUpUserSeesTheMatchDialog() throws IOException {
+        AppRunner app = signUpAndCompleteTheProfile();
+        MatchActivity main = (MatchActivity) app.top();
+        MatchViewNew cards = main.findViewById(R.id.mv_match_view);
+        app.until(() -> cards.getMatchUser(0) != null);
+        app.settle();
+        while (app.top() != main) { // what opens over the main screen at start
+            app.top().onBackPressed();
+            app.settle();
+        }
+        State server = TestBackend.start().state();
+        synchronized (server) {
+            User liker = server.user(cards.getMatchUser(0).uid);
+            MatchRoutes.likes(liker).put(UserManager.getInstance().getCurrentUser().uid, new MatchRoutes.Like());
+        }
+        app.swipe(cards, cards.getWidth() * 0.6f);
+        app.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_matched) != null);
+        assertEquals("It's a match!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_matched)).getText().toString());
+    }
+
+    /** From the login screen: Facebook sign-in as a new user, gender and birthday, then a photo from the gallery. */
+    private AppRunner signUpAndCompleteTheProfile() throws IOException {
         AppProcess.fresh();
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();
@@ -78,11 +121,6 @@ public class ProfileCompletionTest {
         genderAndBirthday.findViewById(R.id.tv_continue).performClick();
         app.until(() -> app.top() instanceof HeadImageEditActivity);
 
-        User onServer = TestBackend.start().state().user(UserManager.getInstance().getCurrentUser().uid);
-        assertEquals(1, onServer.gender);
-        assertNotEquals(Long.MIN_VALUE, onServer.birthTime);
-        assertTrue(onServer.age() >= 13);
-
         Activity headImage = app.top();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         headImage.findViewById(R.id.iv_head_image_null).performClick();
@@ -93,14 +131,8 @@ public class ProfileCompletionTest {
         app.until(() -> headImage.findViewById(R.id.tv_continue).isEnabled());
         headImage.findViewById(R.id.tv_continue).performClick();
         app.until(() -> app.top() instanceof MatchActivity);
-
-        assertTrue(onServer.headImg, onServer.headImg.startsWith(TestBackend.start().url() + "/files/"));
-        assertEquals(onServer.headImg, UserManager.getInstance().getCurrentUser().firstImage);
-        // the next start goes straight to the main screen
-        AppRunner again = AppRunner.launch(MainActivity.class);
-        again.until(() -> again.top() instanceof MatchActivity);
+        return app;
     }
-
 
     private static File photo() throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);

@@ -108,19 +108,7 @@ public class MatchScreenTest {
 
     /** A drag across the top card; the first drag each way asks first, and the user confirms. */
     private void swipe(float dx) {
-        MatchViewNew v = cards();
-        Dialog before = ShadowDialog.getLatestDialog();
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
-        idle(600);
-        Dialog guide = ShadowDialog.getLatestDialog();
-        if (guide != null && guide != before && guide.isShowing()) {
-            guide.findViewById(R.id.tv_tips_dialog_confirm).performClick();
-            idle(600);
-        }
+        app.swipe(cards(), dx);
     }
 
     private boolean liked(String uid) {

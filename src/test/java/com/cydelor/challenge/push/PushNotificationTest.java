@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.cydelor.challenge.R;
+import com.cydelor.challenge.chat.ChatActivity;
 import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.push.pushCore.PushNotifier;
 import com.cydelor.challenge.vote.MatchActivity;
 import com.cydelor.sweetchat.MainActivity;
 import com.cydelor.testing.AppProcess;
@@ -23,19 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
 
+import backend.ImRoutes;
 import backend.State;
 import backend.User;
 
 /**
  * Job 20: a match another user makes on the server reaches this device as an FCM data message
  * (Firebase stand-in -> MyFirebaseMessagingService -> PushMessageHandler), shows a notification,
- * and tapping it (MessageClickReceiver) opens the match screen.
+ * and tapping it (MessageClickReceiver) opens the match screen. A match, a super like and chat
+ * messages make three notifications, each opening its own target.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -60,14 +67,19 @@ public class PushNotificationTest {
         System.clearProperty("signin.properties");
     }
 
-    @Test
-    public void job20_matchPushShowsANotificationThatOpensTheMatchScreen() throws Exception {
+    private static AppRunner signIn() {
         AppProcess.fresh();
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();
         app.top().findViewById(R.id.fl_login_facebook).performClick();
         app.until(() -> app.top() instanceof MatchActivity);
         assertEquals("10005", UserManager.getInstance().getCurrentUser().uid);
+        return app;
+    }
+
+    @Test
+    public void job20_matchPushShowsANotificationThatOpensTheMatchScreen() throws Exception {
+        AppRunner app = signIn();
 
         State server = TestBackend.start().state();
         like(server.user("10005"), "10004");
@@ -82,6 +94,56 @@ public class PushNotificationTest {
         app.until(() -> "3".equals(app.top().getIntent().getStringExtra("messageType")));
         assertTrue(app.top() instanceof MatchActivity);
         assertEquals("10004", app.top().getIntent().getStringExtra("userUid"));
+    }
+
+    @Test
+    public void job20_eachOfThreeNotificationsOpensItsOwnTarget() throws Exception {
+        AppRunner app = signIn();
+        State server = TestBackend.start().state();
+        User mia = server.user("10005");
+        User matcher = TestBackend.newUser("Lucas", 1);
+        User superLiker = TestBackend.newUser("Ethan", 1);
+        User friend = TestBackend.newUser("Oliver", 1);
+        synchronized (server) {
+            ImRoutes.putFriend(server, mia.uid, friend.uid, "AddSource_Type_formal", "formal");
+            ImRoutes.putFriend(server, friend.uid, mia.uid, "AddSource_Type_formal", "formal");
+        }
+        like(mia, matcher.uid);
+        like(matcher, mia.uid); // a match
+        String answer = TestBackend.callAs(superLiker, "POST", "/v1/sns/" + superLiker.uid + "/superlike/" + mia.uid, "{}").toString();
+        assertTrue(answer, answer.contains("\"c\":200"));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager notifications = shadowOf(manager);
+        int matchId = PushNotifier.notifyIconIds[3], superLikeId = PushNotifier.notifyIconIds[2], chatId = PushNotifier.notifyIconIds[1];
+        app.until(() -> notifications.getNotification(matchId) != null && notifications.getNotification(superLikeId) != null);
+        for (User from : new User[]{matcher, friend}) { // two messages, one chat notification: the last sender's
+            TestBackend.http("POST", "/im/send", "{\"to\":\"" + mia.uid + "\",\"elems\":[{\"type\":\"Text\",\"text\":\"Hi Mia\"}]}",
+                    "uid", from.uid, "token", from.token);
+            app.until(() -> notifications.getNotification(chatId) != null && from.uid.equals(
+                    shadowOf(notifications.getNotification(chatId).contentIntent).getSavedIntent().getStringExtra("userUid")));
+        }
+
+        Notification[] shown = {notifications.getNotification(matchId), notifications.getNotification(superLikeId),
+                notifications.getNotification(chatId)};
+        Intent match = clicked(app, shown[0]);
+        assertEquals("3", match.getStringExtra("messageType"));
+        assertEquals(matcher.uid, match.getStringExtra("userUid"));
+        Intent superLike = clicked(app, shown[1]);
+        assertEquals("2", superLike.getStringExtra("messageType"));
+        assertEquals(superLiker.uid, superLike.getStringExtra("userUid"));
+        Intent chat = clicked(app, shown[2]);
+        assertEquals("1", chat.getStringExtra("messageType"));
+        assertEquals(friend.uid, chat.getStringExtra("userUid"));
+        app.until(() -> app.top() instanceof ChatActivity);
+    }
+
+    /** Taps the notification; the intent of the screen it opens. */
+    private static Intent clicked(AppRunner app, Notification notification) throws Exception {
+        Activity before = app.last(MatchActivity.class);
+        notification.contentIntent.send();
+        app.until(() -> app.last(MatchActivity.class) != before);
+        return app.last(MatchActivity.class).getIntent();
     }
 
     /** The notification of the match (the device also gets the system's welcome notices). */

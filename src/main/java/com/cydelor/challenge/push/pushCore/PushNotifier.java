@@ -92,14 +92,14 @@ public class PushNotifier {
         intent.putExtra("messageId", message.getData().get("messageId"));
         intent.putExtra("messageCreateFrom", message.getNotification() == null ? "messageCreateFromServe" : "messageCreateFromFireBase");
 
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0x5678, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final int index = notifyId < 4 ? notifyId : 0;
+        // Each notification's click carries its own extras: the request code is its notification id.
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyIconIds[index], intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (NotifyConfig.notifyIcon > 0) {
             NotificationHelper.setSmallIcon(NotifyConfig.notifyIcon);
         } else {
             NotificationHelper.setSmallIcon(R.drawable.ic_sweetselfie_notify);
         }
-
-        final int index = notifyId < 4 ? notifyId : 0;
 
         if (StringUtils.isEmpty(iconUrl)) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
@@ -149,14 +149,14 @@ public class PushNotifier {
         intent.putExtra("messageId", message.get("messageId"));
         intent.putExtra("messageCreateFrom", "messageCreateFromServe");
 
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0x5678, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final int index = notifyId < 4 ? notifyId : 0;
+        // Each notification's click carries its own extras: the request code is its notification id.
+        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyIconIds[index], intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (NotifyConfig.notifyIcon > 0) {
             NotificationHelper.setSmallIcon(NotifyConfig.notifyIcon);
         } else {
             NotificationHelper.setSmallIcon(R.drawable.ic_sweetselfie_notify);
         }
-
-        final int index = notifyId < 4 ? notifyId : 0;
 
         if (StringUtils.isEmpty(iconUrl)) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);

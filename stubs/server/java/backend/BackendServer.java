@@ -43,6 +43,7 @@ public final class BackendServer {
             "backend.ProfileRoutes",
             "backend.SettingsRoutes",
             "backend.ChatListRoutes",
+            "backend.GiphyRoutes",
             "backend.ChatRoutes",
             "backend.PlaylandRoutes",
     };

@@ -54,6 +54,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Scanner;
 
@@ -61,7 +62,8 @@ import backend.User;
 
 /**
  * One-to-one chat (job 14) and image viewers (job 19) from the app's start: the chat is opened
- * from the chat list; messages go through the IM stand-in to the backend stand-in.
+ * from the chat list; messages go through the IM stand-in to the backend stand-in, GIFs come from
+ * the GIF service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp") // a phone screen: the chat list shows beside the open game card
@@ -209,6 +211,55 @@ public class ChatJobsTest {
         assertEquals("Image", stored.get(2).get("type").getAsString());
         assertEquals("Sound", stored.get(3).get("type").getAsString());
         s.app.until(() -> shownMessages() == 4 && message(chat, "Hi Olivia") != null);
+    }
+
+    @Test
+    public void job14_aTrendingGifIsSentStoredAndShownInBothChats() throws Exception {
+        chat.findViewById(R.id.tv_panel_emotion).performClick();
+        ViewPager pages = chat.findViewById(R.id.vp_panel_emotion);
+        s.app.until(() -> pages.getAdapter().getCount() > 4); // the four emoji pages, then the GIF service's
+        pages.setCurrentItem(4);
+        s.app.until(() -> firstGif(pages) != null && firstGif(pages).isClickable()); // once the GIF has loaded
+        firstGif(pages).performClick();
+
+        String url = s.server.url() + "/gifs/circle_blue.gif";
+        s.app.until(() -> stored().size() == 1 && gifShown(chat, url));
+        JsonObject sent = JsonParser.parseString(new String(
+                Base64.getDecoder().decode(stored().get(0).get("data").getAsString()), "UTF-8")).getAsJsonObject();
+        assertEquals(7, sent.get("msgType").getAsInt());
+        assertEquals(url, JsonParser.parseString(sent.get("msg").getAsString()).getAsJsonObject().get("url").getAsString());
+
+        ChatScreens hers = new ChatScreens(olivia); // Olivia's app
+        hers.startOnChatTab(s.me.uid);
+        hers.app.until(() -> ChatScreens.row(hers.chatRows(), "Tester") != null);
+        ChatScreens.row(hers.chatRows(), "Tester").performClick();
+        hers.app.until(() -> hers.app.top() instanceof ChatActivity && gifShown(hers.app.top(), url));
+    }
+
+    /** The first cell of the emoji panel's first GIF page, when shown. */
+    private static View firstGif(ViewPager pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            GridView grid = (GridView) pages.getChildAt(i);
+            if (grid.getAdapter() instanceof EmotionGifAdapter && ((EmotionGifAdapter) grid.getAdapter()).page == 0
+                    && grid.getChildCount() > 0) {
+                return grid.getChildAt(0).findViewById(R.id.item_view);
+            }
+        }
+        return null;
+    }
+
+    /** Whether a shown chat row holds the GIF (sent: iv_image; received: iv_user_image). */
+    private static boolean gifShown(Activity chat, String url) {
+        RecyclerView list = chat.findViewById(R.id.rv_message_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[]{R.id.iv_image, R.id.iv_user_image}) {
+                View image = list.getChildAt(i).findViewById(id);
+                if (image != null && image.isShown() && url.equals(image.getTag(R.id.sc_glide_tag))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

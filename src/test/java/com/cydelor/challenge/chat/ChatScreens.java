@@ -35,7 +35,12 @@ final class ChatScreens {
 
     /** A fresh account with a complete profile, logged in as the app stores a login. */
     ChatScreens() {
-        me = TestBackend.newUser("Tester", 1);
+        this(TestBackend.newUser("Tester", 1));
+    }
+
+    /** That account's app, started as a new process. */
+    ChatScreens(User me) {
+        this.me = me;
         AppProcess.fresh(); // a new app process: no IM session yet
         com.cydelor.chat.ChatManager.logout2();
         UserManager.getInstance().systemUser = null; // nor friends in memory

@@ -1,6 +1,7 @@
 package com.cydelor.challenge.push.im.emoji;
 
 import android.Manifest;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,17 +33,25 @@ import com.cydelor.challenge.data.ChallengePrefs;
 import com.cydelor.challenge.playland.GameModel;
 import com.cydelor.challenge.push.im.ChatActionCallback;
 import com.cydelor.challenge.push.im.server.EmotionImageInfo;
+import com.cydelor.challenge.push.im.server.GiphyApi;
 import com.cydelor.challenge.push.im.voice.VoiceRecorder;
 import com.cydelor.challenge.server.model.GameInviteInfo;
 import com.cydelor.challenge.util.AppUtils;
 import com.cydelor.challenge.util.PermissionUtils;
 import com.cydelor.challenge.util.TaskExecutor;
+import com.cydelor.common.network.RetrofitFactory;
+import com.cydelor.common.network.TimeUtils;
 import com.cydelor.common.utils.DisplayUtils;
+import com.cydelor.common.utils.LogUtils;
 import com.cydelor.common.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Input area of the chat screen: text input with emoji, a hold-to-talk voice recorder, the
@@ -62,6 +71,11 @@ public class EmojiPanel extends Fragment {
     private static final int EMOJI_DELETE_CELL = 27;
     private static final int MAX_RECORD_SECONDS = 30;
     private static final int REQUEST_RECORD_AUDIO = 4097;
+    /**
+     * The cached GIF list is fetched again once a day, GIPHY_FETCH_COUNT (three pages) at a time.
+     */
+    private static final long GIPHY_FETCH_INTERVAL = 24 * 60 * 60 * 1000L;
+    private static final int GIPHY_FETCH_COUNT = 24;
 
     /**
      * False while the chat is closed to input: taps then only report onInputClick or
@@ -284,6 +298,19 @@ public class EmojiPanel extends Fragment {
     }
 
     private void initEmotionPages(ViewPager pager) {
+        showEmotionPages(pager);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                indicatorView.setIndex(position);
+            }
+        });
+        if (TimeUtils.currentTimeMillis() - ChallengePrefs.getGiphyFetchTime(getContext()) >= GIPHY_FETCH_INTERVAL) {
+            fetchTrendingGifs(pager);
+        }
+    }
+
+    private void showEmotionPages(ViewPager pager) {
         List<View> pages = new ArrayList<>();
         for (int i = 0; i < EMOJI_PAGE_COUNT; i++) {
             final EmojiGridAdapter emojiAdapter = new EmojiGridAdapter(getContext(), i);
@@ -325,12 +352,56 @@ public class EmojiPanel extends Fragment {
         }
         pager.setAdapter(new EmojiPagerAdapter(pages));
         indicatorView.setSize(pages.size());
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                indicatorView.setIndex(position);
-            }
-        });
+    }
+
+    /**
+     * Loads GIPHY's trending GIFs and caches them with the time of the fetch; the pages are shown
+     * again with them while the panel's view is there.
+     */
+    private void fetchTrendingGifs(final ViewPager pager) {
+        final Context context = getContext().getApplicationContext();
+        RetrofitFactory.getRetrofit(GiphyApi.BASE_URL).create(GiphyApi.class)
+                .trending(getString(R.string.giphy_api_key), GIPHY_FETCH_COUNT)
+                .enqueue(new Callback<GiphyApi.Trending>() {
+                    @Override
+                    public void onResponse(Call<GiphyApi.Trending> call, Response<GiphyApi.Trending> response) {
+                        if (response.body() == null || response.body().data == null) {
+                            return;
+                        }
+                        List<EmotionImageInfo> list = new ArrayList<>();
+                        for (GiphyApi.Gif gif : response.body().data) {
+                            list.add(toEmotion(gif));
+                        }
+                        ChallengePrefs.saveGiphyFetchResult(context, new Gson().toJson(list));
+                        ChallengePrefs.saveGiphyFetchTime(context, TimeUtils.currentTimeMillis());
+                        if (getView() != null) {
+                            showEmotionPages(pager);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Call<GiphyApi.Trending> call, Throwable t) {
+                        LogUtils.e("EmojiPanel", "trending gifs failed: " + t);
+                    }
+                });
+    }
+
+    /**
+     * The GIF as a chat message shows it: the fixed-width rendition with its size, plus the still,
+     * downsized and original urls.
+     */
+    private static EmotionImageInfo toEmotion(GiphyApi.Gif gif) {
+        EmotionImageInfo info = new EmotionImageInfo();
+        info.type = gif.type;
+        info.mediaId = gif.id;
+        info.url = gif.images.fixedWidth.url;
+        info.width = gif.images.fixedWidth.width;
+        info.height = gif.images.fixedWidth.height;
+        info.size = gif.images.fixedWidth.size;
+        info.stillUrl = gif.images.fixedWidthStill.url;
+        info.downsizedUrl = gif.images.downsized.url;
+        info.originUrl = gif.images.original.url;
+        return info;
     }
 
     private GridView newGrid(int columns) {

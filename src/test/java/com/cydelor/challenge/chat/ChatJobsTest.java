@@ -180,6 +180,15 @@ public class ChatJobsTest {
         assertFalse(emoji.isEmpty());
         send(" bye");
 
+        chat.findViewById(R.id.iv_chat_hot_key).performClick(); // a quick reply from the hot-key list
+        RecyclerView[] replies = new RecyclerView[1];
+        s.app.until(() -> {
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            replies[0] = popup == null ? null : popup.getContentView().findViewById(R.id.rv_hot_key);
+            return replies[0] != null && replies[0].getChildCount() > 0;
+        });
+        replies[0].getChildAt(0).performClick();
+
         chat.findViewById(R.id.tv_panel_image).performClick(); // the gallery, then the preview's send
         s.app.step();
         assertEquals(Intent.ACTION_PICK, s.app.nextExternal().getAction());
@@ -202,13 +211,14 @@ public class ChatJobsTest {
         s.app.step();
         record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
 
-        s.app.until(() -> stored().size() == 4);
+        s.app.until(() -> stored().size() == 5);
         List<JsonObject> stored = stored();
         assertEquals("Hi Olivia", stored.get(0).get("text").getAsString());
         assertEquals(emoji + " bye", stored.get(1).get("text").getAsString());
-        assertEquals("Image", stored.get(2).get("type").getAsString());
-        assertEquals("Sound", stored.get(3).get("type").getAsString());
-        s.app.until(() -> shownMessages() == 4 && message(chat, "Hi Olivia") != null);
+        assertEquals(chat.getString(R.string.snap_chat_chat_page_fast_reply_where_are), stored.get(2).get("text").getAsString());
+        assertEquals("Image", stored.get(3).get("type").getAsString());
+        assertEquals("Sound", stored.get(4).get("type").getAsString());
+        s.app.until(() -> shownMessages() == 5 && message(chat, "Hi Olivia") != null);
     }
 
     @Test

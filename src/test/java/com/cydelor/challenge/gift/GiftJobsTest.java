@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,8 +19,10 @@ import com.cydelor.challenge.base.ActivityLauncher;
 import com.cydelor.challenge.chat.ChatActivity;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.server.model.MatchUser;
-import com.cydelor.challenge.server.model.StrangerUser;
 import com.cydelor.challenge.util.GoldTaskManager;
+import com.cydelor.challenge.vote.MatchActivity;
+import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
 import com.google.gson.JsonElement;
 import com.tencent.imsdk.TIMManager;
@@ -30,10 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import backend.BackendServer;
 import backend.GiftRoutes;
@@ -117,25 +119,34 @@ public class GiftJobsTest {
         assertEquals(sent, GiftRoutes.sentGifts(server.state()).size());
     }
 
+    /** Job 24 from the app's start: the chat tab's gift row opens the gift; Like makes the match, and its dialog leads to the chat. */
     @Test
     public void likingAStrangersGiftMatchesTheSender() {
         GiftsTestSupport.callAs("10004", "POST", "/v1/user/10004/send/gift/10002",
                 "{\"goodsNo\":\"gift_kiss\",\"orderId\":\"t-kiss\",\"comment\":\"Hi Liam\"}");
         GiftsTestSupport.loginAs("10002");
-        final List<StrangerUser>[] inbox = new List[1];
-        GiftHelper.fetchGifts("10002", "en", true, (ok, users) -> inbox[0] = users);
-        TestBackend.idleUntil(() -> inbox[0] != null);
-        StrangerUser stranger = inbox[0].get(0);
-        assertEquals("10004", stranger.uid);
+        AppRunner app = AppRunner.launch(MainActivity.class);
+        app.until(() -> app.last(MatchActivity.class) != null);
+        MatchActivity main = app.last(MatchActivity.class);
+        app.settle();
+        while (app.top() != main) {
+            app.top().onBackPressed();
+            app.settle();
+        }
+        ((ViewGroup) main.findViewById(R.id.ll_swipe_bottom_menu)).getChildAt(2).performClick();
+        RecyclerView gifts = main.findViewById(R.id.rlv_compare_list);
+        app.until(() -> gifts.getAdapter() instanceof GiftListAdapter && gifts.getChildCount() > 1);
+        gifts.getChildAt(1).performClick();
+        app.until(() -> app.top() instanceof GiftViewActivity);
+        app.top().findViewById(R.id.tv_gift_accept).performClick();
 
-        Activity chatList = Robolectric.buildActivity(Activity.class).setup().get();
-        GiftViewActivity view = Robolectric.buildActivity(GiftViewActivity.class,
-                new Intent(chatList, GiftViewActivity.class).putExtra("stranger_user", stranger)).setup().get();
-        view.findViewById(R.id.tv_gift_accept).performClick();
-        TestBackend.idleUntil(view::isFinishing);
-
+        app.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_next_gift) != null);
         JsonElement match = GiftsTestSupport.callAs("10004", "GET", "/v1/friends/10004/match/10002", null);
         assertTrue(match.getAsJsonObject().get("d").getAsBoolean());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_send_message).performClick();
+        app.until(() -> app.top() instanceof ChatActivity);
+        assertEquals("10004", ((ChatActivity.ActivityBundleInfo) app.top().getIntent().getSerializableExtra("Activity_Info")).uid);
     }
 
     @Test

@@ -23,7 +23,9 @@ import com.cydelor.challenge.data.ChallengePrefs;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.gift.GiftsTestSupport;
 import com.cydelor.challenge.match.MatchDialogActivity;
+import com.cydelor.challenge.party.LotteryShareActivity;
 import com.cydelor.challenge.party.PartyActivity;
+import com.cydelor.challenge.party.ShareToFriendActivity;
 import com.cydelor.challenge.rank.RankActivity;
 import com.cydelor.challenge.vote.MatchActivity;
 import com.cydelor.game.GameActivity;
@@ -155,6 +157,22 @@ public class PlaylandMoreJobsTest {
         send.performClick();
         app.until(() -> PlaylandRoutes.partyTimes(server.state(), me) == 1);
         app.until(() -> UserManager.getInstance().getChallengeInit().activity2019Times == 1);
+
+        // with a time, Send lists where the gift can go: no friends yet, so Wink and Swipe
+        send.performClick();
+        app.until(() -> app.top() instanceof ShareToFriendActivity);
+        RecyclerView targets = app.top().findViewById(R.id.rcv_share_to_game);
+        app.until(() -> targets.getChildCount() == 2);
+        assertEquals(party.getString(R.string.sc_text_wink_entrance_title_wink),
+                ((TextView) targets.getChildAt(0).findViewById(R.id.tv_user_name)).getText().toString());
+        app.top().onBackPressed();
+        app.until(() -> app.top() == party);
+
+        // the share card fades in with its backdrop
+        party.findViewById(R.id.sc_iv_share).performClick();
+        app.until(() -> app.top() instanceof LotteryShareActivity);
+        View card = app.top().findViewById(R.id.layout_share_container);
+        app.until(() -> card.getAlpha() == 1f);
     }
 
     @Test
@@ -179,7 +197,6 @@ public class PlaylandMoreJobsTest {
         // the connecting banner animates without end: frames run only as the clock moves on
         ShadowChoreographer.setPaused(true);
         PlaylandFragment tab = openPlayland();
-        ChallengePrefs.dismissDatingGuidance(main);
         User other = joinAndPair(tab, R.id.sc_tv_dating_wink_action_btn, "101");
         app.until(() -> app.top() instanceof MatchDialogActivity && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.sc_riv_dating_match_friend) != null);
@@ -194,7 +211,6 @@ public class PlaylandMoreJobsTest {
         ShadowChoreographer.setPaused(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         PlaylandFragment tab = openPlayland();
-        ChallengePrefs.dismissRingGuidance(main);
         User other = joinAndPair(tab, R.id.sc_tv_ring_action_btn, "102");
         app.until(() -> app.top() instanceof ChatActivity);
         ChatActivity.ActivityBundleInfo chat = (ChatActivity.ActivityBundleInfo) app.top().getIntent().getSerializableExtra("Activity_Info");
@@ -203,7 +219,7 @@ public class PlaylandMoreJobsTest {
         app.until(() -> GCloudVoiceEngine.getInstance().OpenMic() == 0);
     }
 
-    /** Taps the banner's join button, waits among the activity's users, and has another player join. */
+    /** Taps the banner's join button and, on the guidance shown the first time, Join; waits among the activity's users, and has another player join. */
     private User joinAndPair(PlaylandFragment tab, int joinButton, String activity) {
         // Robolectric keeps no task list: it reports the main screen on top, as Android does here
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -211,6 +227,9 @@ public class PlaylandMoreJobsTest {
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         app.until(() -> com.tencent.imsdk.TIMManager.getInstance().getLoginStatus() == 1);
         tab.getView().findViewById(joinButton).performClick();
+        app.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.sc_iv_dating_dialog_join) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sc_iv_dating_dialog_join).performClick();
         app.until(() -> PlaylandRoutes.playland(server.state()).squares.containsKey("activity/" + activity)
                 && !PlaylandRoutes.playland(server.state()).squares.get("activity/" + activity).isEmpty());
         User other = TestBackend.newUser("Other", 1);

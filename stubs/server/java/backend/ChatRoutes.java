@@ -25,7 +25,9 @@ import java.util.regex.Pattern;
  * <li>GET /v1/chatmsg/{uid}/detail/{fuid}?startTime&endTime (s, 0 = unbounded): the messages of
  * the conversation still visible to uid, oldest first, as FireBaseMessage {msgId, msgType, msg,
  * fromId, toUid, time, isRead, timMsgRandom}: Text 1 (msg the text), Image 4 (the original's url),
- * Sound 6 (ChatMsgVoice JSON {url, length}), Custom: the msgType and msg of the JSON it carries.</li>
+ * Sound 6 (ChatMsgVoice JSON {url, length}), Custom: the msgType and msg of the JSON it carries. Left out
+ * are the voice and game room messages (6xx, 8xx): the app takes them as they arrive and lists them only
+ * from the IM history, where its converter turns them into prompts or hides them.</li>
  * <li>DELETE /v1/chatmsg/{uid}/{fuid}?friendType: deletes the whole conversation for uid only.</li>
  * <li>POST /v2/chatmsg/{uid}/translate {text, target}: d = {text, origin "g"}. Words are looked up
  * in the seed's "chatDictionary" (per language code a list of words, equal index = same meaning)
@@ -136,7 +138,11 @@ public final class ChatRoutes {
                 try {
                     byte[] data = Base64.getDecoder().decode(Json.str(elem, "data", ""));
                     JsonObject carried = JsonParser.parseString(new String(data, StandardCharsets.UTF_8)).getAsJsonObject();
-                    o.addProperty("msgType", Json.integer(carried, "msgType", -1));
+                    int msgType = Json.integer(carried, "msgType", -1);
+                    if (msgType / 100 == 6 || msgType / 100 == 8) {
+                        return false;
+                    }
+                    o.addProperty("msgType", msgType);
                     o.addProperty("msg", Json.str(carried, "msg", Json.str(carried, "body", "")));
                     return true;
                 } catch (RuntimeException e) {

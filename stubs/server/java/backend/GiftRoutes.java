@@ -26,13 +26,18 @@ import java.util.Set;
  * kept as a {@link Sent} record: the receiver's received gifts and the rank lists read them
  * ({@link #sentGifts}). A gift sent outside chat to someone who is not a match waits 24 h in the
  * receiver's stranger-gift inbox until liked or ignored.</li>
+ * <li>Party tickets (PlaylandRoutes' party.ticket) are free gifts: the gift list asked for the party
+ * (storyAct) offers one while the party takes tickets, and each sent takes one of the day's party times.</li>
  * <li>Sign-in: once a day; the streak goes on when the last sign-in was yesterday (day 8 starts
  * again at 1), else starts at 1; day n pays signInRewards[n-1].</li>
+ * <li>Tasks: a task's progress today (gifts sent for SEND_GIFT) reaching its total credits its reward
+ * once that day (the app has nothing to claim it with).</li>
  * <li>VIP: only by redeeming coins (coin/consume): the status then reports type 1 until the
  * period ends. No Play purchase can be verified here, so subscription/callback fails and the
  * buy calls answer false.</li>
  * <li>Likes, dislikes and matches are MatchRoutes' (user.ext "match.*"). Who liked me lists the
- * likers not yet answered, masked unless I am VIP or paid the WHO_LIKE_ME price to unlock one.
+ * likers not yet answered, masked unless I am VIP or paid the WHO_LIKE_ME price to unlock one; the
+ * liked counts count those likers by gender (unread) and all who like me (total).
  * Liking the sender of stranger gifts matches the two, the gift counting as the sender's like.</li>
  * </ul>
  */
@@ -89,6 +94,8 @@ public final class GiftRoutes {
         public final Map<String, Set<String>> unlocked = new LinkedHashMap<>();
         /** uid -> end of VIP bought with coins (ms). */
         public final Map<String, Long> vipUntil = new LinkedHashMap<>();
+        /** Task rewards credited: "uid|taskNo|epochDay". */
+        public final Set<String> credited = new LinkedHashSet<>();
     }
 
     public static void register(BackendServer s) {
@@ -108,6 +115,7 @@ public final class GiftRoutes {
         s.route("GET", "/v1/user/{uid}/hot/giftlist", GiftRoutes::hotGifts);
         s.route("GET", "/v1/chatmsg/{uid}/gift/{fuid}", GiftRoutes::sendChatGift);
         s.route("POST", "/v1/user/{uid}/send/gift/{fuid}", GiftRoutes::sendGift);
+        s.route("POST", "/v1/activity/{uid}/send/gift/{fuid}", GiftRoutes::sendTicket);
         s.route("GET", "/v1/user/{uid}/gifts/{targetUid}", GiftRoutes::receivedGifts);
         s.route("GET", "/v1/user/{uid}/source/gifts", GiftRoutes::strangerGifts);
         s.route("GET", "/v1/sns/{uid}/gift/like/{fuid}", req -> answerGift(req, true));
@@ -132,6 +140,8 @@ public final class GiftRoutes {
         s.route("GET", "/v1/user/subscription/goods", req -> Reply.ok(req.state.seedArray("subscriptionGoods")));
         // who liked me
         s.route("GET", "/v1/sns/{uid}/liked/users", GiftRoutes::likedUsers);
+        s.route("GET", "/v1/sns/{uid}/likednum", GiftRoutes::likedCounts);
+        s.route("GET", "/v1/sns/{uid}/total/likednum", GiftRoutes::totalLiked);
     }
 
     public static Gifts gifts(State st) {
@@ -153,13 +163,20 @@ public final class GiftRoutes {
                 return e.getAsJsonObject().deepCopy();
             }
         }
-        return null;
+        JsonObject ticket = PlaylandRoutes.ticketGift(st);
+        return ticket != null && Json.str(ticket, "goodsNo", "").equals(goodsNo) ? ticket : null;
     }
 
-    /** goodsType 5: the coin packages (Play SKUs); otherwise the gifts. */
+    /** goodsType 5: the coin packages (Play SKUs); otherwise the gifts, and the party's ticket while the party asked for (storyAct) takes tickets. */
     private static Object giftList(Req req) {
-        String key = req.queryInt("goodsType", 4) == 5 ? "coinPackages" : "gifts";
-        return Reply.ok(req.state.seedArray(key));
+        boolean coins = req.queryInt("goodsType", 4) == 5;
+        JsonArray list = req.state.seedArray(coins ? "coinPackages" : "gifts").deepCopy();
+        JsonObject ticket = PlaylandRoutes.ticketGift(req.state);
+        if (!coins && ticket != null && req.query("storyAct", "").equals(String.valueOf(PlaylandRoutes.partyId(req.state)))
+                && PlaylandRoutes.partyState(req.state) == 2) {
+            list.add(ticket);
+        }
+        return Reply.ok(list);
     }
 
     /** Gifts by how often they were sent, the ones tagged hot first among equals. */
@@ -198,6 +215,7 @@ public final class GiftRoutes {
         req.user.coins -= price;
         gifts(req.state).sent.add(new Sent(req.user.uid, to, Json.str(gift, "goodsNo", ""), price, req.state.now(),
                 orderId, comment, chat));
+        creditTasks(req.state, req.user);
         return null;
     }
 
@@ -221,9 +239,43 @@ public final class GiftRoutes {
             return Reply.tokenInvalid();
         }
         JsonObject b = req.jsonObject();
+        Object sent = send(req, catalogGift(req.state, Json.str(b, "goodsNo", null)), b, false);
+        return sent instanceof JsonObject ? Reply.ok(sent) : sent;
+    }
+
+    /**
+     * A party ticket: body {goodsNo, orderId, lang} from chat (the app then sends the IM message), or
+     * with a comment from elsewhere; answers SendGift with the ticket's number as coupon and the party
+     * times and ad tasks left.
+     */
+    private static Object sendTicket(Req req) {
+        if (!CoreRoutes.self(req, "uid")) {
+            return Reply.tokenInvalid();
+        }
+        State st = req.state;
+        JsonObject b = req.jsonObject();
+        if (!PlaylandRoutes.TICKET_GIFT.equals(Json.str(b, "goodsNo", null))) {
+            return Reply.badParam("not the party's gift");
+        }
+        Reply refused = PlaylandRoutes.ticketRefused(st, req.user);
+        if (refused != null) {
+            return refused;
+        }
+        Object sent = send(req, catalogGift(st, PlaylandRoutes.TICKET_GIFT), b, !Json.has(b, "comment"));
+        if (!(sent instanceof JsonObject)) {
+            return sent;
+        }
+        JsonObject o = (JsonObject) sent;
+        o.addProperty("coupon", PlaylandRoutes.ticketNumber((int) PlaylandRoutes.countTickets(st) - 1));
+        o.addProperty("task", PlaylandRoutes.partyTaskRemain(st, req.user));
+        o.addProperty("times", PlaylandRoutes.partyTimes(st, req.user));
+        return Reply.ok(o);
+    }
+
+    /** Pays and records the gift: the SendGift answer, or the Reply refusing it. */
+    private static Object send(Req req, JsonObject gift, JsonObject b, boolean chat) {
         String to = req.param("fuid");
-        JsonObject gift = catalogGift(req.state, Json.str(b, "goodsNo", null));
-        Reply fail = pay(req, gift, to, Json.str(b, "orderId", ""), Json.str(b, "comment", ""), false);
+        Reply fail = pay(req, gift, to, Json.str(b, "orderId", ""), Json.str(b, "comment", ""), chat);
         if (fail != null) {
             return fail;
         }
@@ -239,7 +291,7 @@ public final class GiftRoutes {
         o.addProperty("task", 0);
         o.addProperty("times", 0);
         o.add("giftMsg", gift);
-        return Reply.ok(o);
+        return o;
     }
 
     /** Matched (MatchRoutes), or friends in IM. */
@@ -420,19 +472,41 @@ public final class GiftRoutes {
         return Reply.ok(o);
     }
 
+    /** A task's progress today: signed in, gifts sent. */
+    private static int taskCount(State st, User u, String taskNo, long today) {
+        int count = 0;
+        if ("SIGN_TASK".equals(taskNo)) {
+            count = signInOf(st, u).lastDay == today ? 1 : 0;
+        } else if ("SEND_GIFT".equals(taskNo)) {
+            for (Sent s : gifts(st).sent) {
+                if (s.from.equals(u.uid)
+                        && Instant.ofEpochMilli(s.time).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay() == today) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** Credits the reward of each task done today, once a day (the sign-in pays its own). */
+    private static void creditTasks(State st, User u) {
+        long today = today(st);
+        for (JsonElement e : st.seedArray("goldTasks")) {
+            JsonObject t = e.getAsJsonObject();
+            String no = Json.str(t, "taskNo", "");
+            if (!"SIGN_TASK".equals(no) && taskCount(st, u, no, today) >= Json.integer(t, "total", 1)
+                    && gifts(st).credited.add(u.uid + "|" + no + "|" + today)) {
+                u.coins += Json.integer(t, "reward", 0);
+            }
+        }
+    }
+
     /** GoldTask list with progress from the state: signed in today, gifts sent today. */
     private static Object tasks(Req req) {
         if (!CoreRoutes.self(req, "uid")) {
             return Reply.tokenInvalid();
         }
         long today = today(req.state);
-        int sentToday = 0;
-        for (Sent s : gifts(req.state).sent) {
-            if (s.from.equals(req.user.uid)
-                    && Instant.ofEpochMilli(s.time).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay() == today) {
-                sentToday++;
-            }
-        }
         int[] rewards = rewards(req.state);
         SignIn sign = signInOf(req.state, req.user);
         List<JsonObject> out = new ArrayList<>();
@@ -440,14 +514,11 @@ public final class GiftRoutes {
             JsonObject t = e.getAsJsonObject().deepCopy();
             String no = Json.str(t, "taskNo", "");
             int total = Json.integer(t, "total", 1);
-            int count = 0;
+            int count = taskCount(req.state, req.user, no, today);
             if ("SIGN_TASK".equals(no)) {
-                count = sign.lastDay == today ? 1 : 0;
                 int reward = rewards[streakDay(sign, today, rewards.length) - 1];
                 t.addProperty("reward", reward);
                 t.addProperty("showPrice", String.valueOf(reward));
-            } else if ("SEND_GIFT".equals(no)) {
-                count = sentToday;
             }
             t.addProperty("uid", req.user.uid);
             t.addProperty("count", Math.min(count, total));
@@ -590,6 +661,18 @@ public final class GiftRoutes {
 
     // ---- who liked me ----
 
+    /** The users who liked me and whom I have not answered (liked, disliked or matched), oldest first. */
+    private static List<User> unanswered(State st, User me) {
+        List<User> out = new ArrayList<>();
+        for (User u : MatchRoutes.likedBy(st, me)) {
+            if (!MatchRoutes.likes(me).containsKey(u.uid) && !MatchRoutes.dislikes(me).containsKey(u.uid)
+                    && !MatchRoutes.matches(me).containsKey(u.uid)) {
+                out.add(u);
+            }
+        }
+        return out;
+    }
+
     /** UserMatchModel per user who liked me and whom I have not answered, oldest first, pages of pageSize from page 1. */
     private static Object likedUsers(Req req) {
         if (!CoreRoutes.self(req, "uid")) {
@@ -599,11 +682,7 @@ public final class GiftRoutes {
         boolean vip = vipLeft(req.state, me) > 0 || me.subType != 0;
         Set<String> unlocked = gifts(req.state).unlocked.getOrDefault(me.uid, new LinkedHashSet<>());
         List<JsonObject> all = new ArrayList<>();
-        for (User u : MatchRoutes.likedBy(req.state, me)) {
-            if (MatchRoutes.likes(me).containsKey(u.uid) || MatchRoutes.dislikes(me).containsKey(u.uid)
-                    || MatchRoutes.matches(me).containsKey(u.uid)) {
-                continue;
-            }
+        for (User u : unanswered(req.state, me)) {
             JsonObject o = MatchRoutes.card(req.state, u, me, me.longitude, me.latitude);
             o.addProperty("canSee", vip || unlocked.contains(u.uid) ? 1 : 0);
             all.add(o);
@@ -612,5 +691,26 @@ public final class GiftRoutes {
         int size = Math.max(1, req.queryInt("pageSize", 20));
         int from = Math.min(all.size(), (page - 1) * size);
         return Reply.ok(new ArrayList<>(all.subList(from, Math.min(all.size(), from + size))));
+    }
+
+    /** GenderCounts {male, female, other} of the users who liked me: unread=true those I have not answered (the likes list), else all. */
+    private static Object likedCounts(Req req) {
+        if (!CoreRoutes.self(req, "uid")) {
+            return Reply.tokenInvalid();
+        }
+        boolean unread = Boolean.parseBoolean(req.query("unread", "false"));
+        int[] counts = new int[3];
+        for (User u : unread ? unanswered(req.state, req.user) : MatchRoutes.likedBy(req.state, req.user)) {
+            counts[u.gender == 1 ? 0 : u.gender == 2 ? 1 : 2]++;
+        }
+        return Reply.ok(Reply.obj("male", counts[0], "female", counts[1], "other", counts[2]));
+    }
+
+    /** How many users like me, as a decimal string. */
+    private static Object totalLiked(Req req) {
+        if (!CoreRoutes.self(req, "uid")) {
+            return Reply.tokenInvalid();
+        }
+        return Reply.ok(String.valueOf(MatchRoutes.likedBy(req.state, req.user).size()));
     }
 }

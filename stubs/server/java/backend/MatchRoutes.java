@@ -7,8 +7,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The card endpoints of ChallengeApiService. Per user it keeps (in {@link User#ext}):
@@ -16,6 +18,7 @@ import java.util.Map;
  * <li>"match.likes": uid liked -> {@link Like} (a super like is a like with {@code superLike});</li>
  * <li>"match.dislikes": uid disliked -> time;</li>
  * <li>"match.matches": uid matched -> time (the pair is also put in both IM friend lists);</li>
+ * <li>"match.served": uids already handed out as cards (each comes once);</li>
  * <li>"match.day": today's counters {@link Day}.</li>
  * </ul>
  * Quotas and prices are the seed's "match" section: free likes, super likes (VIP more) and rewinds
@@ -63,6 +66,11 @@ public final class MatchRoutes {
     @SuppressWarnings("unchecked")
     public static Map<String, Long> dislikes(User u) {
         return (Map<String, Long>) u.ext.computeIfAbsent("match.dislikes", k -> new LinkedHashMap<String, Long>());
+    }
+
+    @SuppressWarnings("unchecked")
+    static Set<String> served(User u) {
+        return (Set<String>) u.ext.computeIfAbsent("match.served", k -> new LinkedHashSet<String>());
     }
 
     @SuppressWarnings("unchecked")
@@ -206,7 +214,10 @@ public final class MatchRoutes {
         return Reply.ok(page(all, req));
     }
 
-    /** Others the user has not swiped or matched, within the gender and age filter, by page. */
+    /**
+     * The next pageSize others not yet handed to the user as cards (so none comes twice, whatever page
+     * the app asks for) nor swiped or matched, within the gender and age filter.
+     */
     private static Object recommend(Req req) {
         if (!CoreRoutes.self(req, "uid")) {
             return Reply.tokenInvalid();
@@ -218,7 +229,7 @@ public final class MatchRoutes {
         List<JsonObject> all = new ArrayList<>();
         for (User u : req.state.users()) {
             if (u == me || !shown(u) || likes(me).containsKey(u.uid) || dislikes(me).containsKey(u.uid)
-                    || matches(me).containsKey(u.uid)) {
+                    || matches(me).containsKey(u.uid) || served(me).contains(u.uid)) {
                 continue;
             }
             if (gender != 0 && u.gender != gender) {
@@ -228,9 +239,12 @@ public final class MatchRoutes {
             if (age > 0 && ((startAge > 0 && age < startAge) || (endAge > 0 && age > endAge))) {
                 continue;
             }
-            all.add(card(req.state, u, me, lon, lat));
+            if (all.size() < Math.max(1, req.queryInt("pageSize", 10))) {
+                all.add(card(req.state, u, me, lon, lat));
+                served(me).add(u.uid);
+            }
         }
-        return Reply.ok(page(all, req));
+        return Reply.ok(all);
     }
 
     // ---- like, superlike, dislike ----

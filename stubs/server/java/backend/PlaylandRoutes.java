@@ -2,6 +2,7 @@
 package backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -17,21 +19,26 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Playland. Seed key "playland": {genderFilterCost, datingPerDay, inviteExpire, party: {id, state,
- * hours, openHours, prizePool, luckyPersons, freeTimesPerDay, adTasksPerDay}}.
+ * Playland. Seed key "playland": {datingPerDay, inviteExpire, party: {id, hours, openHours, prizePool,
+ * luckyPersons, freeTimesPerDay, adTasksPerDay, ticket}}.
  * <ul>
  * <li>Square (games "00".."03", activities "101" Wink and "102" Ring): flag 1 joins, 0 leaves. A
  * joining user is paired with the longest waiting compatible user (each one's likeGender 0 or the
- * other's gender), and the two become temporary IM friends (group "temp"); a non-VIP male filtering by gender pays genderFilterCost coins (8005 when short).
+ * other's gender), and the two become temporary IM friends (group "temp"); a non-VIP male filtering by gender pays
+ * the coins the app is told (goldTaskInfo ONE_TEMP_MATCH_GENDER, 8005 when short).
  * A game pair gets a room and both get an accepted game invite (803, actionType 3); a Wink pair gets
  * the dating message (703) from each other; a Ring pair gets a voice room they are both in (602, gameFlag "102").
- * The online count of a game is its waiting users plus those in its rooms.</li>
+ * The online count of a game is its waiting users plus those in its rooms. The chat of a temporary friend
+ * lasts the "expire" seconds of the feature switch randomMatch from when they met; its status answers
+ * where they met and the seconds left.</li>
  * <li>Invites (803 game, 601 voice): actionType 1 opens a room and tells the friend; 2 cancel, 3 accept,
  * 4 refuse, 5 timeout, 8 drop are passed on with the room id. Room info answers its user count.</li>
  * <li>Ranks from GiftRoutes.sentGifts: wealth (1 day, 2 week, 7 month) sums what each user sent, charm
  * (4, 5, 8) what each received; highest first.</li>
- * <li>Party: tickets are the "story_activity_2019" gifts a user sent; times = free times of the day
- * plus rewarded ads (inspire) minus tickets sent today.</li>
+ * <li>Party: tickets are the "story_activity_2019" gifts a user sent (party.ticket, GiftRoutes sends them);
+ * times = free times of the day plus rewarded ads (inspire) minus tickets sent today. The round starts when
+ * first asked for: tickets are sent for "hours" (state 2), the draw waits "openHours" (3), then the
+ * lucky ticket is drawn (4).</li>
  * </ul>
  */
 public final class PlaylandRoutes {
@@ -94,6 +101,7 @@ public final class PlaylandRoutes {
         s.route("GET", "/v1/square/{uid}/game/{gameId}", req -> square(req, "game", req.param("gameId")));
         s.route("GET", "/v1/square/{uid}/activity/info", PlaylandRoutes::datingStatus);
         s.route("GET", "/v1/square/{uid}/activity/{activityId}", req -> square(req, "activity", req.param("activityId")));
+        s.route("GET", "/v1/square/{uid}/activity/{fuid}/status", PlaylandRoutes::chatStatus);
         s.route("GET", "/v1/chatmsg/{uid}/game/invite/{fuid}", req -> invite(req, "game", 803));
         s.route("GET", "/v1/chatmsg/{uid}/voice/invite/{fuid}", req -> invite(req, "voice", 601));
         s.route("GET", "/v1/chatmsg/game/{roomId}", PlaylandRoutes::roomInfo);
@@ -178,7 +186,7 @@ public final class PlaylandRoutes {
             return Reply.fail(8002, "no times left today");
         }
         if (self.likeGender != 0 && !vip(me) && me.gender != 2) {
-            int cost = Json.integer(conf(st), "genderFilterCost", 10);
+            int cost = Math.abs(Json.integer(Json.object(st.seed(), "goldTaskInfo"), "ONE_TEMP_MATCH_GENDER", 0));
             if (me.coins < cost) {
                 return Reply.fail(NOT_ENOUGH_COINS, "not enough coins");
             }
@@ -239,6 +247,32 @@ public final class PlaylandRoutes {
                 - p.datingUsed.getOrDefault(req.user.uid + "|" + epochDay(st), 0));
         o.addProperty("expireTime", (epochDay(st) + 1) * 24 * 3600 - st.now() / 1000);
         o.addProperty("inTheMatch", in);
+        return Reply.ok(o);
+    }
+
+    private static final List<String> MET_AT = Arrays.asList("", "AddSource_Type_wink", "AddSource_Type_game",
+            "AddSource_Type_ring", "AddSource_Type_letter", "AddSource_Type_ctree", "AddSource_Type_bLetter");
+
+    /** GameStatusResponse of a friend: where we met (MatchUser's friendType) and, while temporary, the seconds left. */
+    private static Object chatStatus(Req req) {
+        if (!CoreRoutes.self(req, "uid")) {
+            return Reply.tokenInvalid();
+        }
+        State st = req.state;
+        Map<String, ImRoutes.Friend> mine = ImRoutes.im(st).friends.get(req.user.uid);
+        ImRoutes.Friend f = mine == null ? null : mine.get(req.param("fuid"));
+        if (f == null) {
+            return Reply.fail(Reply.NOT_FOUND, "not a friend");
+        }
+        long expire = 0;
+        for (JsonElement e : st.seedArray("featureSwitches")) {
+            if ("randomMatch".equals(Json.str(e.getAsJsonObject(), "funcSwitch", ""))) {
+                expire = Long.parseLong(Json.str(Json.object(e.getAsJsonObject(), "config"), "expire", "0"));
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("friendType", Math.max(0, MET_AT.indexOf(f.addSource)));
+        o.addProperty("expireTime", f.groupNames.contains("temp") ? Math.max(0, f.addTime + expire - st.now() / 1000) : 0);
         return Reply.ok(o);
     }
 
@@ -427,14 +461,44 @@ public final class PlaylandRoutes {
                 + playland(st).inspired.getOrDefault(u.uid + "|" + today, 0) - sentToday);
     }
 
+    static long partyId(State st) {
+        return Json.num(party(st), "id", 2019);
+    }
+
+    /** The ticket gift (GiftBean) of the party, or null when the seed has none. */
+    static JsonObject ticketGift(State st) {
+        JsonObject t = Json.object(party(st), "ticket");
+        return t == null ? null : t.deepCopy();
+    }
+
+    /** Why a ticket can't be sent now (10003 the party no longer takes tickets, 8021 no times left today), or null. */
+    static Reply ticketRefused(State st, User u) {
+        if (partyState(st) != 2) {
+            return Reply.fail(10003, "the party is over");
+        }
+        return partyTimesLocked(st, u) <= 0 ? Reply.fail(8021, "no times left today") : null;
+    }
+
     /** Rewarded ads that may still be counted today. */
     public static int partyTaskRemain(State st, User u) {
         return Math.max(0, Json.integer(party(st), "adTasksPerDay", 3)
                 - playland(st).inspired.getOrDefault(u.uid + "|" + epochDay(st), 0));
     }
 
-    private static int partyState(State st) {
-        return Json.integer(party(st), "state", 2);
+    /** When tickets stop (ms). */
+    private static long partyEnd(State st) {
+        return partyStart(st) + Json.num(party(st), "hours", 72) * 3600 * 1000L;
+    }
+
+    /** When the lucky ticket is drawn (ms). */
+    private static long partyOpen(State st) {
+        return partyEnd(st) + Json.num(party(st), "openHours", 1) * 3600 * 1000L;
+    }
+
+    /** PartyModelResult's state: 2 tickets are sent, 3 waiting for the draw, 4 drawn. */
+    static int partyState(State st) {
+        long now = st.now();
+        return now < partyEnd(st) ? 2 : now < partyOpen(st) ? 3 : 4;
     }
 
     private static Object partyDetail(Req req) {
@@ -443,13 +507,11 @@ public final class PlaylandRoutes {
         }
         State st = req.state;
         JsonObject conf = party(st);
-        long start = partyStart(st);
-        long end = start + Json.num(conf, "hours", 72) * 3600 * 1000L;
         JsonObject info = new JsonObject();
         info.addProperty("id", Json.num(conf, "id", 2019));
         info.addProperty("state", partyState(st));
-        info.addProperty("remain", Math.max(0, (end - st.now()) / 1000));
-        info.addProperty("open", end / 1000 + Json.num(conf, "openHours", 1) * 3600);
+        info.addProperty("remain", Math.max(0, ((partyState(st) == 2 ? partyEnd(st) : partyOpen(st)) - st.now()) / 1000));
+        info.addProperty("open", partyOpen(st) / 1000);
         int mine = tickets(st, req.user.uid).size();
         JsonArray users = new JsonArray();
         Map<String, Integer> counts = new LinkedHashMap<>();
@@ -478,7 +540,7 @@ public final class PlaylandRoutes {
         return Reply.ok(o);
     }
 
-    private static String ticketNumber(int index) {
+    static String ticketNumber(int index) {
         return String.format("%06d", 100000 + index * 7919 % 900000);
     }
 
@@ -499,7 +561,7 @@ public final class PlaylandRoutes {
         return false;
     }
 
-    private static long countTickets(State st) {
+    static long countTickets(State st) {
         long n = 0;
         for (GiftRoutes.Sent g : GiftRoutes.sentGifts(st)) {
             n += TICKET_GIFT.equals(g.goodsNo) ? 1 : 0;
@@ -543,25 +605,16 @@ public final class PlaylandRoutes {
             return Reply.fail(Reply.NOT_FOUND, "not drawn yet");
         }
         JsonObject conf = party(st);
-        String winner = "";
-        int i = 0;
-        for (GiftRoutes.Sent g : GiftRoutes.sentGifts(st)) {
-            if (TICKET_GIFT.equals(g.goodsNo)) {
-                if (i++ == luckyIndex(st, countTickets(st))) {
-                    User u = st.user(g.from);
-                    winner = u == null ? "" : u.userName;
-                }
-            }
-        }
         JsonArray prizes = new JsonArray();
         prizes.add(Reply.obj("type", 1, "count", Json.integer(conf, "luckyPersons", 1)));
         JsonObject o = new JsonObject();
         o.addProperty("sum", Json.integer(conf, "luckyPersons", 1));
         o.add("list", prizes);
-        o.addProperty("uploadable", won(st, req.user.uid) && !playland(st).proofs.containsKey(req.user.uid));
-        o.add("lastest", Reply.obj("account", winner));
-        long start = partyStart(st);
-        o.addProperty("deadline", start + (Json.num(conf, "hours", 72) + Json.num(conf, "openHours", 1)) * 3600 * 1000L);
+        JsonObject proof = playland(st).proofs.get(req.user.uid);
+        o.addProperty("uploadable", won(st, req.user.uid) && proof == null);
+        // the winner's own record once the proof is uploaded
+        o.add("lastest", proof == null ? null : Reply.obj("account", Json.str(proof, "facebook", "")));
+        o.addProperty("deadline", partyOpen(st));
         return Reply.ok(o);
     }
 

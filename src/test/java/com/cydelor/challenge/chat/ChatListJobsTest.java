@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.addressBook.AddressBookActivity;
 import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.subscription.LikesListActivity;
+import com.cydelor.challenge.subscription.UserLikeAdapter;
+import com.cydelor.challenge.user.UserMatchModel;
 import com.cydelor.challenge.widget.recyclerview.pullloadmorerecyclerview.PullLoadMoreRecyclerView;
 
 import com.cydelor.testing.TestBackend;
@@ -30,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import backend.User;
 
@@ -121,6 +129,31 @@ public class ChatListJobsTest {
         s.app.settle();
         assertNotNull(row(rows, "Penpal"));
         assertNull(row(rows, "Winker"));
+        // a temporary chat counts down the day it lasts from when they met
+        assertTrue(text(row(rows, "Penpal"), R.id.sc_tv_dating_list_time_remainder).startsWith("23:59:"));
+    }
+
+    @Test
+    public void likesRowCountsWhoLikedMeAndOpensThemInTheLikesList() {
+        User ada = TestBackend.newUser("Ada", 2);
+        User eve = TestBackend.newUser("Eve", 2);
+        for (User liker : new User[]{ada, eve}) {
+            s.callAs(liker, "POST", "/v1/sns/" + liker.uid + "/like/" + s.me.uid);
+        }
+        s.startOnChatTab();
+        RecyclerView compare = s.chatList().rootView.findViewById(R.id.rlv_compare_list);
+        s.app.until(() -> compare.getChildCount() > 0
+                && "2".equals(text(compare.getChildAt(0), R.id.tv_match_list_like_number)));
+
+        compare.getChildAt(0).performClick();
+        s.app.until(() -> s.app.top() instanceof LikesListActivity);
+        UserLikeAdapter likes = (UserLikeAdapter) ((RecyclerView) s.app.top().findViewById(R.id.rcv_like_list)).getAdapter();
+        s.app.until(() -> likes.getUsers().size() == 2);
+        List<String> shown = new ArrayList<>();
+        for (UserMatchModel u : likes.getUsers()) {
+            shown.add(u.uid);
+        }
+        assertEquals(Arrays.asList(ada.uid, eve.uid), shown);
     }
 
     @Test

@@ -9,21 +9,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.base.ActivityLauncher;
-import com.cydelor.challenge.chat.ChatActivity;
-import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.server.model.MatchUser;
 import com.cydelor.challenge.server.model.StrangerUser;
-import com.cydelor.challenge.util.GoldTaskManager;
 import com.cydelor.testing.TestBackend;
 import com.google.gson.JsonElement;
-import com.tencent.imsdk.TIMManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,8 +32,6 @@ import java.util.List;
 
 import backend.BackendServer;
 import backend.GiftRoutes;
-import backend.ImRoutes;
-import backend.MatchRoutes;
 
 /** Jobs 23-25: send a gift in chat, the stranger-gift inbox, received gifts; and the coin check. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,43 +42,17 @@ public class GiftJobsTest {
         GiftsTestSupport.server();
     }
 
-    /** The gift panel as the chat with the friend opens it (the two are a match on the server). */
-    private static GiftSelectorActivity openChatGiftPanel(String sender, String friendUid) {
-        BackendServer server = GiftsTestSupport.server();
-        synchronized (server.state()) {
-            long now = server.state().now();
-            MatchRoutes.matches(server.state().user(sender)).put(friendUid, now);
-            MatchRoutes.matches(server.state().user(friendUid)).put(sender, now);
-            ImRoutes.putFriend(server.state(), sender, friendUid, "AddSource_Type_formal", "formal");
-            ImRoutes.putFriend(server.state(), friendUid, sender, "AddSource_Type_formal", "formal");
-        }
-        GiftsTestSupport.loginAs(sender);
-        GoldTaskManager.refreshGoldAmount(null);
-        long coins = server.state().user(sender).coins;
-        TestBackend.idleUntil(() -> UserManager.getInstance().sessionStartTime == coins);
-
-        Activity chatList = Robolectric.buildActivity(Activity.class).setup().get();
-        ChatActivity.ActivityBundleInfo info = new ChatActivity.ActivityBundleInfo();
-        info.uid = friendUid;
-        info.userName = server.state().user(friendUid).userName;
-        ActivityLauncher.startActivity(chatList, ChatActivity.class, info);
-        ChatActivity chat = GiftsTestSupport.launched(chatList, ChatActivity.class);
-        TestBackend.idleUntil(() -> TIMManager.getInstance().getLoginStatus() == 1);
-        chat.findViewById(R.id.tv_panel_gift).performClick();
-        GiftSelectorActivity panel = GiftsTestSupport.launched(chat, GiftSelectorActivity.class);
-        TestBackend.idleUntil(() -> panel.findViewById(R.id.ll_gift_item_container).getVisibility() == View.VISIBLE);
-        return panel;
-    }
-
     @Test
     public void chatGiftCostsCoinsReachesTheFriendAndPlaysItsEffect() {
         BackendServer server = GiftsTestSupport.server();
         server.state().user("10003").coins = 100;
-        GiftSelectorActivity panel = openChatGiftPanel("10003", "10005");
+        GiftSelectorActivity panel = GiftsTestSupport.openChatGiftPanel("10003", "10005");
 
-        // the cheapest gift, the rose (10 coins), is chosen first
+        // the party's free ticket comes first; the rose costs 10 coins
+        GiftsTestSupport.pick(panel, "Rose");
         panel.findViewById(R.id.tv_gift_send).performClick();
-        TestBackend.idleUntil(() -> server.state().user("10003").coins == 90);
+        // 10 coins for the rose, 5 back for the day's "Send a gift" task
+        TestBackend.idleUntil(() -> server.state().user("10003").coins == 95);
 
         boolean[] arrived = new boolean[1];
         TestBackend.idleUntil(() -> {
@@ -107,8 +74,9 @@ public class GiftJobsTest {
         BackendServer server = GiftsTestSupport.server();
         server.state().user("10003").coins = 5;
         int sent = GiftRoutes.sentGifts(server.state()).size();
-        GiftSelectorActivity panel = openChatGiftPanel("10003", "10005");
+        GiftSelectorActivity panel = GiftsTestSupport.openChatGiftPanel("10003", "10005");
 
+        GiftsTestSupport.pick(panel, "Rose");
         panel.findViewById(R.id.tv_gift_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.cydelor.challenge.ChallengeSdk;
+import com.cydelor.challenge.R;
+import com.cydelor.challenge.base.ActivityLauncher;
+import com.cydelor.challenge.chat.ChatActivity;
 import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.util.GoldTaskManager;
 import com.cydelor.challenge.widget.GiftEventBus;
 import com.cydelor.common.utils.ClickUtils;
 import com.cydelor.login.LoginController;
@@ -16,12 +23,15 @@ import com.cydelor.login.thirdLogin.LoginCallback;
 import com.cydelor.login.thirdLogin.UserInfoFromThirdPart;
 import com.cydelor.testing.TestBackend;
 import com.google.gson.JsonElement;
+import com.tencent.imsdk.TIMManager;
 
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
 import backend.BackendServer;
+import backend.ImRoutes;
+import backend.MatchRoutes;
 import backend.User;
 
 /** Session and second-user helpers shared by the gift, gold and VIP tests. */
@@ -78,6 +88,50 @@ public final class GiftsTestSupport {
         TestBackend.idleUntil(() -> result[0] != null);
         UserManager.getInstance().onLogin(result[0]);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The gift panel as the chat with the friend opens it (the two are a match on the server). */
+    public static GiftSelectorActivity openChatGiftPanel(String sender, String friendUid) {
+        BackendServer server = server();
+        synchronized (server.state()) {
+            long now = server.state().now();
+            MatchRoutes.matches(server.state().user(sender)).put(friendUid, now);
+            MatchRoutes.matches(server.state().user(friendUid)).put(sender, now);
+            ImRoutes.putFriend(server.state(), sender, friendUid, "AddSource_Type_formal", "formal");
+            ImRoutes.putFriend(server.state(), friendUid, sender, "AddSource_Type_formal", "formal");
+        }
+        loginAs(sender);
+        GoldTaskManager.refreshGoldAmount(null);
+        long coins = server.state().user(sender).coins;
+        TestBackend.idleUntil(() -> UserManager.getInstance().sessionStartTime == coins);
+
+        Activity chatList = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatActivity.ActivityBundleInfo info = new ChatActivity.ActivityBundleInfo();
+        info.uid = friendUid;
+        info.userName = server.state().user(friendUid).userName;
+        ActivityLauncher.startActivity(chatList, ChatActivity.class, info);
+        ChatActivity chat = launched(chatList, ChatActivity.class);
+        TestBackend.idleUntil(() -> TIMManager.getInstance().getLoginStatus() == 1);
+        chat.findViewById(R.id.tv_panel_gift).performClick();
+        GiftSelectorActivity panel = launched(chat, GiftSelectorActivity.class);
+        TestBackend.idleUntil(() -> panel.findViewById(R.id.ll_gift_item_container).getVisibility() == View.VISIBLE);
+        return panel;
+    }
+
+    /** Taps the gift of that name in the panel (gifts come cheapest first). */
+    public static void pick(GiftSelectorActivity panel, String name) {
+        ViewGroup pages = panel.findViewById(R.id.vp_gift_panel_container);
+        for (int p = 0; p < pages.getChildCount(); p++) {
+            ViewGroup page = (ViewGroup) pages.getChildAt(p);
+            for (int i = 0; i < page.getChildCount(); i++) {
+                TextView gift = page.getChildAt(i).findViewById(R.id.tv_item_gift_name);
+                if (name.contentEquals(gift.getText())) {
+                    page.getChildAt(i).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no gift " + name + " in the panel");
     }
 
     /** The activity the host started last, created and resumed. */

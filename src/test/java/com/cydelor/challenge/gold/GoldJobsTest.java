@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydelor.challenge.ChallengeSdk;
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.gift.GiftSelectorActivity;
 import com.cydelor.challenge.gift.GiftsTestSupport;
 import com.cydelor.challenge.util.GoldTaskManager;
 import com.cydelor.testing.TestBackend;
@@ -110,5 +111,20 @@ public class GoldJobsTest {
         SignInModel day4 = checkIn(center);
         assertEquals(4, day4.count);
         assertEquals(30, server.state().user("10005").coins);
+    }
+
+    @Test
+    public void theDaysFirstGiftCompletesItsTaskAndTheRewardReachesTheBalance() {
+        BackendServer server = GiftsTestSupport.server();
+        server.state().user("10001").coins = 100;
+        GiftSelectorActivity panel = GiftsTestSupport.openChatGiftPanel("10001", "10003");
+        GiftsTestSupport.pick(panel, "Rose");
+        panel.findViewById(R.id.tv_gift_send).performClick();
+        // the rose takes 10 coins and "Send a gift" gives its 5
+        TestBackend.idleUntil(() -> server.state().user("10001").coins == 95);
+
+        TaskCenterActivity center = openTaskCenter("10001");
+        TextView balance = center.findViewById(R.id.tv_task_center_gold_coin_number);
+        TestBackend.idleUntil(() -> "95".contentEquals(balance.getText()));
     }
 }

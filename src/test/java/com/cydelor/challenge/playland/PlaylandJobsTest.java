@@ -153,7 +153,9 @@ public class PlaylandJobsTest {
         app.settle();
         ShadowDialog.getLatestDialog().dismiss();
         tab.getView().findViewById(R.id.sc_tv_dating_wink_action_btn).performClick();
-        app.until(() -> me.coins == 90);
+        int shown = UserManager.getInstance().superLikeLimit; // the price the app shows and checks
+        app.until(() -> me.coins == 100 - shown);
+        assertEquals(30, shown);
         assertFalse(tab.getActivity().isFinishing());
     }
 }

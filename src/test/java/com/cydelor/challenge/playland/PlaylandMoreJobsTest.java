@@ -1,6 +1,7 @@
 package com.cydelor.challenge.playland;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,15 +15,19 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cydelor.challenge.ChallengeSdk;
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.ad.AdManager;
+import com.cydelor.challenge.card.MatchPagerAdapter;
 import com.cydelor.challenge.chat.ChatActivity;
 import com.cydelor.challenge.data.ChallengePrefs;
 import com.cydelor.challenge.data.UserManager;
+import com.cydelor.challenge.gift.GiftSelectorActivity;
 import com.cydelor.challenge.gift.GiftsTestSupport;
 import com.cydelor.challenge.match.MatchDialogActivity;
+import com.cydelor.challenge.party.LotteryResultActivity;
 import com.cydelor.challenge.party.PartyActivity;
 import com.cydelor.challenge.rank.RankActivity;
 import com.cydelor.challenge.vote.MatchActivity;
@@ -47,6 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Collections;
 
 import backend.BackendServer;
+import backend.GiftRoutes;
+import backend.ImRoutes;
 import backend.PlaylandRoutes;
 import backend.User;
 
@@ -157,6 +164,78 @@ public class PlaylandMoreJobsTest {
         app.until(() -> UserManager.getInstance().getChallengeInit().activity2019Times == 1);
     }
 
+    /** Jobs 53/54: a party ticket sent to a friend is counted; when the party's time is up it is drawn and the result shown. */
+    @Test
+    public void aTicketSentToAFriendIsDrawnWhenThePartysTimeIsUp() {
+        ShadowChoreographer.setPaused(true);
+        User pal = TestBackend.newUser("Pal", 1);
+        synchronized (server.state()) {
+            ImRoutes.putFriend(server.state(), me.uid, pal.uid, "AddSource_Type_formal", "formal");
+            ImRoutes.putFriend(server.state(), pal.uid, me.uid, "AddSource_Type_formal", "formal");
+        }
+        // a rewarded ad watched earlier today gave one time
+        TestBackend.callAs(me, "POST", "/v1/activity/" + me.uid + "/inspire/2019", "{}");
+        openPlayland();
+        ((ViewGroup) main.findViewById(R.id.ll_swipe_bottom_menu)).getChildAt(2).performClick();
+        RecyclerView chats = ((MatchPagerAdapter) ((ViewPager) main.findViewById(R.id.vp_main_view)).getAdapter())
+                .chatFragment.rootView.findViewById(R.id.rlv_chat_list);
+        app.until(() -> namedRow(chats, "Pal") != null && com.tencent.imsdk.TIMManager.getInstance().getLoginStatus() == 1);
+        namedRow(chats, "Pal").performClick();
+        app.until(() -> app.top() instanceof ChatActivity);
+        app.top().findViewById(R.id.tv_panel_gift).performClick();
+        app.until(() -> app.top() instanceof GiftSelectorActivity
+                && app.top().findViewById(R.id.ll_gift_item_container).getVisibility() == View.VISIBLE);
+        // while the party takes tickets, its free ticket comes first in the gift panel
+        app.top().findViewById(R.id.tv_gift_send).performClick();
+        app.until(() -> ticketsOf(me) == 1 && PlaylandRoutes.partyTimes(server.state(), me) == 0);
+
+        long start = PlaylandRoutes.playland(server.state()).partyStart;
+        try {
+            synchronized (server.state()) {
+                PlaylandRoutes.playland(server.state()).partyStart -= (72 + 1) * 3600_000L; // tickets 72 h, draw 1 h later
+            }
+            ChallengePrefs.dismissPartyGuidance(main);
+            ChallengeSdk.openPartyPage(main);
+            app.until(() -> app.top() instanceof PartyActivity && ((TextView) app.top().findViewById(R.id.tv_send_gift_btn)).getText().toString()
+                    .equals(main.getString(R.string.sc_party_button_check_result)));
+            PartyActivity drawn = (PartyActivity) app.top();
+            RecyclerView tickets = drawn.findViewById(R.id.rcv_my_lottery_list);
+            app.until(() -> tickets.getAdapter().getItemCount() == 2); // a title and my ticket
+            // mine is the only ticket: its number is the lucky one
+            String mine = TestBackend.callAs(me, "GET", "/v1/activity/" + me.uid + "/2019/coupon", null).getAsJsonObject()
+                    .getAsJsonObject("d").getAsJsonArray("coupon").get(0).getAsJsonObject().get("content").getAsString();
+            assertEquals(mine, ((TextView) drawn.findViewById(R.id.tv_total_bonus_count)).getText().toString());
+
+            drawn.findViewById(R.id.tv_send_gift_btn).performClick();
+            app.until(() -> app.top() instanceof LotteryResultActivity);
+            assertTrue(app.top().getIntent().getBooleanExtra("is_win", false));
+            // the server's result: the winner is asked for the proof to claim the prize
+            app.until(() -> app.top().findViewById(R.id.group_winning_fill_in).getVisibility() == View.VISIBLE);
+        } finally {
+            synchronized (server.state()) {
+                PlaylandRoutes.playland(server.state()).partyStart = start;
+            }
+        }
+    }
+
+    private static View namedRow(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(R.id.tv_user_name);
+            if (tv != null && name.contentEquals(tv.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private int ticketsOf(User user) {
+        int n = 0;
+        for (GiftRoutes.Sent g : GiftRoutes.sentGifts(server.state())) {
+            n += PlaylandRoutes.TICKET_GIFT.equals(g.goodsNo) && g.from.equals(user.uid) ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void gameFromTheGridWaitsForAPlayerAndOpensTheGameWhenOneJoins() {
         PlaylandFragment tab = openPlayland();
@@ -186,6 +265,11 @@ public class PlaylandMoreJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips_dialog_confirm).performClick();
         app.until(() -> app.top() instanceof ChatActivity);
         assertEquals(other.uid, ((ChatActivity.ActivityBundleInfo) app.top().getIntent().getSerializableExtra("Activity_Info")).uid);
+        // the chat lasts a day from the match, and its clock runs
+        TextView left = app.top().findViewById(R.id.sc_tv_dating_chat_time_remaining);
+        app.until(() -> left.getText().toString().startsWith("23:59:"));
+        String shown = left.getText().toString();
+        app.until(() -> !shown.equals(left.getText().toString()));
     }
 
     /** Job 50: Ring waits the same way; the match puts us both in a voice room and the call connects. */
@@ -201,6 +285,21 @@ public class PlaylandMoreJobsTest {
         assertEquals(other.uid, chat.uid);
         assertTrue(chat.isVoiceCallMatch);
         app.until(() -> GCloudVoiceEngine.getInstance().OpenMic() == 0);
+        // the room's match messages are taken, not listed as chat bubbles
+        app.settle();
+        assertFalse(shows(app.top().findViewById(R.id.rv_message_list), main.getString(R.string.text_unknown_message_type)));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && text.contentEquals(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the banner's join button, waits among the activity's users, and has another player join. */

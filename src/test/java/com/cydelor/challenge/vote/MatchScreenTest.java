@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import backend.BackendServer;
 import backend.MatchRoutes;
@@ -183,6 +186,21 @@ public class MatchScreenTest {
         swipe(-cards().getWidth() * 0.6f);
         app.until(() -> disliked(second));
         assertFalse(liked(second));
+    }
+
+    @Test
+    public void swipingThroughTheStackShowsEachPersonOnce() {
+        startApp();
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 30 && cards().getMatchUser(0) != null; i++) {
+            String top = cards().getMatchUser(0).uid;
+            seen.add(top);
+            swipe(i % 2 == 0 ? -cards().getWidth() * 0.6f : cards().getWidth() * 0.6f);
+            app.until(() -> disliked(top) || liked(top));
+            app.settle(); // the stack runs low: the app asks for more, from page 0 again after an empty page
+        }
+        assertTrue(seen.size() > 1);
+        assertEquals(seen.size(), new HashSet<>(seen).size());
     }
 
     @Test

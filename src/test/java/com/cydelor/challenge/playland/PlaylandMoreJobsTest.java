@@ -15,12 +15,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.cydelor.challenge.ChallengeSdk;
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.ad.AdManager;
-import com.cydelor.challenge.card.MatchPagerAdapter;
 import com.cydelor.challenge.chat.ChatActivity;
 import com.cydelor.challenge.data.ChallengePrefs;
 import com.cydelor.challenge.data.UserManager;
@@ -182,7 +180,7 @@ public class PlaylandMoreJobsTest {
         app.until(() -> card.getAlpha() == 1f);
     }
 
-    /** Jobs 53/54: a party ticket sent to a friend is counted; when the party's time is up it is drawn and the result shown. */
+    /** Jobs 53/54: a party ticket sent to a friend from the party's Send is counted; when the party's time is up it is drawn and the result shown. */
     @Test
     public void aTicketSentToAFriendIsDrawnWhenThePartysTimeIsUp() {
         ShadowChoreographer.setPaused(true);
@@ -194,11 +192,19 @@ public class PlaylandMoreJobsTest {
         // a rewarded ad watched earlier today gave one time
         TestBackend.callAs(me, "POST", "/v1/activity/" + me.uid + "/inspire/2019", "{}");
         openPlayland();
-        ((ViewGroup) main.findViewById(R.id.ll_swipe_bottom_menu)).getChildAt(2).performClick();
-        RecyclerView chats = ((MatchPagerAdapter) ((ViewPager) main.findViewById(R.id.vp_main_view)).getAdapter())
-                .chatFragment.rootView.findViewById(R.id.rlv_chat_list);
-        app.until(() -> namedRow(chats, "Pal") != null && com.tencent.imsdk.TIMManager.getInstance().getLoginStatus() == 1);
-        namedRow(chats, "Pal").performClick();
+        app.until(() -> UserManager.getInstance().getFriend(pal.uid) != null
+                && com.tencent.imsdk.TIMManager.getInstance().getLoginStatus() == 1);
+        ChallengePrefs.dismissPartyGuidance(main);
+        ChallengeSdk.openPartyPage(main);
+        app.until(() -> app.top() instanceof PartyActivity);
+        TextView send = app.top().findViewById(R.id.tv_send_gift_btn);
+        app.until(send::isEnabled);
+        // the party's Send lists the friends: Pal's chat opens
+        send.performClick();
+        app.until(() -> app.top() instanceof ShareToFriendActivity);
+        RecyclerView friends = app.top().findViewById(R.id.rcv_share_to_friend);
+        app.until(() -> namedRow(friends, "Pal") != null);
+        namedRow(friends, "Pal").performClick();
         app.until(() -> app.top() instanceof ChatActivity);
         app.top().findViewById(R.id.tv_panel_gift).performClick();
         app.until(() -> app.top() instanceof GiftSelectorActivity

@@ -8,12 +8,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -52,6 +54,16 @@ public final class TestBackend {
             st.issueToken(u);
             return u;
         }
+    }
+
+    /**
+     * The account the Facebook and Google sign-in stand-ins complete with, given as the lines of a
+     * stubs/signin.properties file (the system property signin.properties names the file written).
+     */
+    public static void signInAccount(String properties) throws IOException {
+        File account = File.createTempFile("signin", ".properties");
+        Files.write(account.toPath(), properties.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("signin.properties", account.getPath());
     }
 
     /** An app endpoint (/social + path) called by a user's app, signed as the app signs with that user's token. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -34,10 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -60,10 +56,7 @@ public class GoldJobsTest {
         User me = TestBackend.newUser("Robin", 2);
         String facebookId = "8" + System.nanoTime();
         GiftsTestSupport.server().state().bindIdentity(me, 1, facebookId);
-        File account = File.createTempFile("signin", ".properties");
-        Files.write(account.toPath(), ("id=" + facebookId + "\nname=Robin\nemail=robin@example.com\ntoken=EAAGrobin\n")
-                .getBytes(StandardCharsets.UTF_8));
-        System.setProperty("signin.properties", account.getPath());
+        TestBackend.signInAccount("id=" + facebookId + "\nname=Robin\nemail=robin@example.com\ntoken=EAAGrobin\n");
         try {
             AppProcess.fresh();
             AppRunner app = AppRunner.launch(MainActivity.class);

@@ -29,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -55,11 +53,7 @@ public class PushNotificationTest {
     @Before
     public void signInAsMia() throws IOException {
         // Mia, a user of the seed with a complete profile, signs in with Facebook on this device
-        File account = File.createTempFile("signin", ".properties");
-        try (FileWriter w = new FileWriter(account)) {
-            w.write("id=seed-fb-10005\nname=Mia\ntoken=EAAGmiatoken\n");
-        }
-        System.setProperty("signin.properties", account.getPath());
+        TestBackend.signInAccount("id=seed-fb-10005\nname=Mia\ntoken=EAAGmiatoken\n");
     }
 
     @After

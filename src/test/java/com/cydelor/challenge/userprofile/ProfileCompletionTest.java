@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 
 import backend.MatchRoutes;
@@ -56,11 +55,7 @@ public class ProfileCompletionTest {
     @Before
     public void ownFacebookAccount() throws IOException {
         // a Facebook account of its own, so this user is new on the server
-        File account = File.createTempFile("signin", ".properties");
-        try (FileWriter w = new FileWriter(account)) {
-            w.write("id=7" + System.nanoTime() + "\nname=Jamie Doe\nemail=jamie@example.com\ntoken=EAAGjob7token\n");
-        }
-        System.setProperty("signin.properties", account.getPath());
+        TestBackend.signInAccount("id=7" + System.nanoTime() + "\nname=Jamie Doe\nemail=jamie@example.com\ntoken=EAAGjob7token\n");
     }
 
     @After

@@ -23,7 +23,8 @@ import javax.imageio.ImageIO;
  * {@code token} (the user's app token, for a test acting as another user); a wrong one gets code
  * {@link #USERSIG_INVALID}. Answers are {c, d, m}.
  * <ul>
- * <li>POST /im/login: checks the userSig.</li>
+ * <li>POST /im/login: checks the userSig. The app logs in once at each start, so its next request
+ * for page 0 of the cards begins a new stack ({@link MatchRoutes}, recommend).</li>
  * <li>POST /im/upload?name=f.jpg, body the file's bytes: d = {uuid, url, size, width, height}.</li>
  * <li>POST /im/send {to, msgId?, rand?, elems: [{type:"Text", text} | {type:"Image", uuid} |
  * {type:"Sound", uuid, duration} | {type:"Custom", data: base64}]}: d = the stored message.</li>
@@ -136,6 +137,7 @@ public final class ImRoutes {
             return denied();
         }
         u.lastActive = req.state.now();
+        u.ext.remove("match.afterEmpty");
         return Reply.ok(Reply.obj("identifier", u.uid));
     }
 

@@ -18,7 +18,9 @@ import java.util.Set;
  * <li>"match.likes": uid liked -> {@link Like} (a super like is a like with {@code superLike});</li>
  * <li>"match.dislikes": uid disliked -> time;</li>
  * <li>"match.matches": uid matched -> time (the pair is also put in both IM friend lists);</li>
- * <li>"match.served": uids already handed out as cards (each comes once);</li>
+ * <li>"match.served": uids handed out as cards onto the app's current stack (each comes once onto it);</li>
+ * <li>"match.filter": the filter (gender, ages, distance) of the last card request;</li>
+ * <li>"match.afterEmpty": set while the last card request got an empty page;</li>
  * <li>"match.day": today's counters {@link Day}.</li>
  * </ul>
  * Quotas and prices are the seed's "match" section: free likes, super likes (VIP more) and rewinds
@@ -215,8 +217,12 @@ public final class MatchRoutes {
     }
 
     /**
-     * The next pageSize others not yet handed to the user as cards (so none comes twice, whatever page
-     * the app asks for) nor swiped or matched, within the gender and age filter.
+     * The next pageSize others not yet handed out onto the app's current stack (so none comes twice
+     * onto it, whatever page the app asks for) nor swiped or matched, within the gender and age filter.
+     * The app asks for page 0 when it starts a new stack (at its start, and when it clears its cards)
+     * and again after an empty page while cards stay on its stack. So page 0 begins a new stack, and
+     * the cards handed out but never swiped come again, unless it follows an empty page in the same
+     * start of the app (its IM login, once at each start, ends that); a changed filter begins one too.
      */
     private static Object recommend(Req req) {
         if (!CoreRoutes.self(req, "uid")) {
@@ -226,6 +232,11 @@ public final class MatchRoutes {
         double lon = coord(req, "longitude", me.longitude), lat = coord(req, "latitude", me.latitude);
         int gender = req.queryInt("gender", 0);
         int startAge = req.queryInt("startAge", -1), endAge = req.queryInt("endAge", -1);
+        String filter = gender + "/" + startAge + "/" + endAge + "/" + req.queryInt("distance", -1);
+        boolean afterEmpty = me.ext.containsKey("match.afterEmpty");
+        if (!filter.equals(me.ext.put("match.filter", filter)) || (req.queryInt("page", 0) == 0 && !afterEmpty)) {
+            served(me).clear();
+        }
         List<JsonObject> all = new ArrayList<>();
         for (User u : req.state.users()) {
             if (u == me || !shown(u) || likes(me).containsKey(u.uid) || dislikes(me).containsKey(u.uid)
@@ -243,6 +254,11 @@ public final class MatchRoutes {
                 all.add(card(req.state, u, me, lon, lat));
                 served(me).add(u.uid);
             }
+        }
+        if (all.isEmpty()) {
+            me.ext.put("match.afterEmpty", Boolean.TRUE);
+        } else {
+            me.ext.remove("match.afterEmpty");
         }
         return Reply.ok(all);
     }

@@ -170,6 +170,16 @@ public final class AppRunner {
         }
     }
 
+    /** A finger drags along the view (a seek bar) from x fromX to x toX, through its middle, and lifts. */
+    public void drag(View bar, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
     /** A drag across the top card of the match cards; the first drag each way asks first, and the user confirms. */
     public void swipe(View cards, float dx) {
         Dialog before = ShadowDialog.getLatestDialog();

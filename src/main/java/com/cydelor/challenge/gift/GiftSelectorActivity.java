@@ -478,7 +478,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void openRechargePage() {
-        DialogUtils.showLottieMessage(this, "chat_gift");
+        DialogUtils.showNotEnoughCoinsDialog(this, "chat_gift");
     }
 
     public void applyWindowStyle() {

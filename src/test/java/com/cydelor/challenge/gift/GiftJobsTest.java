@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.base.ActivityLauncher;
 import com.cydelor.challenge.chat.ChatActivity;
+import com.cydelor.challenge.gold.GoldCoinPackageActivity;
 import com.cydelor.challenge.vote.MatchActivity;
 import com.cydelor.sweetchat.MainActivity;
 import com.cydelor.testing.AppRunner;
@@ -85,6 +86,9 @@ public class GiftJobsTest {
         assertFalse(panel.isFinishing());
         assertEquals(5, server.state().user("10003").coins);
         assertEquals(sent, GiftRoutes.sentGifts(server.state()).size());
+        // the "Not enough coins" dialog: "Get more coins" opens the coins page
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips_dialog_confirm).performClick();
+        assertEquals("chat_gift", GiftsTestSupport.launched(panel, GoldCoinPackageActivity.class).getIntent().getStringExtra("from"));
     }
 
     /** Job 24 from the app's start: the chat tab's gift row opens the gift; Like makes the match, and its dialog leads to the chat. */

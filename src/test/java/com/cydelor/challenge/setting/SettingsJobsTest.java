@@ -102,7 +102,7 @@ public class SettingsJobsTest {
         ((SeekBar) settings.findViewById(R.id.sb_distance_seekbar)).setProgress(50);
         AgeSeekbar ages = settings.findViewById(R.id.asb_age_seekbar);
         float leftThumb = 12 * ages.getResources().getDisplayMetrics().density; // AgeSeekbar's thumb radius
-        drag(ages, leftThumb, ages.getWidth() * 0.4f);
+        app.drag(ages, leftThumb, ages.getWidth() * 0.4f);
         int min = ages.getLeftProgress();
         assertTrue(min + "-" + ages.getRightProgress(), min > 13 && ages.getRightProgress() == 55);
         settings.findViewById(R.id.rl_setting_gender).performClick();
@@ -391,16 +391,6 @@ public class SettingsJobsTest {
         Intent[] next = new Intent[1];
         app.until(() -> (next[0] = app.nextExternal()) != null);
         return next[0];
-    }
-
-    /** A finger drags the age bar's left thumb from one x to another. */
-    private static void drag(View bar, float fromX, float toX) {
-        long t = SystemClock.uptimeMillis();
-        float y = bar.getHeight() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     private static String text(Activity a, int id) {

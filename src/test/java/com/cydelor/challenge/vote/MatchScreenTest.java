@@ -23,9 +23,13 @@ import com.cydelor.challenge.card.MatchPagerAdapter;
 import com.cydelor.challenge.card.MatchViewNew;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.profile.UserProfileActivity;
+import com.cydelor.challenge.setting.SettingActivity;
+import com.cydelor.challenge.setting.view.AgeSeekbar;
+import com.cydelor.chat.ChatManager;
 import com.cydelor.common.utils.ClickUtils;
 import com.cydelor.login.server.LoginResultModel;
 import com.cydelor.sweetchat.MainActivity;
+import com.cydelor.testing.AppProcess;
 import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
 import com.google.gson.Gson;
@@ -189,6 +193,52 @@ public class MatchScreenTest {
         }
         assertTrue(seen.size() > 1);
         assertEquals(seen.size(), new HashSet<>(seen).size());
+    }
+
+    /** Cards handed out and not swiped come again when the app starts over, and when Settings narrow the ages. */
+    @Test
+    public void unswipedCardsComeAgainInANewStartAndWithANarrowerAgeRange() {
+        startApp();
+        List<String> first = stack();
+        // the app is closed and started again: a new process, still signed in, with no IM session yet
+        while (app.top() != null) {
+            app.top().finish();
+            app.step();
+        }
+        AppProcess.fresh();
+        ChatManager.logout2();
+        startApp();
+        assertEquals(first, stack());
+
+        ViewGroup bar = activity.findViewById(R.id.ll_swipe_bottom_menu);
+        bar.getChildAt(3).performClick();
+        app.settle();
+        pages().voteFragment.getView().findViewById(R.id.ll_menu_setting).performClick();
+        app.until(() -> app.top() instanceof SettingActivity);
+        app.settle();
+        AgeSeekbar ages = app.top().findViewById(R.id.asb_age_seekbar);
+        app.drag(ages, 12 * ages.getResources().getDisplayMetrics().density, ages.getWidth() * 0.3f);
+        int min = ages.getLeftProgress();
+        List<String> fit = new ArrayList<>();
+        synchronized (server.state()) {
+            for (String uid : first) {
+                if (server.state().user(uid).age() >= min) {
+                    fit.add(uid);
+                }
+            }
+        }
+        assertFalse(min + "", fit.isEmpty());
+        app.top().onBackPressed();
+        app.until(() -> app.top() == activity && stack().containsAll(fit));
+    }
+
+    /** The uids of the cards on the stack, top first. */
+    private List<String> stack() {
+        List<String> uids = new ArrayList<>();
+        for (int i = 0; cards().getMatchUser(i) != null; i++) {
+            uids.add(cards().getMatchUser(i).uid);
+        }
+        return uids;
     }
 
     @Test

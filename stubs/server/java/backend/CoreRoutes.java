@@ -325,10 +325,15 @@ final class CoreRoutes {
     // ---- served files ----
 
     private static Object image(Req req) throws Exception {
+        return fileIn(req, "images", "no such image");
+    }
+
+    /** The file {name} of the folder dir beside the seed file; missing, or a name starting with ".", is a 404. */
+    static Object fileIn(Req req, String dir, String missing) throws Exception {
         String name = req.param("name");
-        File f = new File(new File(req.state.dir, "images"), name);
+        File f = new File(new File(req.state.dir, dir), name);
         if (name.startsWith(".") || !f.isFile()) {
-            return Reply.status(404, Reply.obj("m", "no such image"));
+            return Reply.status(404, Reply.obj("m", missing));
         }
         return Reply.bytes(contentType(name), Files.readAllBytes(f.toPath()));
     }

@@ -27,7 +27,7 @@ public final class GiphyRoutes {
 
     public static void register(BackendServer s) {
         s.rootRoute("GET", "/v1/gifs/trending", GiphyRoutes::trending);
-        s.rootRoute("GET", "/gifs/{name}", GiphyRoutes::gif);
+        s.rootRoute("GET", "/gifs/{name}", req -> CoreRoutes.fileIn(req, "gifs", "no such gif"));
     }
 
     private static File[] gifs(State st) {
@@ -61,14 +61,5 @@ public final class GiphyRoutes {
         return Reply.json(Reply.obj("data", data,
                 "pagination", Reply.obj("total_count", files.length, "count", data.size(), "offset", offset),
                 "meta", Reply.obj("status", 200, "msg", "OK")));
-    }
-
-    private static Object gif(Req req) throws Exception {
-        String name = req.param("name");
-        File f = new File(new File(req.state.dir, "gifs"), name);
-        if (name.startsWith(".") || !f.isFile()) {
-            return Reply.status(404, Reply.obj("m", "no such gif"));
-        }
-        return Reply.bytes("image/gif", Files.readAllBytes(f.toPath()));
     }
 }

@@ -157,7 +157,10 @@ public class PlaylandMoreJobsTest {
         RecyclerView tickets = party.findViewById(R.id.rcv_my_lottery_list);
         app.until(() -> tickets.getAdapter().getItemCount() > 1);
         TextView send = party.findViewById(R.id.tv_send_gift_btn);
-        app.until(send::isEnabled);
+        // the party's own answer labels Send (the button is enabled before it comes)
+        String moreTimes = String.format(party.getString(R.string.sc_party_button_get_more_times),
+                "" + PlaylandRoutes.partyTaskRemain(server.state(), me));
+        app.until(() -> moreTimes.contentEquals(send.getText()));
 
         send.performClick();
         app.until(() -> PlaylandRoutes.partyTimes(server.state(), me) == 1);
@@ -198,7 +201,8 @@ public class PlaylandMoreJobsTest {
         ChallengeSdk.openPartyPage(main);
         app.until(() -> app.top() instanceof PartyActivity);
         TextView send = app.top().findViewById(R.id.tv_send_gift_btn);
-        app.until(send::isEnabled);
+        String sendOne = String.format(main.getString(R.string.sc_party_button_send_gift), "1");
+        app.until(() -> sendOne.contentEquals(send.getText()));
         // the party's Send lists the friends: Pal's chat opens
         send.performClick();
         app.until(() -> app.top() instanceof ShareToFriendActivity);

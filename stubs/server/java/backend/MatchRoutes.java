@@ -197,9 +197,14 @@ public final class MatchRoutes {
 
     static List<JsonObject> page(List<JsonObject> all, Req req) {
         int page = Math.max(0, req.queryInt("page", 0));
-        int size = Math.max(1, req.queryInt("pageSize", 10));
+        int size = pageSize(req);
         int from = Math.min(all.size(), page * size);
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
+    }
+
+    /** The cards a page holds: pageSize, 10 when not given. */
+    private static int pageSize(Req req) {
+        return Math.max(1, req.queryInt("pageSize", 10));
     }
 
     // ---- recommend ----
@@ -237,6 +242,7 @@ public final class MatchRoutes {
         if (!filter.equals(me.ext.put("match.filter", filter)) || (req.queryInt("page", 0) == 0 && !afterEmpty)) {
             served(me).clear();
         }
+        int size = pageSize(req);
         List<JsonObject> all = new ArrayList<>();
         for (User u : req.state.users()) {
             if (u == me || !shown(u) || likes(me).containsKey(u.uid) || dislikes(me).containsKey(u.uid)
@@ -250,7 +256,7 @@ public final class MatchRoutes {
             if (age > 0 && ((startAge > 0 && age < startAge) || (endAge > 0 && age > endAge))) {
                 continue;
             }
-            if (all.size() < Math.max(1, req.queryInt("pageSize", 10))) {
+            if (all.size() < size) {
                 all.add(card(req.state, u, me, lon, lat));
                 served(me).add(u.uid);
             }

@@ -507,10 +507,11 @@ public final class PlaylandRoutes {
         }
         State st = req.state;
         JsonObject conf = party(st);
+        int state = partyState(st);
         JsonObject info = new JsonObject();
         info.addProperty("id", Json.num(conf, "id", 2019));
-        info.addProperty("state", partyState(st));
-        info.addProperty("remain", Math.max(0, ((partyState(st) == 2 ? partyEnd(st) : partyOpen(st)) - st.now()) / 1000));
+        info.addProperty("state", state);
+        info.addProperty("remain", Math.max(0, ((state == 2 ? partyEnd(st) : partyOpen(st)) - st.now()) / 1000));
         info.addProperty("open", partyOpen(st) / 1000);
         int mine = tickets(st, req.user.uid).size();
         JsonArray users = new JsonArray();
@@ -534,8 +535,8 @@ public final class PlaylandRoutes {
         o.addProperty("total", total);
         o.addProperty("luckyAmount", Json.num(conf, "prizePool", 10000));
         o.addProperty("luckyPersons", Json.integer(conf, "luckyPersons", 1));
-        o.addProperty("luckyNumber", partyState(st) >= 4 && total > 0 ? ticketNumber(luckyIndex(st, total)) : "");
-        o.addProperty("win", partyState(st) >= 4 && won(st, req.user.uid));
+        o.addProperty("luckyNumber", state >= 4 && total > 0 ? ticketNumber(luckyIndex(st, total)) : "");
+        o.addProperty("win", state >= 4 && won(st, req.user.uid));
         o.add("users", users);
         return Reply.ok(o);
     }

@@ -262,7 +262,7 @@ public final class ChatListRoutes {
         return Reply.ok(o);
     }
 
-    private static String urlEncode(String s) {
+    static String urlEncode(String s) {
         try {
             return URLEncoder.encode(s, StandardCharsets.UTF_8.name());
         } catch (java.io.UnsupportedEncodingException e) {

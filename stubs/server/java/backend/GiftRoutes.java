@@ -216,6 +216,7 @@ public final class GiftRoutes {
         gifts(req.state).sent.add(new Sent(req.user.uid, to, Json.str(gift, "goodsNo", ""), price, req.state.now(),
                 orderId, comment, chat));
         creditTasks(req.state, req.user);
+        coinsChanged(req.state, req.user, -price);
         return null;
     }
 
@@ -497,8 +498,26 @@ public final class GiftRoutes {
             if (!"SIGN_TASK".equals(no) && taskCount(st, u, no, today) >= Json.integer(t, "total", 1)
                     && gifts(st).credited.add(u.uid + "|" + no + "|" + today)) {
                 u.coins += Json.integer(t, "reward", 0);
+                coinsChanged(st, u, Json.integer(t, "reward", 0));
             }
         }
+    }
+
+    /**
+     * Tells the user's app of a change of its coins made here, as a data push: 902 for coins given,
+     * 903 for coins taken, body {coin: the coins changed, amount: the balance now}. Called after the
+     * change, and after all changes of the request, so that each push holds the request's final balance
+     * whatever order the app handles them in. The daily sign-in, whose reward the app adds itself, sends none.
+     */
+    static void coinsChanged(State st, User u, long change) {
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("msgType", change > 0 ? "902" : "903");
+        data.put("msg", ChatListRoutes.urlEncode(Reply.obj("coin", Math.abs(change), "amount", u.coins).toString()));
+        data.put("time", String.valueOf(st.now()));
+        data.put("fromId", "admin");
+        data.put("toUid", u.uid);
+        data.put("msgId", "coins-" + u.uid + "-" + st.now() + "-" + data.get("msgType"));
+        st.queuePush(u.uid, data);
     }
 
     /** GoldTask list with progress from the state: signed in today, gifts sent today. */
@@ -580,6 +599,7 @@ public final class GiftRoutes {
             return Reply.ok(consumeResult(req, goodsNo, 2, price));
         }
         req.user.coins -= price;
+        coinsChanged(req.state, req.user, -price);
         Gifts g = gifts(req.state);
         long from = Math.max(req.state.now(), g.vipUntil.getOrDefault(req.user.uid, 0L));
         long days = Json.integer(vip, "num", 1) * periodDays(Json.str(vip, "period_code", "D"));
@@ -620,6 +640,7 @@ public final class GiftRoutes {
             return Reply.ok(consumeResult(req, "WHO_LIKE_ME", 2, price));
         }
         req.user.coins -= price;
+        coinsChanged(req.state, req.user, -price);
         unlocked.add(target);
         return Reply.ok(consumeResult(req, "WHO_LIKE_ME", 1, price));
     }

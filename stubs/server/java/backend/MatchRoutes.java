@@ -328,6 +328,7 @@ public final class MatchRoutes {
                     return Reply.of(NO_COINS, likeResult(0, 0, free, ttl(st), false, -1), "not enough coins");
                 }
                 me.coins -= price;
+                GiftRoutes.coinsChanged(st, me, -price);
             } else {
                 day.superLikes++;
             }
@@ -428,6 +429,7 @@ public final class MatchRoutes {
                     return Reply.of(NO_COINS, likeResult(0, 0, free, ttl(st), false, -1), "not enough coins");
                 }
                 me.coins -= price;
+                GiftRoutes.coinsChanged(st, me, -price);
             } else {
                 day.rewinds++;
             }

@@ -191,6 +191,7 @@ public final class PlaylandRoutes {
                 return Reply.fail(NOT_ENOUGH_COINS, "not enough coins");
             }
             me.coins -= cost;
+            GiftRoutes.coinsChanged(st, me, -cost);
         }
         if ("activity".equals(kind)) {
             p.datingUsed.merge(dayKey, 1, Integer::sum);

@@ -2,6 +2,10 @@ package com.cydelor.testing;
 
 import android.os.Looper;
 
+import com.cydelor.challenge.R;
+import com.cydelor.challenge.vote.MatchActivity;
+import com.cydelor.sweetchat.MainActivity;
+
 import org.robolectric.Shadows;
 
 import com.google.gson.JsonElement;
@@ -64,6 +68,26 @@ public final class TestBackend {
         File account = File.createTempFile("signin", ".properties");
         Files.write(account.toPath(), properties.getBytes(StandardCharsets.UTF_8));
         System.setProperty("signin.properties", account.getPath());
+    }
+
+    /**
+     * Starts the app as a new process and signs in on its login screen with Facebook as that user
+     * (the sign-in stand-in's account bound to it on the server); returns once the main screen is on top.
+     */
+    public static AppRunner signIn(User user) throws IOException {
+        String facebookId = "8" + System.nanoTime();
+        start().state().bindIdentity(user, 1, facebookId);
+        signInAccount("id=" + facebookId + "\nname=" + user.userName + "\ntoken=EAAG" + user.uid + "\n");
+        try {
+            AppProcess.fresh();
+            AppRunner app = AppRunner.launch(MainActivity.class);
+            app.settle();
+            app.top().findViewById(R.id.fl_login_facebook).performClick();
+            app.until(() -> app.top() instanceof MatchActivity);
+            return app;
+        } finally {
+            System.clearProperty("signin.properties");
+        }
     }
 
     /** An app endpoint (/social + path) called by a user's app, signed as the app signs with that user's token. */

@@ -26,7 +26,7 @@ import backend.ImRoutes;
 import backend.User;
 
 /** The chat-list tests' session: a logged-in account, its friends on the server, the app on the chat tab. */
-final class ChatScreens {
+public final class ChatScreens {
     static { System.setProperty("backend.log", "true"); }
     final BackendServer server = TestBackend.start();
     final User me;
@@ -90,7 +90,7 @@ final class ChatScreens {
     }
 
     /** The shown row of a list whose tv_user_name reads name, or null. */
-    static View row(RecyclerView list, String name) {
+    public static View row(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView tv = list.getChildAt(i).findViewById(R.id.tv_user_name);
             if (tv != null && tv.isShown() && name.equals(tv.getText().toString())) {

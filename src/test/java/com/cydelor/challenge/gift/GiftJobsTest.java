@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -16,12 +17,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.base.ActivityLauncher;
 import com.cydelor.challenge.chat.ChatActivity;
+import com.cydelor.challenge.chat.ChatScreens;
 import com.cydelor.challenge.gold.GoldCoinPackageActivity;
 import com.cydelor.challenge.vote.MatchActivity;
+import com.cydelor.challenge.widget.GiftEventBus;
 import com.cydelor.sweetchat.MainActivity;
 import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
 import com.google.gson.JsonElement;
+import com.tencent.imsdk.TIMManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 import backend.GiftRoutes;
+import backend.User;
 
 /** Jobs 23-25: send a gift in chat, the stranger-gift inbox, received gifts; and the coin check. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,20 +51,44 @@ public class GiftJobsTest {
         GiftsTestSupport.server();
     }
 
+    /**
+     * Job 23 from the app's start, signed in on the login screen: a Rose from the chat with a friend. The
+     * server's coin pushes bring the Me tab to its balance and show the day's task reward.
+     */
     @Test
-    public void chatGiftCostsCoinsReachesTheFriendAndPlaysItsEffect() {
+    public void chatGiftCostsCoinsReachesTheFriendAndPlaysItsEffect() throws IOException {
         BackendServer server = GiftsTestSupport.server();
-        server.state().user("10003").coins = 100;
-        GiftSelectorActivity panel = GiftsTestSupport.openChatGiftPanel("10003", "10005");
+        User me = TestBackend.newUser("Sam", 1);
+        me.coins = 100;
+        GiftsTestSupport.befriend(me.uid, "10005");
+        AppRunner app = TestBackend.signIn(me);
+        MatchActivity main = (MatchActivity) app.top();
+        ((ViewGroup) main.findViewById(R.id.ll_swipe_bottom_menu)).getChildAt(2).performClick();
+        RecyclerView chats = main.findViewById(R.id.rlv_chat_list);
+        app.until(() -> ChatScreens.row(chats, "Mia") != null);
+        ChatScreens.row(chats, "Mia").performClick();
+        app.until(() -> app.top() instanceof ChatActivity && TIMManager.getInstance().getLoginStatus() == 1);
+        app.top().findViewById(R.id.tv_panel_gift).performClick();
+        app.until(() -> app.top() instanceof GiftSelectorActivity
+                && app.top().findViewById(R.id.ll_gift_item_container).getVisibility() == View.VISIBLE);
+        GiftSelectorActivity panel = (GiftSelectorActivity) app.top();
 
         // the party's free ticket comes first; the rose costs 10 coins
         GiftsTestSupport.pick(panel, "Rose");
+        long coins = me.coins; // the day's check-in at the sign-in added its own
+        // the app shows one animated toast at a time: the coin pushes come once the rose's effect is over
+        String device;
+        synchronized (server.state()) {
+            device = me.deviceToken;
+            me.deviceToken = null;
+        }
+        app.until(() -> !GiftEventBus.getInstance().isPlaying());
         panel.findViewById(R.id.tv_gift_send).performClick();
         // 10 coins for the rose, 5 back for the day's "Send a gift" task
-        TestBackend.idleUntil(() -> server.state().user("10003").coins == 95);
+        app.until(() -> me.coins == coins - 5);
 
         boolean[] arrived = new boolean[1];
-        TestBackend.idleUntil(() -> {
+        app.until(() -> {
             JsonElement sync = GiftsTestSupport.imAs("10005", "GET", "/im/sync");
             for (JsonElement m : sync.getAsJsonObject().getAsJsonObject("d").getAsJsonArray("messages")) {
                 for (JsonElement e : m.getAsJsonObject().getAsJsonArray("elems")) {
@@ -68,8 +98,13 @@ public class GiftJobsTest {
             }
             return arrived[0];
         });
-        TestBackend.idleUntil(() -> ShadowToast.getLatestToast() != null
+        app.until(() -> ShadowToast.getLatestToast() != null
                 && ShadowToast.getLatestToast().getView().findViewById(R.id.view_lottie_gift) != null);
+        app.until(() -> !GiftEventBus.getInstance().isPlaying());
+        server.state().setDeviceToken(me, device);
+        app.until(() -> ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_gold_count) != null);
+        assertEquals("+ 5", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_gold_count)).getText().toString());
+        app.until(() -> String.valueOf(me.coins).contentEquals(((TextView) main.findViewById(R.id.tv_gold_qty)).getText()));
     }
 
     @Test

@@ -93,13 +93,7 @@ public final class GiftsTestSupport {
     /** The gift panel as the chat with the friend opens it (the two are a match on the server). */
     public static GiftSelectorActivity openChatGiftPanel(String sender, String friendUid) {
         BackendServer server = server();
-        synchronized (server.state()) {
-            long now = server.state().now();
-            MatchRoutes.matches(server.state().user(sender)).put(friendUid, now);
-            MatchRoutes.matches(server.state().user(friendUid)).put(sender, now);
-            ImRoutes.putFriend(server.state(), sender, friendUid, "AddSource_Type_formal", "formal");
-            ImRoutes.putFriend(server.state(), friendUid, sender, "AddSource_Type_formal", "formal");
-        }
+        befriend(sender, friendUid);
         loginAs(sender);
         GoldTaskManager.refreshGoldAmount(null);
         long coins = server.state().user(sender).coins;
@@ -116,6 +110,18 @@ public final class GiftsTestSupport {
         GiftSelectorActivity panel = launched(chat, GiftSelectorActivity.class);
         TestBackend.idleUntil(() -> panel.findViewById(R.id.ll_gift_item_container).getVisibility() == View.VISIBLE);
         return panel;
+    }
+
+    /** The two are a match on the server and friends on the IM server. */
+    public static void befriend(String uid, String friendUid) {
+        BackendServer server = server();
+        synchronized (server.state()) {
+            long now = server.state().now();
+            MatchRoutes.matches(server.state().user(uid)).put(friendUid, now);
+            MatchRoutes.matches(server.state().user(friendUid)).put(uid, now);
+            ImRoutes.putFriend(server.state(), uid, friendUid, "AddSource_Type_formal", "formal");
+            ImRoutes.putFriend(server.state(), friendUid, uid, "AddSource_Type_formal", "formal");
+        }
     }
 
     /** Taps the gift of that name in the panel (gifts come cheapest first). */

@@ -20,8 +20,6 @@ import com.cydelor.challenge.gift.GiftSelectorActivity;
 import com.cydelor.challenge.gift.GiftsTestSupport;
 import com.cydelor.challenge.util.GoldTaskManager;
 import com.cydelor.challenge.vote.MatchActivity;
-import com.cydelor.sweetchat.MainActivity;
-import com.cydelor.testing.AppProcess;
 import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
 
@@ -54,36 +52,25 @@ public class GoldJobsTest {
     @Test
     public void signedInFromTheLoginScreenCoinPackagesHavePricesAndAPurchaseEndsUnpaid() throws IOException {
         User me = TestBackend.newUser("Robin", 2);
-        String facebookId = "8" + System.nanoTime();
-        GiftsTestSupport.server().state().bindIdentity(me, 1, facebookId);
-        TestBackend.signInAccount("id=" + facebookId + "\nname=Robin\nemail=robin@example.com\ntoken=EAAGrobin\n");
-        try {
-            AppProcess.fresh();
-            AppRunner app = AppRunner.launch(MainActivity.class);
-            app.settle();
-            app.top().findViewById(R.id.fl_login_facebook).performClick();
-            app.until(() -> app.top() instanceof MatchActivity);
-            MatchActivity main = (MatchActivity) app.top();
-            ViewGroup bar = main.findViewById(R.id.ll_swipe_bottom_menu);
-            bar.getChildAt(bar.getChildCount() - 1).performClick();
-            app.settle();
-            main.findViewById(R.id.tv_buy_gold_coin).performClick();
-            app.until(() -> app.top() instanceof GoldCoinPackageActivity);
+        AppRunner app = TestBackend.signIn(me);
+        MatchActivity main = (MatchActivity) app.top();
+        ViewGroup bar = main.findViewById(R.id.ll_swipe_bottom_menu);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        app.settle();
+        main.findViewById(R.id.tv_buy_gold_coin).performClick();
+        app.until(() -> app.top() instanceof GoldCoinPackageActivity);
 
-            RecyclerView list = app.top().findViewById(R.id.rcv_gold_bag_list);
-            app.until(() -> list.getChildCount() == 3
-                    && ((TextView) list.getChildAt(1).findViewById(R.id.tv_item_gold_selling_price)).length() > 0);
-            assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.tv_item_gold_amount)).getText().toString().contains("550"));
-            long coins = me.coins;
-            list.getChildAt(1).performClick();
-            app.settle();
-            assertNotEquals(app.top().getString(R.string.sc_toast_check_you_google_server), ShadowToast.getTextOfLatestToast());
-            GoldTaskManager.refreshGoldAmount(null);
-            app.until(() -> UserManager.getInstance().sessionStartTime == coins);
-            assertEquals(coins, me.coins);
-        } finally {
-            System.clearProperty("signin.properties");
-        }
+        RecyclerView list = app.top().findViewById(R.id.rcv_gold_bag_list);
+        app.until(() -> list.getChildCount() == 3
+                && ((TextView) list.getChildAt(1).findViewById(R.id.tv_item_gold_selling_price)).length() > 0);
+        assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.tv_item_gold_amount)).getText().toString().contains("550"));
+        long coins = me.coins;
+        list.getChildAt(1).performClick();
+        app.settle();
+        assertNotEquals(app.top().getString(R.string.sc_toast_check_you_google_server), ShadowToast.getTextOfLatestToast());
+        GoldTaskManager.refreshGoldAmount(null);
+        app.until(() -> UserManager.getInstance().sessionStartTime == coins);
+        assertEquals(coins, me.coins);
     }
 
     private static TaskCenterActivity openTaskCenter(String uid) {

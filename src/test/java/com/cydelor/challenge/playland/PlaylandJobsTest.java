@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,11 +18,8 @@ import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.gift.GiftsTestSupport;
 import com.cydelor.challenge.rank.RankModel;
 import com.cydelor.challenge.vote.MatchActivity;
-import com.cydelor.login.server.LoginResultModel;
-import com.cydelor.sweetchat.MainActivity;
 import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 
 import org.junit.Before;
@@ -33,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,18 +51,17 @@ public class PlaylandJobsTest {
         server = TestBackend.start();
     }
 
-    /** A fresh male account with a complete profile, logged in as the app stores a login. */
+    /** A fresh male account with a complete profile. */
     @Before
-    public void login() {
+    public void account() {
         me = TestBackend.newUser("Player", 1);
-        UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    private PlaylandFragment openPlayland() {
-        app = AppRunner.launch(MainActivity.class);
-        app.until(() -> app.last(MatchActivity.class) != null);
-        MatchActivity activity = app.last(MatchActivity.class);
+    /** The playland tab, signed in on the login screen. */
+    private PlaylandFragment openPlayland() throws IOException {
+        app = TestBackend.signIn(me);
+        MatchActivity activity = (MatchActivity) app.top();
         app.settle();
         while (app.top() != activity) {
             app.top().onBackPressed();
@@ -108,7 +106,7 @@ public class PlaylandJobsTest {
     }
 
     @Test
-    public void playlandShowsRanksFromTheServersGiftsAndTheGamesGrid() {
+    public void playlandShowsRanksFromTheServersGiftsAndTheGamesGrid() throws IOException {
         server.state().user("10002").coins = 10000;
         GiftsTestSupport.callAs("10002", "POST", "/v1/user/10002/send/gift/10003",
                 "{\"goodsNo\":\"gift_crown\",\"orderId\":\"pl-crown\",\"comment\":\"\"}");
@@ -130,7 +128,7 @@ public class PlaylandJobsTest {
     }
 
     @Test
-    public void genderFilterCostsCoinsForANonVipMale() {
+    public void genderFilterCostsCoinsForANonVipMale() throws IOException {
         // the Wink banner's dots animate without end: frames run only as the clock moves on
         ShadowChoreographer.setPaused(true);
         me.coins = 5;
@@ -157,5 +155,7 @@ public class PlaylandJobsTest {
         app.until(() -> me.coins == 100 - shown);
         assertEquals(30, shown);
         assertFalse(tab.getActivity().isFinishing());
+        // the server's coin push brings the Me tab to its balance
+        app.until(() -> "70".contentEquals(((TextView) tab.getActivity().findViewById(R.id.tv_gold_qty)).getText()));
     }
 }

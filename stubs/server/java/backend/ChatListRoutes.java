@@ -4,8 +4,6 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -249,25 +247,10 @@ public final class ChatListRoutes {
             long now = req.state.now();
             int n = 0;
             for (com.google.gson.JsonElement e : req.state.seedArray("chatSystemNotices")) {
-                Map<String, String> data = new LinkedHashMap<>();
-                data.put("msgType", "1002");
-                data.put("msg", urlEncode(e.toString()));
-                data.put("time", String.valueOf(now + n));
-                data.put("fromId", "admin");
-                data.put("toUid", req.user.uid);
-                data.put("msgId", "sys-" + req.user.uid + "-" + (++n));
-                req.state.queuePush(req.user.uid, data);
+                req.state.queuePush(req.user.uid, 1002, e, now + n, "admin", "sys-" + req.user.uid + "-" + (++n));
             }
         }
         return Reply.ok(o);
-    }
-
-    static String urlEncode(String s) {
-        try {
-            return URLEncoder.encode(s, StandardCharsets.UTF_8.name());
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     // ---- letters ----

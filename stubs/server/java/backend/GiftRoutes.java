@@ -510,14 +510,9 @@ public final class GiftRoutes {
      * whatever order the app handles them in. The daily sign-in, whose reward the app adds itself, sends none.
      */
     static void coinsChanged(State st, User u, long change) {
-        Map<String, String> data = new LinkedHashMap<>();
-        data.put("msgType", change > 0 ? "902" : "903");
-        data.put("msg", ChatListRoutes.urlEncode(Reply.obj("coin", Math.abs(change), "amount", u.coins).toString()));
-        data.put("time", String.valueOf(st.now()));
-        data.put("fromId", "admin");
-        data.put("toUid", u.uid);
-        data.put("msgId", "coins-" + u.uid + "-" + st.now() + "-" + data.get("msgType"));
-        st.queuePush(u.uid, data);
+        int msgType = change > 0 ? 902 : 903;
+        st.queuePush(u.uid, msgType, Reply.obj("coin", Math.abs(change), "amount", u.coins), st.now(), "admin",
+                "coins-" + u.uid + "-" + st.now() + "-" + msgType);
     }
 
     /** GoldTask list with progress from the state: signed in today, gifts sent today. */

@@ -3,8 +3,6 @@ package backend;
 
 import com.google.gson.JsonObject;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -372,18 +370,7 @@ public final class MatchRoutes {
     private static void push(State st, User from, User to, int msgType) {
         JsonObject body = Reply.obj("uid", from.uid, "userName", from.userName, "headImg", from.firstImg(),
                 "gender", from.gender);
-        Map<String, String> data = new LinkedHashMap<>();
-        data.put("msgType", String.valueOf(msgType));
-        try {
-            data.put("msg", URLEncoder.encode(body.toString(), StandardCharsets.UTF_8.name()));
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-        data.put("time", String.valueOf(st.now()));
-        data.put("fromId", from.uid);
-        data.put("toUid", to.uid);
-        data.put("msgId", from.uid + "-" + to.uid + "-" + st.now() + "-" + msgType);
-        st.queuePush(to.uid, data);
+        st.queuePush(to.uid, msgType, body, st.now(), from.uid, from.uid + "-" + to.uid + "-" + st.now() + "-" + msgType);
     }
 
     private static Object dislike(Req req) {

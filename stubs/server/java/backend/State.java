@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -274,21 +275,32 @@ public final class State {
     }
 
     /**
-     * Queues a data message for the user's device (held until it has a device token). Each push
-     * carries a random "timMsgRandom", the key the app drops repeated pushes by (a chat message's
-     * push carries its IM message's random instead).
+     * Queues a data message for the user's device (held until it has a device token): msgType, msg
+     * (the body's JSON, URL-encoded), time, fromId, toUid, msgId. Each push carries a random
+     * "timMsgRandom", the key the app drops repeated pushes by (a chat message's push carries its IM
+     * message's random instead).
      */
-    public synchronized void queuePush(String uid, Map<String, String> data) {
+    public synchronized void queuePush(String uid, int msgType, JsonElement body, long time, String fromId, String msgId) {
         User u = user(uid);
         if (u == null) {
             return;
         }
-        Map<String, String> copy = new LinkedHashMap<>(data);
-        copy.putIfAbsent("timMsgRandom", String.valueOf(RANDOM.nextInt(Integer.MAX_VALUE)));
+        Map<String, String> data = new LinkedHashMap<>();
+        data.put("msgType", String.valueOf(msgType));
+        try {
+            data.put("msg", URLEncoder.encode(body.toString(), StandardCharsets.UTF_8.name()));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        data.put("time", String.valueOf(time));
+        data.put("fromId", fromId);
+        data.put("toUid", uid);
+        data.put("msgId", msgId);
+        data.put("timMsgRandom", String.valueOf(RANDOM.nextInt(Integer.MAX_VALUE)));
         if (u.deviceToken == null) {
-            pendingPushes.computeIfAbsent(uid, k -> new ArrayDeque<>()).add(copy);
+            pendingPushes.computeIfAbsent(uid, k -> new ArrayDeque<>()).add(data);
         } else {
-            queue(u.deviceToken).add(copy);
+            queue(u.deviceToken).add(data);
         }
     }
 

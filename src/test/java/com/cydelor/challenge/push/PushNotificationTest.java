@@ -10,18 +10,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cydelor.challenge.R;
 import com.cydelor.challenge.chat.ChatActivity;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.push.pushCore.PushNotifier;
 import com.cydelor.challenge.vote.MatchActivity;
-import com.cydelor.sweetchat.MainActivity;
-import com.cydelor.testing.AppProcess;
 import com.cydelor.testing.AppRunner;
 import com.cydelor.testing.TestBackend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,23 +45,9 @@ public class PushNotificationTest {
         TestBackend.start();
     }
 
-    @Before
-    public void signInAsMia() throws IOException {
-        // Mia, a user of the seed with a complete profile, signs in with Facebook on this device
-        TestBackend.signInAccount("id=seed-fb-10005\nname=Mia\ntoken=EAAGmiatoken\n");
-    }
-
-    @After
-    public void shippedAccount() {
-        System.clearProperty("signin.properties");
-    }
-
-    private static AppRunner signIn() {
-        AppProcess.fresh();
-        AppRunner app = AppRunner.launch(MainActivity.class);
-        app.settle();
-        app.top().findViewById(R.id.fl_login_facebook).performClick();
-        app.until(() -> app.top() instanceof MatchActivity);
+    /** Mia, a user of the seed with a complete profile, signs in with Facebook on this device. */
+    private static AppRunner signIn() throws IOException {
+        AppRunner app = TestBackend.signIn(TestBackend.start().state().user("10005"));
         assertEquals("10005", UserManager.getInstance().getCurrentUser().uid);
         return app;
     }

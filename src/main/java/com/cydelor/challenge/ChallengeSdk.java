@@ -673,7 +673,7 @@ public class ChallengeSdk {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    return;
+                                    break;
                                 }
                             } else {
                                 ChallengePrefs.saveDatingActivitySeconds(context, 0);

@@ -178,7 +178,7 @@ class VideoAdItem(
 
             override fun onVideoAdClosed() {
                 LogUtils.log("VideoAdItem", "......onVideoAdClosed")
-
+                state = 0
                 listener?.onClosed()
             }
         })

@@ -113,8 +113,8 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
     private void applyWindowStyle(){
         if(EventBusManager.getInstance().isRegistered(this)){
             EventBusManager.getInstance().unregister(this);
-            EventBusManager.getInstance().register(this, this);
         }
+        EventBusManager.getInstance().register(this, this);
         if (isStatusBarPadded()) {
             AppUtils.setLightStatusBar(this, isImmersiveEnabled());
             if(PackageHelper.isSelfieContext(this)) {
@@ -154,13 +154,17 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
             Field windowField = styleableRClass.getField("Window");
             int[] styleableWindow = (int[]) windowField.get(null);
             final TypedArray typedArray = obtainStyledAttributes(styleableWindow);
-            Method isTranslucentOrFloatingMethod = ActivityInfo.class.getMethod(
-                    "isTranslucentOrFloating", TypedArray.class
-            );
-            isTranslucentOrFloatingMethod.setAccessible(true);
-            isTranslucentOrFloating =
-                    (boolean) isTranslucentOrFloatingMethod.invoke(null, typedArray);
-            isTranslucentOrFloatingMethod.setAccessible(false);
+            try {
+                Method isTranslucentOrFloatingMethod = ActivityInfo.class.getMethod(
+                        "isTranslucentOrFloating", TypedArray.class
+                );
+                isTranslucentOrFloatingMethod.setAccessible(true);
+                isTranslucentOrFloating =
+                        (boolean) isTranslucentOrFloatingMethod.invoke(null, typedArray);
+                isTranslucentOrFloatingMethod.setAccessible(false);
+            } finally {
+                typedArray.recycle();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -243,6 +247,9 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
     protected void onDestroy() {
         if (null != callback) {
             ConversationManager.getInstance().removeUnreadWatcher(callback);
+        }
+        if (EventBusManager.getInstance().isRegistered(this)) {
+            EventBusManager.getInstance().unregister(this);
         }
         super.onDestroy();
         unregisterReceiver(exitReceiver);

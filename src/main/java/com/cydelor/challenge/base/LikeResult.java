@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class LikeResult implements Serializable {
 
-    private static final Long serialVersionUid = 1L;
+    private static final long serialVersionUID = 1L;
 
     /**
      * The extra purchased likes remaining for the current user

@@ -2,6 +2,7 @@ package com.cydelor.challenge.base;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
@@ -68,6 +69,8 @@ public class WebViewActivity extends BaseActivity<WebViewActivity.ActivityBundle
         } else {
             if (!activityInfo.url.contains("?")) {
                 urlBuffer.append("?");
+            } else if (!activityInfo.url.endsWith("?") && !activityInfo.url.endsWith("&")) {
+                urlBuffer.append("&");
             }
 
             for (String key : activityInfo.paramMap.keySet()) {
@@ -145,7 +148,7 @@ public class WebViewActivity extends BaseActivity<WebViewActivity.ActivityBundle
 
         webView.getSettings().setLoadWithOverviewMode(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         if (Build.VERSION.SDK_INT >= 16) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(false);

@@ -16,7 +16,7 @@ public class NetworkTypeHelper {
     public static int getNetworkType(Context context)
     {
         // Below API 21 the deprecated per-type lookup is used. A device with no Wi-Fi NetworkInfo
-        // returns 0 here, not -1.
+        // is judged on its mobile network alone.
         if (Build.VERSION.SDK_INT < 21)
         {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -25,7 +25,8 @@ public class NetworkTypeHelper {
             }
             NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifi == null) {
-                return 0;
+                NetworkInfo mobileOnly = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                return (mobileOnly != null && mobileOnly.isConnected()) ? ConnectivityManager.TYPE_MOBILE : -1;
             }
             NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if ((wifi == null) && (mobile == null)) {

@@ -864,6 +864,9 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
             this.goldCoinPopup.dismiss();
             this.goldCoinPopup = null;
         }
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+        }
         super.onDestroy();
     }
 

@@ -89,6 +89,7 @@ public class MatchItemViewNew extends FrameLayout {
     private View questionLayout;
     private MatchViewNew.OnItemTouchListener clickListener;
     private boolean attached;
+    private UserMatchModel boundModel;
     private int horizontalMargin;
 
     public MatchItemViewNew(Context context, AttributeSet attrs) {
@@ -167,21 +168,20 @@ public class MatchItemViewNew extends FrameLayout {
         if (model == null) {
             return;
         }
+        boundModel = model;
         LogUtils.log("setMatchUser", model.uid);
         if (model.cardType == 1) {
             userLayout.setVisibility(VISIBLE);
             questionLayout.setVisibility(GONE);
 
-            if (isContextAlive()) {
-                // When not attached, this returns from the whole method, so name, tags, distance
-                // and the click listeners stay bound to the previous model.
-                if (!attached) {
-                    return;
-                }
+            if (isContextAlive() && attached) {
+                // The head image is loaded only while attached; name, tags, distance and the click
+                // listeners are bound either way.
                 // Cleared before the new load so imageLoaded never reports the previous user's
                 // image; bitmapInfo keeps its old value until the second load succeeds.
                 imageLoaded = false;
                 final String headImageUrl = BitmapServerUtil.getServerImageUrl(model.getHeadImageUrl(), getContext());
+                final UserMatchModel loadModel = model;
 
                 Glide.with(getContext())
                         .load(headImageUrl)
@@ -210,6 +210,9 @@ public class MatchItemViewNew extends FrameLayout {
                                         }
 
                                         public void storeBitmapInfo(Drawable resource, Transition<? super Drawable> transition) {
+                                            if (boundModel != loadModel) {
+                                                return;
+                                            }
                                             bitmapInfo = BitmapInfo.create(resource);
                                             imageLoaded = true;
                                         }
@@ -217,7 +220,9 @@ public class MatchItemViewNew extends FrameLayout {
                                         @Override
                                         public void onLoadFailed(Drawable errorDrawable) {
                                             super.onLoadFailed(errorDrawable);
-                                            imageLoaded = false;
+                                            if (boundModel == loadModel) {
+                                                imageLoaded = false;
+                                            }
                                         }
 
                                     });

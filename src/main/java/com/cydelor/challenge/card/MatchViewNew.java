@@ -341,10 +341,10 @@ public class MatchViewNew extends RelativeLayout implements View.OnTouchListener
                     items[i].setMatchUser(matchUsers.get(i), i);
                 }
                 //刷新缩放、位置、旋转
-                items[i].setScaleX(1 - 0.1f * (i == 2 ? 1 : 0));
-                items[i].setScaleY(1 - 0.1f * (i == 2 ? 1 : 0));
+                items[i].setScaleX(1 - 0.1f * (i == 2 ? 1 : i == 3 ? 2 : 0));
+                items[i].setScaleY(1 - 0.1f * (i == 2 ? 1 : i == 3 ? 2 : 0));
                 items[i].setTranslationX(i == 0 ? startX : 0);
-                items[i].setTranslationY(getHeight() * 0.04f * (i == 2 ? 1 : 0));
+                items[i].setTranslationY(i == 3 ? getHeight() * 0.07f * 2 : getHeight() * 0.04f * (i == 2 ? 1 : 0));
                 items[i].setRotation(0);
                 items[i].setVisibility(View.VISIBLE);
             } else {

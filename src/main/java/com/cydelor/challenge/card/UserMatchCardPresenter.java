@@ -428,7 +428,8 @@ public class UserMatchCardPresenter implements MatchCardCallback {
                 if (isBuying) {
                     view.setItemRange(2, 0);
                 }
-                // The rewound card goes back to the front of the stack. It stays in likedUsers.
+                // The rewound card goes back to the front of the stack and leaves likedUsers.
+                likedUsers.remove(lastMatchUser);
                 userList.add(0, lastMatchUser);
                 view.showMatchAt(lastMatchUser, actionType == 1 ? 2 : 4);
             }

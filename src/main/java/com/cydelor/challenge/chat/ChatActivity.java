@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import cn.dreamtobe.kpswitch.widget.KPSwitchRootLinearLayout;
@@ -260,7 +261,11 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 && !chatUser.uid.equals(activityInfo.uid)) {
             resetState();
             isValidIntent();
+            PushMessageHandler.removeListener(messageListener);
             initViews();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                PushMessageHandler.addListener(messageListener);
+            }
             initData();
         }
     }
@@ -414,7 +419,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         adapter.setChatMode(chatUser.friendType);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         messageList.setLayoutManager(layoutManager);
-        messageList.addItemDecoration(new ItemSpaceDecoration(1, DisplayUtils.dpToPx(this, 15.0F), true));
+        if (messageList.getItemDecorationCount() == 0) {
+            messageList.addItemDecoration(new ItemSpaceDecoration(1, DisplayUtils.dpToPx(this, 15.0F), true));
+        }
         messageList.setItemAnimator(new ScaleFadeItemAnimator());
         messageList.setAdapter(adapter);
         // The list height is known only after layout, so it is read in a post; the hot key popup
@@ -435,7 +442,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             hotKeyView.setVisibility(View.GONE);
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fl_edit_input, emojiPanel);
+        transaction.replace(R.id.fl_edit_input, emojiPanel);
         transaction.commit();
         // initChatData starts the voice helper and the first history load; the switch request then
         // turns game, voice and gift on or off on the panel.
@@ -1345,14 +1352,14 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 // The copy keeps the old stored form so replaceMessage can find it; the original
                 // is then sent again as type 1 with a new sendTime. Nothing happens without a
                 // network.
+                if (ChatActivity.this.checkChatAllowed()) {
+                    return;
+                }
                 ChatMessageModel oldMessage = message.copy();
                 message.type = 1;
                 message.sendTime = TimeUtils.nowMillis() / 1000L;
                 ChatMessageSender.sendMessage(message, ChatActivity.this.chatUser.friendState);
                 ChallengeSdk.trackEvent("social_chat_message_send");
-                if (ChatActivity.this.checkChatAllowed()) {
-                    return;
-                }
                 ChatActivity.this.moveMessageToEnd(message);
                 ChatMessageHelper.updateMessageById(UserManager.getInstance().getCurrentUser().uid,
                         ChatActivity.this.chatUser.uid, oldMessage, message);
@@ -1387,8 +1394,8 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                 // the page arrives.
                 ChatActivity.this.refreshOffset = ChatActivity.this.messages.size()
                         - (ChatActivity.this.layoutManager.findLastVisibleItemPosition() - ChatActivity.this.layoutManager.findFirstVisibleItemPosition());
-                ChatActivity.this.loadMessages(false);
                 ChatActivity.this.swipeRefresh.setRefreshing(true);
+                ChatActivity.this.loadMessages(false);
             }
         });
         messageList.setOnTouchListener(new View.OnTouchListener() {
@@ -1748,6 +1755,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                     } else {
                         ChatMessageModel chatMessageModel = ChatMessageHelper.toChatMessageModel(
                                 ChatActivity.this.getApplicationContext(), message);
+                        if (chatMessageModel == null) {
+                            return false;
+                        }
                         if (message.msgType == 709) {
                             ChatActivity.this.chatUser.beDelete = 1;
                             ChatActivity.this.emojiPanel.setInputEnabled(false);
@@ -1904,8 +1914,8 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         if (isDialogShowing) {
             return;
         }
-        isDialogShowing = true;
         if (!isFinishing() && resumed) {
+            isDialogShowing = true;
             DialogUtils.showNewStyleTips(this, getString(R.string.sc_dialog_wink_chat_title_he_not_interested_oops),
                     content, R.drawable.sc_tips_swipe_dislike,
                     getString(R.string.sc_dialog_wink_chat_content_he_not_interested_you_ok),
@@ -2129,9 +2139,6 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                         // re-entry guard would reject this call.
                                         ChatActivity.this.shouldUpdateOldMsg = false;
                                         ChatActivity.this.loadMessages(true);
-                                        if (noMore) {
-                                            ChatActivity.this.noMoreMessages = true;
-                                        }
                                     }
                                 }
                             });
@@ -2230,6 +2237,9 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                                         }
                                     });
                                 }
+                            } else {
+                                ChatActivity.this.swipeRefresh.setRefreshing(false);
+                                ChatActivity.this.isLoadingMessages = false;
                             }
                         }
 
@@ -2637,11 +2647,15 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
     }
 
     /**
-     * Created once; later calls do nothing. For a voice-call match a ready invite (state 3, own
+     * Created once; later calls only point it at the current chat user. For a voice-call match a ready invite (state 3, own
      * request) is built and the call opened at once. Without microphone permission the invite
      * waits in pendingVoiceInvite for request 8195.
      */
     public void initVoiceCallsHelper() {
+        if (voiceCallsHelper != null) {
+            voiceCallsHelper.setFriendUid(chatUser.uid);
+            voiceCallsHelper.setChatUid(chatUser.uid);
+        }
         if (voiceCallsHelper == null) {
             voiceCallsHelper = new VoiceCallsHelper(this, new VoiceCallsHelper.VoiceCallsHelperListener() {
                 @Override
@@ -3252,6 +3266,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
             timeTip.msgType = -1;
             if (!insertAtTop) {
                 messages.add(timeTip);
+                adapter.notifyItemInserted(messages.size() - 1);
             }
         }
         // A top insert notifies position 0 and scrolls to the first row. A bottom insert notifies

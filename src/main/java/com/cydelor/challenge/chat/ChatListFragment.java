@@ -261,7 +261,7 @@ public class ChatListFragment extends BaseFragment {
                 needRefresh = true;
                 if (position >= 0 && position < strangerUsers.size()) {
                     strangerUsers.remove(position);
-                    giftAdapter.notifyItemRemoved(1);
+                    giftAdapter.notifyItemRemoved(position + 1);
                 }
             }
         });
@@ -1248,7 +1248,7 @@ public class ChatListFragment extends BaseFragment {
                         && strangerUsers.get(clickedPosition).uid.equals(strangerUser.uid)) {
                     consumeGiftCount(strangerUser);
                     strangerUsers.remove(clickedPosition);
-                    giftAdapter.notifyItemRemoved(1);
+                    giftAdapter.notifyItemRemoved(clickedPosition + 1);
                 }
                 if (matched && strangerUser != null) {
                     if (UserManager.getInstance().getFriend(strangerUser.uid) == null) {

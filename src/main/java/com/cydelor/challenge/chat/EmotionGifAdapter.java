@@ -79,7 +79,7 @@ public class EmotionGifAdapter extends BaseAdapter {
 
         final GifViewHolder clickHolder = holder;
         final String url;
-        // A final page can have fewer than 8 emotions. Cells past the end load an empty URL.
+        // A final page can have fewer than 8 emotions. Cells past the end get an empty URL and stay blank.
         if (page * 8 + position < emotions.size()) {
             url = emotions.get(position + page * 8).url;
         } else {
@@ -117,6 +117,11 @@ public class EmotionGifAdapter extends BaseAdapter {
         holder.container.setClickable(false);
         holder.progressBar.setVisibility(View.VISIBLE);
         holder.failedView.setVisibility(View.GONE);
+        if (url.isEmpty()) {
+            Glide.with(context).clear(holder.imageView);
+            holder.progressBar.setVisibility(View.GONE);
+            return;
+        }
 
         // Callbacks change the UI only when this request's URL still equals the one tagged when it
         // started.

@@ -556,7 +556,8 @@ public class FriendListActivity
                 }
                 displayUsers.add(friend);
             }
-            // Live users always sort first. Among users of the same kind, the newer timestamp
+            // Live users always sort first. Next, pinned users come before unpinned ones. Among
+            // users of the same kind, the newer timestamp
             // comes first: the last message's sendTime, or createTime when there is no message or
             // its sendTime is not above zero. Example: lhs at 100 and rhs at 200 gives 200 - 100 =
             // 100, which is positive, so rhs is placed before lhs.
@@ -568,6 +569,12 @@ public class FriendListActivity
                         return -1;
                     }
                     if (rhs.isDatingLiveUser() && !lhs.isDatingLiveUser()) {
+                        return 1;
+                    }
+                    if (lhs.isTop == 1 && rhs.isTop != 1) {
+                        return -1;
+                    }
+                    if (rhs.isTop == 1 && lhs.isTop != 1) {
                         return 1;
                     }
                     long l = lhs.recentMsg != null && lhs.recentMsg.sendTime > 0 ? lhs.recentMsg.sendTime : lhs.createTime;
@@ -583,6 +590,9 @@ public class FriendListActivity
      * 启用过滤项
      */
     private void enableFilterType(int type) {
+        if (filterItems == null) {
+            return;
+        }
         for (int i=0; i < filterItems.size(); i++) {
             if(filterItems.get(i).getType() == type){
                 filterItems.get(i).setEnable(true);
@@ -875,6 +885,9 @@ public class FriendListActivity
 
                     @Override
                     protected void onOtherCode(BaseResponseModel<String> response) {
+                        if (isFinishing() || AppUtils.isActivityDestroyed(FriendListActivity.this)) {
+                            return ;
+                        }
                         // 后台状态还原
                         toggleTopState(user);
                         initData();
@@ -930,11 +943,12 @@ public class FriendListActivity
             originUser.isTop = 1;
             originUser.isNew = TimeUtils.nowMillis() / 1000;
             if (CollectionUtils.isEmpty(sourceUsers)) {
-                return;
+                sourceUsers.add(originUser);
+            } else {
+                // 置顶
+                sourceUsers.add(0, originUser);
+                recyclerView.scrollToPosition(0);
             }
-            // 置顶
-            sourceUsers.add(0, originUser);
-            recyclerView.scrollToPosition(0);
         }
         // 老朋友分组不更新到数据库
         if (activityInfo.groupType != 2) {
@@ -948,12 +962,16 @@ public class FriendListActivity
         if (UserManager.getInstance().getFriend(uid) == null) {
             return;
         }
+        unmatchUser(uid, reason, UserManager.getInstance().getFriend(uid).friendState);
+    }
+
+    private void unmatchUser(final String uid, final String reason, final Object friendType) {
         final String unmatchSign = UserManager.buildApiUrl(String.format(Locale.ENGLISH, "/friends/%s/unmatch/%s",
                 UserManager.getInstance().getCurrentUser().uid, uid));
         HashMap<String, Object> params = new HashMap<>();
         params.put("cancelReason", reason);
         // The value sent as friendType is the friend's friendState field.
-        params.put("friendType", UserManager.getInstance().getFriend(uid).friendState);
+        params.put("friendType", friendType);
         ServerApiFactory.getApi().unmatchFriend(UserManager.getInstance().getCurrentUser().uid,
                 uid, params, UserManager.getInstance().getCurrentUser().uid, unmatchSign)
                 .enqueue(new ResponseCallback<BaseResponseModel<String>>() {
@@ -985,7 +1003,7 @@ public class FriendListActivity
                                 }, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        unmatchUser(uid, reason);
+                                        unmatchUser(uid, reason, friendType);
                                     }
                                 });
                     }
@@ -1012,7 +1030,7 @@ public class FriendListActivity
                                 }, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        unmatchUser(uid, reason);
+                                        unmatchUser(uid, reason, friendType);
                                     }
                                 });
                     }

@@ -186,6 +186,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
                     matchActivityTips = String.format(DisplayUtils.getString(context, R.string.sc_tips_match_success_default), user.userName);
                 }
                 holder.messageText.setText(matchActivityTips);
+                holder.messageText.setVisibility(View.VISIBLE);
 
             } else if (user.recentMsg.msgType == 1) {
                 if (user.recentMsg.mChatMsg instanceof ChatMsgText) {
@@ -194,6 +195,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
                 } else {
                     if (StringUtils.isNotEmpty(user.recentMsg.body)) {
                         holder.messageText.setText(EmojiUtil.applyEmojiSpans(context, holder.messageText, user.recentMsg.body));
+                    } else {
+                        holder.messageText.setText("");
                     }
                 }
                 holder.messageText.setVisibility(View.VISIBLE);
@@ -224,8 +227,10 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
             if (user.recentMsg == null) {
                 holder.timeText.setVisibility(View.GONE);
             } else if (user.isNew > 0) {
+                holder.timeText.setVisibility(View.VISIBLE);
                 holder.timeText.setText(formatTime(user.isNew));
             } else if (user.createTime > 0) {
+                holder.timeText.setVisibility(View.VISIBLE);
                 holder.timeText.setText(formatTime(user.createTime));
             } else {
                 holder.timeText.setVisibility(View.GONE);
@@ -238,8 +243,9 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onItemClickListener != null) {
-                    onItemClickListener.onRangeChanged(position, 0);
+                int adapterPosition = holder.getAdapterPosition();
+                if (onItemClickListener != null && adapterPosition != RecyclerView.NO_POSITION) {
+                    onItemClickListener.onRangeChanged(adapterPosition, 0);
                 }
             }
         });
@@ -247,7 +253,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (onItemLongClickListener != null) {
+                if (onItemLongClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // friendState 1 consumes the long press without highlighting the row or
                     // notifying the listener.
                     if (user.friendState == 1) {
@@ -256,7 +262,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
                     // This highlight lasts until the next bind, when the background is set again
                     // below.
                     holder.itemView.setBackgroundColor(DisplayUtils.getColor(context, R.color.background_gray_selected));
-                    onItemLongClickListener.onPointChanged(position, touchX, touchY);
+                    onItemLongClickListener.onPointChanged(holder.getAdapterPosition(), touchX, touchY);
                     return true;
                 } else {
                     return false;
@@ -287,6 +293,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
         // 显示用户名称
         // 背景与颜色显示
         if (user.isDatingUser()) {
+            holder.remainderText.setVisibility(View.VISIBLE);
             if (user.isDatingLiveUser()) {
                 // The uid tag set next is what the expiry listener uses to fetch the game status.
                 countdownManager.addView(user.uid, holder.remainderText);
@@ -338,8 +345,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
             holder.likeAnimation.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (onItemClickListener != null) {
-                        onItemClickListener.onRangeChanged(position, 1);
+                    if (onItemClickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        onItemClickListener.onRangeChanged(holder.getAdapterPosition(), 1);
                         holder.likeAnimation.playAnimation();
                     }
                 }
@@ -415,12 +422,16 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
                     // seconds left give 5,000 + 600 = 5,600.
                     user.expireTime = TimeUtils.getServerTime() / 1000 + data.data.expireTime;
                     user.friendType = data.data.friendType;
-                    countdownManager.addView(uid, textView);
+                    if (uid.equals(textView.getTag())) {
+                        countdownManager.addView(uid, textView);
+                    }
                 } else {
-                    textView.setBackgroundResource(R.drawable.sc_shape_gray_with_corner_12);
-                    textView.setText(
-                            DisplayUtils.getString(textView.getContext(), R.string.text_chat_wink_game_closed)
-                    );
+                    if (uid.equals(textView.getTag())) {
+                        textView.setBackgroundResource(R.drawable.sc_shape_gray_with_corner_12);
+                        textView.setText(
+                                DisplayUtils.getString(textView.getContext(), R.string.text_chat_wink_game_closed)
+                        );
+                    }
                     if (user.isDatingLiveUser()) {
                         // Only a user still counted as live is moved to status 2. expireTime 0
                         // marks the game as over.

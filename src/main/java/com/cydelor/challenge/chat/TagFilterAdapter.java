@@ -94,8 +94,7 @@ public class TagFilterAdapter extends BaseAdapter implements FlowTagLayout.Posit
 
     @Override
     public boolean isPositionEnabled(int position) {
-        // Depends only on position: even positions are enabled. The item's enable flag plays no
-        // part here.
-        return position % 2 == 0;
+        // Follows the item's enable flag.
+        return items.get(position).getEnable();
     }
 }

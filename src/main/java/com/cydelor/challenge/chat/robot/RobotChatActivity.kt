@@ -412,7 +412,7 @@ class RobotChatActivity : BaseActivity<RobotChatActivity.ActivityBundleInfo>(), 
             return false
         }
         // A placeholder robot is used until loadSystemUser answers; an empty answer closes the
-        // screen, otherwise initViews runs again with the loaded user.
+        // screen, otherwise the title and avatar are updated with the loaded user.
         robotUser = UserManager.getInstance().getFriend(systemUserId)
         if (null == robotUser) {
             robotUser = MatchUser()
@@ -425,7 +425,11 @@ class RobotChatActivity : BaseActivity<RobotChatActivity.ActivityBundleInfo>(), 
                         finish()
                     } else {
                         robotUser = list[0]
-                        initViews()
+                        if (this@RobotChatActivity::mAdapter.isInitialized) {
+                            findViewById<TextView>(R.id.tv_title_bar_center).text = robotUser!!.userName
+                            mAdapter.avatarUrl = robotUser!!.headImageUrl
+                            mAdapter.notifyDataSetChanged()
+                        }
                     }
                 }
             })

@@ -506,7 +506,7 @@ public class ChallengePrefs {
         LogUtils.debug("UfotoConfig", "total_disLike_num : " + totalDisLikeNum);
         // Only while the cancel guidance dialog has not been dismissed.
         // dismissCancelGuidanceDialog turns this off for good.
-        return shouldShowCancelGuidanceDialog(context) && disLikeNum >= 50;
+        return shouldShowCancelGuidanceDialog(context) && totalDisLikeNum >= 50;
     }
 
     public static void saveQuitDialogShown(Context context, boolean isShown) {

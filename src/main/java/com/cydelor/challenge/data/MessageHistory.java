@@ -459,7 +459,7 @@ public class MessageHistory {
                 long compareResult = o2.sendTime - o1.sendTime;
                 if (compareResult == 0) {
                     if (StringUtils.isEmpty(o1.msgId)) {
-                        return 1;
+                        return StringUtils.isEmpty(o2.msgId) ? 0 : 1;
                     } else if (StringUtils.isEmpty(o2.msgId)) {
                         return -1;
                     }

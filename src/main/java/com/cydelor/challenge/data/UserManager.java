@@ -567,6 +567,9 @@ public class UserManager {
             }
             friendMap = newMatches;
             UserInListModelList.clear();
+            friendSyncDone0 = false;
+            friendSyncDone1 = false;
+            friendSyncDone2 = false;
 
             FriendDataBaseUtil.saveFriendList(currentUser.uid, getFriendListCopy());
             LogUtils.endTrace("SyncFriendList");
@@ -696,7 +699,7 @@ public class UserManager {
         }
         LogUtils.d("UserManager", "================ done ==================");
 
-        FriendDataBaseUtil.saveFriendList(currentUser.uid, serverList);
+        FriendDataBaseUtil.saveFriendList(currentUser.uid, new ArrayList<>(newMatches.values()));
 
         if (systemUser != null) {
             FriendDataBaseUtil.saveOrUpdateFriendInfo(currentUser.uid, systemUser);
@@ -750,6 +753,9 @@ public class UserManager {
             }
         } else if (firebaseMessage.isDatingMessage()) {//更新dating信息
             MatchUser matchUser = getFriend(firebaseMessage.fromUid);
+            if (matchUser == null) {
+                return;
+            }
             // Dating pushes change state only while status is still 0. Once status is set, later
             // 701/702/704 messages are ignored.
             switch (firebaseMessage.msgType) {
@@ -1175,7 +1181,7 @@ public class UserManager {
                 ConversationManager.Companion.getInstance().loadConversations(new MessageCallback() {
                     @Override
                     public void onResult(Object data) {
-                        ChallengePrefs.saveFriendSyncTime(context, System.currentTimeMillis());
+                        ChallengePrefs.saveFriendSyncTime(context, TimeUtils.currentTime() / 1000L);
                         List<MatchUser> matches = (List<MatchUser>) data;
                         saveFriendList(matches, true);
                         LogUtils.endTrace("UserManager.loadFriendListFromTim");
@@ -1218,14 +1224,17 @@ public class UserManager {
                     public void onResult(Object data) {
                         List<MatchUser> matches = (List<MatchUser>) data;
 
-                        if (CollectionUtils.isEmpty(matches) && messageCallback != null) {
-                            final Object d = data;
-                            DisplayUtils.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    messageCallback.onResult(d);
-                                }
-                            });
+                        if (CollectionUtils.isEmpty(matches)) {
+                            if (messageCallback != null) {
+                                final Object d = data;
+                                DisplayUtils.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        messageCallback.onResult(d);
+                                    }
+                                });
+                            }
+                            return;
                         }
                         saveFriendList(matches, false);
                         LogUtils.endTrace("UserManager.loadFriendListFromTim");
@@ -1523,7 +1532,7 @@ public class UserManager {
         for (Iterator<Map.Entry<String, MatchUser>> iterator = friendMap.entrySet().iterator(); iterator.hasNext(); ) {
             try {
                 Map.Entry<String, MatchUser> entry = iterator.next();
-                if (entry.getKey().contains(uid)) {
+                if (entry.getKey().equals(uid)) {
                     iterator.remove();
                     LogUtils.d("UserManager", "remove ： " + entry.getValue().logUser());
                 }

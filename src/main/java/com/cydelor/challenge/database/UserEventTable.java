@@ -221,12 +221,13 @@ public class UserEventTable {
     }
 
     /**
-     * Deletes every row whose event_time is more than 15 days before now, measured in seconds.
+     * Deletes every row whose event_time is more than 15 days before now, measured in seconds,
+     * except the receive_like counter row.
      */
     public static void clearOldData(){
         long oldTime = TimeUtils.getCurrentTimeMillis() / 1000 - MAX_TIME_FOR_DATA_LIVE;
-        String[] args = new String[]{oldTime+""};
-        DBHelper.getInstance().delete(getTableName(), "event_time < ?", args);
+        String[] args = new String[]{oldTime+"", "receive_like"};
+        DBHelper.getInstance().delete(getTableName(), "event_time < ? and event_type != ?", args);
     }
 
 }

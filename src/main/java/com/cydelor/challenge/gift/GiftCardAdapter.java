@@ -51,6 +51,20 @@ public class GiftCardAdapter extends RecyclerView.Adapter {
 		bindItem((GiftCardViewHolder) viewHolder, i);
 	}
 
+	@Override
+	public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+		super.onViewAttachedToWindow(holder);
+		if (holder.getAdapterPosition() == mSelectedPosition) {
+			((GiftCardViewHolder) holder).mScaleAnimator.start();
+		}
+	}
+
+	@Override
+	public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+		super.onViewDetachedFromWindow(holder);
+		((GiftCardViewHolder) holder).mScaleAnimator.cancel();
+	}
+
 	public GiftCardViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
 		GiftCardViewHolder viewHolder = new GiftCardViewHolder(mInflater
 				.inflate(R.layout.sc_item_gift_card, parent, false));

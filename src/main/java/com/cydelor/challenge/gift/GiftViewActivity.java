@@ -223,6 +223,10 @@ public class GiftViewActivity extends BaseActivity implements View.OnClickListen
         if (mLottieView != null) {
             mLottieView.cancelAnimation();
         }
+        // Removing the adapter detaches every card, which cancels its pulse.
+        if (mGiftList != null) {
+            mGiftList.setAdapter(null);
+        }
         super.onDestroy();
     }
 

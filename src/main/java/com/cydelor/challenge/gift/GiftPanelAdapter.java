@@ -97,6 +97,8 @@ public class GiftPanelAdapter extends RecyclerView.Adapter<GiftPanelAdapter.Gift
 
         if (!TextUtils.isEmpty(gift.mGoodsName)) {
             holder.nameView.setText(gift.mGoodsName);
+        } else {
+            holder.nameView.setText("");
         }
         // Only this goods id uses the activity counters as its price label. All other gifts show a
         // coin price.
@@ -144,6 +146,10 @@ public class GiftPanelAdapter extends RecyclerView.Adapter<GiftPanelAdapter.Gift
                     UserManager.getInstance().getChallengeInit().activity2019Times == 0 &&
                     UserManager.getInstance().getChallengeInit().activity2019TaskRemain == 0){
                 holder.iconView.setImageResource(R.drawable.icon_lottery_disable);
+                holder.selectedMask.setVisibility(View.GONE);
+                holder.pulseAnimator.cancel();
+                holder.iconView.setScaleX(1);
+                holder.iconView.setScaleY(1);
             }else{
                 holder.selectedMask.setVisibility(View.VISIBLE);
                 holder.pulseAnimator.start();

@@ -271,7 +271,7 @@ public class GoldCoinPackageActivity extends BaseActivity implements GooglePayMa
                     String json = skuDetailsList.get(i).getOriginalJson();
                     GoldCoinPackage coinPackage = JsonUtils.fromJson(json, GoldCoinPackage.class);
                     if (coinPackage == null) {
-                        return;
+                        continue;
                     }
                     // Each SkuDetails is paired with the gift of the same SKU.
                     for (GiftBean gift : gifts) {

@@ -29,6 +29,7 @@ public class SignInDialog extends BaseActivity {
     private TextView okButton;
     private TextView signInDaysText;
     private SignInModel signInModel;
+    private boolean shown;
 
     @Override
     protected void initLayout() {
@@ -97,8 +98,12 @@ public class SignInDialog extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // This block runs on every resume, not once per launch, so the event, reward message and
-        // gold refresh repeat whenever the activity comes back to the foreground.
+        // This block runs once per instance, so the event, reward message and gold refresh are
+        // not repeated when the activity comes back to the foreground.
+        if (shown) {
+            return;
+        }
+        shown = true;
         ChallengeSdk.trackEventWithExtras("social_dialog_coins_pv", "day",String.valueOf(signInModel.count));
         if (!signInModel.ifDuplicate) {
             // The cast drops the fraction, so a reward of 10.9 shows as "10".

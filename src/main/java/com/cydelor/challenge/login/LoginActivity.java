@@ -172,12 +172,13 @@ public class LoginActivity extends BaseLoginActivity {
     private void setAgreementSpan(String termsText, String privacyPolicyText, String combinedText) {
         // combinedText is a format string whose first two placeholders take the terms text and
         // then the privacy text, in that order.
-        String finalCombinedText = String.format(combinedText, termsText, privacyPolicyText);
+        String finalCombinedText = combinedText;
 
-        // On screens narrower than 721px, every "and" gets a line break after it.
+        // On screens narrower than 721px, every "and" outside the two labels gets a line break after it.
         if (DisplayUtils.getScreenWidth(this) < 721) {
             finalCombinedText = finalCombinedText.replace("and","and \n");
         }
+        finalCombinedText = String.format(finalCombinedText, termsText, privacyPolicyText);
 
         SpannableString spannableString = new SpannableString(finalCombinedText);
         // Both texts must occur in the result, terms first, because indexOf's first match places

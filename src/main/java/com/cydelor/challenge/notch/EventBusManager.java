@@ -62,9 +62,11 @@ public class EventBusManager {
         if (activity == null) {
             return false;
         }
-        // From P on, any non-null activity reports true without querying the display.
+        // From P on, the display cutout of the attached window is queried; before attachment it reports false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            return true;
+            WindowInsets wi = activity.getWindow().getDecorView().getRootWindowInsets();
+            DisplayCutout cutout = (wi == null) ? null : wi.getDisplayCutout();
+            return cutout != null && !cutout.getBoundingRects().isEmpty();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notchImpl != null) {
                 return notchImpl.hasNotch(activity);

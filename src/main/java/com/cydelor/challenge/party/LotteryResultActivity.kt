@@ -685,6 +685,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
         val facebookLink = edtAccountInput.text.toString()
         if (TextUtils.isEmpty(facebookLink.trim())) {
             showToast(getString(R.string.sc_toast_feedback_please_say_something))
+            loadingDialog.dismiss()
             return
         }
 
@@ -776,6 +777,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
                     submitProof()
                 } else {
                     imagesUploaded = false
+                    loadingDialog.dismiss()
                     showToast(getString(R.string.sc_toast_feedback_upload_failed))
                 }
             }

@@ -258,7 +258,7 @@ class PartyActivity : BaseActivity<BaseActivityInfo>() {
             return
         }
 
-        when (result!!.info!!.state) {
+        when (result!!.info?.state) {
             1 -> {
                 showWinnerTips(false)
                 showBonusPanel(false)
@@ -580,6 +580,7 @@ class PartyActivity : BaseActivity<BaseActivityInfo>() {
         }
 
         // Each user becomes one tip line, filled with the name and count.
+        findViewById<ViewFlipper>(R.id.view_flipper_tips).removeAllViews()
         for (user in result!!.users!!) {
             findViewById<ViewFlipper>(R.id.view_flipper_tips).addView(
                 createTipView(

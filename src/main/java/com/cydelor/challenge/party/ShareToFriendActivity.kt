@@ -86,9 +86,9 @@ class ShareToFriendActivity : BaseActivity<BaseActivityInfo>() {
         val rootLayoutParams = cl_share_layout.layoutParams as ConstraintLayout.LayoutParams
         if (CollectionUtils.isEmpty(friends)) {
             rcv_share_to_friend.visibility = View.GONE
-            // The bias is 200dp in px divided by half the screen width. For example, 400px on a
-            // 1080px screen gives 400 / 540 ≈ 0.74.
-            rootLayoutParams.verticalBias = DisplayUtils.dp2px(this, 200f).toFloat() / (DisplayUtils.getScreenWidth(this) / 2)
+            // The bias is 200dp in px divided by half the screen height. For example, 400px on a
+            // 1920px tall screen gives 400 / 960 ≈ 0.42.
+            rootLayoutParams.verticalBias = DisplayUtils.dp2px(this, 200f).toFloat() / (DisplayUtils.getScreenHeight(this) / 2)
         } else {
             // A bias of 1 keeps the panel against the bottom edge.
             rootLayoutParams.verticalBias = 1f

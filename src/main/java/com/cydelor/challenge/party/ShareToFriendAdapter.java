@@ -147,16 +147,21 @@ public class ShareToFriendAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // Captured for the later click; this is the index into users, not the
                         // adapter position.
                         final int finalPosition = position;
+                        ((UserViewHolder) holder).avatar.setTag(R.id.civ_user_icon, user);
                         GlideBitmapLoader.of((Context) activity).setUrl(user.headImg)
                                 .setScale(BitmapServerUtil.Scale.C_100_100)
                                 .setCallback(new GlideBitmapLoader.LoadCallback() {
                                     @Override
                                     public void onResourceReady(Bitmap bitmap, String thumbnailUrl) {
+                                        if (((UserViewHolder) holder).avatar.getTag(R.id.civ_user_icon) != user)
+                                            return;
                                         ((UserViewHolder) holder).avatar.setImageBitmap(bitmap);
                                     }
 
                                     @Override
                                     public void onLoadFailed() {
+                                        if (((UserViewHolder) holder).avatar.getTag(R.id.civ_user_icon) != user)
+                                            return;
                                         ((UserViewHolder) holder).avatar.setImageResource(R.drawable.sc_image_default_place_hold_100);
                                     }
                                 })

@@ -88,26 +88,26 @@ public class GameInviteManager {
                         return false;
                     }
                     LogUtils.log("SquareGame", "receive game message" + msg.toString());
-                    // inviteInfo is overwritten before the sender check below, so a game message
-                    // from any other user also discards the invite held until now.
-                    inviteInfo = PushMessageHandler.toGameInviteInfo(msg);
-                    inviteInfo.isMyInvite = false;
-                    friendUid = msg.fromUid;
-                    int action = inviteInfo.state;
+                    // inviteInfo is replaced only once the sender check below has passed.
+                    GameInviteInfo info = PushMessageHandler.toGameInviteInfo(msg);
+                    info.isMyInvite = false;
+                    int action = info.state;
 
                     // invite accepted while no chat target is set and the square was entered
                     if (StringUtils.isEmpty(targetUid) && inviteSent && action == 3) {
+                        inviteInfo = info;
+                        friendUid = msg.fromUid;
                         handleInviteMessage(msg);
                         return true;
                     }
 
                     // fromUid must be non-null here. A message from anyone other than the chat
-                    // target clears both inviteInfo and friendUid.
+                    // target leaves inviteInfo and friendUid as they are.
                     if (!msg.fromUid.equals(targetUid)) {
-                        inviteInfo = null;
-                        friendUid = "";
                         return false;
                     }
+                    inviteInfo = info;
+                    friendUid = msg.fromUid;
                     // A new invite is shown only after the server confirms its room is still
                     // occupied.
                     if (action == 1) {

@@ -155,12 +155,11 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
     }
     final LoadingDialog dialog = new LoadingDialog(activity);
     dialog.show();
-    // Closes the dialog after 1000 ms unless the fragment is detached or the activity has finished
-    // by then.
+    // Closes the dialog after 1000 ms unless the activity has finished by then.
     DisplayUtils.postDelayed(new Runnable() {
       @Override
       public void run() {
-        if (isDetached() || AppUtils.isActivityDestroyed(activity)) {
+        if (AppUtils.isActivityDestroyed(activity)) {
           return;
         }
         dialog.dismiss();
@@ -305,7 +304,11 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
           ChallengeSdk.trackEventWithExtras("play_land_game_entry_click", "game", selectedGameName);
           // A user who is neither VIP nor female, has a gender filter other than 0, and has
           // sessionStartTime below superLikeLimit gets the coins dialog instead of an invite.
-          // getCurrentUser() is dereferenced here without a null check.
+          // A logged-out user is sent to login first.
+          if (UserManager.getInstance().getCurrentUser() == null) {
+            onTokenInvalid();
+            return;
+          }
           if (!UserManager.getInstance().getCurrentUser().isVipOrFemale() && UserManager.getInstance().sessionStartTime < UserManager.getInstance().superLikeLimit && selectedGender != 0) {
             DialogUtils.showNotEnoughCoinsDialog(getActivity(), "gender_filter");
           } else {
@@ -580,10 +583,11 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
   /**
    * VIP or female users may pick any gender. Other users may pick a non-zero gender only while
    * sessionStartTime is at least superLikeLimit; otherwise they get the coins dialog, and so does
-   * a gender of 0. Expects a logged-in user.
+   * a gender of 0. A missing user counts as neither VIP nor female.
    */
   private void chooseGender(int gender) {
-    if (UserManager.getInstance().getCurrentUser().isVipOrFemale()) {
+    if (UserManager.getInstance().getCurrentUser() != null
+            && UserManager.getInstance().getCurrentUser().isVipOrFemale()) {
       updateGenderSelection(gender);
     } else {
       if (gender != 0
@@ -602,7 +606,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
   /**
    * Persists the choice and restyles the box. 1 highlights male, 2 highlights female, and any
-   * other value highlights "both". getCurrentUser() must be non-null.
+   * other value highlights "both". A missing user gets the gold markers shown.
    */
   private void updateGenderSelection(int genderSelected) {
     selectedGender = genderSelected;
@@ -641,7 +645,8 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
     }
     // Gold price markers are hidden for VIP or female users, because chooseGender does not gate
     // them.
-    if (UserManager.getInstance().getCurrentUser().isVipOrFemale()) {
+    if (UserManager.getInstance().getCurrentUser() != null
+            && UserManager.getInstance().getCurrentUser().isVipOrFemale()) {
       femaleGoldCount.setVisibility(View.GONE);
       maleGoldCount.setVisibility(View.GONE);
       femaleGoldIcon.setVisibility(View.GONE);

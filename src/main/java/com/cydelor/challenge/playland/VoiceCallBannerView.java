@@ -462,6 +462,9 @@ public class VoiceCallBannerView extends RelativeLayout {
                     VoiceCallBannerView.this.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (jumpListener != null && jumpListener.isHostInvalid()) {
+                                return;
+                            }
                             showRingDialog();
                         }
                     }, 1000);
@@ -577,6 +580,23 @@ public class VoiceCallBannerView extends RelativeLayout {
 
     public void setJumpListener(BannerJumpListener listener) {
         jumpListener = listener;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countdownTask != null && remainingTime > 0) {
+            handler.removeCallbacks(countdownTask);
+            handler.postDelayed(countdownTask, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (countdownTask != null) {
+            handler.removeCallbacks(countdownTask);
+        }
     }
 
     private void resetToIdle() {

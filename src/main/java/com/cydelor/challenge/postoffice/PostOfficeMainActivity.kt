@@ -352,10 +352,11 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // 超过最大字数时截断
                 val content = s.toString()
-                // setText re-enters this watcher. On the second pass the length is exactly 500, so
+                // setText re-enters this watcher. On the second pass the length is at most 500, so
                 // it stops. Pasting 520 chars keeps the first 500 and shows one toast.
                 if (content.length > maxLength) {
-                    val subContent = content.substring(0, maxLength)
+                    val end = if (Character.isHighSurrogate(content[maxLength - 1])) maxLength - 1 else maxLength
+                    val subContent = content.substring(0, end)
                     etLetter.setText(subContent)
                     etLetter.requestFocus()
                     etLetter.setSelection(etLetter.text.length)
@@ -411,9 +412,9 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
     }
 
     private fun loadLetterTemplates() {
-        // Appends to whatever is still in the list rather than replacing it, then resets
+        // Replaces whatever is still in the list with the full set, then resets
         // sentLetters to the result.
-        letterTemplates = letterTemplates.plus(getString(R.string.snap_chat_mysterious_post_office_where_are))
+        letterTemplates = listOf(getString(R.string.snap_chat_mysterious_post_office_where_are))
         letterTemplates = letterTemplates.plus(getString(R.string.snap_chat_mysterious_post_office_make_friend))
         letterTemplates = letterTemplates.plus(getString(R.string.snap_chat_mysterious_post_office_how_old_are_you))
         letterTemplates = letterTemplates.plus(getString(R.string.snap_chat_mysterious_post_office_my_ex))
@@ -502,6 +503,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
             tvSendTips.visibility = View.VISIBLE
 
             tvGetAnonymousMsg.visibility = View.GONE
+            tvPostOfficeRules.visibility = View.GONE
             tvGetAnonymousMsg.isEnabled = true
             tvReply.visibility = View.GONE
             tvPass.visibility = View.GONE

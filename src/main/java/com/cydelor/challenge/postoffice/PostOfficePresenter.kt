@@ -147,6 +147,7 @@ class PostOfficePresenter {
             if (TextUtils.isEmpty(letter!!.uid)) {
                 return
             }
+            val repliedUid = letter!!.uid
             // The path carries both uids, e.g. "/letter/abc/reply/xyz".
             val url = UserManager.buildApiUrl("/letter/%s/reply/%s".format(Locale.US, UserManager.getInstance().currentUser!!.uid, letter!!.uid))
             ServerApiFactory.getApi().replyToLetter(
@@ -160,9 +161,9 @@ class PostOfficePresenter {
                     }
                     LogUtils.log(logTag, "receiveLetter onSuccess" + response.data)
                     if (response.code == 200 && response.data) {
-                        // letter is read when the reply returns, so a letter received in the
-                        // meantime supplies this uid.
-                        view.onReplySent(letter!!.uid)
+                        // The uid is the one captured when the reply was sent, not a letter
+                        // received in the meantime.
+                        view.onReplySent(repliedUid)
                     }
                 }
 

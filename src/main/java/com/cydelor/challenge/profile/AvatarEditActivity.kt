@@ -195,6 +195,8 @@ class AvatarEditActivity : BaseActivity<BaseActivityInfo>(), View.OnClickListene
                 params.topMargin = DisplayUtils.dp2px(this, 8f)
                 recyclerView.layoutParams = params
             } else {
+                adapter.selectedPosition = -1
+                adapter.notifyDataSetChanged()
                 layoutAvatarAlert.visibility = View.VISIBLE
                 viewDivider.visibility = View.VISIBLE
                 val params = recyclerView.layoutParams as ViewGroup.MarginLayoutParams

@@ -107,8 +107,10 @@ class PhotoAdapter2(private val context: Context, data: List<PhotoList.Photo>) :
         }
         // load image
         viewHolder.photoImage.setImageResource(R.drawable.sc_image_default_place_hold_432)
-        GlideBitmapLoader.of(context).setUrl(photos?.get(position)?.mUrl)
-            .setCallback(PhotoImageCallback(holder)).load()
+        val url = photos?.get(position)?.mUrl
+        viewHolder.photoImage.setTag(R.id.iv_user_image, url)
+        GlideBitmapLoader.of(context).setUrl(url)
+            .setCallback(PhotoImageCallback(holder).apply { expectedUrl = url }).load()
     }
 
     /**
@@ -141,13 +143,17 @@ class PhotoAdapter2(private val context: Context, data: List<PhotoList.Photo>) :
      * 加载图片的回调
      */
     class PhotoImageCallback(private val holder: RecyclerView.ViewHolder) : GlideBitmapLoader.LoadCallback {
+        var expectedUrl: Any? = null
+
         override fun onResourceReady(bitmap: Bitmap, url: String) {
             val photoHolder = holder as PhotoViewHolder
+            if (photoHolder.photoImage.getTag(R.id.iv_user_image) != expectedUrl) return
             photoHolder.photoImage.setImageBitmap(bitmap)
         }
 
         override fun onLoadFailed() {
             val photoHolder = holder as PhotoViewHolder
+            if (photoHolder.photoImage.getTag(R.id.iv_user_image) != expectedUrl) return
             photoHolder.photoImage.setImageResource(R.drawable.sc_image_default_place_hold_432)
         }
     }

@@ -172,8 +172,10 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                     }
 
                     override fun onAppealClick() {
-                        val photoId: Int = photoAdapter.photos?.get(photoAdapter.selectedPosition)!!.mId
-                        photoPresenter.appealHeadImg(photoId)
+                        if (photoAdapter.photos != null && photoAdapter.selectedPosition >= 0 && photoAdapter.selectedPosition < photoAdapter.photos!!.size) {
+                            val photoId: Int = photoAdapter.photos?.get(photoAdapter.selectedPosition)!!.mId
+                            photoPresenter.appealHeadImg(photoId)
+                        }
                     }
                 })
         }
@@ -369,6 +371,9 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
                     // already loaded. The adapter is refreshed either way.
                     if (photoPresenter.photoList != null && photoPresenter.photoList!!.mList != null) {
                         photoPresenter.photoList!!.mList.add(0, photo)
+                        networkErrorView.visibility = View.GONE
+                        noPhotoView.visibility = View.GONE
+                        photoRecyclerView.visibility = View.VISIBLE
                     }
                     photoAdapter.photos = photoPresenter.photoList?.mList
                     headerFooterAdapter?.notifyDataSetChanged()
@@ -690,6 +695,8 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
     }
 
     override fun onDestroyView() {
+        loadingDialog?.dismiss()
+        loadingDialog = null
         super.onDestroyView()
     }
 

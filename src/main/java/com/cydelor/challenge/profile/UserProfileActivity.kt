@@ -415,8 +415,8 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
      * succeeds.
      */
     fun applyWindowStyle() {
-        mUserPhotoFragment = UserPhotoFragment.newInstance(userInfo?.uid)
-        mProfileDetailFragment = ProfileFragment.newInstance(userInfo?.uid)
+        if (!this::mUserPhotoFragment.isInitialized) mUserPhotoFragment = UserPhotoFragment.newInstance(userInfo?.uid)
+        if (!this::mProfileDetailFragment.isInitialized) mProfileDetailFragment = ProfileFragment.newInstance(userInfo?.uid)
         mUserPhotoFragment.setEventListener(object :
             UserPhotoFragment.FragmentEventListener {
             override fun onTopStateChanged(isTop: Boolean) {
@@ -437,8 +437,10 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
                 finish()
             }
         })
-        fragments.add(mUserPhotoFragment)
-        fragments.add(mProfileDetailFragment)
+        if (fragments.isEmpty()) {
+            fragments.add(mUserPhotoFragment)
+            fragments.add(mProfileDetailFragment)
+        }
         val viewPager = findViewById<ScrollableViewPager>(R.id.id_stickynavlayout_viewpager)
         viewPager.adapter?.notifyDataSetChanged()
         // For another real user, opening from home shows the like/dislike menu, and any other
@@ -964,9 +966,9 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
     ) {
         super.onLayoutChanged(visible, rootViewRect, visibleRect)
         if (rootViewRect != null) {
-            // The root rect height is added to the base height kept in the tag, not to the current
-            // height.
-            adjustTitleBarHeight(rootViewRect.height())
+            // The root rect top offset is added to the base height kept in the tag, not to the
+            // current height.
+            adjustTitleBarHeight(rootViewRect.top)
         }
     }
 

@@ -40,9 +40,10 @@ public class ClipboardEditText extends AppCompatEditText {
             if(!cmb.hasPrimaryClip()||cmb.getPrimaryClip().getItemCount()<=0){
                 return super.onTextContextMenuItem(id);
             }
-            int index=getSelectionStart();
+            int index=Math.min(getSelectionStart(), getSelectionEnd());
             StringBuilder sb=new StringBuilder(getText().toString());
-            sb.insert(index, cmb.getPrimaryClip().getItemAt(0).getText());
+            CharSequence clip=cmb.getPrimaryClip().getItemAt(0).getText();
+            sb.replace(index, Math.max(getSelectionStart(), getSelectionEnd()), clip!=null?clip.toString():"");
             // Text over 500 chars is cut to 499 and a toast is shown. The cut drops chars from the
             // end, which can be text that followed the cursor.
             if (sb.length() > 500) {
@@ -53,9 +54,9 @@ public class ClipboardEditText extends AppCompatEditText {
             // Moves the cursor past the pasted text, e.g. cursor 3 plus a 5-char clip gives 8. A
             // clip with null text adds nothing.
             index+=cmb.getPrimaryClip().getItemAt(0).getText()!=null?cmb.getPrimaryClip().getItemAt(0).getText().length():0;
-            // The cursor is set only when the new index lies inside the spanned text and below
-            // 499. Otherwise it stays where setText left it.
-            if(index>=0&&index<EmojiUtil.applyEmojiSpans(getContext(), ClipboardEditText.this, sb.toString()).length()&&index<499){
+            // The cursor is set only when the new index lies within the spanned text (its end
+            // included) and below 499. Otherwise it stays where setText left it.
+            if(index>=0&&index<=EmojiUtil.applyEmojiSpans(getContext(), ClipboardEditText.this, sb.toString()).length()&&index<499){
                 setSelection(index);
             }
             return true;

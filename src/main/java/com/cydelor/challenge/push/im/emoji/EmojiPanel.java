@@ -481,6 +481,11 @@ public class EmojiPanel extends Fragment {
     }
 
     private void startRecord() {
+        handler.removeCallbacks(recordTicker);
+        if (recorder != null) {
+            recorder.cancelRecord();
+            recorder.release();
+        }
         recordStarted = false;
         recordReleased = false;
         recordCanceling = false;

@@ -61,8 +61,8 @@ public class EmojiUtil {
                     }
                     offsetLength++;
                 }
-            } catch (NumberFormatException e) {
-                // A number too large for int is skipped without moving the offsets.
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                // A number too large for int, or past the table, is skipped without moving the offsets.
                 continue;
             }
         }
@@ -78,9 +78,14 @@ public class EmojiUtil {
         Matcher matcher = pattern.matcher(message);
         while (matcher.find()) {
             String a = matcher.group();
-            // Here a number too large for int, or one past the table, throws.
-            int index = Integer.parseInt(a.replace("[h]", "").replace("[/h]", ""));
-            int codePoint = EmojiData.emojiCodePoints[index];
+            // Here a number too large for int, or one past the table, leaves the tag as it is.
+            int codePoint;
+            try {
+                int index = Integer.parseInt(a.replace("[h]", "").replace("[/h]", ""));
+                codePoint = EmojiData.emojiCodePoints[index];
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                continue;
+            }
             message = message.replace(matcher.group(), new String(Character.toChars(codePoint)));
         }
         return message;

@@ -156,7 +156,7 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
                 }
             }
         } else {
-            if (StringUtils.isEmpty(gameModel.gameId)) {
+            if (StringUtils.isEmpty(gameModel.gameId) || gameModel.backgroundImageRes < 0) {
                 holder.setState(-1);
             } else {
                 holder.setState(0);
@@ -541,9 +541,9 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
                     loadingView.setBackgroundResource(R.drawable.sc_shape_gradient_with_corner_20);
                     ViewAnimations.startSpin(loadingImage);
 
-                    // If the row had already moved to the countdown state, it is put back to
+                    // Unless the row has already moved to the countdown state, it is put into
                     // loading.
-                    if (state ==2) {
+                    if (state !=2) {
                         setState(1);
                     }
                 }
@@ -643,13 +643,13 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.GameViewHolder
     }
 
     /**
-     * Sets only the play and cancel buttons. For an in-progress invite on this game, my own shows
-     * cancel and a received one hides both. Otherwise play is shown.
+     * Sets only the play and cancel buttons. For an unexpired in-progress invite on this game, my
+     * own shows cancel and a received one hides both. Otherwise play is shown.
      */
     public void updateGameState(String gameId, GameViewHolder viewHolder) {
 
         LogUtils.debug("showGameState", "gameId:" + gameId + ", gameViewHolder:" + viewHolder.gameId);
-        if (inviteInfo != null && inviteInfo.state == 1 && inviteInfo.gameId.equals(gameId)) {
+        if (hasActiveInvite() && inviteInfo.state == 1 && inviteInfo.gameId.equals(gameId)) {
             //我邀请
             if (inviteInfo.isMyInvite) {
                 viewHolder.playButton.setVisibility(View.GONE);

@@ -210,6 +210,15 @@ public class ChatMessageModel implements Serializable {
                 '}';
     }
 
+    /**
+     * Equal messages may match on msgId, on timMsgRandom, or on sender, recipient and send second,
+     * so no single field is shared by every equal pair; a constant keeps the equals contract.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     @Override
     public boolean equals(Object obj) {
         try {

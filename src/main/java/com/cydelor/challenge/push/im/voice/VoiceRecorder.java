@@ -146,9 +146,6 @@ public class VoiceRecorder {
                 recorder.release();
                 recorder = null;
             } catch (Exception ex1) {
-                recorder = new MediaRecorder();
-                recorder.stop();
-                recorder.reset();
                 recorder.release();
                 recorder = null;
             }
@@ -182,14 +179,11 @@ public class VoiceRecorder {
 
             LogUtils.debug("UfotoRecorder", "stop recording");
         } catch (Exception ex) {
-            recorder = new MediaRecorder();
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            releaseRecorder();
             ex.printStackTrace();
+            return false;
         }
-        // Only the too-short check returns false; an exception above still reaches here and
-        // returns true.
+        // The too-short check and an exception above return false.
         return true;
     }
 
@@ -226,10 +220,10 @@ public class VoiceRecorder {
             recordLength = (int) ((pauseTime - startTime - pausedDuration) / 1000);
         }
 
-        // A negative value, such as after a clock change, falls back to file size / 1600, e.g.
-        // 16,000 bytes gives 10.
+        // A negative value, such as after a clock change, falls back to file size / 4000, e.g.
+        // 16,000 bytes gives 4.
         if (recordLength < 0 && recordFile != null) {
-            recordLength = (int) recordFile.length() / 1600;
+            recordLength = (int) recordFile.length() / 4000;
         }
 
         LogUtils.debug("UfotoRecorder", "record length : " + recordLength);
@@ -250,8 +244,12 @@ public class VoiceRecorder {
     public void stopAsync() {
         // State and stopTime are set on the caller's thread so getRecordLength reports the stopped
         // length before the worker runs.
+        long now = System.currentTimeMillis();
+        if (state == 6) {
+            pausedDuration += now - pauseTime;
+        }
         state = 3;
-        stopTime = System.currentTimeMillis();
+        stopTime = now;
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -361,6 +359,7 @@ public class VoiceRecorder {
         } catch (Exception ex) {
             ex.printStackTrace();
             if (player != null) {
+                listener.onCompletion(player);
                 player.release();
             }
             player = null;
@@ -423,7 +422,15 @@ public class VoiceRecorder {
             UriUtils.deleteFile(recordFile.getPath());
         }
         if (recorder != null) {
-            recorder.release();
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    if (recorder != null) {
+                        recorder.release();
+                        recorder = null;
+                    }
+                }
+            });
         }
         recordFile = null;
     }

@@ -86,6 +86,10 @@ public class PushMessageHandler {
      * Set from the stored user by the constructors and again by routeMessage.
      */
     private String userUid;
+    /**
+     * Chat model after the word filter ran, read by handleChatMessage when set.
+     */
+    private ChatMessageModel filteredChatMessage;
 
     /**
      * An FCM message that converts to nothing is reported as fcm_data_empty with whichever
@@ -307,6 +311,7 @@ public class PushMessageHandler {
                             ChatMessageHelper.saveMessage(currentMessage.toUid, currentMessage.fromUid, chatMessage);
                             return;
                         }
+                        filteredChatMessage = chatMessage;
                         handleChatMessage();
                     }
 
@@ -840,7 +845,8 @@ public class PushMessageHandler {
      */
     private void handleChatMessage() {
         UserEventTable.saveEvent(userUid, "receive_message");
-        ChatMessageModel chatMessageModel = ChatMessageHelper.toChatMessageModel(this.context,currentMessage);
+        ChatMessageModel chatMessageModel = filteredChatMessage != null ? filteredChatMessage
+                : ChatMessageHelper.toChatMessageModel(this.context,currentMessage);
         if (chatMessageModel == null) {
             return;
         }
@@ -848,7 +854,7 @@ public class PushMessageHandler {
         if (CollectionUtils.isEmpty(listeners)) {
             chatMessageModel.type = 5;
             ChatMessageHelper.saveMessage(currentMessage.toUid, currentMessage.fromUid,
-                    ChatMessageHelper.toChatMessageModel(context,currentMessage));
+                    chatMessageModel);
             return;
         }
 

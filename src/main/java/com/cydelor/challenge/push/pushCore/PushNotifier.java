@@ -108,13 +108,17 @@ public class PushNotifier {
             }
             NotificationHelper.showNotification(context, pendingIntent, bitmap, title, description, notifyIconIds[index]);
         } else {
-            DisplayUtils.postToUiThread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap headIcon = BitmapLoader.loadBitmap(context, iconUrl);
-                    NotificationHelper.showNotification(context, pendingIntent, headIcon, title, description, notifyIconIds[index]);
+                    try {
+                        Bitmap headIcon = BitmapLoader.loadBitmap(context, iconUrl);
+                        NotificationHelper.showNotification(context, pendingIntent, headIcon, title, description, notifyIconIds[index]);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
-            });
+            }).start();
         }
 
         if (message.getNotification() == null

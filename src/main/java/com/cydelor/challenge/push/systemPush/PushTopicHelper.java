@@ -55,8 +55,8 @@ public class PushTopicHelper {
     }
 
     /**
-     * Null means "use the cached config". If nothing is cached, nothing happens. An earlier topic
-     * stays subscribed, because only updateSubscription unsubscribes.
+     * Null means "use the cached config". If nothing is cached, nothing happens. An earlier stored
+     * topic that differs from the new one is unsubscribed first.
      */
     public static void applyPushConfig(Context context, PushConfigModel data) {
         if (data == null) {
@@ -68,6 +68,10 @@ public class PushTopicHelper {
         String subTopic = buildTopic(data);
         LogUtils.debug("FireBaseMessage", "subTopic: topic = " + subTopic);
         if (!StringUtils.isEmpty(subTopic)) {
+            String oldTopic = ChallengePrefs.getPushTopic(context);
+            if (!StringUtils.isEmpty(oldTopic) && !oldTopic.equals(subTopic)) {
+                PushMessageHandler.unsubscribeTopic(oldTopic);
+            }
             PushMessageHandler.subscribeTopic(subTopic, null);
             ChallengePrefs.savePushTopic(context, subTopic);
         }

@@ -499,6 +499,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
         rankModels = new ArrayList<>();
         topRankModels = new ArrayList<>();
         otherRankModels = new ArrayList<>();
+        selfRankModel = null;
         // The cache is looked up by period alone, so codes 2, 5 and 9 all reuse the same weekly
         // result. This holds because one activity keeps a single rankType, so only one code per
         // period is ever requested.
@@ -583,7 +584,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
             }
             emptyLayout.setVisibility(View.GONE);
             rankList.setVisibility(View.VISIBLE);
-            userRankLayout.setVisibility(View.VISIBLE);
+            userRankLayout.setVisibility(selfRankModel != null ? View.VISIBLE : View.GONE);
         }
         if (topRankModels.size() > 0) {
             GlideBitmapLoader.of(getApplicationContext())
@@ -693,11 +694,10 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
             } else {
                 userRank.setText(selfRankModel.rankId + "");
             }
-            // The lower list reaches the adapter only when a self entry is set. Without one, the
-            // header views above are updated but the list keeps its previous rows.
-            rankAdapter.setRankList(otherRankModels);
-            headerAdapter.notifyDataSetChanged();
         }
+        // The lower list reaches the adapter whether or not a self entry is set.
+        rankAdapter.setRankList(otherRankModels);
+        headerAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.cydelor.challenge.rank;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,16 +65,25 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     private void bindItemView(RankViewHolder holder, final int position) {
-        // Falls back to the default head image when the avatar fails to load.
-        GlideBitmapLoader.of(context).setUrl(rankList.get(position).userImage).setScale(BitmapServerUtil.Scale.C_100_100)
+        // Falls back to the default head image when the avatar fails to load. A late result for a
+        // row the holder no longer shows is dropped.
+        final String url = rankList.get(position).userImage;
+        holder.avatarView.setTag(R.id.iv_user_image, url);
+        GlideBitmapLoader.of(context).setUrl(url).setScale(BitmapServerUtil.Scale.C_100_100)
                 .setCallback(new GlideBitmapLoader.LoadCallback() {
                     @Override
                     public void onResourceReady(Bitmap resource, String key) {
+                        if (!TextUtils.equals(url, (String) holder.avatarView.getTag(R.id.iv_user_image))) {
+                            return;
+                        }
                         holder.avatarView.setImageBitmap(resource);
                     }
 
                     @Override
                     public void onLoadFailed() {
+                        if (!TextUtils.equals(url, (String) holder.avatarView.getTag(R.id.iv_user_image))) {
+                            return;
+                        }
                         holder.avatarView.setImageResource(R.drawable.icon_default_user_head_image);
                     }
                 }).load();

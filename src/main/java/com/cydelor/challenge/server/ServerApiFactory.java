@@ -16,20 +16,21 @@ public class ServerApiFactory {
      */
     public static ChallengeApiService getApi() {
         if (StringUtils.isEmpty(baseUrl)) {
-            baseUrl = "https://cpi.vendor.example";
+            String url = "https://cpi.vendor.example";
             if (BuildUtils.isBeta()) {
-                baseUrl = "https://cpi-beta.vendor.example";
+                url = "https://cpi-beta.vendor.example";
             }
             if (PackageHelper.isSelfiePackage()) {
                 // Each path ends in "/", which Retrofit requires of a base URL.
-                baseUrl = baseUrl + "/selfie/";
+                url = url + "/selfie/";
             } else if (PackageHelper.isSnapPackage()) {
-                baseUrl = baseUrl + "/snap/";
+                url = url + "/snap/";
             } else {
-                baseUrl = baseUrl + "/social/";
+                url = url + "/social/";
             }
             // Login requests share the same base URL.
-            LoginServerConfig.setBaseUrl(baseUrl);
+            LoginServerConfig.setBaseUrl(url);
+            baseUrl = url;
         }
         return RetrofitFactory.getRetrofit(baseUrl).create(ChallengeApiService.class);
     }

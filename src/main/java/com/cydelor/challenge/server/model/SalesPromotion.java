@@ -45,4 +45,9 @@ public class SalesPromotion implements Serializable {
         // Needs a non-null mId on this side. A null id on the other side compares unequal.
         return mId.equals(that.mId);
     }
+
+    @Override
+    public int hashCode() {
+        return mId != null ? mId.hashCode() : 0;
+    }
 }

@@ -71,6 +71,7 @@ public class VoiceCallsInviteInfo implements Serializable {
         copy.expiredTime = this.expiredTime;
         copy.state = this.state;
         copy.roomId = this.roomId;
+        copy.voiceCallsBody = this.voiceCallsBody;
         copy.isMyInvite = this.isMyInvite;
         copy.msgId = this.msgId;
         copy.connectTime = this.connectTime;

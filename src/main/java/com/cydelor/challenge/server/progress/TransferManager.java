@@ -60,7 +60,7 @@ public class TransferManager {
         }
     };
 
-    public static OkHttpClient getHttpClient() {
+    public static synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // The network interceptor wraps every response from this client. Only a URL with a

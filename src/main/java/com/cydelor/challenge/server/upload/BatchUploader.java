@@ -44,7 +44,9 @@ public class BatchUploader {
     }
 
     public void cancelUploads() {
-        executor.shutdownNow();
+        if (executor != null) {
+            executor.shutdownNow();
+        }
     }
 
     public void startUploads(List<String> localFiles) {

@@ -39,10 +39,10 @@ public class FileUploadTask implements Runnable {
             return;
         }
         String signPath = String.format("/v-upload/%s/%s/file", "v1", userId);
-        MultipartRequestBuilder builder = MultipartRequestBuilder.getInstance();
-        builder.addFile("file", filePath);
-        call = ServerApiFactory.getApi().uploadFile(userId, 0, null, builder.buildParts(), userId, UserManager.signUrl(signPath));
         try {
+            MultipartRequestBuilder builder = MultipartRequestBuilder.getInstance();
+            builder.addFile("file", filePath);
+            call = ServerApiFactory.getApi().uploadFile(userId, 0, null, builder.buildParts(), userId, UserManager.signUrl(signPath));
             Response<BaseResponseModel<String>> resp = call.execute();
             // An unsuccessful HTTP response or an empty body calls neither callback. Only a body
             // with code 200 and non-null data counts as a success.
@@ -63,8 +63,9 @@ public class FileUploadTask implements Runnable {
             if (callback != null) {
                 callback.onFailure();
             }
+        } finally {
+            latch.countDown();
         }
-        latch.countDown();
     }
 
 }

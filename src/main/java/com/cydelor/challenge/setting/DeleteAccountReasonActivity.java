@@ -233,6 +233,8 @@ public class DeleteAccountReasonActivity extends BaseActivity {
                             ivItemCheck.setVisibility(View.GONE);
                         }
 
+                        updateSubmitColor();
+
                         etOtherReason.setFocusable(true);
                         etOtherReason.setFocusableInTouchMode(true);
                         etOtherReason.requestFocus();

@@ -465,6 +465,7 @@ public class FeedbackActivity extends BaseActivity {
                     initData();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(getString(R.string.sc_toast_feedback_pictures_do_not_exist));
                 }
             }
         }
@@ -553,7 +554,7 @@ public class FeedbackActivity extends BaseActivity {
             preName = String.format("%s.%s", preName, nameHashTypes[i]);
         }
         String hashType = "(" + EmojiUtils.getFileHash(filePath) + ")." + nameHashTypes[nameHashTypes.length - 1];
-        int expectedPreNameLen = 22 - hashType.length();
+        int expectedPreNameLen = Math.max(0, 22 - hashType.length());
         if (preName.length() > expectedPreNameLen) {
             preName = preName.substring(0, expectedPreNameLen) + "...";
         }

@@ -617,12 +617,6 @@ public class SettingActivity extends BaseActivity {
                     return;
                 }
 
-                // Server and parameter error codes are dropped without a dialog; the page stays
-                // open.
-                if (isServerException(model.code) || isParameterException(model.code)) {
-                    return;
-                }
-
                 // The first button closes without saving and the second retries the upload.
                 DialogUtils.showConfirmDialog(SettingActivity.this, DisplayUtils.getString(SettingActivity.this, R.string.toast_network_error_and_retry),
                         DisplayUtils.getString(SettingActivity.this, R.string.text_dialog_cancel),

@@ -48,9 +48,29 @@ public class BannerModel implements Serializable {
                 titleColorRes == that.titleColorRes &&
                 countdownColorRes == that.countdownColorRes &&
                 descriptionColorRes == that.descriptionColorRes &&
-                avatar.equals(that.avatar) &&
-                subsTips.equals(that.subsTips) &&
-                userName.equals(that.userName) &&
+                equalStrings(avatar, that.avatar) &&
+                equalStrings(subsTips, that.subsTips) &&
+                equalStrings(userName, that.userName) &&
                 type == that.type;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = avatar != null ? avatar.hashCode() : 0;
+        result = 31 * result + (subsTips != null ? subsTips.hashCode() : 0);
+        result = 31 * result + (userName != null ? userName.hashCode() : 0);
+        result = 31 * result + titleRes;
+        result = 31 * result + descriptionRes;
+        result = 31 * result + iconRes;
+        result = 31 * result + titleColorRes;
+        result = 31 * result + countdownColorRes;
+        result = 31 * result + descriptionColorRes;
+        result = 31 * result + iconColorRes;
+        result = 31 * result + type;
+        return result;
+    }
+
+    private static boolean equalStrings(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 }

@@ -107,7 +107,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
     private List<UserMatchModel> rewindList = new ArrayList<>();
 
     /**
-     * Set while a match dialog is up, so new matches wait in the queue.
+     * Set while a match dialog is loading or up, so new matches wait in the queue.
      */
     private boolean isMatchDialogShowing = false;
     private int pageIndex = 1;
@@ -625,14 +625,14 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
             return;
         }
 
-        // Dislikes are appended to rewindList. Index 0 is the entry sent here and later taken out
-        // by restoreRewound.
-        if (CollectionUtils.isEmpty(rewindList) || rewindList.get(0) == null) {
+        // Dislikes are appended to rewindList. The last entry is the one sent here and later taken
+        // out by restoreRewound.
+        if (CollectionUtils.isEmpty(rewindList) || rewindList.get(rewindList.size() - 1) == null) {
             return;
         }
 
         loadingDialog.show();
-        final UserMatchModel user = rewindList.get(0);
+        final UserMatchModel user = rewindList.get(rewindList.size() - 1);
         String uid = currentUser.uid;
         String api = String.format(Locale.ENGLISH, "/sns/%s/rewind/%s", uid, user.uid);
         String token = UserManager.buildApiUrl(api);
@@ -713,6 +713,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
 
         final UserMatchModel match = newMatches.get(0);
         newMatches.remove(0);
+        isMatchDialogShowing = true;
         GlideBitmapLoader.LoadCallback callback = new GlideBitmapLoader.LoadCallback() {
             Bitmap matchBitmap;
             Bitmap userBitmap;
@@ -751,15 +752,19 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
                             }
                         });
                     } catch (Exception e) {
+                        isMatchDialogShowing = false;
                     }
-                } else {
+                } else if (pending == 0) {
+                    // Not shown now, so the match goes back to the head of the queue.
+                    newMatches.add(0, match);
                     isMatchDialogShowing = false;
                 }
             }
 
             @Override
             public void onLoadFailed() {
-                //Nothing to do
+                // Frees the slot so later matches can still show.
+                isMatchDialogShowing = false;
             }
         };
 
@@ -790,6 +795,12 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
         }
 
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        showNextMatchDialog();
     }
 
     @Override

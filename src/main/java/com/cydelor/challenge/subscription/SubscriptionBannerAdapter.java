@@ -58,6 +58,7 @@ public class SubscriptionBannerAdapter extends BaseBannerAdapter {
         final int realPos = position % banners.size();
         if (realPos >= 0 && realPos < banners.size()) {
             BannerModel model = this.banners.get(realPos);
+            Glide.with(context).clear(holder.icon);
             holder.icon.setImageResource(model.iconRes);
             holder.title.setText(model.titleRes);
             holder.description.setText(model.descriptionRes);

@@ -443,7 +443,11 @@ public class UserLikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     int index = users.indexOf(user);
 
     users.remove(user);
-    notifyItemRemoved(index + 1);
+    if (users.isEmpty()) {
+      notifyItemChanged(1);
+    } else {
+      notifyItemRemoved(index + 1);
+    }
   }
 
   /**
@@ -461,8 +465,13 @@ public class UserLikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   public void addUser(int index, UserMatchModel user) {
     // index is a list index from 0 to size. The adapter row is one further down.
+    boolean wasEmpty = users.isEmpty();
     users.add(index, user);
-    notifyItemInserted(index + 1);
+    if (wasEmpty) {
+      notifyItemChanged(1);
+    } else {
+      notifyItemInserted(index + 1);
+    }
   }
 
   public void addUsers(List<UserMatchModel> users) {
@@ -486,16 +495,19 @@ public class UserLikeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   /**
    * One-time guidance shake, guarded by a preference that is marked before animating, so it runs
-   * at most once even if it is cut short. The index must have been bound earlier:
-   * attachedHolders.get returns null for any other key (for example -2 when the adapter position
-   * was -1), and the casts below would then fail.
+   * at most once even if it is cut short. It is skipped, leaving the preference unmarked, when no
+   * holder is stored for the index (for example -2 when the adapter position was -1) or the stored
+   * holder now shows another row.
    */
   private void playShakeAnimation(int index) {
+    final ItemViewHolder viewHolder = (ItemViewHolder) attachedHolders.get(index);
+    if (viewHolder == null || viewHolder.getAdapterPosition() != index + 1) {
+      return;
+    }
     if (!ChallengePrefs.isGuidanceLikeListShown(context)) {
       ChallengePrefs.markGuidanceLikeListShown(context);
       final int shakeOffset = DisplayUtils.dpToPx(context, 26f);
       final int fixedOffset = DisplayUtils.dpToPx(context, 2f);
-      final ItemViewHolder viewHolder = (ItemViewHolder) attachedHolders.get(index);
 
       // Eight keyframes over 3000 ms give seven segments of about 428 ms each: tilt 6 degrees
       // right, hold, return, then the same to the left, with a 26 dp horizontal and 2 dp vertical

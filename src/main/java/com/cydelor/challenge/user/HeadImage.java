@@ -100,7 +100,7 @@ public class HeadImage implements Serializable {
         instance.mUrl = this.mUrl;
         instance.mIndex = this.mIndex;
         instance.mState = this.mState;
-        instance.mExtras = this.mExtras;
+        instance.mExtras = this.mExtras == null ? null : new HashMap<>(this.mExtras);
         return instance;
     }
 }

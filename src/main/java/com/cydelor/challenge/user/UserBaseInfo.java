@@ -10,6 +10,7 @@ import com.cydelor.common.utils.StringUtils;
 import com.cydelor.login.server.LoginResultModel;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -167,6 +168,7 @@ public class UserBaseInfo implements Serializable {
         result.age = this.age;
         result.headImg = this.headImg;
         result.firstImage = this.firstImage;
+        result.mHeadImageList = this.mHeadImageList == null ? null : new ArrayList<>(this.mHeadImageList);
         result.token = this.token;
         result.thirdPartType = this.thirdPartType;
         result.ifNewUser = this.ifNewUser;

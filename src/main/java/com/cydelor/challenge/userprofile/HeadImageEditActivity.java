@@ -133,7 +133,7 @@ public class HeadImageEditActivity extends BaseActivity {
                     if (AppUtils.isActivityDestroyed(HeadImageEditActivity.this)) {
                         return;
                     }
-                    if (success) {
+                    if (success && !imageChanged) {
                         // imagePath now points to the downloaded local file. imageChanged stays
                         // false, so done finishes without uploading.
                         imagePath = result;

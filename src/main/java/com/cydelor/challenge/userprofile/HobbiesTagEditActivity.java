@@ -54,7 +54,11 @@ public class HobbiesTagEditActivity extends BaseActivity {
         // Snapshot that hasChanges compares against. originState.get(i) below needs at least one
         // entry per tag.
         originState = hobbies.getOriginState();
-        if (tags == null) tags = new ArrayList<>();
+        if (tags == null) {
+            ArrayList<Hobbies.Tags> emptyTags = new ArrayList<>();
+            hobbies.mTagsList = emptyTags;
+            tags = emptyTags;
+        }
 
 		selectedTags = new ArrayList<>();
         // Category index is id minus one, so id 1 maps to index 0.
@@ -188,6 +192,16 @@ public class HobbiesTagEditActivity extends BaseActivity {
             	// then always succeed. When new, selectedTags.get(0) is that inserted tag. tags is
             	// hobbies.mTagsList unless that was null.
             	boolean isNewTag = adapter.indexOfTag(newHobbies) == -1;
+            	if (isNewTag) {
+            		for (Hobbies.Tags hidden : tags) {
+            			if (newHobbies.equals(hidden.tag)) {
+            				// a tag left out of the shown list is shown again instead of duplicated
+            				selectedTags.add(0, hidden);
+            				isNewTag = false;
+            				break;
+            			}
+            		}
+            	}
             	adapter.addTag(newHobbies);
             	hobbiesList.scrollToPosition(0);
 				// only a newly created tag is inserted at the top of the list

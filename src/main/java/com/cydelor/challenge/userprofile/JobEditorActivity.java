@@ -230,6 +230,11 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
             DialogUtils.showConfirmMessageDialog(this, getResources().getString(R.string.profile_interests_save_msg), null, null, new DialogUtils.ConfirmListener() {
                 @Override
                 public void onConfirmClick() {
+                    String text = tagInput.getText().toString();
+                    if (!TextUtils.isEmpty(text) && !DialogUtils.isPlainTextRelaxed(text)) {
+                        showToast(R.string.snap_chat_toast_personal_center_profile_edit_error);
+                        return;
+                    }
                     saveResult();
                 }
 

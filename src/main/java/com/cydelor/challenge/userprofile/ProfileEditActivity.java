@@ -370,6 +370,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
                     if (!CollectionUtils.isEmpty(profileInfo.educations)) {
                         profileInfo.educations.remove(0);
                     }
+                    educationInvalid = false;
                     educationErrorText.setVisibility(View.GONE);
                     educationInput.setSelected(false);
                 }

@@ -56,13 +56,19 @@ public class SweetChatCropActivity extends BaseCropActivity implements EventBusM
 
 
     private void reRegisterEventBus() {
-        // This acts only when this activity is already registered. Full screen is applied between
+        // Any earlier registration is removed first. Full screen is applied between
         // unregistering and registering again.
         if (EventBusManager.getInstance().isRegistered(this)) {
             EventBusManager.getInstance().unregister(this);
-            AppUtils.setStatusBarVisible(this, false);
-            EventBusManager.getInstance().register(this, this);
         }
+        AppUtils.setStatusBarVisible(this, false);
+        EventBusManager.getInstance().register(this, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusManager.getInstance().unregister(this);
+        super.onDestroy();
     }
 
 
@@ -144,11 +150,11 @@ public class SweetChatCropActivity extends BaseCropActivity implements EventBusM
 
     @Override
     public void onLayoutChanged(boolean isVisible, Rect frameRect, Rect keyboardRect) {
-        // The tips sit just below the crop frame. For example, a frame 900px tall gives a 900px
-        // top margin.
+        // The tips sit just below the crop frame. For example, a frame whose bottom is at 900px
+        // gives a 900px top margin.
         if (isVisible && frameRect != null) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) tipsView.getLayoutParams();
-            params.topMargin = frameRect.height();
+            params.topMargin = frameRect.bottom;
             tipsView.setLayoutParams(params);
         }
     }

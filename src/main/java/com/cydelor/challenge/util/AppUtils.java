@@ -437,8 +437,9 @@ public class AppUtils {
             cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             if (cursor != null) {
                 int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                return cursor.getString(column_index);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    return cursor.getString(column_index);
+                }
             }
             return contentUri.getPath();
         } finally {

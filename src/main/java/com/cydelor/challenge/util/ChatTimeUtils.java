@@ -208,7 +208,7 @@ public class ChatTimeUtils {
     }
 
     public static void logMessages(List<ChatMessageModel> messages) {
-        if (BuildUtils.isDebug()) {
+        if (!BuildUtils.isDebug()) {
             return;
         }
         if (CollectionUtils.isEmpty(messages)) {

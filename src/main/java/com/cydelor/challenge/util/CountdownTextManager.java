@@ -55,10 +55,10 @@ public class CountdownTextManager {
                 public void run() {
                     List<String> expireFriends = new ArrayList<>();
                     for (String id : countdownViews.keySet()) {
-                        // If any registered friend is missing, the run ends without posting itself
-                        // again, so ticking stops until the next addView that restarts it.
+                        // A registered friend that is missing is skipped for this tick; the other
+                        // views keep counting down.
                         if (UserManager.getInstance().getFriend(id) == null)
-                            return;
+                            continue;
                         long time = UserManager.getInstance().getFriend(id).expireTime > 0 ? UserManager.getInstance().getFriend(id).expireTime - TimeUtils.currentTimeMillis() / 1000 : (UserManager.getInstance().getFriend(id).createTime + duration - TimeUtils.currentTimeMillis() / 1000);
                         if (time <= 0) {
                             expireFriends.add(id);
@@ -74,7 +74,9 @@ public class CountdownTextManager {
                         }
                         removeByKey(expireFriend);
                     }
-                    handler.postDelayed(tickRunnable, 1000);
+                    if (!countdownViews.isEmpty()) {
+                        handler.postDelayed(tickRunnable, 1000);
+                    }
                 }
             };
             // The Handler binds to the Looper of the thread that first starts the ticker, so that
@@ -91,7 +93,7 @@ public class CountdownTextManager {
     }
 
     /**
-     * Removes every id mapped to this view; the ticker keeps running afterwards.
+     * Removes every id mapped to this view; the ticker stops at its next tick once no views remain.
      */
     public void removeView(TextView textView) {
         if (countdownViews.isEmpty())
@@ -110,7 +112,7 @@ public class CountdownTextManager {
     }
 
     /**
-     * Matches by substring, so key "12" also removes "123".
+     * Removes the entry whose id equals key.
      */
     public void removeByKey(String key) {
         if (countdownViews.isEmpty())
@@ -120,7 +122,7 @@ public class CountdownTextManager {
             try {
                 Map.Entry<String, TextView> entry = iterator.next();
                 String id = entry.getKey();
-                if (id.contains(key))
+                if (id.equals(key))
                     iterator.remove();
             } catch (ConcurrentModificationException e) {
                 e.printStackTrace();

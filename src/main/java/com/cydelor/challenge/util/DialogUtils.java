@@ -44,7 +44,6 @@ import com.cydelor.challenge.widget.dialog.FullScreenDialog;
 import com.cydelor.challenge.widget.dialog.LoadingDialog;
 import com.cydelor.challenge.widget.dialog.ReportDialog;
 import com.cydelor.common.network.TimeUtils;
-import com.cydelor.common.utils.BuildUtils;
 import com.cydelor.common.utils.DisplayUtils;
 import com.cydelor.common.utils.StringUtils;
 import com.cydelor.common.utils.bitmap.BitmapServerUtil;
@@ -83,7 +82,6 @@ public class DialogUtils {
             try {
                 dialog.dismiss();
             } catch (Exception ignore) {
-                BuildUtils.setDebug(false);
                 ignore.printStackTrace();
             }
         }
@@ -727,7 +725,7 @@ public class DialogUtils {
                 submitView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        confirmListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                        confirmListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                         dialog.dismiss();
                     }
                 });
@@ -791,7 +789,7 @@ public class DialogUtils {
                 submitView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        confirmListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                        confirmListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                         dialog.dismiss();
                     }
                 });

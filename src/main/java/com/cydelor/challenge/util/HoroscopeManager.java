@@ -110,10 +110,9 @@ public class HoroscopeManager {
 
     private String readAssetText(Context context, String fileName) {
         StringBuilder builder = new StringBuilder();
-        try {
-            BufferedReader br =
-                    new BufferedReader(
-                            new InputStreamReader(context.getAssets().open(fileName)));
+        try (BufferedReader br =
+                     new BufferedReader(
+                             new InputStreamReader(context.getAssets().open(fileName)))) {
             String nextLine;
             while ((nextLine = br.readLine()) != null) {
                 // Lines are joined without separators, which JSON text tolerates. A read error

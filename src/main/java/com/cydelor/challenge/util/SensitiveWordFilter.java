@@ -33,7 +33,7 @@ public class SensitiveWordFilter {
      * masked. Character keys lead to child nodes, and the String key "isEnd" holds "1" where a
      * word ends. The two key types never collide.
      */
-    public static HashMap sensitiveWordTree;
+    public static volatile HashMap sensitiveWordTree;
 
     /**
      * init 建议放到线程中初始化
@@ -88,7 +88,7 @@ public class SensitiveWordFilter {
         Set<String> wordSet = loadWordSets(context); // 初始化敏感词库对象
         if (null != wordSet && wordSet.size() > 0) {
             // 初始化HashMap对象并控制容器的大小
-            sensitiveWordTree = new HashMap(wordSet.size());
+            HashMap tree = new HashMap(wordSet.size());
             String key = null;
             Map nowMap = null;
             Map<String, String> newWorMap = null;
@@ -96,7 +96,7 @@ public class SensitiveWordFilter {
             Iterator<String> iterator = wordSet.iterator();
             while (iterator.hasNext()) {
                 key = iterator.next(); // 关键字
-                nowMap = sensitiveWordTree;
+                nowMap = tree;
                 for (int i = 0; i < key.length(); i++) {
                     char keyChar = key.charAt(i); // 转换成char型
                     Object wordMap = nowMap.get(keyChar); // 获取
@@ -117,6 +117,7 @@ public class SensitiveWordFilter {
                     }
                 }
             }
+            sensitiveWordTree = tree;
         }
 
     }
@@ -198,11 +199,12 @@ public class SensitiveWordFilter {
         for (int i = 0; i < text.length(); i++) {
             int length = matchWordAt(text, i, matchType);
             if (length > 0) { // 判断是否包含敏感字符
-                // After a match the scan resumes past it, so found words never overlap.
+                // After a match the scan resumes at its last character, so adjacent words may
+                // share one separating space.
                 String sensitiveWord = text.substring(i, i + length);
                 sensitiveWordList.add(sensitiveWord);
-                // 减1的原因，是因为for会自增
-                i = i + length - 1;
+                // 减2的原因，是因为for会自增，且下一个词可共用末尾空格
+                i = i + length - 2;
             }
 
         }
@@ -227,15 +229,9 @@ public class SensitiveWordFilter {
             public void run() {
                 final String padded = " " + text + " ";
                 String lowerText = padded.toLowerCase();
-                boolean hasWords = false;
-                Iterator<String> iterator = findSensitiveWords(lowerText, matchType).iterator();
-                while (iterator.hasNext()) {
-                    hasWords = true;
-                    String word = iterator.next();
-                    // The matched word includes its padding spaces, so they are masked too. With
-                    // "bad" in the dictionary, " so bad day " becomes " so*****day ".
-                    lowerText = lowerText.replaceAll(word, repeatChar(rule,word.length()));
-                }
+                Set<String> words = findSensitiveWords(lowerText, matchType);
+                boolean hasWords = !words.isEmpty();
+                lowerText = maskWords(lowerText, words, rule);
                 final String filtered = lowerText;
                 final boolean hasSensitiveWords = hasWords;
                 DisplayUtils.runOnUiThread(new Runnable() {
@@ -276,13 +272,9 @@ public class SensitiveWordFilter {
                     if(message.msgType == 1){
                         String text = " "+ message.body + " ";
                         text = text.toLowerCase();
-                        boolean hasWords = false;
-                        Iterator<String> iterator = findSensitiveWords(text, matchType).iterator();
-                        while (iterator.hasNext()) {
-                            hasWords = true;
-                            String word = iterator.next();
-                            text = text.replaceAll(word, repeatChar(rule,word.length()));
-                        }
+                        Set<String> words = findSensitiveWords(text, matchType);
+                        boolean hasWords = !words.isEmpty();
+                        text = maskWords(text, words, rule);
 
                         ChatMsgText textInfo = (ChatMsgText) message.mChatMsg;
                         if(hasWords){
@@ -329,13 +321,9 @@ public class SensitiveWordFilter {
                         continue;
                     String text = " "+ user.recentMsg.body + " ";
                     text = text.toLowerCase();
-                    boolean hasWords = false;
-                    Iterator<String> iterator = findSensitiveWords(text, matchType).iterator();
-                    while (iterator.hasNext()) {
-                        hasWords = true;
-                        String word = iterator.next();
-                        text = text.replaceAll(word, repeatChar(rule,word.length()));
-                    }
+                    Set<String> words = findSensitiveWords(text, matchType);
+                    boolean hasWords = !words.isEmpty();
+                    text = maskWords(text, words, rule);
 
                     ChatMsgText textInfo = (ChatMsgText) user.recentMsg.mChatMsg;
                     if(hasWords){
@@ -364,6 +352,21 @@ public class SensitiveWordFilter {
     }
 
     /**
+     * Each word is looked up in the unmasked text, so adjacent words that share a space are all
+     * masked. The matched word includes its padding spaces, so they are masked too. With "bad" in
+     * the dictionary, " so bad day " becomes " so*****day ".
+     */
+    private static String maskWords(String text, Set<String> words, char rule) {
+        StringBuilder masked = new StringBuilder(text);
+        for (String word : words) {
+            for (int at = text.indexOf(word); at >= 0; at = text.indexOf(word, at + 1)) {
+                masked.replace(at, at + word.length(), repeatChar(rule, word.length()));
+            }
+        }
+        return masked.toString();
+    }
+
+    /**
      * 生成由替换字符重复组成的字符串
      *@param  rule 替换字符
      *@param  size 重复次数
@@ -384,12 +387,13 @@ public class SensitiveWordFilter {
 
 
     /**
-     * Returns how many characters from offset follow a tree path, or 0. Type 1 stops at the first
-     * word end, while type 2 keeps walking as long as the tree continues. A run under 2
-     * characters, or one that reaches no word end, gives 0.
+     * Returns the length of the word found at offset, or 0. Type 1 stops at the first word end,
+     * while type 2 keeps walking as long as the tree continues and returns the last word end it
+     * passed. A word under 2 characters, or no word end, gives 0.
      */
     private static int matchWordAt(String text, int offset, int matchType) {
         int matchFlag = 0;
+        int endLength = 0;
         if(sensitiveWordTree==null){
             return 0;
         }
@@ -403,6 +407,7 @@ public class SensitiveWordFilter {
                 matchFlag++; // 找到相应key，匹配标识+1
                 if ("1".equals(nowMap.get("isEnd"))) { // 如果为最后一个，标记匹配成功
                     flag = true;
+                    endLength = matchFlag;
                     if(1==matchType) {
                         // 最小规则，直接返回
                         break;
@@ -412,6 +417,7 @@ public class SensitiveWordFilter {
                 break;
             }
         }
+        matchFlag = endLength;
         if (matchFlag < 2 || !flag) { // 长度必须大于等于2，为词
             matchFlag = 0;
         }

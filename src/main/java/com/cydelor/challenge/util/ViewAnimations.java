@@ -9,6 +9,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
@@ -94,11 +95,15 @@ public class ViewAnimations {
         alphaAnimInner.setRepeatMode(Animation.RESTART);
         alphaAnimInner.setRepeatCount(Animation.INFINITE);
 
-        viewOuter.startAnimation(scaleAnimOuter);
-        viewOuter.startAnimation(alphaAnimOuter);
+        AnimationSet setOuter = new AnimationSet(false);
+        setOuter.addAnimation(scaleAnimOuter);
+        setOuter.addAnimation(alphaAnimOuter);
+        viewOuter.startAnimation(setOuter);
 
-        viewInner.startAnimation(scaleAnimInner);
-        viewInner.startAnimation(alphaAnimInner);
+        AnimationSet setInner = new AnimationSet(false);
+        setInner.addAnimation(scaleAnimInner);
+        setInner.addAnimation(alphaAnimInner);
+        viewInner.startAnimation(setInner);
     }
 
     /**

@@ -30,11 +30,14 @@ public class ZipUtils {
             // Entry names are relative to the source's parent, so the source folder's own name
             // becomes the top-level entry. For example, "/a/b/photos" gives baseDir "/a/b/" and
             // entries under "photos/".
-            String baseDir = file.getParent() + File.separator;
+            String baseDir = file.getAbsoluteFile().getParent() + File.separator;
             addToZip(baseDir, file.getName(), zipOutputSteam);
             zipOutputSteam.finish();
         } catch (Exception e) {
             e.printStackTrace();
+            // An incomplete archive is removed, so a caller that checks for the file sees the failure.
+            CloseUtils.closeQuietly(zipOutputSteam);
+            new File(zipFileStri).delete();
         } finally {
             CloseUtils.closeQuietly(zipOutputSteam);
         }
@@ -44,15 +47,15 @@ public class ZipUtils {
      * Recursively adds a file or directory. fileName is both the path relative to baseDir and the
      * entry name written to the archive.
      */
-    private static void addToZip(String baseDir, String fileName, ZipOutputStream zipOutputSteam) {
+    private static void addToZip(String baseDir, String fileName, ZipOutputStream zipOutputSteam) throws IOException {
         if (zipOutputSteam == null) {
             return;
         }
         File file = new File(baseDir + fileName);
-        try {
-            if (file.isFile()) {
-                ZipEntry zipEntry = new ZipEntry(fileName);
-                FileInputStream inputStream = new FileInputStream(file);
+        if (file.isFile()) {
+            ZipEntry zipEntry = new ZipEntry(fileName);
+            FileInputStream inputStream = new FileInputStream(file);
+            try {
                 zipOutputSteam.putNextEntry(zipEntry);
                 byte[] buf = new byte[4096];
                 int len;
@@ -60,21 +63,21 @@ public class ZipUtils {
                     zipOutputSteam.write(buf, 0, len);
                 }
                 zipOutputSteam.closeEntry();
-            } else {
-                String fileList[] = file.list();
-                // An empty directory still gets an entry ending in a separator, so the folder is
-                // kept in the archive.
-                if (fileList.length <= 0) {
-                    ZipEntry zipEntry = new ZipEntry(fileName + File.separator);
-                    zipOutputSteam.putNextEntry(zipEntry);
-                    zipOutputSteam.closeEntry();
-                }
-                for (int i = 0; i < fileList.length; i++) {
-                    addToZip(baseDir, fileName + File.separator + fileList[i], zipOutputSteam);
-                }
+            } finally {
+                inputStream.close();
             }
-        } catch (Exception e) {
-
+        } else {
+            String fileList[] = file.list();
+            // An empty directory still gets an entry ending in a separator, so the folder is
+            // kept in the archive.
+            if (fileList.length <= 0) {
+                ZipEntry zipEntry = new ZipEntry(fileName + File.separator);
+                zipOutputSteam.putNextEntry(zipEntry);
+                zipOutputSteam.closeEntry();
+            }
+            for (int i = 0; i < fileList.length; i++) {
+                addToZip(baseDir, fileName + File.separator + fileList[i], zipOutputSteam);
+            }
         }
     }
 
@@ -123,14 +126,17 @@ public class ZipUtils {
                     }
                     file.createNewFile();
                     FileOutputStream out = new FileOutputStream(file);
-                    int len;
-                    // read returns -1 at the end of the current entry, not at the end of the
-                    // archive, so each file gets only its own bytes.
-                    while ((len = (inputZip.read(buffer))) != -1) {
-                        out.write(buffer, 0, len);
-                        out.flush();
+                    try {
+                        int len;
+                        // read returns -1 at the end of the current entry, not at the end of the
+                        // archive, so each file gets only its own bytes.
+                        while ((len = (inputZip.read(buffer))) != -1) {
+                            out.write(buffer, 0, len);
+                            out.flush();
+                        }
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                 }
             }
             return true;

@@ -75,6 +75,8 @@ public class VoiceCallMusic implements VoiceMusicImpl {
         if (mPlayer != null) {
             mPlayer.setOnCompletionListener(null);//prevent replay
             mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 }

@@ -118,16 +118,17 @@ public class VoiceCallsHelper {
                 public boolean onReceive(FireBaseMessage message) {
                     if (message.isVoiceCallsMessage()) {
                         LogUtils.debug(TAG, "receive  voice calls message" + message.toString());
-                        // The stored invite is replaced by every voice message, even ones later
-                        // returned as unhandled because they come from another user.
-                        mInviteInfo = PushMessageHandler.toVoiceCallsInviteInfo(message);
-                        mInviteInfo.isMyInvite = mIsMyInvite;
-                        mFriendUid = message.fromUid;
-                        int actionType = mInviteInfo.state;
+                        // The stored invite is replaced only by voice messages that are handled
+                        // here, not by ones returned as unhandled because they come from another user.
+                        VoiceCallsInviteInfo info = PushMessageHandler.toVoiceCallsInviteInfo(message);
+                        info.isMyInvite = mIsMyInvite;
+                        int actionType = info.state;
 
                         // This must run before the sender check. With chatUid empty that check
                         // would reject the accept that an outgoing invite is waiting for.
                         if (StringUtils.isEmpty(chatUid) && inInvite && actionType == 3) {
+                            mInviteInfo = info;
+                            mFriendUid = message.fromUid;
                             onReciveAccepte(message);
                             return true;
                         }
@@ -137,6 +138,8 @@ public class VoiceCallsHelper {
                         if (!message.fromUid.equals(chatUid)) {
                             return false;
                         }
+                        mInviteInfo = info;
+                        mFriendUid = message.fromUid;
 
                         if (actionType == 1) {
                             // An incoming invite is only shown after the server confirms it is
@@ -147,6 +150,7 @@ public class VoiceCallsHelper {
                                 mVoiceCallsHelperListener.refreshInvite(mInviteInfo.copy());
                             }
                             mIsMyInvite = false;
+                            inInvite = false;
                         } else if (actionType == 3) {
                             onReciveAccepte(message);
                         } else if (actionType == 4) {
@@ -154,16 +158,19 @@ public class VoiceCallsHelper {
                                 mVoiceCallsHelperListener.refreshInvite(mInviteInfo.copy());
                             }
                             mIsMyInvite = false;
+                            inInvite = false;
                         } else if (actionType == 8) {
                             if (mVoiceCallsHelperListener != null) {
                                 mVoiceCallsHelperListener.refreshInvite(mInviteInfo.copy());
                             }
                             mIsMyInvite = false;
+                            inInvite = false;
                         } else if (actionType == 5) {
                             if (mVoiceCallsHelperListener != null) {
                                 mVoiceCallsHelperListener.refreshInvite(mInviteInfo.copy());
                             }
                             mIsMyInvite = false;
+                            inInvite = false;
                         }
 
                         return true;
@@ -401,6 +408,7 @@ public class VoiceCallsHelper {
                             // arrives.
                             mInviteInfo = null;
                             mIsMyInvite = false;
+                            inInvite = false;
                         } else if (actionType == 3) {
                             // Accept keeps the stored invite so that a later drop (8) can still
                             // send its roomId.
@@ -421,6 +429,7 @@ public class VoiceCallsHelper {
                             LogUtils.debug(TAG, "requestVoiceCallsInvite" + actionType);
                             mInviteInfo = null;
                             mIsMyInvite = false;
+                            inInvite = false;
                         } else if (actionType == 8) {
                             if (mVoiceCallsHelperListener != null && mInviteInfo != null) {
                                 try {
@@ -441,6 +450,7 @@ public class VoiceCallsHelper {
                             LogUtils.debug(TAG, "requestVoiceCallsInvite" + actionType);
                             mInviteInfo = null;
                             mIsMyInvite = false;
+                            inInvite = false;
                         } else if (actionType == 5) {
                             if (mVoiceCallsHelperListener != null && mInviteInfo != null) {
                                 mInviteInfo.state = 5;
@@ -450,6 +460,7 @@ public class VoiceCallsHelper {
                             LogUtils.debug(TAG, "requestVoiceCallsInvite" + actionType);
                             mInviteInfo = null;
                             mIsMyInvite = false;
+                            inInvite = false;
                         }
                     }
 
@@ -497,6 +508,7 @@ public class VoiceCallsHelper {
         }
         mInviteInfo = null;
         mIsMyInvite = false;
+        inInvite = false;
     }
 
     /**

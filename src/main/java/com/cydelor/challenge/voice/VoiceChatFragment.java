@@ -377,6 +377,7 @@ public class VoiceChatFragment extends Fragment implements View.OnTouchListener,
                 tvDurationTime.setVisibility(View.GONE);
                 ViewAnimations.animateViewsIn(ivBackgroundBig, ivBackgroundSmall);
                 // Both pending states start the 60-second expiry check.
+                mCheckVoiceCallsExpireHandler.removeCallbacks(runnable);
                 mCheckVoiceCallsExpireHandler.post(runnable);
                 mVoiceChatPresenter.replayWaitingMusic();
                 break;
@@ -390,6 +391,7 @@ public class VoiceChatFragment extends Fragment implements View.OnTouchListener,
                 tvConnected.setVisibility(View.GONE);
                 tvDurationTime.setVisibility(View.GONE);
                 ViewAnimations.animateViewsIn(ivBackgroundBig, ivBackgroundSmall);
+                mCheckVoiceCallsExpireHandler.removeCallbacks(runnable);
                 mCheckVoiceCallsExpireHandler.post(runnable);
                 mVoiceChatPresenter.replayWaitingMusic();
                 break;
@@ -464,6 +466,7 @@ public class VoiceChatFragment extends Fragment implements View.OnTouchListener,
      */
     public void close() {
         mCheckVoiceCallsExpireHandler.removeCallbacks(runnable);
+        timeHandler.removeCallbacksAndMessages(null);
         mState = VOICE_CALLS_STATE_END;
         mVoiceChatPresenter.quitRoom(voiceCallsInviteInfo.roomId);
         maxCountdown = 0;
@@ -489,6 +492,7 @@ public class VoiceChatFragment extends Fragment implements View.OnTouchListener,
             close();
         } else {
             mCheckVoiceCallsExpireHandler.removeCallbacks(runnable);
+            timeHandler.removeCallbacksAndMessages(null);
             maxCountdown = 0;
         }
 

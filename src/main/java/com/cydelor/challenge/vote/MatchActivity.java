@@ -114,6 +114,7 @@ public class MatchActivity extends BaseActivity<BaseActivityInfo> implements Cou
     private boolean pendingRefresh, cardReady;
     private ChatMessageListener messageListener;
     private StrangerGiftPopup matchPopup;
+    private MessageUnreadWatcher unreadWatcher;
     private CardListener cardCallback = new CardListener() {
 
         @Override
@@ -186,7 +187,7 @@ public class MatchActivity extends BaseActivity<BaseActivityInfo> implements Cou
             }
         }
         ConversationManager.getInstance()
-                .addUnreadWatcher(new MessageUnreadWatcher() {
+                .addUnreadWatcher(unreadWatcher = new MessageUnreadWatcher() {
                     @Override
                     public void onUnreadChanged(int unreadCount) {
                         // Posted to the UI thread so refreshRedPoint touches views only on the
@@ -1033,6 +1034,7 @@ public class MatchActivity extends BaseActivity<BaseActivityInfo> implements Cou
         GoldTaskManager.clearCallbacks();
         KeyedCountdownTimer.getInstance().stopAll();
         PushMessageHandler.removeListener(messageListener);
+        ConversationManager.getInstance().removeUnreadWatcher(unreadWatcher);
         GooglePayManager.getInstance().disconnect();
         UserManager.getInstance().saveChallengeInit();
         resumed = false;

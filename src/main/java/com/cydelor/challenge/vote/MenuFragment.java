@@ -209,7 +209,8 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
             @Override
             public void onItemClick(int position) {
                 // VIP users get no action from a banner tap.
-                if (UserManager.getInstance().getCurrentUser().isVipUser()) {
+                UserBaseInfo currentUser = UserManager.getInstance().getCurrentUser();
+                if (currentUser != null && currentUser.isVipUser()) {
                     return;
                 }
                 openSubscription();
@@ -390,7 +391,7 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
                     public void onResourceReady(Bitmap resource, String url) {
                         // The load is asynchronous and userInfo may have been replaced meanwhile,
                         // so only an image for the current headImg is applied.
-                        if (url.equals(userInfo.headImg)) {
+                        if (userInfo != null && url.equals(userInfo.headImg)) {
                             userIconView.setImageBitmap(resource);
                         }
                     }

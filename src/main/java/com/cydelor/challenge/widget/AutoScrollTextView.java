@@ -27,6 +27,9 @@ public class AutoScrollTextView extends TextSwitcher {
     private final Runnable scrollTask = new Runnable() {
         @Override
         public void run() {
+            if (textList.isEmpty()) {
+                return;
+            }
             index = (index + 1) % textList.size();
             setText(textList.get(index));
             postDelayed(this, SCROLL_INTERVAL);

@@ -87,6 +87,7 @@ public class CurveTextView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        path.reset();
         path.moveTo(0, direction > 0 ? 0 : offset);
         // If direction > 0, the ends are at y 0 and the control point is below the view; with
         // height 100 and offset 20, the midpoint sits at y 60. Otherwise, with direction -1 and
@@ -101,6 +102,8 @@ public class CurveTextView extends View {
             paint.setStyle(Paint.Style.FILL);
         }
         // vOffset equal to textSize places the text one text size below the path.
-        canvas.drawTextOnPath(text, path, 0, textSize, paint);
+        if (text != null) {
+            canvas.drawTextOnPath(text, path, 0, textSize, paint);
+        }
     }
 }

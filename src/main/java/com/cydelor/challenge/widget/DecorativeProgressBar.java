@@ -12,6 +12,7 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.graphics.Region;
 import android.util.AttributeSet;
 import android.view.animation.LinearInterpolator;
 import android.widget.ProgressBar;
@@ -50,6 +51,7 @@ public class DecorativeProgressBar extends ProgressBar {
 
     private ValueAnimator progressAnimator;
     private ValueAnimator indeterminateAnimator;
+    private ValueAnimator valueAnimator;
     private float animatedOffset;
     private boolean isRtl;
 
@@ -134,6 +136,10 @@ public class DecorativeProgressBar extends ProgressBar {
             indeterminateAnimator.cancel();
             indeterminateAnimator = null;
         }
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+            valueAnimator = null;
+        }
 
 
         // Nothing to animate, so only the stripe period is reset to 500 ms.
@@ -144,6 +150,7 @@ public class DecorativeProgressBar extends ProgressBar {
 
         // This local shadows the stripe animator field; setDuration below still targets the field.
         ValueAnimator progressAnimator = ValueAnimator.ofInt(getProgress(), progress);
+        valueAnimator = progressAnimator;
         progressAnimator.setDuration(500);
         progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -215,11 +222,29 @@ public class DecorativeProgressBar extends ProgressBar {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (progressAnimator != null && !progressAnimator.isStarted())
+            progressAnimator.start();
+        if (indeterminateAnimator != null && !indeterminateAnimator.isStarted())
+            indeterminateAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (progressAnimator != null)
+            progressAnimator.cancel();
+        if (indeterminateAnimator != null)
+            indeterminateAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         int progress = getProgress();
-        if (progress == 0)
+        if (progress == 0 || arrowWidth <= 0)
             return;
         // Progress is treated as a percentage of the width regardless of getMax(). For example,
         // width 400 and progress 25 give left 100 and right 300.
@@ -270,13 +295,13 @@ public class DecorativeProgressBar extends ProgressBar {
             arrowPath.lineTo(progressRect.right, progressRect.top + progressRect.height() / 2.0f);
             arrowPath.lineTo(progressRect.left + progressRect.width() * 2.0f / 3, progressRect.top);
             arrowPath.close();
-            // The arrow crossing max is drawn in its own layer. A rect covers the part past max,
-            // and SRC_OUT keeps arrow pixels only where that rect is not, cutting the arrow at
+            // The arrow crossing max is drawn in its own layer. The part past max is clipped
+            // out, so arrow pixels are kept only before it, cutting the arrow at
             // max.
             if (progressRect.right > max) {
-                int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), paint, Canvas.ALL_SAVE_FLAG);
+                int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
                 clipRect.set(max, progressRect.top, progressRect.right, progressRect.bottom);
-                canvas.drawRect(clipRect, paint);
+                canvas.clipRect(clipRect, Region.Op.DIFFERENCE);
                 paint.setXfermode(xfermode);
                 canvas.drawPath(arrowPath, paint);
                 // The paint is reused for the following arrows, so the xfermode must be cleared
@@ -315,11 +340,11 @@ public class DecorativeProgressBar extends ProgressBar {
             arrowPath.lineTo(progressRect.left + progressRect.width() * 2.0f / 3, progressRect.top + progressRect.height() / 2.0f);
             arrowPath.lineTo(progressRect.right, progressRect.top);
             arrowPath.close();
-            // The same SRC_OUT cut, applied to the part of the arrow left of min.
+            // The same cut, applied to the part of the arrow left of min.
             if (progressRect.left < min) {
-                int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), paint, Canvas.ALL_SAVE_FLAG);
+                int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
                 clipRect.set(progressRect.left, progressRect.top, min, progressRect.bottom);
-                canvas.drawRect(clipRect, paint);
+                canvas.clipRect(clipRect, Region.Op.DIFFERENCE);
                 paint.setXfermode(xfermode);
                 canvas.drawPath(arrowPath, paint);
                 paint.setXfermode(null);

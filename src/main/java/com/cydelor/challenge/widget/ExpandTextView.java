@@ -102,6 +102,8 @@ public class ExpandTextView extends LinearLayout {
             contentView = new TextView(getContext());
         }
 
+        contentView.setMaxLines(Integer.MAX_VALUE);
+        contentView.setEllipsize(null);
         contentView.setText(text);
         contentView.setTypeface(Typeface.DEFAULT, textStyle);
         contentView.setTextColor(textColor);

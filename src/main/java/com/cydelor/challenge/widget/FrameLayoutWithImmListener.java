@@ -60,13 +60,6 @@ public class FrameLayoutWithImmListener extends FrameLayout {
                         }
                     });
                 }
-            } else {
-                this.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onImmStateChanged(diff > 0);
-                    }
-                });
             }
         }
     }

@@ -127,6 +127,11 @@ public class GiftProfileCard extends RelativeLayout {
         userBaseInfo = new UserBaseInfo();
         userBaseInfo.uid = matchUser.uid;
         userBaseInfo.userName = matchUser.userName;
+        userProfileInfo = null;
+        educationLayout.setVisibility(GONE);
+        educationText.setText("");
+        workLayout.setVisibility(GONE);
+        workText.setText("");
         updateViews();
         if (NetworkUtils.isNetworkAvailable(context)) {
             loadProfileInfo();
@@ -252,10 +257,13 @@ public class GiftProfileCard extends RelativeLayout {
      * whole card, and a null result keeps the data already held. Failures leave the card as it is.
      */
     private void loadProfileInfo() {
-        String uid = userBaseInfo.uid;
+        final String uid = userBaseInfo.uid;
         UserService.loadUserBaseInfo(uid, new UserService.UserInfoCallback() {
             @Override
             public void onSuccess3(UserBaseInfo baseInfo, UserProfileInfo profileInfo) {
+                if (userBaseInfo == null || !TextUtils.equals(uid, userBaseInfo.uid)) {
+                    return;
+                }
                 if (baseInfo != null) {
                     userBaseInfo = baseInfo;
                 }
@@ -270,6 +278,9 @@ public class GiftProfileCard extends RelativeLayout {
         UserService.loadUserProfile(uid, new UserService.UserInfoCallback() {
             @Override
             public void onSuccess3(UserBaseInfo baseInfo, UserProfileInfo profileInfo) {
+                if (userBaseInfo == null || !TextUtils.equals(uid, userBaseInfo.uid)) {
+                    return;
+                }
                 if (profileInfo != null) {
                     userProfileInfo = profileInfo;
                 }

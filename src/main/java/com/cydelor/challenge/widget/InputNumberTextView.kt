@@ -14,7 +14,7 @@ import com.cydelor.challenge.R
 class InputNumberTextView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyleAttr: Int = -1
+        defStyleAttr: Int = android.R.attr.textViewStyle
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
 
     private val normalColorSpan: ForegroundColorSpan

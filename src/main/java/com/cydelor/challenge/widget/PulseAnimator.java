@@ -38,7 +38,7 @@ public class PulseAnimator extends Animation {
     public void initialize(int width, int height, int parentWidth, int parentHeight) {
         super.initialize(width, height, parentWidth, parentHeight);
         centerX = width / 2;
-        centerY = width / 2;
+        centerY = height / 2;
         // Duration and interpolator are set here, so they override values set before the animation
         // starts.
         setDuration(1000);

@@ -320,8 +320,8 @@ public class RoundCornerImageView extends AppCompatImageView {
     }
 
     /**
-     * A BitmapDrawable hands back its own bitmap. A ColorDrawable is drawn into a 2x2 bitmap, and
-     * other drawables are drawn at their intrinsic size.
+     * A BitmapDrawable hands back its own bitmap. A ColorDrawable, or a drawable without an
+     * intrinsic size, is drawn into a 2x2 bitmap, and other drawables are drawn at their intrinsic size.
      */
     private Bitmap toBitmap(Drawable drawable) {
         if (drawable == null) {
@@ -334,7 +334,8 @@ public class RoundCornerImageView extends AppCompatImageView {
 
         try {
             Bitmap bitmap;
-            if (drawable instanceof ColorDrawable) {
+            if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0
+                    || drawable.getIntrinsicHeight() <= 0) {
                 bitmap = Bitmap.createBitmap(2, 2, BITMAP_CONFIG);
             } else {
                 bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), BITMAP_CONFIG);

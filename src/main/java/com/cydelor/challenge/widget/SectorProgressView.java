@@ -120,7 +120,7 @@ public class SectorProgressView extends ProgressBar {
             backgroundPaint2.setShader(gradientShader);
         }
         canvas.drawCircle(radius, radius, radius - borderWidth, backgroundPaint2);
-        // Cached on first draw. It is a square of the smaller side, inset by borderWidth on every
+        // Cached on draw until the next measure. It is a square of the smaller side, inset by borderWidth on every
         // edge to match the background circle.
         if (bounds == null) {
             bounds = new RectF(borderWidth, borderWidth, Math.min(backgroundPaint, viewHeight) - borderWidth,
@@ -163,6 +163,7 @@ public class SectorProgressView extends ProgressBar {
 
         //确定半径
         radius = Math.min(backgroundPaint, viewHeight) / 2;
+        bounds = null;
         setMeasuredDimension(backgroundPaint, viewHeight);
     }
 }

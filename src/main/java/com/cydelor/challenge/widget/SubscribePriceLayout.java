@@ -113,6 +113,7 @@ public class SubscribePriceLayout extends LinearLayout {
                 tvSave.setVisibility(INVISIBLE);
             }
             tvPopular.setVisibility((isSelect && !isGoldCoinPayNotice) ? VISIBLE : GONE);
+            tvPopular.setTag(isGoldCoinPayNotice);
 
             // Without a sale label, the popular text keeps the text it already has.
             if (!TextUtils.isEmpty(good.mSaleLabel)) {
@@ -162,8 +163,8 @@ public class SubscribePriceLayout extends LinearLayout {
             itemContainer.findViewById(R.id.tv_item_price_unit).setSelected(isSelect);
             itemContainer.findViewById(R.id.tv_item_price_unit_price).setSelected(isSelect);
             TextView tvPopular = itemContainer.findViewById(R.id.tv_item_price_popular);
-            // The popular label shows only on the selected card and only when it has text.
-            if (isSelect && !TextUtils.isEmpty(tvPopular.getText())) {
+            // The popular label shows only on the selected non-gold-coin card and only when it has text.
+            if (isSelect && !Boolean.TRUE.equals(tvPopular.getTag()) && !TextUtils.isEmpty(tvPopular.getText())) {
                 tvPopular.setVisibility(VISIBLE);
             } else {
                 tvPopular.setVisibility(GONE);

@@ -18,6 +18,7 @@ import com.cydelor.challenge.push.im.adapter.ChatListAdapter;
 import com.cydelor.challenge.util.AppUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -53,6 +54,8 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
     private ArrayList<RecyclerView.ViewHolder> moveAnimations = new ArrayList<>();
     private ArrayList<RecyclerView.ViewHolder> removeAnimations = new ArrayList<>();
     private ArrayList<RecyclerView.ViewHolder> changeAnimations = new ArrayList<>();
+    // the part animator set started for each holder, kept so end paths can cancel it
+    private HashMap<RecyclerView.ViewHolder, AnimatorSet> runningSets = new HashMap<>();
 
     /**
      * shared by all instances and filled on the first reset with the default interpolator of a new
@@ -292,11 +295,13 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
                             fail.setScaleX(1f);
                             fail.setScaleY(1f);
 
+                            runningSets.remove(holder);
                             ScaleFadeItemAnimator.this.dispatchRemoveFinished(holder);
                             removeAnimations.remove(holder);
                             ScaleFadeItemAnimator.this.dispatchFinishedIfIdle();
                         }
                     });
+            runningSets.put(holder, set);
             set.start();
         } else {
             this.dispatchRemoveFinished(holder);
@@ -436,12 +441,14 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
                         public void onAnimationEnd(Animator animator) {
                             set.removeListener(this);
 
+                            runningSets.remove(holder);
                             ScaleFadeItemAnimator.this.dispatchAddFinished(holder);
                             addAnimations.remove(holder);
                             dispatchFinishedIfIdle();
 
                         }
                     });
+            runningSets.put(holder, set);
             set.start();
         } else {
             ScaleFadeItemAnimator.this.dispatchAddFinished(holder);
@@ -566,8 +573,8 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
             oldHolder.itemView.setTranslationX(prevTranslationX);
             oldHolder.itemView.setTranslationY(prevTranslationY);
             if (oldBubbleContainer != null) {
-                float alpha = oldAvatarContainer.getAlpha();
-                float translationY = oldAvatarContainer.getTranslationY();
+                float alpha = oldBubbleContainer.getAlpha();
+                float translationY = oldBubbleContainer.getTranslationY();
                 oldBubbleContainer.setAlpha(alpha);
                 oldBubbleContainer.setTranslationY(translationY);
             }
@@ -721,11 +728,13 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
 
                     oldV.setTranslationX(0.0F);
                     oldV.setTranslationY(0.0F);
+                    runningSets.remove(changeInfo.oldHolder);
                     ScaleFadeItemAnimator.this.dispatchChangeFinished(changeInfo.oldHolder, true);
                     changeAnimations.remove(changeInfo.oldHolder);
                     ScaleFadeItemAnimator.this.dispatchFinishedIfIdle();
                 }
             });
+            this.runningSets.put(changeInfo.oldHolder, oldSet);
             oldSet.start();
         }
 
@@ -789,11 +798,13 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
                     newV.setScaleY(1.0F);
                     newV.setTranslationX(0.0F);
                     newV.setTranslationY(0.0F);
+                    runningSets.remove(changeInfo.newHolder);
                     ScaleFadeItemAnimator.this.dispatchChangeFinished(changeInfo.newHolder, false);
                     changeAnimations.remove(changeInfo.newHolder);
                     ScaleFadeItemAnimator.this.dispatchFinishedIfIdle();
                 }
             });
+            this.runningSets.put(changeInfo.newHolder, newSet);
             newSet.start();
         }
 
@@ -905,6 +916,10 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
             avatarContainer.animate().cancel();
             failText.animate().cancel();
         }
+        AnimatorSet runningSet = this.runningSets.remove(holder);
+        if (runningSet != null) {
+            runningSet.cancel();
+        }
 
         int i;
         for(i = this.pendingMoves.size() - 1; i >= 0; --i) {
@@ -934,7 +949,7 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
         if (this.pendingAdditions.remove(holder)) {
             if(bubbleContainer != null) {
                 bubbleContainer.setAlpha(1.0F);
-                bubbleContainer.setTranslationX(0);
+                bubbleContainer.setTranslationY(0);
                 avatarContainer.setScaleX(1f);
                 avatarContainer.setScaleY(1f);
                 failText.setScaleX(1f);
@@ -976,7 +991,7 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
             if (additions.remove(holder)) {
                 if(bubbleContainer != null) {
                     bubbleContainer.setAlpha(1.0F);
-                    bubbleContainer.setTranslationX(0);
+                    bubbleContainer.setTranslationY(0);
                     avatarContainer.setScaleX(1f);
                     avatarContainer.setScaleY(1f);
                     failText.setScaleX(1f);
@@ -1067,7 +1082,7 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
 
             if(bubbleContainer != null) {
                 bubbleContainer.setAlpha(1.0F);
-                bubbleContainer.setTranslationX(0.0F);
+                bubbleContainer.setTranslationY(0.0F);
                 avatarContainer.setScaleX(1.0F);
                 avatarContainer.setScaleY(1.0F);
                 failText.setScaleX(1.0F);
@@ -1124,7 +1139,7 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
                     }
                     if (bubbleContainer != null) {
                         bubbleContainer.setAlpha(1.0F);
-                        bubbleContainer.setTranslationX(0.0F);
+                        bubbleContainer.setTranslationY(0.0F);
                         avatarContainer.setScaleX(1.0F);
                         avatarContainer.setScaleY(1.0F);
                         failText.setScaleX(1.0F);
@@ -1150,6 +1165,10 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
                 }
             }
 
+            for (AnimatorSet runningSet : new ArrayList<>(this.runningSets.values())) {
+                runningSet.cancel();
+            }
+            this.runningSets.clear();
             this.cancelAll(this.removeAnimations);
             this.cancelAll(this.moveAnimations);
             this.cancelAll(this.addAnimations);

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static holder for the IM SDK setup, login state and event fan-out. All state is process-wide.
@@ -66,7 +67,7 @@ public class ChatManager {
      * Event listeners are notified in registration order. addListener rejects nulls and
      * duplicates.
      */
-    private static List<ChatEventListener> listeners = new ArrayList<>();
+    private static List<ChatEventListener> listeners = new CopyOnWriteArrayList<>();
     private static List<MessageCallback> loginCallbacks = new ArrayList<>();
     /**
      * In-flight flags. They keep a second login or signature fetch from starting while one is
@@ -410,9 +411,12 @@ public class ChatManager {
 
                 @Override
                 public void onFailure(String userObjectId, int code, String msg) {
-                    // Only this caller's callback is dropped, and it is not invoked. Other queued
-                    // callbacks stay registered.
-                    removeLoginCallback(loginCallback);
+                    // Every queued callback is told of the failure and the queue is cleared.
+                    List<MessageCallback> pending = new ArrayList<>(loginCallbacks);
+                    loginCallbacks.clear();
+                    for (MessageCallback callback : pending) {
+                        callback.onFailure(userObjectId, code, msg);
+                    }
                     fetchingUserSig = false;
                     reportEvent("get_user_sig_fail", "errorCode:" + code + " errMsg:" + msg);
                     LogUtils.d("TIM LOG", "get useSig fail" + "  errorCode:" + code + " errMsg:" + msg);
@@ -423,8 +427,8 @@ public class ChatManager {
     }
 
     /**
-     * Nothing happens when the SDK is already logged in, a login is in flight, or there is no
-     * current user. Queued callbacks then wait for a later login to finish.
+     * When the SDK is already logged in, queued callbacks are told at once. Nothing happens when a
+     * login is in flight or there is no current user. Queued callbacks then wait for a later login to finish.
      */
     private static void loginTim(final String userSig) {
         LogUtils.d("UserManager", " login userSig");
@@ -467,6 +471,12 @@ public class ChatManager {
                     }
                 }
             });
+        } else if (!loggingIn && !StringUtils.isEmpty(TIMManager.getInstance().getLoginUser())) {
+            List<MessageCallback> pending = new ArrayList<>(loginCallbacks);
+            loginCallbacks.clear();
+            for (MessageCallback callback : pending) {
+                callback.onResult(null);
+            }
         }
     }
     /**

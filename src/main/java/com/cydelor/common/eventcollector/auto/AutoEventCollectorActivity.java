@@ -126,6 +126,10 @@ public class AutoEventCollectorActivity extends CommonActivity {
       if (childCount == 0) {
         return target;
       }
+      String path = target.path;
+      int hitCount = target.hitCount;
+      int minDepth = target.minDepth;
+      boolean childHit = false;
       // Last child first, so the child drawn on top wins when siblings overlap.
       for (int i = childCount - 1; i >= 0; i--) {
         target.view = parent.getChildAt(i);
@@ -133,6 +137,14 @@ public class AutoEventCollectorActivity extends CommonActivity {
         if (touchTarget != null) {
           break;
         }
+        childHit |= target.hitCount != hitCount;
+        target.path = path;
+        target.hitCount = hitCount;
+        target.minDepth = minDepth;
+      }
+      if (touchTarget == null && !childHit) {
+        target.view = parent;
+        touchTarget = target;
       }
     } else {
       touchTarget = target;

@@ -23,6 +23,7 @@ import com.cydelor.common.utils.NetworkUtils;
 import com.cydelor.common.utils.StringUtils;
 import com.cydelor.common.utils.UriUtils;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -299,7 +300,13 @@ public class AutoEventStatistics {
     if (response == null) {
       LogUtils.debug("AutoEventStat", "response is null");
     } else if (response.errorBody() != null) {
-      LogUtils.debug("AutoEventStat", "request error" + JsonUtils.toJson(response.errorBody()));
+      String error;
+      try {
+        error = response.errorBody().string();
+      } catch (IOException e) {
+        error = e.toString();
+      }
+      LogUtils.debug("AutoEventStat", "request error" + error);
     } else if (response.body() != null) {
       LogUtils.debug("AutoEventStat", "request success" + JsonUtils.toJson(response.body()));
     } else {

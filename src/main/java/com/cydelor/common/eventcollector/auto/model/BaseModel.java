@@ -9,5 +9,5 @@ public class BaseModel implements Serializable {
     /**
      * 序列化版本号
      */
-    private static final Long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 }

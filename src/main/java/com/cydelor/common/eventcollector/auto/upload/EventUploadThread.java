@@ -89,6 +89,7 @@ public class EventUploadThread extends Thread {
     private void uploadEvents(final List<EventInfo> events) {
         try {
             // Both stay 0 for an empty batch, so a success then deletes the range 0 to 0.
+            final List<EventInfo> batch = new ArrayList<>(events);
             long s = 0;
             long e = 0;
             if (!CollectionUtils.isEmpty(events)) {
@@ -96,6 +97,14 @@ public class EventUploadThread extends Thread {
                 // the whole batch.
                 s = events.get(0).time;
                 e = events.get(events.size() - 1).time;
+                // A full page may end partway through the rows sharing its last time, so those
+                // rows are left for the next load unless the whole page shares one time.
+                if (events.size() >= 100 && s != e) {
+                    while (batch.get(batch.size() - 1).time == e) {
+                        batch.remove(batch.size() - 1);
+                    }
+                    e = batch.get(batch.size() - 1).time;
+                }
             }
             final long from = s;
             final long to = e;
@@ -106,7 +115,7 @@ public class EventUploadThread extends Thread {
                 @Override
                 public void run() {
                     EventCollector.logEvent(AutoEventStatistics.getInstance().application, "penny_upload_event");
-                    AutoEventStatistics.getInstance().getReporter().upload(events, new EventUploader.UploadCallback() {
+                    AutoEventStatistics.getInstance().getReporter().upload(batch, new EventUploader.UploadCallback() {
                         @Override
                         public void onSuccess() {
                             AutoEventStatistics.getInstance().setRetryTime(0);

@@ -48,9 +48,9 @@ public class UmengStat implements StatApi {
 
     @Override
     public void setDebugMode(Boolean debug) {
-        // The same flag turns both debug output and encryption on or off.
+        // The flag turns debug output on or off; encryption always stays on.
         MobclickAgent.setDebugMode(debug);
-        MobclickAgent.enableEncrypt(debug);
+        MobclickAgent.enableEncrypt(true);
     }
 
     @Override

@@ -364,11 +364,14 @@ public final class GlideBitmapLoader {
                 public void onLoadFailed(@Nullable Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
                     Log.d(TAG, String.format("onLoadFailed:%s", urls[index]));
+                    final CustomTarget<File> failedTarget = this;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             //出错时清除当前的下载请求
-                            cancelLoad();
+                            if (!isContextDestroyed(context)) {
+                                Glide.with(context).clear(failedTarget);
+                            }
                         }
                     });
                     loadFromUrls(index + 1, urls);

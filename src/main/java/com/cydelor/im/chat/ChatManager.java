@@ -243,15 +243,15 @@ public class ChatManager {
             public void onError(int code, String desc) {
                 Logger.e(TAG, "sendMessage fail:" + code + "=" + desc);
                 chatMsg.type = 3;
-                if (null != callback) {
+                if (null != callback && !(10000 == code && retry)) {
                     callback.onFailure(TAG, code, desc);
                 }
                 com.cydelor.chat.ChatManager.reportEvent("send_message_fail", "errorCode:"+code+" errMsg:"+desc);
                 if (6014 == code) {
                     ChatManager.this.notifyLoggedOut();
                 } else if (10000 == code && retry) {
-                    // The retry sends the same chatMsg. callback has already had onFailure for the
-                    // first attempt, so it may later also get onResult.
+                    // The retry sends the same chatMsg. callback gets no onFailure for the first
+                    // attempt, only the outcome of the retry.
                     ChatManager.this.sendMessageWithRetry(chatMsg, callback, false);
                 }
 

@@ -560,11 +560,10 @@ public class LoginController {
                     Response<UserBaseModel<Boolean>> response) {
                 LogUtils.logResponse(response);
 
-                if (response == null) {
-                    return;
-                }
-
-                if (response.body() == null) {
+                if (response == null || response.body() == null) {
+                    if (loginCallback != null) {
+                        loginCallback.onError(3, "response is empty");
+                    }
                     return;
                 }
 
@@ -581,6 +580,9 @@ public class LoginController {
 
             @Override
             public void onFailure(Call<UserBaseModel<Boolean>> call, Throwable t) {
+                if (loginCallback != null) {
+                    loginCallback.onError(5, t.getMessage());
+                }
             }
         });
     }
@@ -744,10 +746,12 @@ public class LoginController {
 
             }
 
-            // Network failures produce no callback.
+            // Network failures are reported as error 5.
             @Override
             public void onFailure(Call<UserBaseModel<Boolean>> call, Throwable t) {
-
+                if (callback != null) {
+                    callback.onError(5, t.getMessage());
+                }
             }
         });
     }

@@ -30,7 +30,7 @@ public class LoginServerConfig {
     public static LoginApi getApi() {
         if (StringUtils.isEmpty(baseUrl)) {
             if (BuildUtils.isRelease()) {
-                baseUrl = "http://api.example";
+                baseUrl = "https://api.example";
             } else {
                 baseUrl = "http://api-beta.example";
             }

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's ProfileTracker: told when the current profile changes, from creation on.
+// Stand-in for the Facebook SDK's ProfileTracker: told when the current profile changes, from creation until stopTracking.
 package com.facebook;
 
 import java.util.ArrayList;
@@ -10,6 +10,10 @@ public abstract class ProfileTracker {
 
     public ProfileTracker() {
         trackers.add(this);
+    }
+
+    public void stopTracking() {
+        trackers.remove(this);
     }
 
     protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);

@@ -33,6 +33,7 @@ public class FacebookLogin extends ThirdLoginBase {
 
     private UserInfoFromThirdPart userInfo = new UserInfoFromThirdPart(UserInfoFromThirdPart.USER_TYPE_FACEBOOK);
     private CallbackManager callbackManager;
+    private static ProfileTracker profileTracker;
 
     // appId 是facebook需要的
     String appId;
@@ -51,7 +52,10 @@ public class FacebookLogin extends ThirdLoginBase {
         }
         LogUtils.d("SocialLogin", "init facebook login");
 
-        new ProfileTracker() {
+        if (profileTracker != null) {
+            profileTracker.stopTracking();
+        }
+        profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                 String url = currentProfile == null ? oldProfile.getProfilePictureUri(pictureWidth, pictureHeight).toString() : currentProfile.getProfilePictureUri(pictureWidth, pictureHeight).toString();
@@ -121,7 +125,7 @@ public class FacebookLogin extends ThirdLoginBase {
                 accessToken, new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
-                        if (LoginController.getInstance().activity == null) {
+                        if (LoginController.getInstance() == null || LoginController.getInstance().activity == null) {
                             return;
                         }
 

@@ -84,7 +84,11 @@ public class GoogleLogin extends ThirdLoginBase {
                 }
             }
         } catch (Exception e) {
-            // 忽略登录异常
+            // 登录异常时回调错误
+            if (LoginController.getInstance() != null) {
+                LoginController.getInstance().onLoginError(2, e.getMessage());
+                LoginController.getInstance().reportLoginError(0, e.getMessage());
+            }
         }
 
     }
@@ -100,8 +104,8 @@ public class GoogleLogin extends ThirdLoginBase {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 userInfo = new UserInfoFromThirdPart(UserInfoFromThirdPart.USER_TYPE_GOOGLE);
-                userInfo.thirdPartToken = task.getResult().getIdToken();
                 GoogleSignInAccount account = task.getResult(ApiException.class);
+                userInfo.thirdPartToken = account.getIdToken();
                 handleSignInAccount(account);
             } catch (ApiException e) {
                 // The ApiException status code indicates the detailed failure reason.

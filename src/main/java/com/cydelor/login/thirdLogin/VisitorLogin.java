@@ -44,7 +44,6 @@ public class VisitorLogin extends ThirdLoginBase {
         if (StringUtils.isEmpty(id)) {
             id = randomString(16);
         }
-        id = id + "_" + TimeUtils.currentTime();
         return id;
     }
 

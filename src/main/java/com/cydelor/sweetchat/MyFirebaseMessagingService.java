@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     e.printStackTrace();
                 }
             }
-        } else {
+        } else if (remoteMessage.getData().size() == 0) {
             LogUtils.log(TAG, "onMessageReceived : data is nul");
             Map map = new HashMap();
             if(remoteMessage.getMessageId() != null) {

@@ -292,7 +292,7 @@ public class ScShareActivity extends BaseActivity<ScShareActivity.ActivityBundle
             if (ClickUtils.isFastClick()) {
                 return;
             }
-            if (TextUtils.isEmpty(activityInfo.appLink)) {
+            if (isBuildingLink || TextUtils.isEmpty(activityInfo.appLink)) {
                 fetchAppLink(true);
             } else {
                 dispatchShareClick(clickId);

@@ -42,15 +42,18 @@ class AddressBookAdapter(private val mContext: Context, private var friends: Lis
         holder.nameView.text = userInfo.userName
         // Loads the avatar at the C_100_100 scale. A failed load shows the default placeholder
         // instead.
+        holder.iconView.setTag(R.id.civ_user_icon, userInfo)
         GlideBitmapLoader.of(mContext)
             .setUrl(userInfo.headImage)
             .setScale(BitmapServerUtil.Scale.C_100_100)
             .setCallback(object : GlideBitmapLoader.LoadCallback {
                 override fun onResourceReady(bitmap: Bitmap, url: String) {
+                    if (holder.iconView.getTag(R.id.civ_user_icon) !== userInfo) return
                     holder.iconView.setImageBitmap(bitmap)
                 }
 
                 override fun onLoadFailed() {
+                    if (holder.iconView.getTag(R.id.civ_user_icon) !== userInfo) return
                     holder.iconView.setImageResource(R.drawable.sc_image_default_place_hold_100)
                 }
             })

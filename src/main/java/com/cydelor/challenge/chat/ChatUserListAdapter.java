@@ -349,6 +349,7 @@ public class ChatUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Resets the placeholder first, because a recycled holder still shows the previous user's
         // photo.
         holder.photoView.setImageResource(R.drawable.sc_image_default_place_hold_100);
+        holder.photoView.setTag(R.id.riv_image_user_photo, user);
 
         GlideBitmapLoader.of(holder.itemView.getContext())
                 .setUrl(user.getHeadImageUrl())
@@ -357,9 +358,8 @@ public class ChatUserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, String url) {
-                        // The bitmap is applied only if it still matches this user's current head
-                        // image URL.
-                        if (url.equals(user.getHeadImageUrl())) {
+                        // The bitmap is applied only while the row is still bound to this user.
+                        if (holder.photoView.getTag(R.id.riv_image_user_photo) == user) {
                             holder.photoView.setImageBitmap(bitmap);
                         }
                     }

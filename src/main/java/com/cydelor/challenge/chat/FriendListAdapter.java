@@ -118,6 +118,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
 
         // 显示头像
         holder.avatar.setImageResource(R.drawable.sc_image_default_place_hold_100);
+        holder.avatar.setTag(R.id.riv_image_user_photo, user);
         // The placeholder is set first so a recycled row never shows the previous user's avatar
         // while loading.
         GlideBitmapLoader.of(holder.itemView.getContext())
@@ -126,9 +127,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
                 .setCallback(new GlideBitmapLoader.LoadCallback() {
                     @Override
                     public void onResourceReady(Bitmap resource, final String originUrl) {
-                        // The bitmap is applied only when the loader reports the same URL this
-                        // user was bound with.
-                        if (originUrl.equals(user.getHeadImageUrl())) {
+                        // The bitmap is applied only while the row is still bound to this user.
+                        if (holder.avatar.getTag(R.id.riv_image_user_photo) == user) {
                             holder.avatar.setImageBitmap(resource);
                         }
                     }

@@ -127,7 +127,7 @@ class AvatarEditActivity : BaseActivity<BaseActivityInfo>(), View.OnClickListene
     override fun onLayoutChanged(isVisible: Boolean, insets: Rect?, stableInsets: Rect?) {
         super.onLayoutChanged(isVisible, insets, stableInsets)
         insets?.let {
-            setTopPadding(layoutTitleBar, it.height())
+            setTopPadding(layoutTitleBar, it.top)
         }
     }
 

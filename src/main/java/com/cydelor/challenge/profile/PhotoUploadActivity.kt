@@ -127,7 +127,7 @@ class PhotoUploadActivity : BaseActivity<BaseActivityInfo>() {
     override fun onLayoutChanged(visible: Boolean, appBar: Rect?, actionBar: Rect?) {
         super.onLayoutChanged(visible, appBar, actionBar)
         if (appBar != null) {
-            setTitleBarTopMargin(appBar.height())
+            setTitleBarTopMargin(appBar.top)
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.Locale;
  * 客户端信息: the app and device a log batch comes from.
  */
 public class ClientInfo extends BaseModel {
-    private static final Long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
     /**
      * 用户ID
      */

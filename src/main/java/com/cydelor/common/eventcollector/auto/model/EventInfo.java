@@ -11,7 +11,7 @@ import java.util.Map;
  * 事件信息
  */
 public class EventInfo extends BaseModel {
-    private static final Long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
     /**
      * 事件类型
      */

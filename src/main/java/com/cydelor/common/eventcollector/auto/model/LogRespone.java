@@ -9,7 +9,7 @@ public class LogRespone implements Serializable {
     /**
      * HeartbeatUploader treats an upload as successful only when c is 200 and d is true.
      */
-    private static final Long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
     /**
      * 状态码
      */

@@ -3,6 +3,8 @@ package com.cydelor.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.challenge.userprofile.GenderAndBirthdayEditActivity;
 import com.cydelor.sweetchat.MainActivity;
@@ -42,5 +44,21 @@ public class VisitorLoginTest {
         AppRunner again = AppRunner.launch(MainActivity.class);
         again.settle();
         assertTrue(String.valueOf(again.top()), again.top() instanceof GenderAndBirthdayEditActivity);
+    }
+
+    @Test
+    public void aVisitorWhoLogsOutAndInAgainOnTheSameDeviceKeepsTheAccount() {
+        AppRunner app = AppRunner.launch(MainActivity.class);
+        app.settle();
+        Settings.System.putString(app.top().getContentResolver(), Settings.System.ANDROID_ID, "3f2a9c0d81e4b7a6"); // as VisitorLogin reads it
+        LoginResult first = new LoginResult();
+        UserManager.loginIfNeeded(app.top(), first);
+        app.until(first::done);
+        UserManager.getInstance().logout(app.top());
+
+        LoginResult again = new LoginResult();
+        UserManager.loginIfNeeded(app.top(), again);
+        app.until(again::done);
+        assertEquals(first.success().uid, again.success().uid);
     }
 }

@@ -277,6 +277,8 @@ public class ChatJobsTest {
         send("Are you there?");
         s.imSend(olivia, "Yes, hello!");
         s.app.until(() -> message(chat, "Are you there?") != null && message(chat, "Yes, hello!") != null);
+        s.imSend(olivia, "[h]99999[/h]"); // a tag past the emoji table shows as it was typed
+        s.app.until(() -> message(chat, "[h]99999[/h]") != null);
         List<ChatMessageModel> saved = savedHistory(); // kept in the local database
         assertTrue(saved.stream().anyMatch(m -> m.toString().contains("Are you there?")));
         assertTrue(saved.stream().anyMatch(m -> m.toString().contains("Yes, hello!")));

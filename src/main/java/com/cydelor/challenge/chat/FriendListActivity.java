@@ -212,7 +212,7 @@ public class FriendListActivity
                 showItemMenu(position, (int) x, (int) y);
             }
         });
-        resetScreenOrientation();
+        updateEmptyLayout();
         initImListener();
     }
 
@@ -446,7 +446,7 @@ public class FriendListActivity
      */
     private void initFilter() {
         filterAdapter = new TagFilterAdapter(this);
-        filterItems = isTranslucentTheme();
+        filterItems = buildFilterItems();
         filterLayout.setAdapter(filterAdapter);
         filterLayout.setTagCheckedMode(1);
         filterLayout.setOnTagSelectListener(new FlowTagLayout.OnTagSelectListener() {
@@ -499,7 +499,7 @@ public class FriendListActivity
      * Builds the tag list. When a filter type came in with the intent, the matching tag is
      * preselected. With -1, the list's own defaults are kept.
      */
-    private List<FriendFilterItem> isTranslucentTheme(){
+    private List<FriendFilterItem> buildFilterItems(){
         List<FriendFilterItem> filterList = FriendFilterItem.getFriendFilterList();
         if (activityInfo.friendType == -1) {
             return filterList;
@@ -518,7 +518,7 @@ public class FriendListActivity
      * Visibility depends on sourceUsers, not displayUsers. If a filter matches no one, an empty
      * list is shown rather than the empty tips.
      */
-    private void resetScreenOrientation() {
+    private void updateEmptyLayout() {
         if(sourceUsers == null || sourceUsers.size() == 0){
             emptyLayout.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -727,14 +727,14 @@ public class FriendListActivity
                             sourceUsers = UserManager.getInstance().getFriendsByState(activityInfo.groupType);
                             adapter.setUsers(refreshDisplayList());
                             adapter.notifyDataSetChanged();
-                            resetScreenOrientation();
+                            updateEmptyLayout();
                         }
                     }
                 } else {
                     sourceUsers = UserManager.getInstance().getFriendsByState(activityInfo.groupType);
                     adapter.setUsers(refreshDisplayList());
                     adapter.notifyDataSetChanged();
-                    resetScreenOrientation();
+                    updateEmptyLayout();
                 }
             }
         }
@@ -830,7 +830,7 @@ public class FriendListActivity
             displayUsers.remove(targetIndex);
             adapter.notifyItemRemoved(targetIndex);
             adapter.notifyItemRangeChanged(targetIndex, displayUsers.size() - targetIndex);
-            resetScreenOrientation();
+            updateEmptyLayout();
             // 已经删除到没有老朋友
             if (sourceUsers.size() == 0 && (activityInfo.groupType == 2)) {
                 ChallengePrefs.saveHasOldFriend(this, false);

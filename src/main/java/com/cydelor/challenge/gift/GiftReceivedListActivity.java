@@ -96,7 +96,7 @@ public class GiftReceivedListActivity extends BaseActivity<GiftReceivedListActiv
         requestGifts();
     }
 
-    private void applyWindowStyle() {
+    private void showLoading() {
         // One LoadingDialog is created lazily and reused for later requests.
         if (mLoadingDialog == null) mLoadingDialog = new LoadingDialog(this, 0.0f);
         mLoadingDialog.show();
@@ -113,7 +113,7 @@ public class GiftReceivedListActivity extends BaseActivity<GiftReceivedListActiv
     }
 
     private void requestGifts() {
-        applyWindowStyle();
+        showLoading();
         // mUrl uses the same two uids that are also passed as separate arguments.
         String mUrl = UserManager.buildApiUrl(String
                 .format(Locale.ENGLISH, "/user/%s/gifts/%s", UserManager.getInstance()

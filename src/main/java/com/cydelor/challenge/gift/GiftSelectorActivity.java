@@ -299,13 +299,13 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
             public void onFailed() {
                 dismissAdLoadingDialog();
                 ToastUtils.showShort(GiftSelectorActivity.this, R.string.sc_dialog_swipe_gift_send_fail);
-                resetScreenOrientation();
+                rebuildGiftPages();
             }
 
             @Override
             public void onResult(boolean userEarnedReward) {
                 dismissAdLoadingDialog();
-                resetScreenOrientation();
+                rebuildGiftPages();
             }
         });
         // The rewarded ad is preloaded under the same condition that makes the activity-gift send
@@ -318,10 +318,10 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         // sessionStartTime is used as the coin balance here. sendGift compares it with gift
         // prices, and successful sends subtract the price from it.
         coinAmountText.setText(EmojiUtils.formatNumber(UserManager.getInstance().sessionStartTime));
-        resetScreenOrientation();
+        rebuildGiftPages();
         playEnterAnimation();
         bindListeners();
-        applyWindowStyle();
+        loadGiftList();
     }
 
     private void playEnterAnimation() {
@@ -368,7 +368,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void resetScreenOrientation() {
+    private void rebuildGiftPages() {
         pageViews.clear();
         // Splits gifts into pages of six. For 14 gifts: 14 % 6 = 2 and 14 / 6 = 2, so there are 3
         // pages covering [0,6), [6,12) and [12,14). For 12 gifts the remainder is 0 and there are
@@ -481,7 +481,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         DialogUtils.showNotEnoughCoinsDialog(this, "chat_gift");
     }
 
-    public void applyWindowStyle() {
+    public void loadGiftList() {
         // Without a uid no list is requested, and the placeholder and loading bar stay on screen.
         if (StringUtils.isEmpty(getCurrentUser().uid)) {
             return;
@@ -537,7 +537,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
                         // The default selection is set before the pages are rebuilt, so sendGift
                         // works without a click.
                         selectedGift = gifts.get(0);
-                        resetScreenOrientation();
+                        rebuildGiftPages();
                         showSendGuideIfNeeded();
                         itemContainer.setVisibility(View.VISIBLE);
                         placeholderLayout.setVisibility(View.GONE);
@@ -920,7 +920,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void requestSendGift(final GiftBean gift) {
-        // currentUser is filled by getCurrentUser in applyWindowStyle during initViews, before any
+        // currentUser is filled by getCurrentUser in loadGiftList during initViews, before any
         // send can start.
         if (!waitingDialog.isShowing()) {
             waitingDialog.show();
@@ -1028,7 +1028,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
                         // After 8021 the chance count is forced to 0 and the pages are rebuilt
                         // from the current gifts.
                         UserManager.getInstance().getChallengeInit().activity2019Times = 0;
-                        resetScreenOrientation();
+                        rebuildGiftPages();
                     } else if (model.code == 10003) {
                         showToast(getString(R.string.sc_party_toast_game_over));
                     } else {
@@ -1185,7 +1185,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
                         showToast(getString(R.string.sc_gifts_sent_once_within_24_hours));
                     } else if (model.code == 8021) {
                         UserManager.getInstance().getChallengeInit().activity2019Times = 0;
-                        resetScreenOrientation();
+                        rebuildGiftPages();
                     } else if (model.code == 10003) {
                         showToast(getString(R.string.sc_party_toast_game_over));
                     } else {

@@ -54,11 +54,11 @@ public class GiftSendActivity extends BaseActivity implements View.OnClickListen
             mInputEdit.setSelection(mInputEdit.length());
         }
 
-        applyWindowStyle();
+        setListeners();
         mInputEdit.requestFocus();
     }
 
-    private void applyWindowStyle() {
+    private void setListeners() {
         mInputLayout.setOnClickListener(this);
         mSendButton.setOnClickListener(this);
         mInputLayout.setOnImmListener(new FrameLayoutWithImmListener.ImmStateListener() {

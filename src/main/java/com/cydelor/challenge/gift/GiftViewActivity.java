@@ -102,7 +102,7 @@ public class GiftViewActivity extends BaseActivity implements View.OnClickListen
         mRefuseButton = (TextView) findViewById(R.id.tv_gift_refuse);
 
         mLoadingDialog = DialogUtils.createBaseDialog(this);
-        applyWindowStyle();
+        setListeners();
         // The match check runs during the animation. Until it answers, or if it fails, mMatched
         // stays false and the buttons read like/ignore.
         checkMatch();
@@ -117,7 +117,7 @@ public class GiftViewActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    private void applyWindowStyle() {
+    private void setListeners() {
         mLottieView.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

@@ -65,10 +65,10 @@ public class SignInDialog extends BaseActivity {
         laterButton = findViewById(R.id.btn_later);
         okButton = findViewById(R.id.btn_ok);
         signInDaysText = findViewById(R.id.tv_sign_in_days);
-        applyWindowStyle();
+        setClickListeners();
     }
 
-    private void applyWindowStyle() {
+    private void setClickListeners() {
         moreCoinsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

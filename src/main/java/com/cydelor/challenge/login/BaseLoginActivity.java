@@ -26,7 +26,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Shared login screen logic. Subclasses supply the layout through applyWindowStyle, and the
+ * Shared login screen logic. Subclasses supply the layout through setLoginContentView, and the
  * presenter drives the login flow and fills the agreement texts through the LoginView setters.
  */
 public abstract class BaseLoginActivity extends BaseActivity<BaseLoginActivity.ActivityBundleInfo> implements LoginView{
@@ -103,10 +103,10 @@ public abstract class BaseLoginActivity extends BaseActivity<BaseLoginActivity.A
 
     @Override
     protected void initLayout() {
-        applyWindowStyle();
+        setLoginContentView();
     }
 
-    public abstract void applyWindowStyle();
+    public abstract void setLoginContentView();
 
     @Override
     protected void initViews() {

@@ -43,7 +43,7 @@ public class LoginActivity extends BaseLoginActivity {
     private ImageView backButton;
 
     @Override
-    public void applyWindowStyle() {
+    public void setLoginContentView() {
         setContentView(R.layout.activity_login);
     }
 

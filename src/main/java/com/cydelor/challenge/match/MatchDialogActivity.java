@@ -41,7 +41,7 @@ public class MatchDialogActivity extends BaseActivity<BaseActivityInfo> {
         AppUtils.setTranslucentStatusBar(this);
         // This fills the fields from the intent extras, so it must run before the room id check
         // below.
-        applyWindowStyle();
+        readIntentExtras();
         bindRootClick();
         if (!TextUtils.isEmpty(matchRoomId)) {
             // 有房间号时不弹匹配成功窗口，直接打开聊天窗口
@@ -70,7 +70,7 @@ public class MatchDialogActivity extends BaseActivity<BaseActivityInfo> {
 
     }
 
-    private void applyWindowStyle() {
+    private void readIntentExtras() {
         selfUserInfo = UserManager.getInstance().getCurrentUser();
         fromType = getIntent().getIntExtra("from_type", 0);
         matchUser = (MatchUser) getIntent().getSerializableExtra("match_user");

@@ -73,12 +73,12 @@ class LotteryShareActivity: BaseActivity<BaseActivityInfo>() {
         ivShareFb = findViewById(R.id.iv_share_fb)
 
         // Both of these use the views above, so they must run after every findViewById.
-        applyWindowStyle()
+        setClickListeners()
         playEnterAnimation()
 
         // Starts the dynamic link early so shareText can be ready before a share button is tapped.
         // A share sent before the callback goes out without text.
-        isTranslucentTheme()
+        buildShareLink()
     }
 
     override fun initData() {
@@ -90,7 +90,7 @@ class LotteryShareActivity: BaseActivity<BaseActivityInfo>() {
 
     }
 
-    private fun applyWindowStyle() {
+    private fun setClickListeners() {
         // Tapping the background outside the card dismisses the screen the same way as the back
         // key.
         layoutRoot.setOnClickListener {
@@ -241,7 +241,7 @@ class LotteryShareActivity: BaseActivity<BaseActivityInfo>() {
     }
 
 
-    private fun isTranslucentTheme() {
+    private fun buildShareLink() {
         DynamicLinkHelper.buildDynamicLink(0, hashMapOf(), object : DynamicLinkHelper.LinkCallback {
             override fun onLinkReady(uri: Uri?) {
                 // The link may arrive while the screen is closing, and it is dropped then.

@@ -56,7 +56,7 @@ class PartyActivity : BaseActivity<BaseActivityInfo>() {
      */
     override fun isValidIntent(): Boolean {
         if (ChallengePrefs.shouldShowPartyGuidance(this)) {
-            applyWindowStyle()
+            openPartyGuidance()
             return false
         } else {
             return if (UserManager.getInstance().currentUser == null) {
@@ -65,7 +65,7 @@ class PartyActivity : BaseActivity<BaseActivityInfo>() {
         }
     }
 
-    private fun applyWindowStyle() {
+    private fun openPartyGuidance() {
         // 4133 is the request code for the guidance screen.
         ChallengeRouter.openPartyGuidance(this, 4133)
     }

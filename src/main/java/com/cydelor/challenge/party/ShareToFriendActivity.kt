@@ -29,7 +29,7 @@ class ShareToFriendActivity : BaseActivity<BaseActivityInfo>() {
     private val view_background_translate by lazy { findViewById<View>(R.id.view_background_translate) }
 
     // The default transition is turned off because the panel slides itself in through
-    // applyWindowStyle once the views are set up.
+    // startEnterAnimation once the views are set up.
     override fun onCreate(savedInstanceState: Bundle?) {
         overridePendingTransition(0, 0)//屏蔽软件启动动画
         super.onCreate(savedInstanceState)
@@ -119,7 +119,7 @@ class ShareToFriendActivity : BaseActivity<BaseActivityInfo>() {
         }
         // The params are assigned back so the bias change takes effect.
         cl_share_layout.layoutParams = rootLayoutParams
-        applyWindowStyle()
+        startEnterAnimation()
     }
 
     // Every close, including the back arrow, plays the exit animation first. The activity really
@@ -128,7 +128,7 @@ class ShareToFriendActivity : BaseActivity<BaseActivityInfo>() {
         startExitAnimation()
     }
 
-    private fun applyWindowStyle() {
+    private fun startEnterAnimation() {
         // The background fades in while the panel slides up from one panel height below. At value
         // 0.25, translationY is 0.75 × height.
         val valueAnim = ValueAnimator.ofFloat(0f, 1f).setDuration(300)

@@ -59,7 +59,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
 
         // Long screens get extra bottom margin: 36dp on the third content line and 24dp on the
         // time line.
-        if (applyWindowStyle()) {
+        if (isLongScreen()) {
             LogUtils.log("isLongScreen", true)
             val _layoutParams = (partyContent3Text.layoutParams as (ViewGroup.MarginLayoutParams))
             _layoutParams.bottomMargin = _layoutParams.bottomMargin + DisplayUtils.dpToPx(this, 36f)
@@ -72,7 +72,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
     }
 
     // true when the screen is at least twice as tall as it is wide
-    fun applyWindowStyle(): Boolean {
+    fun isLongScreen(): Boolean {
         LogUtils.log("heightPixels", Resources.getSystem().displayMetrics.heightPixels)
         LogUtils.log("widthPixels", Resources.getSystem().displayMetrics.widthPixels)
         // The 1.0f forces float division: 2160x1080 gives 2.0 (true), 1920x1080 gives about 1.78
@@ -87,7 +87,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
                 return@setOnClickListener
             }
             // Joining proceeds only when every check passes; on any block the guidance stays open.
-            if (isTranslucentTheme()) return@setOnClickListener
+            if (isJoinBlocked()) return@setOnClickListener
             val params = HashMap<String, String>()
             params["button"] = "join"
             ChallengeSdk.trackEventMap("lottery_join_click", params)
@@ -120,7 +120,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
     }
 
     // returns true when login, missing user details or age keep the user from joining
-    private fun isTranslucentTheme(): Boolean {
+    private fun isJoinBlocked(): Boolean {
         val _user: UserManager = UserManager.getInstance()
         if (_user.getCurrentUser() == null) {
             // Login is asynchronous, so this call returns true at once and the tap does not join.
@@ -128,7 +128,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
                 override fun onLoginSuccess(user: LoginResultModel, firstLogin: Boolean) {
                     // After a successful login the checks run again so the details or age prompt
                     // can appear; the result is ignored, so join must be tapped again.
-                    isTranslucentTheme()
+                    isJoinBlocked()
                 }
 
                 override fun onError(errorCode: Int, reason: String) {

@@ -74,10 +74,10 @@ class PhotoUploadActivity : BaseActivity<BaseActivityInfo>() {
         // True when the current user has no first image, or there is no current user. In that case
         // the switch stays on public and cannot be toggled by tapping.
         isLastPublicPhoto = UserManager.getInstance().currentUser?.firstImage.isNullOrEmpty()
-        applyWindowStyle()
+        setListeners()
     }
 
-    private fun applyWindowStyle() {
+    private fun setListeners() {
         ivBack.setOnClickListener {
             if (isDeviceReady()) {
                 return@setOnClickListener;

@@ -81,16 +81,16 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Removing the saved fragment state before super.onCreate stops the support library from
         // recreating old fragment instances, so the pager only holds the two pages built in
-        // applyWindowStyle.
+        // setupProfile.
         savedInstanceState?.remove("android:support:fragments")
         // This must run before super.onCreate so that source, userInfo and needEnterAnim are set
         // before any view or fragment code reads them. overridePendingTransition(0, 0) suppresses
         // the default window animation when the custom enter animation will play.
-        isTranslucentTheme()
+        readIntentExtras()
         super.onCreate(savedInstanceState)
-        // applyWindowStyle uses findViewById and the pager adapter, so it must run after
+        // setupProfile uses findViewById and the pager adapter, so it must run after
         // super.onCreate has set up the layout.
-        applyWindowStyle()
+        setupProfile()
     }
 
     override fun initLayout() {
@@ -203,7 +203,7 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
             adjustTitleBarHeight(AppUtils.getStatusBarHeight(this))
         }
         val viewPager = findViewById<ScrollableViewPager>(R.id.id_stickynavlayout_viewpager)
-        // The adapter shares the fragments list. applyWindowStyle fills that list and then calls
+        // The adapter shares the fragments list. setupProfile fills that list and then calls
         // notifyDataSetChanged.
         viewPager.adapter = ProfilePagerAdapter(
             supportFragmentManager, fragments
@@ -220,7 +220,7 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
                         return false
                     }
                     mLayoutTopBg.viewTreeObserver.removeOnPreDrawListener(this)
-                    resetScreenOrientation()
+                    placeViewsAtSource()
                     playEnterAnimation()
                     return false
                 }
@@ -248,7 +248,7 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
     }
 
     // Reads the launch extras.
-    private fun isTranslucentTheme() {
+    private fun readIntentExtras() {
         source = intent.getStringExtra("source")
 
         userInfo = UserBaseInfo()
@@ -270,7 +270,7 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
     }
 
     // Places the top area, indicator and pager at the position and scale of the source view.
-    private fun resetScreenOrientation() {
+    private fun placeViewsAtSource() {
         val targetInfo = ViewInfo.create(mLayoutTopBg)
         val translateX = ViewInfo.getTranslateX(
             viewInfo,
@@ -414,7 +414,7 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
      * onPageSelected rely on this order. This method is also rerun after an automatic login
      * succeeds.
      */
-    fun applyWindowStyle() {
+    fun setupProfile() {
         if (!this::mUserPhotoFragment.isInitialized) mUserPhotoFragment = UserPhotoFragment.newInstance(userInfo?.uid)
         if (!this::mProfileDetailFragment.isInitialized) mProfileDetailFragment = ProfileFragment.newInstance(userInfo?.uid)
         mUserPhotoFragment.setEventListener(object :
@@ -546,7 +546,7 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
                 this, object : LoginCallback {
                     override fun onLoginSuccess(token: LoginResultModel?, isNewUser: Boolean) {
                         UserManager.getInstance().onLogin(token)
-                        applyWindowStyle()
+                        setupProfile()
                     }
 
                     override fun onUserInfo(userInfoFromThirdPart: UserInfoFromThirdPart?) {}

@@ -117,7 +117,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
     private lateinit var tvLetterNote: TextView
     private lateinit var rlLetterApproved: ConstraintLayout
 
-    override fun applyWindowStyle(): Boolean = isFinishing
+    override fun isViewFinishing(): Boolean = isFinishing
 
     override fun initData() {
     }

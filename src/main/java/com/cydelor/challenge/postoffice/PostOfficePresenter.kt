@@ -55,7 +55,7 @@ class PostOfficePresenter {
             url
         ).enqueue(object : ResponseCallback<BaseResponseModel<String>>() {
             override fun onSuccess(model: BaseResponseModel<String>?) {
-                if (view.applyWindowStyle()) {
+                if (view.isViewFinishing()) {
                     return
                 }
                 if (model != null && model.code == 200) {
@@ -65,7 +65,7 @@ class PostOfficePresenter {
             }
 
             override fun onOtherCode(response: BaseResponseModel<String>) {
-                if (view.applyWindowStyle()) {
+                if (view.isViewFinishing()) {
                     return
                 }
                 LogUtils.log(logTag, "refreshLetterCount onOtherCode" + response.data)
@@ -75,7 +75,7 @@ class PostOfficePresenter {
             }
 
             override fun onFail(i: Int, s: String?) {
-                if (view.applyWindowStyle()) {
+                if (view.isViewFinishing()) {
                     return
                 }
                 LogUtils.log(logTag, "refreshLetterCount onFail$s$i")
@@ -106,7 +106,7 @@ class PostOfficePresenter {
                 }
 
                 override fun onOtherCode(response: BaseResponseModel<Letter>) {
-                    if (view.applyWindowStyle()) {
+                    if (view.isViewFinishing()) {
                         return
                     }
                     LogUtils.log(logTag, "receiveLetter onOtherCode" + response.data)
@@ -126,7 +126,7 @@ class PostOfficePresenter {
                 }
 
                 override fun onFail(i: Int, s: String?) {
-                    if (view.applyWindowStyle()) {
+                    if (view.isViewFinishing()) {
                         return
                     }
                     LogUtils.log(logTag, "receiveLetter onFail$s$i")
@@ -156,7 +156,7 @@ class PostOfficePresenter {
                 letter!!.msg, letter!!.msgId.toString(), UserManager.getInstance().currentUser!!.uid, url
             ).enqueue(object : ResponseCallback<BaseResponseModel<Boolean>>() {
                 override fun onSuccess(response: BaseResponseModel<Boolean>) {
-                    if (view.applyWindowStyle()) {
+                    if (view.isViewFinishing()) {
                         return
                     }
                     LogUtils.log(logTag, "receiveLetter onSuccess" + response.data)
@@ -168,7 +168,7 @@ class PostOfficePresenter {
                 }
 
                 override fun onOtherCode(response: BaseResponseModel<Boolean>) {
-                    if (view.applyWindowStyle()) {
+                    if (view.isViewFinishing()) {
                         return
                     }
                     LogUtils.log(logTag, "receiveLetter onOtherCode" + response.data)
@@ -178,7 +178,7 @@ class PostOfficePresenter {
                 }
 
                 override fun onFail(i: Int, s: String?) {
-                    if (view.applyWindowStyle()) {
+                    if (view.isViewFinishing()) {
                         return
                     }
                     LogUtils.log(logTag, "receiveLetter onFail$s$i")
@@ -198,7 +198,7 @@ class PostOfficePresenter {
             UserManager.getInstance().currentUser!!.uid, url
         ).enqueue(object : ResponseCallback<BaseResponseModel<String>>() {
             override fun onSuccess(response: BaseResponseModel<String>) {
-                if (view.applyWindowStyle()) {
+                if (view.isViewFinishing()) {
                     return
                 }
                 LogUtils.log(logTag, "sendLetter onSuccess" + response.data)
@@ -217,7 +217,7 @@ class PostOfficePresenter {
             }
 
             override fun onOtherCode(response: BaseResponseModel<String>) {
-                if (view.applyWindowStyle()) {
+                if (view.isViewFinishing()) {
                     return
                 }
                 LogUtils.log(logTag, "sendLetter onOtherCode" + response.data)
@@ -227,7 +227,7 @@ class PostOfficePresenter {
             }
 
             override fun onFail(i: Int, s: String?) {
-                if (view.applyWindowStyle()) {
+                if (view.isViewFinishing()) {
                     return
                 }
                 LogUtils.log(logTag, "sendLetter onFail$s$i")

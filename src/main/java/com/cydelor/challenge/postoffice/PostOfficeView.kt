@@ -7,7 +7,7 @@ interface PostOfficeView {
      * Every presenter callback that calls this returns early, with no toast or view update, when
      * it returns true.
      */
-    fun applyWindowStyle(): Boolean
+    fun isViewFinishing(): Boolean
 
     fun setHasNewLetter(hasNewLetter: Boolean)
 

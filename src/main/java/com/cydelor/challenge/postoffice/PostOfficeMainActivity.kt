@@ -132,7 +132,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
      * clears the deferred back flag and prefills one random template. loadLetterTemplates has just
      * added 15 entries, so nextInt never gets a size of 0.
      */
-    private fun resetScreenOrientation() {
+    private fun resetPage() {
         postOfficePresenter = PostOfficePresenter(this, this)
         postOfficePresenter.checkLetterState()
         isBackPressed = false
@@ -179,7 +179,7 @@ class PostOfficeMainActivity : BaseActivity<PostOfficeMainActivity.ActivityBundl
 
         bindListeners()
         // Must follow the findViewById calls, because it writes into etLetter.
-        resetScreenOrientation()
+        resetPage()
     }
 
     override fun onResume() {

@@ -56,10 +56,10 @@ public class ImagePreviewActivity extends BaseActivity<ImagePreviewActivity.Acti
         viewPager.setOffscreenPageLimit(2);
         ImagePreviewAdapter adapter = new ImagePreviewAdapter(this, imageUrls, 0);
         viewPager.setAdapter(adapter);
-        applyWindowStyle();
+        bindListeners();
     }
 
-    private void applyWindowStyle() {
+    private void bindListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

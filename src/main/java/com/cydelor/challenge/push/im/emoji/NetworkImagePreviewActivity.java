@@ -57,7 +57,7 @@ public class NetworkImagePreviewActivity extends BaseActivity<NetworkImagePrevie
         mViewPager.setOffscreenPageLimit(2);
         mAdapter = new ImagePreviewAdapter(this, mImageUrls, 1);
         mViewPager.setAdapter(mAdapter);
-        applyWindowStyle();
+        bindListeners();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class NetworkImagePreviewActivity extends BaseActivity<NetworkImagePrevie
         return false;
     }
 
-    private void applyWindowStyle() {
+    private void bindListeners() {
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

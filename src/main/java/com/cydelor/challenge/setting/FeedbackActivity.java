@@ -129,7 +129,7 @@ public class FeedbackActivity extends BaseActivity {
         loadingDialog = DialogUtils.createBaseDialog(this);
         loadingDialog.setCancelable(false);
 
-        applyWindowStyle();
+        bindListeners();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class FeedbackActivity extends BaseActivity {
         return false;
     }
 
-    private void applyWindowStyle() {
+    private void bindListeners() {
         problemInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

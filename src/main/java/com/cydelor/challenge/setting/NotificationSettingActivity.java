@@ -41,10 +41,10 @@ public class NotificationSettingActivity extends BaseActivity {
         // save anything or log events.
         newMessageSwitch.setChecked(NotifyConfig.isMessageSwitchOn(this));
         notifyCenterSwitch.setChecked(NotifyConfig.isCenterSwitchOn(this));
-        applyWindowStyle();
+        bindListeners();
     }
 
-    private void applyWindowStyle() {
+    private void bindListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,10 +70,10 @@ public class PauseAccountActivity extends BaseActivity implements View.OnClickLi
         pauseAccountButton = findViewById(R.id.tv_pause_account_action_pause);
         deleteAccountButton = findViewById(R.id.tv_pause_account_action_delete);
         loadingDialog = DialogUtils.createBaseDialog(this);
-        applyWindowStyle();
+        bindListeners();
     }
 
-    private void applyWindowStyle() {
+    private void bindListeners() {
         backButton.setOnClickListener(this);
         pauseAccountButton.setOnClickListener(this);
         deleteAccountButton.setOnClickListener(this);

@@ -131,7 +131,7 @@ public class HobbiesTagEditActivity extends BaseActivity {
 			public void onItemClick(int position) {
 				// a negative position means the header was clicked
 				if (position < 0) {
-					applyWindowStyle();
+					openAddTagPage();
 				} else {
 					updateSaveButton();
 				}
@@ -151,7 +151,7 @@ public class HobbiesTagEditActivity extends BaseActivity {
     /**
      * The result comes back in onActivityResult under requestCode 1.
      */
-    public void applyWindowStyle() {
+    public void openAddTagPage() {
 		Intent intent = new Intent(this, HobbiesTagAddActivity.class);
 		startActivityForResult(intent, requestCode);
     }

@@ -119,7 +119,7 @@ public class InterestsTagEditActivity extends BaseActivity {
                 // already had their status toggled by the adapter, so only the button needs
                 // refreshing.
                 if (position < 0) {
-                    applyWindowStyle();
+                    openAddTagPage();
                 } else {
                     updateSaveButton();
                 }
@@ -153,7 +153,7 @@ public class InterestsTagEditActivity extends BaseActivity {
     /**
      * 打开添加标签页面
      */
-    public void applyWindowStyle() {
+    public void openAddTagPage() {
         startActivityForResult(new Intent(this, InterestsTagAddActivity.class), addRequestCode);
     }
 

@@ -272,7 +272,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
     }
 
     @Override
-    public void applyWindowStyle() {
+    public void hideLoading() {
         if (loadingDialog != null && loadingDialog.isShowing() && !AppUtils.isDialogContextDestroyed(loadingDialog))
             loadingDialog.dismiss();
     }
@@ -444,7 +444,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         rankList.setLayoutManager(layoutManager);
         rankList.setAdapter(headerAdapter);
-        isTranslucentTheme();
+        applyRankValueColors();
         if (activityInfo.rankType == 1 || activityInfo.rankType == 0) {
             // Nothing loads in initData. The first load comes from simulating a tab tap, which
             // also logs a click event. Type 2 starts on the week tab because its today tab is
@@ -459,7 +459,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
      * Sets value text colors per rankType: yellow for 1 and pink for 0. Type 2 keeps the layout
      * colors.
      */
-    private void isTranslucentTheme() {
+    private void applyRankValueColors() {
         if (activityInfo.rankType == 1) {
             firstRankValue.setTextColor(getResources().getColor(R.color.text_color_yellow_vip2));
             secondRankValue.setTextColor(getResources().getColor(R.color.text_color_yellow_vip2));
@@ -473,7 +473,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
         }
     }
 
-    private void resetScreenOrientation() {
+    private void openMatchScreen() {
         ChallengeRouter.openMatchDefault(this, 2, 2);
     }
 
@@ -489,7 +489,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
             emptyLayout.setVisibility(View.VISIBLE);
             rankList.setVisibility(View.GONE);
             userRankLayout.setVisibility(View.GONE);
-            resetScreenOrientation();
+            openMatchScreen();
             return;
         }
         requestedRankType = type;

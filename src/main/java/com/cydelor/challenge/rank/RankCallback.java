@@ -11,5 +11,5 @@ public interface RankCallback {
 
     void showLoading();
 
-    void applyWindowStyle();
+    void hideLoading();
 }

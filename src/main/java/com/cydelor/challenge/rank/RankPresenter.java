@@ -65,8 +65,8 @@ public class RankPresenter {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        callback.applyWindowStyle();
-                        // Any other code still applies the window style but reaches no rank
+                        callback.hideLoading();
+                        // Any other code still hides the loading dialog but reaches no rank
                         // callback.
                         if (result.code == 200) {
                             weeklyRank = result.data;
@@ -80,7 +80,7 @@ public class RankPresenter {
                         if (activity.isFinishing()) {
                             return;
                         }
-                        callback.applyWindowStyle();
+                        callback.hideLoading();
                         callback.onRankLoaded(null);
                     }
 
@@ -89,7 +89,7 @@ public class RankPresenter {
                         if (activity.isFinishing()) {
                             return;
                         }
-                        callback.applyWindowStyle();
+                        callback.hideLoading();
                         callback.onRankLoaded(null);
                     }
                 });
@@ -112,7 +112,7 @@ public class RankPresenter {
                         if (activity == null || activity.isFinishing()) {
                             return;
                         }
-                        callback.applyWindowStyle();
+                        callback.hideLoading();
                         if (result.code == 200) {
                             // An empty or missing list is reported as null, the same as a failure.
                             if (result.data != null && result.data.size() > 0) {
@@ -137,7 +137,7 @@ public class RankPresenter {
                         if (activity.isFinishing()) {
                             return;
                         }
-                        callback.applyWindowStyle();
+                        callback.hideLoading();
                         callback.onStarRankLoaded(null);
                     }
 
@@ -146,7 +146,7 @@ public class RankPresenter {
                         if (activity.isFinishing()) {
                             return;
                         }
-                        callback.applyWindowStyle();
+                        callback.hideLoading();
                         callback.onStarRankLoaded(null);
                     }
                 });
@@ -169,7 +169,7 @@ public class RankPresenter {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                callback.applyWindowStyle();
+                callback.hideLoading();
                 if (result.code == 200) {
                     // 1 and 4 cache as rich, 2 and 5 share weeklyRank with loadWeeklyRank, 7 and 8
                     // as charm; the last reply to arrive wins. Other types are shown but not
@@ -190,7 +190,7 @@ public class RankPresenter {
                 if (activity.isFinishing()) {
                     return;
                 }
-                callback.applyWindowStyle();
+                callback.hideLoading();
                 callback.onRankLoaded(null);
             }
 
@@ -199,7 +199,7 @@ public class RankPresenter {
                 if (activity.isFinishing()) {
                     return;
                 }
-                callback.applyWindowStyle();
+                callback.hideLoading();
                 callback.onRankLoaded(null);
             }
         });

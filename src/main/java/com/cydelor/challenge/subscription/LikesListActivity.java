@@ -169,7 +169,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
 
                 // Load the next page when the end of the list is near.
                 if (!hasNoMoreData && gridLayoutManager.findLastVisibleItemPosition() > likeAdapter.getItemCount() - 2) {
-                    applyWindowStyle();
+                    loadLikedUsers();
                 }
             }
         });
@@ -196,7 +196,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
         loadingDialog = DialogUtils.createBaseDialog(this);
 
         initRecyclerView();
-        applyWindowStyle();
+        loadLikedUsers();
     }
 
     private void openSubscriptionVip() {
@@ -213,7 +213,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
         }
     }
 
-    public void applyWindowStyle() {
+    public void loadLikedUsers() {
         String uid = null;
         String token = null;
         if (currentUser != null && !StringUtils.isEmpty(currentUser.uid)) {
@@ -283,7 +283,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
                 dismissLoading();
                 hasNoMoreData = false;
                 if (isAccountException(result.code)) {
-                    resetScreenOrientation();
+                    handleInvalidToken();
                 } else {
                     showToast(DisplayUtils.getString(LikesListActivity.this, R.string.toast_network_error_and_retry));
                 }
@@ -433,7 +433,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
 
                         dismissLoading();
                         if (isAccountException(result.code)) {
-                            resetScreenOrientation();
+                            handleInvalidToken();
                         } else if (result.code == 8005) {
                             GoldTaskManager.refreshGoldAmount(null);
                             showWhoLikeMeDialog();
@@ -567,7 +567,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
                 dismissLoading();
 
                 if (isAccountException(result.code)) {
-                    resetScreenOrientation();
+                    handleInvalidToken();
                 } else if (result.code == 1001 || result.code == 1002) {
                     if (action == ACTION_LIKE) {
                         likeAdapter.removeUser(user);
@@ -587,7 +587,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
      * successful auto-login reloads the current page, and an error or cancel closes the page.
      * Every other package type opens the login screen under REQ_LOGIN.
      */
-    private void resetScreenOrientation() {
+    private void handleInvalidToken() {
         showToast(R.string.text_token_invalid);
         if (PackageHelper.isSnapPackage()) {
             LoginManager2.autoLogin(this, new LoginCallback() {
@@ -595,7 +595,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
                         public void onLoginSuccess(LoginResultModel loginResultModel, boolean isNewUser) {
                             UserManager.getInstance().onLogin(loginResultModel);
                             // pageIndex is unchanged, so the page that failed is requested again.
-                            applyWindowStyle();
+                            loadLikedUsers();
                         }
 
                         @Override
@@ -664,7 +664,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
                         if (isFinishing()) return;
                         dismissLoading();
                         if (isAccountException(result.code)) {
-                            resetScreenOrientation();
+                            handleInvalidToken();
                         } else if (result.code == 8005) {
                             GoldTaskManager.refreshGoldAmount(null);
                             showWhoLikeMeDialog();
@@ -846,7 +846,7 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
         // Resetting to page 1 makes the next successful load replace the list rather than append
         // to it.
         pageIndex = 1;
-        applyWindowStyle();
+        loadLikedUsers();
     }
 
     private void completeProfile() {

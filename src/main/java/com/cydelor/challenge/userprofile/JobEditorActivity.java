@@ -87,7 +87,7 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
                 // Saving goes ahead only when the selection differs from the incoming tag. Typed
                 // text that fails the plain-text check is refused with a toast. An empty field is
                 // let through, and pendingItem may then be null.
-                if (isTranslucentTheme()){
+                if (hasChanges()){
                     String text = tagInput.getText().toString();
                     if (!TextUtils.isEmpty(text) && !DialogUtils.isPlainTextRelaxed(text)) {
                         showToast(R.string.snap_chat_toast_personal_center_profile_edit_error);
@@ -160,8 +160,8 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
                     invalidTipsView.setVisibility(valid ? View.GONE : View.VISIBLE);
                     tagInput.setSelected(!valid);
                 }
-                // Keeps the cursor at the end, including after applyWindowStyle replaces the whole
-                // text.
+                // Keeps the cursor at the end, including after updateInputFromSelection replaces
+                // the whole text.
                 tagInput.setSelection(content.length());
                 syncSelection();
             }
@@ -171,7 +171,7 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
     /**
      * 根据当前选中项更新输入框
      */
-    private void applyWindowStyle() {
+    private void updateInputFromSelection() {
         // setText fires the TextWatcher above, which rebuilds pendingItem from the text and syncs
         // the list.
         if (pendingItem != null && !StringUtils.isEmpty(pendingItem.name)) {
@@ -188,7 +188,7 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
      */
     @Override
     protected void initData() {
-        applyWindowStyle();
+        updateInputFromSelection();
         syncSelection();
     }
 
@@ -212,7 +212,7 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
     //更新保存按钮的控件相关的内容
     private void updateSaveButton() {
         // Disabled whenever the selection matches the incoming tag.
-        if(!isTranslucentTheme())
+        if(!hasChanges())
         {
             saveButton.setAlpha(0.5f);
             saveButton.setClickable(false);
@@ -226,7 +226,7 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
     @Override
     public void onBackPressed() {
         // Without a difference it closes with no result. On cancel it also closes with no result.
-        if(isTranslucentTheme()){
+        if(hasChanges()){
             DialogUtils.showConfirmMessageDialog(this, getResources().getString(R.string.profile_interests_save_msg), null, null, new DialogUtils.ConfirmListener() {
                 @Override
                 public void onConfirmClick() {
@@ -265,7 +265,7 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
     }
 
     //当前选择与初始选择是否不同
-    private boolean isTranslucentTheme() {
+    private boolean hasChanges() {
         // Returns true when a non-empty pending name is not equal to the incoming tag, or when
         // nothing is pending but an incoming tag existed. No pending item and no incoming tag
         // gives false.

@@ -401,7 +401,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
             refreshBaseInfo();
         }
         if (profileInfo != null) {
-            isTranslucentTheme();
+            refreshProfileInfo();
         }
     }
 
@@ -412,7 +412,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
                 .into(avatarView);
         }
 
-        resetScreenOrientation();
+        refreshUserName();
         refreshGender();
         refreshBirthday();
         refreshAboutMe();
@@ -421,7 +421,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
     /**
      * Refreshes the work, education and interest views from profileInfo.
      */
-    private void isTranslucentTheme() {
+    private void refreshProfileInfo() {
         refreshWork();
         refreshEducation();
         refreshInterests();
@@ -430,7 +430,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
     /**
      * Fills the name input, its counter, its error state and the VIP gradient from baseInfo.
      */
-    private void resetScreenOrientation() {
+    private void refreshUserName() {
         if (TextUtils.isEmpty(baseInfo.userName)) {
             // setText fires the name TextWatcher, which writes the text back into
             // baseInfo.userName and recomputes the counter, nameInvalid and the error text. So the
@@ -550,7 +550,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
             4121);
     }
 
-    public void applyWindowStyle() {
+    public void openJobEditor() {
         BaseTagItem item = null;
         JobEditorActivity.ActivityBundleInfo bundleInfo
             = new JobEditorActivity.ActivityBundleInfo();
@@ -778,7 +778,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
             showBirthdayPicker(TimeUtils.getCurrentTimeMillis());
         } else if (v.getId() == R.id.rl_work_container) {
             AppUtils.hideSoftInput(ProfileEditActivity.this, getCurrentFocus());
-            applyWindowStyle();
+            openJobEditor();
         }
     }
 

@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity<BaseActivityInfo> {
         DisplayUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
-                isTranslucentTheme();
+                routeToNextScreen();
             }
         }, 3000);
         try {
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity<BaseActivityInfo> {
                                 deepLink = task.getResult().getLink();
                             }
                             LogUtils.log(TAG, "getDynamicLink:onComplete, deepLink = " + deepLink);
-                            isTranslucentTheme();
+                            routeToNextScreen();
                         }
                     });
         } catch (NullPointerException e) {
@@ -91,13 +91,13 @@ public class MainActivity extends BaseActivity<BaseActivityInfo> {
         }
     }
 
-    private void isTranslucentTheme() {
+    private void routeToNextScreen() {
         if (isNavigated) {
             return;
         }
         isNavigated = true;
         if (userInfo == null || (deepLink != null && !StringUtils.isEmpty(deepLink.toString()))) {
-            resetScreenOrientation();
+            openLoginScreen();
         } else {
             if (UserManager.isUserInfoIncomplete(userInfo)) {
                startProfileCompletion();
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity<BaseActivityInfo> {
         finish();
     }
 
-    private void resetScreenOrientation() {
+    private void openLoginScreen() {
         if (deepLink != null) {
             Bundle extras = new Bundle();
             BaseLoginActivity.ActivityBundleInfo bundleInfo = new BaseLoginActivity.ActivityBundleInfo();

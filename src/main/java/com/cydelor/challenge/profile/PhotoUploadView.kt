@@ -3,19 +3,19 @@ package com.cydelor.challenge.profile
 import com.cydelor.challenge.bean.PhotoList
 
 /**
- * Callbacks a presenter uses to drive the photo list page, its upload progress and its loading
+ * Callbacks a presenter uses to drive the photo list page, its photo changes and its loading
  * states.
  */
 interface PhotoUploadView {
-    fun onPageRefresh();
-    fun isPageVisible(): Boolean
+    fun showLoadingProgress();
+    fun isActivityDestroyed(): Boolean
     fun showPhotoList(photoList: PhotoList)
-    fun setUploadProgress(it: Int)
-    fun updatePhotoPosition(from: Int, to: Int)
-    fun setPrivacyChecked(isChecked: Boolean)
-    fun showEmptyState()
-    fun showRetry()
-    fun setTopMargin(top: Int)
-    fun hideLoading()
-    fun showLoading()
+    fun removePhoto(photoId: Int)
+    fun updatePhotoVisibility(photoId: Int, isVisible: Int)
+    fun showLoadingDialog(notifyOnBack: Boolean)
+    fun hideLoadingProgress()
+    fun dismissLoadingDialog()
+    fun onAvatarAppealSucceeded(photoId: Int)
+    fun handleInvalidToken()
+    fun showNetworkError()
 }

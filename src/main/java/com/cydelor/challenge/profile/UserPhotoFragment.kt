@@ -98,7 +98,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         bindListeners()
     }
 
-    override fun hideLoading() {
+    override fun handleInvalidToken() {
         if (activity == null) {
             return
         }
@@ -126,7 +126,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         }
     }
 
-    override fun isPageVisible(): Boolean {
+    override fun isActivityDestroyed(): Boolean {
         return AppUtils.isActivityDestroyed(activity)
     }
 
@@ -223,7 +223,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         }
     }
 
-    override fun showLoading() {
+    override fun showNetworkError() {
         networkErrorView.visibility = View.VISIBLE
         noPhotoView.visibility = View.GONE
         photoRecyclerView.visibility = View.GONE
@@ -486,7 +486,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         // first load later.
         if (!NetworkUtils.isNetworkAvailable(context)) {
             ToastUtils.showShort(context!!, DisplayUtils.getStringById(context, R.string.toast_network_error_and_retry))
-            showLoading()
+            showNetworkError()
             return
         }
         photoPresenter.loadNextPage()
@@ -497,7 +497,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
      * that i - index stays inside the shrinking list. For ids [7,3,7,5] and photoId 7: i=0 removes
      * slot 0, i=1 reads slot 0 (3), i=2 reads slot 1 (7) and removes it, i=3 reads slot 1 (5).
      */
-    override fun setUploadProgress(photoId: Int) {
+    override fun removePhoto(photoId: Int) {
         if (isStatusBarShown()) {
             return
         }
@@ -529,7 +529,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         }
     }
 
-    override fun setTopMargin(photoId: Int) {
+    override fun onAvatarAppealSucceeded(photoId: Int) {
         showLongToast(R.string.sc_toast_appeal_successfully)
         for (i in photoPresenter.photoList!!.mList) {
             if (i.mId == photoId) {
@@ -541,12 +541,12 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         headerFooterAdapter?.notifyDataSetChanged()
     }
 
-    override fun updatePhotoPosition(photoId: Int, position: Int) {
+    override fun updatePhotoVisibility(photoId: Int, isVisible: Int) {
         for (i in photoPresenter.photoList!!.mList) {
             if (i.mId == photoId) {
                 // Stores the value as the photo's mIsVisible locally, matching the 1/0 flag sent
                 // by setPhotoVisible.
-                i.mIsVisible = position
+                i.mIsVisible = isVisible
             }
         }
         photoAdapter.photos = photoPresenter.photoList?.mList
@@ -568,7 +568,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         eventListener = listener
     }
 
-    override fun setPrivacyChecked(isChecked: Boolean) {
+    override fun showLoadingDialog(notifyOnBack: Boolean) {
         if (isStatusBarShown()) {
             return
         }
@@ -577,7 +577,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
             loadingDialog = LoadingDialog(context!!)
         }
 
-        if (isChecked) {
+        if (notifyOnBack) {
             // Back on first press closes the dialog and notifies the listener. Returning false
             // leaves the key to default handling.
             loadingDialog!!.setOnKeyListener(object : DialogInterface.OnKeyListener {
@@ -604,7 +604,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         loadingDialog!!.show()
     }
 
-    override fun showRetry() {
+    override fun dismissLoadingDialog() {
         if (isStatusBarShown()) {
             return
         }
@@ -613,14 +613,14 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
         }
     }
 
-    override fun onPageRefresh() {
+    override fun showLoadingProgress() {
         if (isStatusBarShown()) {
             return
         }
         loadingProgress.visibility = View.VISIBLE
     }
 
-    override fun showEmptyState() {
+    override fun hideLoadingProgress() {
         if (isStatusBarShown()) {
             return
         }

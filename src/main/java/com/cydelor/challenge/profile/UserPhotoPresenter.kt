@@ -42,7 +42,7 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
         // A null photoList marks the first load, so page 1 is requested and the view is refreshed.
         if (photoList == null) {
             queryParams["page"] = "1"
-            view.onPageRefresh()
+            view.showLoadingProgress()
         } else {
             // The page number only advances while it is below mTotalPage. With mCurrPage 3 and
             // mTotalPage 3, page 3 is requested again.
@@ -68,15 +68,15 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
         val call = ServerApiFactory.getApi().getUserFeedList(UserManager.getInstance().currentUser!!.uid, feedname, queryParams, UserManager.getInstance().currentUser!!.uid, url)
         call.enqueue(object : ResponseCallback<BaseResponseModel<PhotoList>>() {
             override fun onFail(code: Int, errorMsg: String?) {
-                if (view.isPageVisible()) {
+                if (view.isActivityDestroyed()) {
                     return
                 }
                 if (photoList == null) {
-                    view.showEmptyState()
+                    view.hideLoadingProgress()
                 }
                 isLoading = false
                 if (photoList == null) {
-                    view.showLoading()
+                    view.showNetworkError()
                 } else {
                     // Steps mCurrPage back by one. The next loadNextPage call increments it again
                     // before sending.
@@ -86,28 +86,28 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
             }
 
             override fun onOtherCode(response: BaseResponseModel<PhotoList>) {
-                if (view.isPageVisible()) {
+                if (view.isActivityDestroyed()) {
                     return
                 }
                 if (photoList == null) {
-                    view.showEmptyState()
+                    view.hideLoadingProgress()
                 }
                 isLoading = false
                 LogUtils.d(TAG, "isEmptyPhotoFeed onOtherCode" + response.data)
-                if (isAccountException(response.code) && !view.isPageVisible()) {
-                    view.hideLoading()
+                if (isAccountException(response.code) && !view.isActivityDestroyed()) {
+                    view.handleInvalidToken()
                     ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.text_token_invalid))
                 }
 
                 if (photoList == null) {
-                    view.showLoading()
+                    view.showNetworkError()
                 } else {
                     photoList!!.mCurrPage--
                 }
             }
 
             override fun onSuccess(response: BaseResponseModel<PhotoList>?) {
-                if (view.isPageVisible()) {
+                if (view.isActivityDestroyed()) {
                     return
                 }
                 isLoading = false
@@ -115,7 +115,7 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
                 response.data?.let { photos ->
                     if (photoList == null) {
                         //刷新显示空白控件
-                        view.showEmptyState()
+                        view.hideLoadingProgress()
                         photoList = photos
                     } else {
                         // Items already loaded are put in front of the new page. The new PhotoList
@@ -141,7 +141,7 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
         val call = ServerApiFactory.getApi().deleteFeedPhotos(UserManager.getInstance().currentUser!!.uid, queryParams, UserManager.getInstance().currentUser!!.uid, url)
         call.enqueue(object : ResponseCallback<BaseResponseModel<Boolean>>() {
             override fun onFail(code: Int, errorMsg: String?) {
-                if (view.isPageVisible()) {
+                if (view.isActivityDestroyed()) {
                     return
                 }
                 LogUtils.d(TAG, "deleteUserPhoto onFail$errorMsg$code")
@@ -150,11 +150,11 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
 
             override fun onOtherCode(response: BaseResponseModel<Boolean>) {
                 LogUtils.d(TAG, "deleteUserPhoto onOtherCode" + response.data)
-                if (view.isPageVisible()) {
+                if (view.isActivityDestroyed()) {
                     return
                 }
                 if (isAccountException(response.code)) {
-                    view.hideLoading()
+                    view.handleInvalidToken()
                     ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.text_token_invalid))
                 } else {
                     //区分最后一张公开的相册的删除提示
@@ -167,14 +167,14 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
             }
 
             override fun onSuccess(response: BaseResponseModel<Boolean>?) {
-                if (view.isPageVisible()) {
+                if (view.isActivityDestroyed()) {
                     return
                 }
                 LogUtils.d("deleteUserPhoto", response!!.data.toString())
                 // The view is only updated when the server returns data true. A false result shows
                 // nothing.
                 if (response.data) {
-                    view.setUploadProgress(id)
+                    view.removePhoto(id)
                 }
             }
         })
@@ -200,28 +200,28 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
                 UserManager.getInstance().currentUser!!.uid,
                 UserManager.getInstance().currentUser!!.uid)
         val url = UserManager.buildApiUrl(path)
-        // The privacy switch is unchecked before sending. Callbacks that pass the isPageVisible
-        // check call showRetry.
-        view.setPrivacyChecked(false)
+        // The loading dialog is shown before sending, without the back-press notification.
+        // Callbacks that pass the isActivityDestroyed check call dismissLoadingDialog.
+        view.showLoadingDialog(false)
         val call = ServerApiFactory.getApi().setFeedVisibility(UserManager.getInstance().currentUser!!.uid, queryParams, UserManager.getInstance().currentUser!!.uid, url)
         call.enqueue(object : ResponseCallback<BaseResponseModel<Boolean>>() {
             override fun onFail(code: Int, errorMsg: String?) {
-                if (view.isPageVisible()) {
+                if (view.isActivityDestroyed()) {
                     return
                 }
-                view.showRetry()
+                view.dismissLoadingDialog()
                 LogUtils.d(TAG, "editPhotoVisible onFail$errorMsg$code")
                 ToastUtils.showShort(context, R.string.sc_text_chat_message_save_failed)
             }
 
             override fun onOtherCode(response: BaseResponseModel<Boolean>) {
-                if (view.isPageVisible()) {
+                if (view.isActivityDestroyed()) {
                     return
                 }
-                view.showRetry()
+                view.dismissLoadingDialog()
                 LogUtils.d(TAG, "editPhotoVisible onOtherCode" + response.data)
-                if (isAccountException(response.code) && !view.isPageVisible()) {
-                    view.hideLoading()
+                if (isAccountException(response.code) && !view.isActivityDestroyed()) {
+                    view.handleInvalidToken()
                     ToastUtils.showShort(context, DisplayUtils.getString(context, R.string.text_token_invalid))
                 } else if (response.code == 6000) {
                     ToastUtils.showShort(context, R.string.snap_tips_delete_last_public_photo)
@@ -231,18 +231,18 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
             }
 
             override fun onSuccess(response: BaseResponseModel<Boolean>?) {
-                if (view.isPageVisible()) {
+                if (view.isActivityDestroyed()) {
                     return
                 }
                 LogUtils.d("editPhotoVisible", response!!.data.toString())
                 if (response.data) {
-                    view.updatePhotoPosition(photoId, visible)
+                    view.updatePhotoVisibility(photoId, visible)
                     ToastUtils.showShort(context, R.string.snap_save_success)
                     //更新个人信息
                     UserService.loadUserBaseInfo(UserManager.getInstance().currentUser.uid, null)
                 }
                 // Runs whether data is true or false.
-                view.showRetry()
+                view.dismissLoadingDialog()
             }
         })
     }
@@ -266,10 +266,10 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
         call.enqueue(object : ResponseCallback<BaseResponseModel<String>>() {
 
             override fun onSuccess(response: BaseResponseModel<String>) {
-                if (view.isPageVisible()) {
+                if (view.isActivityDestroyed()) {
                     return
                 }
-                view.setTopMargin(id)
+                view.onAvatarAppealSucceeded(id)
             }
 
             // Failures and other codes are ignored here, so the view gets no feedback for them.

@@ -261,7 +261,7 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
         resumed = false;
     }
 
-    public boolean isDeviceReady() {
+    public boolean isFastClick() {
         return ClickUtils.isFastClick();
     }
 

@@ -44,7 +44,6 @@ import com.cydelor.challenge.util.FileUtils
 import com.cydelor.challenge.util.MediaUtils
 import com.cydelor.challenge.util.PackageHelper
 import com.cydelor.challenge.util.PermissionUtils
-import com.cydelor.common.utils.ClickUtils
 import com.cydelor.common.utils.bitmap.BitmapUtils
 import java.util.Locale
 
@@ -525,10 +524,6 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
             showLoading(true)
             fetchLotteryResult()
         }
-    }
-
-    private fun isFastClick(): Boolean {
-        return ClickUtils.isFastClick()
     }
 
     /**

@@ -101,15 +101,15 @@ class LotteryShareActivity: BaseActivity<BaseActivityInfo>() {
             onBackPressed()
         }
         ivShareIns.setOnClickListener {
-            // The click is tracked before the isDeviceReady check, so it is counted even when
+            // The click is tracked before the isFastClick check, so it is counted even when
             // sharing is skipped.
             ChallengeRouter.trackEventWithExtras("lottery_share_click", "button", "ins")
-            if (isDeviceReady()) return@setOnClickListener
+            if (isFastClick()) return@setOnClickListener
             shareToPlatform(it.id)
         }
         ivShareFb.setOnClickListener {
             ChallengeRouter.trackEventWithExtras("lottery_share_click", "button", "fb")
-            if (isDeviceReady()) return@setOnClickListener
+            if (isFastClick()) return@setOnClickListener
             shareToPlatform(it.id)
         }
     }

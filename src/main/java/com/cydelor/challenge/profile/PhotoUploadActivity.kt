@@ -79,7 +79,7 @@ class PhotoUploadActivity : BaseActivity<BaseActivityInfo>() {
 
     private fun setListeners() {
         ivBack.setOnClickListener {
-            if (isDeviceReady()) {
+            if (isFastClick()) {
                 return@setOnClickListener;
             }
             onBackPressed()
@@ -98,7 +98,7 @@ class PhotoUploadActivity : BaseActivity<BaseActivityInfo>() {
             initData()
         }
         ivUpload.setOnClickListener {
-            if (!isDeviceReady() && isNotRestricted()) {
+            if (!isFastClick() && isNotRestricted()) {
                 uploadPhoto()
             }
         }

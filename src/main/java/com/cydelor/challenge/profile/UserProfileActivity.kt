@@ -665,7 +665,7 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
             viewPager.currentItem = 1
         }
         findViewById<ImageView>(R.id.iv_profile_edit).setOnClickListener {
-            if (isDeviceReady() || !isNotRestricted()) {
+            if (isFastClick() || !isNotRestricted()) {
                 return@setOnClickListener
             }
             val intent = Intent(this@UserProfileActivity, ProfileEditActivity::class.java)

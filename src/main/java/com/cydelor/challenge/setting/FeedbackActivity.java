@@ -218,7 +218,7 @@ public class FeedbackActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // A repeated fast tap is dropped before any validation.
-                if (isDeviceReady()) {
+                if (isFastClick()) {
                     return;
                 }
                 submitFeedback();

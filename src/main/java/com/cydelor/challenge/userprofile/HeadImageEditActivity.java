@@ -177,8 +177,8 @@ public class HeadImageEditActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ChallengeSdk.trackEventWithExtras("profile_preview_click", "button", "done");
-                // Returns without submitting whenever isDeviceReady() is true.
-                if (isDeviceReady())
+                // Returns without submitting whenever isFastClick() is true.
+                if (isFastClick())
                     return;
                 submitProfile();
             }

@@ -83,7 +83,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
 
     fun setClickListeners() {
         joinPartyText.setOnClickListener {
-            if (isDeviceReady()) {
+            if (isFastClick()) {
                 return@setOnClickListener
             }
             // Joining proceeds only when every check passes; on any block the guidance stays open.

@@ -79,7 +79,7 @@ public class BaseFragment extends Fragment {
         ToastUtils.showLong(activity,stringResId);
     }
 
-    public boolean isStatusBarShown() {
+    public boolean isActivityDestroyed() {
         return AppUtils.isActivityDestroyed(activity);
     }
 

@@ -255,7 +255,7 @@ public class ChatListFragment extends BaseFragment {
         giftAdapter.setOnCountdownFinishListener(new GiftListAdapter.OnCountdownFinishListener() {
             @Override
             public void onCountdownFinished(int position) {
-                if (isStatusBarShown() || isDetached()) {
+                if (isActivityDestroyed() || isDetached()) {
                     return;
                 }
                 needRefresh = true;
@@ -339,7 +339,7 @@ public class ChatListFragment extends BaseFragment {
     }
 
     public void handleMessage(FireBaseMessage message) {
-        if (isStatusBarShown()) return;
+        if (isActivityDestroyed()) return;
         ChatMessageModel chatMessage = ChatMessageHelper.toChatMessageModel(activity, message);
         if (chatMessage == null) return;
         if (message.isChatMessage()) {
@@ -403,7 +403,7 @@ public class ChatListFragment extends BaseFragment {
     }
 
     public void cancelNotifications() {
-        if (isStatusBarShown() ||
+        if (isActivityDestroyed() ||
                 RemoteConfigManager.getInstance().isInBackground()) return;
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
@@ -543,7 +543,7 @@ public class ChatListFragment extends BaseFragment {
 
             @Override
             protected void onFail(int code, String msg) {
-                if (isStatusBarShown()) return;
+                if (isActivityDestroyed()) return;
                 toggleTop(uid);
                 refreshUi();
                 DialogUtils.showConfirmDialog(activity,
@@ -563,7 +563,7 @@ public class ChatListFragment extends BaseFragment {
 
             @Override
             protected void onOtherCode(BaseResponseModel<String> response) {
-                if (isStatusBarShown()) return;
+                if (isActivityDestroyed()) return;
                 if (isAccountException(response.code)) {
                     showToast(DisplayUtils.getString(activity, R.string.text_token_invalid));
                     startLogin();
@@ -610,13 +610,13 @@ public class ChatListFragment extends BaseFragment {
         ).enqueue(new ResponseCallback<BaseResponseModel<String>>() {
             @Override
             protected void onSuccess(BaseResponseModel<String> response) {
-                if (isStatusBarShown()) return;
+                if (isActivityDestroyed()) return;
                 UserManager.getInstance().removeFriend(uid);
             }
 
             @Override
             protected void onFail(int code, String msg) {
-                if (isStatusBarShown()) return;
+                if (isActivityDestroyed()) return;
                 DialogUtils.showConfirmDialog(activity,
                         DisplayUtils.getString(activity, R.string.toast_network_error_and_retry),
                         DisplayUtils.getString(activity, R.string.text_dialog_cancel),
@@ -634,7 +634,7 @@ public class ChatListFragment extends BaseFragment {
 
             @Override
             protected void onOtherCode(BaseResponseModel<String> response) {
-                if (isStatusBarShown()) return;
+                if (isActivityDestroyed()) return;
                 if (isAccountException(response.code)) {
                     showToast(DisplayUtils.getString(activity, R.string.text_token_invalid));
                     startLogin();
@@ -669,7 +669,7 @@ public class ChatListFragment extends BaseFragment {
         UserService.loadLikedCount(activity, currentUser.uid, new UserService.LikeCountCallback() {
             @Override
             public void onSuccess2(int count) {
-                if (isStatusBarShown()) return;
+                if (isActivityDestroyed()) return;
                 if (count < 0) {
                     return;
                 }
@@ -802,7 +802,7 @@ public class ChatListFragment extends BaseFragment {
      * Refresh UI
      */
     public void refreshUi() {
-        if (isStatusBarShown()) return;
+        if (isActivityDestroyed()) return;
         if (!NetworkUtils.isNetworkAvailable(getContext())) {
             networkErrorTips.setVisibility(View.VISIBLE);
         } else {
@@ -1005,7 +1005,7 @@ public class ChatListFragment extends BaseFragment {
                 @Override
                 public void run() {
                     guideShowing = false;
-                    if (isStatusBarShown()) return;
+                    if (isActivityDestroyed()) return;
                     RecyclerView.LayoutManager layoutManager = chatList.getLayoutManager();
                     if (!(layoutManager instanceof LinearLayoutManager)) {
                         return;
@@ -1212,7 +1212,7 @@ public class ChatListFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isStatusBarShown() || !getUserVisibleHint()) return;
+                if (isActivityDestroyed() || !getUserVisibleHint()) return;
                 showNoviceGuide();
             }
         }, 500);
@@ -1282,7 +1282,7 @@ public class ChatListFragment extends BaseFragment {
                                         strangerUser.headImg, strangerBm, selfBm, new DialogUtils.GiftListener() {
                                             @Override
                                             public void onNextGift() {
-                                                if (isStatusBarShown()) return;
+                                                if (isActivityDestroyed()) return;
                                                 if (strangerUsers.size() >= 1) {
                                                     GiftViewActivity.start(ChatListFragment.this, strangerUsers.get(0),
                                                             4115);

@@ -662,10 +662,10 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
   /**
    * The guidance tip shows once. Its flag is cleared right after showing, and nothing is shown
-   * while isStatusBarShown() is true.
+   * while isActivityDestroyed() is true.
    */
   private void showTipDialogIfNeeded() {
-    if (isStatusBarShown()) {
+    if (isActivityDestroyed()) {
       return;
     }
     if (ChallengePrefs.shouldShowWinkAndRingGuidance(activity)) {
@@ -1024,7 +1024,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
   @Override
   public void showFirstRank(final RankTypeModel rank) {
-    if (isStatusBarShown()) {
+    if (isActivityDestroyed()) {
       return;
     }
     if (rank != null && rank.rankModel != null && rank.rankModel.size() > 0) {
@@ -1032,7 +1032,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
               .setCallback(new GlideBitmapLoader.LoadCallback() {
                 @Override
                 public void onResourceReady(Bitmap resource, String url) {
-                  if (isStatusBarShown()) {
+                  if (isActivityDestroyed()) {
                     return;
                   }
                   // A zero rank value keeps the existing image in place of the loaded one.
@@ -1045,7 +1045,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
                 @Override
                 public void onLoadFailed() {
-                  if (isStatusBarShown()) {
+                  if (isActivityDestroyed()) {
                     return;
                   }
                   Animation anim = AnimationUtils.loadAnimation(activity, R.anim.sc_anim_rank_scale);
@@ -1059,7 +1059,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                 .setCallback(new GlideBitmapLoader.LoadCallback() {
                   @Override
                   public void onResourceReady(Bitmap resource, String url) {
-                    if (isStatusBarShown()) {
+                    if (isActivityDestroyed()) {
                       return;
                     }
                     if (rank.rankModel.get(1).rankValue != 0) {
@@ -1070,7 +1070,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                       public void run() {
                         // Checked again after the delay, because the state can change within the
                         // 100 ms wait.
-                        if (isStatusBarShown()) {
+                        if (isActivityDestroyed()) {
                           return;
                         }
 
@@ -1082,13 +1082,13 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
                   @Override
                   public void onLoadFailed() {
-                    if (isStatusBarShown()) {
+                    if (isActivityDestroyed()) {
                       return;
                     }
                     charmSecondAvatar.postDelayed(new Runnable() {
                       @Override
                       public void run() {
-                        if (isStatusBarShown()) {
+                        if (isActivityDestroyed()) {
                           return;
                         }
                         Animation anim = AnimationUtils.loadAnimation(activity, R.anim.sc_anim_rank_scale);
@@ -1103,7 +1103,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                 .setCallback(new GlideBitmapLoader.LoadCallback() {
                   @Override
                   public void onResourceReady(Bitmap resource, String url) {
-                    if (isStatusBarShown()) {
+                    if (isActivityDestroyed()) {
                       return;
                     }
                     if (rank.rankModel.get(2).rankValue != 0) {
@@ -1112,7 +1112,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                     charmThirdAvatar.postDelayed(new Runnable() {
                       @Override
                       public void run() {
-                        if (isStatusBarShown()) {
+                        if (isActivityDestroyed()) {
                           return;
                         }
 
@@ -1124,14 +1124,14 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
                   @Override
                   public void onLoadFailed() {
-                    if (isStatusBarShown()) {
+                    if (isActivityDestroyed()) {
                       return;
                     }
 
                     charmThirdAvatar.postDelayed(new Runnable() {
                       @Override
                       public void run() {
-                        if (isStatusBarShown()) {
+                        if (isActivityDestroyed()) {
                           return;
                         }
 
@@ -1147,7 +1147,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
   @Override
   public void showSecondRank(final RankTypeModel rank) {
-    if (isStatusBarShown()) {
+    if (isActivityDestroyed()) {
       return;
     }
     if (rank != null && rank.rankModel != null && rank.rankModel.size() > 0) {
@@ -1155,7 +1155,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
               .setCallback(new GlideBitmapLoader.LoadCallback() {
                 @Override
                 public void onResourceReady(Bitmap resource, String url) {
-                  if (isStatusBarShown()) {
+                  if (isActivityDestroyed()) {
                     return;
                   }
                   if (rank.rankModel.get(0).rankValue != 0) {
@@ -1167,7 +1167,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
                 @Override
                 public void onLoadFailed() {
-                  if (isStatusBarShown()) {
+                  if (isActivityDestroyed()) {
                     return;
                   }
                   Animation anim = AnimationUtils.loadAnimation(activity, R.anim.sc_anim_rank_scale);
@@ -1179,7 +1179,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                 .setCallback(new GlideBitmapLoader.LoadCallback() {
                   @Override
                   public void onResourceReady(Bitmap resource, String url) {
-                    if (isStatusBarShown()) {
+                    if (isActivityDestroyed()) {
                       return;
                     }
                     if ( rank.rankModel.get(1).rankValue != 0) {
@@ -1188,7 +1188,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                     richSecondAvatar.postDelayed(new Runnable() {
                       @Override
                       public void run() {
-                        if (isStatusBarShown()) {
+                        if (isActivityDestroyed()) {
                           return;
                         }
 
@@ -1201,13 +1201,13 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
                   @Override
                   public void onLoadFailed() {
-                    if (isStatusBarShown()) {
+                    if (isActivityDestroyed()) {
                       return;
                     }
                     richSecondAvatar.postDelayed(new Runnable() {
                       @Override
                       public void run() {
-                        if (isStatusBarShown()) {
+                        if (isActivityDestroyed()) {
                           return;
                         }
                         Animation anim = AnimationUtils
@@ -1223,7 +1223,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                 .setCallback(new GlideBitmapLoader.LoadCallback() {
                   @Override
                   public void onResourceReady(Bitmap resource, String url) {
-                    if (isStatusBarShown()) {
+                    if (isActivityDestroyed()) {
                       return;
                     }
                     if ( rank.rankModel.get(2).rankValue != 0) {
@@ -1232,7 +1232,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                     richThirdAvatar.postDelayed(new Runnable() {
                       @Override
                       public void run() {
-                        if (isStatusBarShown()) {
+                        if (isActivityDestroyed()) {
                           return;
                         }
 
@@ -1245,14 +1245,14 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
 
                   @Override
                   public void onLoadFailed() {
-                    if (isStatusBarShown()) {
+                    if (isActivityDestroyed()) {
                       return;
                     }
 
                     richThirdAvatar.postDelayed(new Runnable() {
                       @Override
                       public void run() {
-                        if (isStatusBarShown()) {
+                        if (isActivityDestroyed()) {
                           return;
                         }
                         Animation anim = AnimationUtils
@@ -1290,7 +1290,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
     // Reads waitingDialog without a null check, so this must only be called after
     // showWaitingDialog has built it. The message shows only for a user who is neither VIP nor
     // female, who has a specific gender filter, and while the wait dialog is visible.
-    if (!UserManager.getInstance().getCurrentUser().isVipOrFemale() && !isStatusBarShown() && waitingDialog.isShowing() && selectedGender != 0) {
+    if (!UserManager.getInstance().getCurrentUser().isVipOrFemale() && !isActivityDestroyed() && waitingDialog.isShowing() && selectedGender != 0) {
       int[] location = new int[2];
       tipTextView.getLocationOnScreen(location);
       // Centres the message above the tip text. For example, with the text at (100, 800), 400 px

@@ -106,7 +106,7 @@ class ProfileFragment : BaseFragment() {
                     userBaseInfo: UserBaseInfo?,
                     userProfile: UserProfileInfo?
                 ) {
-                    if (isStatusBarShown()) return
+                    if (isActivityDestroyed()) return
                     profileView.visibility = View.VISIBLE
                     placeholderLayout.visibility = View.GONE
                     // A null profile still reveals the view, but profileInfo and the view's
@@ -122,7 +122,7 @@ class ProfileFragment : BaseFragment() {
                 }
 
                 override fun onFailure(errorCode: Int, error: String?) {
-                    if (isStatusBarShown()) return
+                    if (isActivityDestroyed()) return
                     errorLayout.visibility = View.VISIBLE
                     loadingLayout.visibility = View.GONE
                 }

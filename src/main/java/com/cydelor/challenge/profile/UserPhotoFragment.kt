@@ -498,7 +498,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
      * slot 0, i=1 reads slot 0 (3), i=2 reads slot 1 (7) and removes it, i=3 reads slot 1 (5).
      */
     override fun removePhoto(photoId: Int) {
-        if (isStatusBarShown()) {
+        if (isActivityDestroyed()) {
             return
         }
 
@@ -569,7 +569,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
     }
 
     override fun showLoadingDialog(notifyOnBack: Boolean) {
-        if (isStatusBarShown()) {
+        if (isActivityDestroyed()) {
             return
         }
         // One dialog instance is reused across calls, and its key listener is swapped each time.
@@ -605,7 +605,7 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
     }
 
     override fun dismissLoadingDialog() {
-        if (isStatusBarShown()) {
+        if (isActivityDestroyed()) {
             return
         }
         if (loadingDialog != null) {
@@ -614,14 +614,14 @@ class UserPhotoFragment : BaseFragment(), PhotoUploadView {
     }
 
     override fun showLoadingProgress() {
-        if (isStatusBarShown()) {
+        if (isActivityDestroyed()) {
             return
         }
         loadingProgress.visibility = View.VISIBLE
     }
 
     override fun hideLoadingProgress() {
-        if (isStatusBarShown()) {
+        if (isActivityDestroyed()) {
             return
         }
         loadingProgress.visibility = View.GONE

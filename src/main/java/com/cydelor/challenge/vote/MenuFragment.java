@@ -445,17 +445,17 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
     }
 
     /**
-     * Skipped while isStatusBarShown is true, when the network check fails, or before userInfo is
-     * set. The callbacks check isStatusBarShown again because it can change during the request.
+     * Skipped while isActivityDestroyed is true, when the network check fails, or before userInfo is
+     * set. The callbacks check isActivityDestroyed again because it can change during the request.
      */
     public void loadWhoLikeMeCount(){
-        if (isStatusBarShown() ||ChatTimeUtils.checkNetworkAndToast(activity) ||  userInfo == null) {
+        if (isActivityDestroyed() ||ChatTimeUtils.checkNetworkAndToast(activity) ||  userInfo == null) {
             return;
         }
         UserService.loadTotalLikedNum(userInfo.uid, new UserService.LikeCountCallback() {
             @Override
             public void onSuccess2(int totalNum) {
-                if (isStatusBarShown()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 showWhoLikeMeCount(totalNum);
@@ -468,7 +468,7 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
 
             @Override
             public void onFailure(int errorCode) {
-                if (isStatusBarShown()) {
+                if (isActivityDestroyed()) {
                     return;
                 }
                 showWhoLikeMeCount(UserManager.getInstance().getReceiveLikeCount());
@@ -543,7 +543,7 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
      * 0 and 50 give 30.
      */
     private void applyDiscount(List<SkuDetails> skuDetailsList) {
-        if (isStatusBarShown() || activity == null || activity.isFinishing()) {
+        if (isActivityDestroyed() || activity == null || activity.isFinishing()) {
             return;
         }
         if (CollectionUtils.isEmpty(skuDetailsList)) {
@@ -610,13 +610,13 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
     public void onClear() {
         if (scrollContainer != null) {
             scrollContainer.setAlpha(1.0f);
-            // Fades the content out over 250 ms, then restores full alpha unless isStatusBarShown
+            // Fades the content out over 250 ms, then restores full alpha unless isActivityDestroyed
             // is true.
             scrollContainer.animate().alpha(0.f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    if (!isStatusBarShown()) {
+                    if (!isActivityDestroyed()) {
                         scrollContainer.setAlpha(1.0f);
                     }
                 }

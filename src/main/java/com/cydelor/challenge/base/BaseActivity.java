@@ -269,7 +269,7 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
         return NetworkUtils.isNetworkAvailable(this);
     }
 
-    public boolean isNotRestricted() {
+    public boolean isNetworkAvailableOrToast() {
         return !ChatTimeUtils.checkNetworkAndToast(this);
     }
 

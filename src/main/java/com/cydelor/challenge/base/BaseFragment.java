@@ -56,7 +56,7 @@ public class BaseFragment extends Fragment {
         return NetworkUtils.isNetworkAvailable(activity);
     }
 
-    public boolean isNotRestricted() {
+    public boolean isNetworkAvailableOrToast() {
         if(activity == null)
             return true;
         return !ChatTimeUtils.checkNetworkAndToast(activity);

@@ -517,7 +517,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
             openSoulMate()
         }
         tvRetry.setOnClickListener {
-            if (isFastClick() || !isNotRestricted()) {
+            if (isFastClick() || !isNetworkAvailableOrToast()) {
                 return@setOnClickListener
             }
 
@@ -687,7 +687,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
         // The dialog is already showing when this is reached from onAllComplete. The restriction
         // check therefore runs only for direct taps.
         if (!loadingDialog.isShowing) {
-            if (!isNotRestricted()) {
+            if (!isNetworkAvailableOrToast()) {
                 return
             }
             loadingDialog.show()
@@ -742,7 +742,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
     }
 
     private fun uploadImages() {
-        if (!isNotRestricted()) {
+        if (!isNetworkAvailableOrToast()) {
             return
         }
 

@@ -150,7 +150,7 @@ class AvatarEditActivity : BaseActivity<BaseActivityInfo>(), View.OnClickListene
     }
 
     private fun loadRemoteAvatars() {
-        if (!isNotRestricted()) {
+        if (!isNetworkAvailableOrToast()) {
             return
         }
         val uid = UserManager.getInstance().currentUser.uid

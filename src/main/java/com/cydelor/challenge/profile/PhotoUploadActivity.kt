@@ -98,7 +98,7 @@ class PhotoUploadActivity : BaseActivity<BaseActivityInfo>() {
             initData()
         }
         ivUpload.setOnClickListener {
-            if (!isFastClick() && isNotRestricted()) {
+            if (!isFastClick() && isNetworkAvailableOrToast()) {
                 uploadPhoto()
             }
         }
@@ -169,7 +169,7 @@ class PhotoUploadActivity : BaseActivity<BaseActivityInfo>() {
     }
 
     private fun uploadPhoto() {
-        if (!isNotRestricted()) {
+        if (!isNetworkAvailableOrToast()) {
             return
         }
         photoUploadDialog.show()

@@ -67,8 +67,8 @@ class ProfileFragment : BaseFragment() {
         loadingLayout = view.findViewById(R.id.pb_item_loading)
         retryButton.setOnClickListener {
             // Retry stays on the error layout and shows a toast, without requesting, when uid is
-            // null or empty or isNotRestricted is false.
-            if (profileInfo.uid.isNullOrEmpty() || !isNotRestricted) {
+            // null or empty or isNetworkAvailableOrToast is false.
+            if (profileInfo.uid.isNullOrEmpty() || !isNetworkAvailableOrToast) {
                 ToastUtils.showShort(
                     context!!, DisplayUtils.getString(context, R.string.toast_network_error_and_retry)
                 )

@@ -665,7 +665,7 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
             viewPager.currentItem = 1
         }
         findViewById<ImageView>(R.id.iv_profile_edit).setOnClickListener {
-            if (isFastClick() || !isNotRestricted()) {
+            if (isFastClick() || !isNetworkAvailableOrToast()) {
                 return@setOnClickListener
             }
             val intent = Intent(this@UserProfileActivity, ProfileEditActivity::class.java)

@@ -291,8 +291,8 @@ public class HeadImageEditActivity extends BaseActivity {
     }
 
     private void uploadHeadImage() {
-        // Stops before the dialog opens when isNotRestricted() is false.
-        if (!isNotRestricted()) {
+        // Stops before the dialog opens when isNetworkAvailableOrToast() is false.
+        if (!isNetworkAvailableOrToast()) {
             return;
         }
         loadingDialog.show();

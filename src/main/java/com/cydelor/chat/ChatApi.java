@@ -19,7 +19,7 @@ import java.util.Locale;
 public class ChatApi {
 
     public static void init(Context context, int sdkAppId, ChatConfigProvider config) {
-        ChatManager.init2(context, sdkAppId, config);
+        ChatManager.init(context, sdkAppId, config);
     }
 
     public static Context getContext() {
@@ -38,7 +38,7 @@ public class ChatApi {
      * 登录IM SDK
      */
     public static void login(String usrid, String usersig, MessageCallback cb) {
-        ChatManager.login2(usrid, usersig, cb);
+        ChatManager.login(usrid, usersig, cb);
     }
 
     /**

@@ -85,7 +85,7 @@ public class ChatManager {
      * A default ChatConfig must exist before the cache dir is set. setupTim runs last because it
      * reads both configs.
      */
-    public static void init2(Context context, int sdkAppId, ChatConfigProvider config) {
+    public static void init(Context context, int sdkAppId, ChatConfigProvider config) {
         Logger.i("TUIKit", "init tuikit version: " + "1.0");
         appContext = context;
         ChatManager.config = config;
@@ -104,7 +104,7 @@ public class ChatManager {
     /**
      * 登录IM SDK
      */
-    public static void login2(String usrid, String usersig, final MessageCallback cb) {
+    public static void login(String usrid, String usersig, final MessageCallback cb) {
 
         TIMManager.getInstance().login(usrid, usersig, new TIMCallBack() {
             @Override
@@ -308,7 +308,7 @@ public class ChatManager {
     }
 
     public static ChatConfigProvider getConfig() {
-        // Falls back to the default provider when init2 has not run yet.
+        // Falls back to the default provider when init has not run yet.
         if (config == null) {
             config = ChatConfigProvider.getDefault();
         }
@@ -337,7 +337,7 @@ public class ChatManager {
         ConversationManager.Companion.getInstance().clearConversations();
     }
 
-    public static void logout2() {
+    public static void logout() {
         // Logout is attempted only when the SDK has a login user. The conversation cache is
         // cleared only if logout succeeds.
         if (TIMManager.getInstance().getLoginUser() != null) {

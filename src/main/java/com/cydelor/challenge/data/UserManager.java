@@ -1939,7 +1939,7 @@ public class UserManager {
         ChallengeSdk.initChallenge(activity);
         ChallengePrefs.clearRequestTime(activity);
         LoginManager2.logout(activity);
-        ChatManager.logout2();
+        ChatManager.logout();
         friendMap.clear();
         currentUser = null;
         lastUid = "";

@@ -3,7 +3,7 @@ package com.cydelor.im.config;
 import com.tencent.imsdk.TIMSdkConfig;
 
 /**
- * Holds the chat settings and the IM SDK settings handed to ChatManager.init2. Both start empty;
+ * Holds the chat settings and the IM SDK settings handed to ChatManager.init. Both start empty;
  * ChatManager fills in defaults.
  */
 public class ChatConfigProvider {

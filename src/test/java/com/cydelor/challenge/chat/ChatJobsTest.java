@@ -75,7 +75,7 @@ public class ChatJobsTest {
     @Before
     public void openTheChatWithAMatch() {
         ChallengeSdk.imLoginStarted = false; // a new app process: no IM session yet
-        com.cydelor.chat.ChatManager.logout2();
+        com.cydelor.chat.ChatManager.logout();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         s = new ChatScreens();

@@ -42,7 +42,7 @@ public final class ChatScreens {
     ChatScreens(User me) {
         this.me = me;
         AppProcess.fresh(); // a new app process: no IM session yet
-        com.cydelor.chat.ChatManager.logout2();
+        com.cydelor.chat.ChatManager.logout();
         UserManager.getInstance().systemUser = null; // nor friends in memory
         UserManager.getInstance().friendMap.clear();
         UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));

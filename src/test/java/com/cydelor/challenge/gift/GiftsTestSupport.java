@@ -50,7 +50,7 @@ public final class GiftsTestSupport {
      */
     public static void loginAs(String uid) {
         ChallengeSdk.imLoginStarted = false;
-        com.cydelor.chat.ChatManager.logout2();
+        com.cydelor.chat.ChatManager.logout();
         GiftEventBus.getInstance().reset();
         try {
             Field last = ClickUtils.class.getDeclaredField("lastClickTime");

@@ -74,7 +74,7 @@ public class PlaylandMoreJobsTest {
     public void login() {
         me = TestBackend.newUser("Player", 2);
         AppProcess.fresh(); // a new app process: no IM session yet
-        com.cydelor.chat.ChatManager.logout2();
+        com.cydelor.chat.ChatManager.logout();
         UserManager.getInstance().onLogin(new Gson().fromJson(me.loginResult(false), LoginResultModel.class));
     }
 

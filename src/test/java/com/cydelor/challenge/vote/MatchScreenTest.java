@@ -206,7 +206,7 @@ public class MatchScreenTest {
             app.step();
         }
         AppProcess.fresh();
-        ChatManager.logout2();
+        ChatManager.logout();
         startApp();
         assertEquals(first, stack());
 

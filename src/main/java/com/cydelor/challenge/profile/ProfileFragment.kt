@@ -102,7 +102,7 @@ class ProfileFragment : BaseFragment() {
         UserService.loadUserProfile(
             profileInfo.uid,
             object : UserService.UserInfoCallback {
-                override fun onSuccess3(
+                override fun onSuccess(
                     userBaseInfo: UserBaseInfo?,
                     userProfile: UserProfileInfo?
                 ) {

@@ -804,7 +804,7 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
         UserService.loadUserBaseInfo(
             userInfo?.uid!!,
             object : UserService.UserInfoCallback {
-                override fun onSuccess3(userInfo: UserBaseInfo?, userProfileInfo: UserProfileInfo?) {
+                override fun onSuccess(userInfo: UserBaseInfo?, userProfileInfo: UserProfileInfo?) {
                     if (isFinishing) {
                         return
                     }

@@ -50,10 +50,10 @@ public class UserService {
 
 
     /**
-     * Depending on which part was loaded or updated, either argument of onSuccess3 may be null.
+     * Depending on which part was loaded or updated, either argument of onSuccess may be null.
      */
     public interface UserInfoCallback {
-        void onSuccess3(UserBaseInfo userBaseInfo, UserProfileInfo userProfileInfo);
+        void onSuccess(UserBaseInfo userBaseInfo, UserProfileInfo userProfileInfo);
 
         void onFailure(int errCode, String errMessage);
     }
@@ -87,7 +87,7 @@ public class UserService {
             // Check whether user info has changed
             if (info.equals(curUser) && profileInfo.equals(curProfile)) {
                 if (callback != null) {
-                    callback.onSuccess3(info, profileInfo);
+                    callback.onSuccess(info, profileInfo);
                 }
 
                 return null;
@@ -102,7 +102,7 @@ public class UserService {
             // Check whether user info has changed
             if (info.equals(curUser)) {
                 if (callback != null) {
-                    callback.onSuccess3(info, null);
+                    callback.onSuccess(info, null);
                 }
 
                 return null;
@@ -113,7 +113,7 @@ public class UserService {
             // Check whether user info has changed
             if (profileInfo.equals(curProfile)) {
                 if (callback != null) {
-                    callback.onSuccess3(null, profileInfo);
+                    callback.onSuccess(null, profileInfo);
                 }
 
                 return null;
@@ -157,7 +157,7 @@ public class UserService {
                 UserManager.getInstance().setCurrentUser(info);
                 UserManager.getInstance().saveUserProfile(profileInfo);
                 if (callback != null) {
-                    callback.onSuccess3(info, profileInfo);
+                    callback.onSuccess(info, profileInfo);
                 }
             }
 
@@ -298,7 +298,7 @@ public class UserService {
                         }
 
                         if (callback != null) {
-                            callback.onSuccess3(response.data, null);
+                            callback.onSuccess(response.data, null);
                         }
                     }
 
@@ -358,7 +358,7 @@ public class UserService {
                         }
 
                         if (callback != null) {
-                            callback.onSuccess3(null, response.data);
+                            callback.onSuccess(null, response.data);
                         }
                     }
 

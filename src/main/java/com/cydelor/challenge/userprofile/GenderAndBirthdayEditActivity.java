@@ -225,7 +225,7 @@ public class GenderAndBirthdayEditActivity extends BaseActivity {
         dialog.show();
         UserService.updateUserInfo(userInfo, new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess3(UserBaseInfo userBaseInfo, UserProfileInfo profileInfo) {
+            public void onSuccess(UserBaseInfo userBaseInfo, UserProfileInfo profileInfo) {
                 // Skips all UI work when the activity is already finishing.
                 if (isFinishing()) {
                     return;

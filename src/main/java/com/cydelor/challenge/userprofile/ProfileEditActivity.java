@@ -735,7 +735,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         dialog.show();
         UserService.updateUserInfo(baseInfo, profileInfo, new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess3(UserBaseInfo userInfo, UserProfileInfo profileInfo) {
+            public void onSuccess(UserBaseInfo userInfo, UserProfileInfo profileInfo) {
                 if (isFinishing()) {
                     return;
                 }
@@ -920,7 +920,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         dialog.show();
         final UserService.UserInfoCallback callback = new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess3(UserBaseInfo userInfo,
+            public void onSuccess(UserBaseInfo userInfo,
                 UserProfileInfo profileInfo) {
                 if (isFinishing()) {
                     return;
@@ -946,7 +946,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         final UserService.UserInfoCallback profileCallback
             = new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess3(UserBaseInfo userInfo,
+            public void onSuccess(UserBaseInfo userInfo,
                 UserProfileInfo profileInfo) {
                 if (isFinishing()) {
                     return;

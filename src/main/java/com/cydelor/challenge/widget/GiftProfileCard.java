@@ -260,7 +260,7 @@ public class GiftProfileCard extends RelativeLayout {
         final String uid = userBaseInfo.uid;
         UserService.loadUserBaseInfo(uid, new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess3(UserBaseInfo baseInfo, UserProfileInfo profileInfo) {
+            public void onSuccess(UserBaseInfo baseInfo, UserProfileInfo profileInfo) {
                 if (userBaseInfo == null || !TextUtils.equals(uid, userBaseInfo.uid)) {
                     return;
                 }
@@ -277,7 +277,7 @@ public class GiftProfileCard extends RelativeLayout {
         });
         UserService.loadUserProfile(uid, new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess3(UserBaseInfo baseInfo, UserProfileInfo profileInfo) {
+            public void onSuccess(UserBaseInfo baseInfo, UserProfileInfo profileInfo) {
                 if (userBaseInfo == null || !TextUtils.equals(uid, userBaseInfo.uid)) {
                     return;
                 }

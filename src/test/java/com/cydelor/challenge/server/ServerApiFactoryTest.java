@@ -40,7 +40,7 @@ public class ServerApiFactoryTest {
         Object[][] result = new Object[1][];
         UserService.loadUserBaseInfo(uid, new UserService.UserInfoCallback() {
             @Override
-            public void onSuccess3(UserBaseInfo userBaseInfo, UserProfileInfo userProfileInfo) {
+            public void onSuccess(UserBaseInfo userBaseInfo, UserProfileInfo userProfileInfo) {
                 result[0] = new Object[]{userBaseInfo, 0};
             }
 

@@ -668,7 +668,7 @@ public class ChatListFragment extends BaseFragment {
         }
         UserService.loadLikedCount(activity, currentUser.uid, new UserService.LikeCountCallback() {
             @Override
-            public void onSuccess2(int count) {
+            public void onSuccess(int count) {
                 if (isActivityDestroyed()) return;
                 if (count < 0) {
                     return;

@@ -692,7 +692,7 @@ public class UserService {
                 if (callback != null) {
                     // The value reported is the one read back from UserManager after storing, not
                     // the parsed value directly.
-                    callback.onSuccess2(UserManager.getInstance().getReceiveLikeCount());
+                    callback.onSuccess(UserManager.getInstance().getReceiveLikeCount());
                 }
             }
 
@@ -726,7 +726,7 @@ public class UserService {
 
     public interface LikeCountCallback {
 
-        void onSuccess2(int SuccessCount);
+        void onSuccess(int SuccessCount);
 
         void onFailure(int errCode);
 
@@ -774,7 +774,7 @@ public class UserService {
                         // The unread count is stored through setSuperLikeCount.
                         UserManager.getInstance().setSuperLikeCount(count);
                         if (callback != null) {
-                            callback.onSuccess2(count);
+                            callback.onSuccess(count);
                         }
                     }
 

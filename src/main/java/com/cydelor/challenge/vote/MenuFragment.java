@@ -454,7 +454,7 @@ public class MenuFragment extends BaseFragment implements CountdownManager.Count
         }
         UserService.loadTotalLikedNum(userInfo.uid, new UserService.LikeCountCallback() {
             @Override
-            public void onSuccess2(int totalNum) {
+            public void onSuccess(int totalNum) {
                 if (isActivityDestroyed()) {
                     return;
                 }

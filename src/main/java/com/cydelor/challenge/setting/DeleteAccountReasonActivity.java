@@ -322,7 +322,7 @@ public class DeleteAccountReasonActivity extends BaseActivity {
 
         scrollContainer.setOnScrollChangedListener(new ObservableScrollView.OnScrollChangedListener() {
             @Override
-            public void onScrollChanged2(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 if (scrollPending) {
                     //hide keyboard
                     AppUtils.hideSoftInput(DeleteAccountReasonActivity.this, DeleteAccountReasonActivity.this.getCurrentFocus());

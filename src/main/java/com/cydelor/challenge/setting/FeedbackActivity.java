@@ -178,7 +178,7 @@ public class FeedbackActivity extends BaseActivity {
 
         scrollView.setOnScrollChangedListener(new ObservableScrollView.OnScrollChangedListener() {
             @Override
-            public void onScrollChanged2(int l, int t, int oldl, int oldt) {
+            public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 // The flag is one-shot: the first scroll after arming hides the keyboard, then it
                 // must be armed again by another tap on a field.
                 if (pendingHideKeyboard) {

@@ -36,7 +36,7 @@ public class ObservableScrollView extends ScrollView {
         // scroll offsets, oldx and oldy the previous ones.
         super.onScrollChanged(x, y, oldx, oldy);
         if (listener != null) {
-            listener.onScrollChanged2(x, y, oldx, oldy);
+            listener.onScrollChanged(x, y, oldx, oldy);
         }
     }
 
@@ -45,6 +45,6 @@ public class ObservableScrollView extends ScrollView {
     }
 
     public interface OnScrollChangedListener {
-        void onScrollChanged2(int x, int y, int oldx, int oldy);
+        void onScrollChanged(int x, int y, int oldx, int oldy);
     }
 }

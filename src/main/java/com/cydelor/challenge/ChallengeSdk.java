@@ -789,7 +789,7 @@ public class ChallengeSdk {
     }
 
     public static void openUserProfile(Context context, String imFrom, String uid, String pkg, int dataId, String objectId) {
-        UserProfileActivity.Launcher.start2(context, imFrom, uid, pkg, dataId, objectId);
+        UserProfileActivity.Launcher.start(context, imFrom, uid, pkg, dataId, objectId);
     }
 
     public static void openRobotChat(final Activity from) {

@@ -118,7 +118,7 @@ class UserProfileActivity : BaseActivity<BaseActivityInfo>() {
             context.startActivityForResult(intent, requestCode)
         }
 
-        fun start2(
+        fun start(
             context: Context, uid: String, userName: String?, headImage: String?,
             subType: Int, from: String
         ) {

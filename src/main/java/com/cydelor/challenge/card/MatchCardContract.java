@@ -28,7 +28,7 @@ public interface MatchCardContract {
 
     void showToast(String msg);
 
-    Context getContext2();
+    Context getActivityContext();
 
     void onRetry();
 }

@@ -963,7 +963,7 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
     }
 
     @Override
-    public Context getContext2() {
+    public Context getActivityContext() {
         return activity;
     }
 

@@ -79,11 +79,11 @@ public class UserMatchCardPresenter implements MatchCardCallback {
 
     public UserMatchCardPresenter(MatchCardContract matchCardFragment) {
         view = matchCardFragment;
-        userSettings = ChallengePrefs.getUserSettingConfig(view.getContext2());
+        userSettings = ChallengePrefs.getUserSettingConfig(view.getActivityContext());
     }
 
     public void refreshSettings() {
-        userSettings = ChallengePrefs.getUserSettingConfig(view.getContext2());
+        userSettings = ChallengePrefs.getUserSettingConfig(view.getActivityContext());
         // When the card is hidden, switch to tab 2 and load nothing.
         if (userSettings.hideMatchCard()) {
             view.setTabIndex(2);
@@ -109,7 +109,7 @@ public class UserMatchCardPresenter implements MatchCardCallback {
     }
 
     private void loadNearbyCards() {
-        LocationUtils.MyLocationModel location = LocationUtils.getLocation(view.getContext2(), null);
+        LocationUtils.MyLocationModel location = LocationUtils.getLocation(view.getActivityContext(), null);
         // A null location sends null lon and lat to the server.
         String lon = null;
         String lat = null;
@@ -121,7 +121,7 @@ public class UserMatchCardPresenter implements MatchCardCallback {
         loading = true;
         view.setRefreshing(false);
         String loc = Locale.getDefault().getCountry();
-        String lang = view.getContext2().getResources().getConfiguration().locale.getLanguage();
+        String lang = view.getActivityContext().getResources().getConfiguration().locale.getLanguage();
         String trigger = LAZY_LOAD_TRIGGER;
         ServerApiFactory.getApi().getRecommendedUsers(pageIndex, PAGINATION_SIZE, lon, lat, loc, lang, trigger)
                 .enqueue(new ResponseCallback<BaseResponseModel<List<UserMatchModel>>>() {
@@ -160,7 +160,7 @@ public class UserMatchCardPresenter implements MatchCardCallback {
             return;
         }
 
-        if (!NetworkUtils.isNetworkAvailable(view.getContext2())) {
+        if (!NetworkUtils.isNetworkAvailable(view.getActivityContext())) {
             view.setTabIndex(1);
         }
 
@@ -168,7 +168,7 @@ public class UserMatchCardPresenter implements MatchCardCallback {
         String apiPath = String.format(Locale.ENGLISH, "/sns/%s/recommend", uid);
         String url = UserManager.buildApiUrl(apiPath);
 
-        LocationUtils.MyLocationModel location = LocationUtils.getLocation(view.getContext2(), null);
+        LocationUtils.MyLocationModel location = LocationUtils.getLocation(view.getActivityContext(), null);
         String lon = null;
         String lat = null;
         if (null != location) {
@@ -180,12 +180,12 @@ public class UserMatchCardPresenter implements MatchCardCallback {
         loading = true;
         view.setRefreshing(false);
 
-        UserSettingRespond.UserSettingConfig config = ChallengePrefs.getUserSettingConfig(view.getContext2());
+        UserSettingRespond.UserSettingConfig config = ChallengePrefs.getUserSettingConfig(view.getActivityContext());
         int minAge = config.minAge;
         int maxAge = config.maxAge;
         int gender = config.showMeGender;
         String loc = Locale.getDefault().getCountry();
-        String lang = view.getContext2().getResources().getConfiguration().locale.getLanguage();
+        String lang = view.getActivityContext().getResources().getConfiguration().locale.getLanguage();
 
         int distance = config.maxDistance;
         int isRevisit = 0;
@@ -301,7 +301,7 @@ public class UserMatchCardPresenter implements MatchCardCallback {
                 .enqueue(new ResponseCallback<BaseResponseModel<LikeResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<LikeResult> data) {
-                if (view.getContext2() == null) {
+                if (view.getActivityContext() == null) {
                     return;
                 }
                 view.setLoading(false);
@@ -340,7 +340,7 @@ public class UserMatchCardPresenter implements MatchCardCallback {
 
             @Override
             protected void onOtherCode(BaseResponseModel<LikeResult> body) {
-                if (view.getContext2() == null) {
+                if (view.getActivityContext() == null) {
                     return;
                 }
                 // The card leaves the stack the same way as on success, but no counts are updated.
@@ -395,7 +395,7 @@ public class UserMatchCardPresenter implements MatchCardCallback {
     @Override
     public void setSwipeEnabled(boolean isBuying) {
         if (CollectionUtils.isEmpty(likedUsers)) {
-            view.showToast(DisplayUtils.getString(view.getContext2(), R.string.toast_you_should_like_first));
+            view.showToast(DisplayUtils.getString(view.getActivityContext(), R.string.toast_you_should_like_first));
             return;
         }
         final UserMatchModel lastMatchUser = likedUsers.get(0);
@@ -418,7 +418,7 @@ public class UserMatchCardPresenter implements MatchCardCallback {
                 .enqueue(new ResponseCallback<BaseResponseModel<LikeResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<LikeResult> data) {
-                if (view.getContext2() == null) {
+                if (view.getActivityContext() == null) {
                     return;
                 }
                 view.setLoading(false);
@@ -441,7 +441,7 @@ public class UserMatchCardPresenter implements MatchCardCallback {
 
             @Override
             protected void onOtherCode(BaseResponseModel<LikeResult> body) {
-                if (view.getContext2() == null) {
+                if (view.getActivityContext() == null) {
                     return;
                 }
                 actionInProgress = false;
@@ -477,14 +477,14 @@ public class UserMatchCardPresenter implements MatchCardCallback {
                 .enqueue(new ResponseCallback<BaseResponseModel<Boolean>>() {
             @Override
             protected void onSuccess(BaseResponseModel<Boolean> data) {
-                if (view.getContext2() == null) {
+                if (view.getActivityContext() == null) {
                     return;
                 }
                 // The local copy is updated only after the server accepts the change.
                 // refreshSettings then reloads the cards.
                 userSettings.mPauseAccount = 0;
                 userSettings.hideMe = false;
-                ChallengePrefs.saveUserSettingConfig(view.getContext2(), userSettings);
+                ChallengePrefs.saveUserSettingConfig(view.getActivityContext(), userSettings);
                 refreshSettings();
             }
 
@@ -539,7 +539,7 @@ public class UserMatchCardPresenter implements MatchCardCallback {
                 .enqueue(new ResponseCallback<BaseResponseModel<LikeResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<LikeResult> data) {
-                if (view.getContext2() == null) {
+                if (view.getActivityContext() == null) {
                     return;
                 }
 
@@ -568,10 +568,10 @@ public class UserMatchCardPresenter implements MatchCardCallback {
                     // promptShown makes this dialog show at most once per presenter through this
                     // path.
                     if (!promptShown && UserManager.getInstance().isProfileIncomplete() && ChallengePrefs.shouldShowMilestoneDialog(
-                            view.getContext2(), 1, likeCount, dislikeCount)) {
+                            view.getActivityContext(), 1, likeCount, dislikeCount)) {
                         promptShown = true;
                         view.setItemRange(5, 0);
-                    } else if (ChallengePrefs.shouldShowLikeLimitDialog(view.getContext2(), likeCount)) {
+                    } else if (ChallengePrefs.shouldShowLikeLimitDialog(view.getActivityContext(), likeCount)) {
                         view.setItemRange(7, 0);
                     }
                 }
@@ -581,17 +581,17 @@ public class UserMatchCardPresenter implements MatchCardCallback {
 
             @Override
             protected void onFail(int errorCode, String msg) {
-                if (view.getContext2() == null) {
+                if (view.getActivityContext() == null) {
                     return;
                 }
                 likedUsers.remove(userMatchModel);
                 LogUtils.debug("cacheUser", " remove :" + userMatchModel.uid + "  size : " + likedUsers.size());
-                view.showToast(DisplayUtils.getString(view.getContext2(), R.string.toast_network_error_and_retry));
+                view.showToast(DisplayUtils.getString(view.getActivityContext(), R.string.toast_network_error_and_retry));
             }
 
             @Override
             protected void onOtherCode(BaseResponseModel<LikeResult> body) {
-                if (view.getContext2() == null) {
+                if (view.getActivityContext() == null) {
                     return;
                 }
                 LogUtils.debug("cacheUser", " remove :" + userMatchModel.uid + "  size : + " + likedUsers.size());
@@ -659,18 +659,18 @@ public class UserMatchCardPresenter implements MatchCardCallback {
                 .enqueue(new ResponseCallback<BaseResponseModel<LikeResult>>() {
             @Override
             protected void onSuccess(BaseResponseModel<LikeResult> data) {
-                if (view.getContext2() == null){
+                if (view.getActivityContext() == null){
                     return;
                 }
                 ChallengeSdk.trackEventWithExtras(SUPER_LIKE_EVENT, "from", "dislike");
                 view.setLoading(!userMatchModel.isGenderQuestion());
                 if (!promptShown && UserManager.getInstance().isProfileIncomplete() && ChallengePrefs.shouldShowMilestoneDialog(
-                        view.getContext2(), 2, likeCount, dislikeCount)) {
+                        view.getActivityContext(), 2, likeCount, dislikeCount)) {
                     view.setItemRange(5, 0);
-                } else if (!secondPromptShown && ChallengePrefs.shouldShowSettingDialogByDislike(view.getContext2(),
+                } else if (!secondPromptShown && ChallengePrefs.shouldShowSettingDialogByDislike(view.getActivityContext(),
                         dislikeCount)) {
                     view.setItemRange(6, 0);
-                } else if (ChallengePrefs.shouldShowDislikeLimitDialog(view.getContext2(), dislikeCount)) {
+                } else if (ChallengePrefs.shouldShowDislikeLimitDialog(view.getActivityContext(), dislikeCount)) {
                     view.setItemRange(9, 0);
                 }
                 UserManager.getInstance().getChallengeInit().likeNum = data.data.remain;
@@ -678,17 +678,17 @@ public class UserMatchCardPresenter implements MatchCardCallback {
 
             @Override
             protected void onFail(int errorCode, String msg) {
-                if (view.getContext2() == null){
+                if (view.getActivityContext() == null){
                     return;
                 }
                 view.setLoading(false);
                 likedUsers.remove(userMatchModel);
-                view.showToast(DisplayUtils.getString(view.getContext2(), R.string.toast_network_error_and_retry));
+                view.showToast(DisplayUtils.getString(view.getActivityContext(), R.string.toast_network_error_and_retry));
             }
 
             @Override
             protected void onOtherCode(BaseResponseModel<LikeResult> body) {
-                if (view.getContext2() == null){
+                if (view.getActivityContext() == null){
                     return;
                 }
 

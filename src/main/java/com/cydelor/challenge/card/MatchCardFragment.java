@@ -328,7 +328,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
     public void refreshMatches() {
         // Does nothing while detached or offline. The user is reread first so the presenter sees
         // current data.
-        if (isDetached2() || !NetworkUtils.isNetworkAvailable(activity)) {
+        if (isActivityGone() || !NetworkUtils.isNetworkAvailable(activity)) {
             return;
         }
         // get latest
@@ -362,7 +362,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
     }
 
     public void showEmptyState(boolean reachEnd) {
-        if (isDetached2()) {
+        if (isActivityGone()) {
             return;
         }
         TextView emptyNotify =  noUserLayout.findViewById(R.id.tv_no_both_data_notify);
@@ -503,7 +503,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
         });
         // The dialog is built even when the activity is gone. It is shown, and the flag set, only
         // while attached.
-        if (!isDetached2()) {
+        if (!isActivityGone()) {
             purchaseDialog.show();
             dialogShowing = true;
 
@@ -517,7 +517,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
     }
 
     public void showQuitTips() {
-        if (isDetached2()) {
+        if (isActivityGone()) {
             return;
         }
 
@@ -549,7 +549,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
 
     public void showSuperLikeTips(final View.OnClickListener onSuperLikeClickListener) {
 
-        if (isDetached2()) {
+        if (isActivityGone()) {
             return;
         }
         // The index is 0, 1 or 2. Index 2 keeps variant 1, so each of the three texts has an equal
@@ -592,7 +592,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
 
     public void showRewindTips() {
 
-        if (isDetached2()) {
+        if (isActivityGone()) {
             return;
         }
 
@@ -631,7 +631,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
     }
 
     public void showFindUserTips() {
-        if (isDetached2()) {
+        if (isActivityGone()) {
             return;
         }
 
@@ -669,7 +669,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
     }
 
     public void showUpdatePhotoTips() {
-        if (isDetached2()) {
+        if (isActivityGone()) {
             return;
         }
 
@@ -710,7 +710,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
     }
 
     public void showOtherInfoTips() {
-        if (isDetached2()) {
+        if (isActivityGone()) {
             return;
         }
 
@@ -790,7 +790,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
                     myheadBmp = resource;
                 }
 
-                if (count == 0 && !isDetached2()) {
+                if (count == 0 && !isActivityGone()) {
                     // Any exception while building or showing the dialog is dropped. dialogShowing
                     // becomes true only after show() returns.
                     try {
@@ -978,7 +978,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
 
 
     public void onLikeMessage(FireBaseMessage message) {
-        if (isDetached2()) {
+        if (isActivityGone()) {
             return;
         }
 
@@ -1063,7 +1063,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
      * True when there is no activity or it is finishing. This does not reflect the fragment's own
      * attach state.
      */
-    private boolean isDetached2() {
+    private boolean isActivityGone() {
         return activity == null || activity.isFinishing();
     }
 

@@ -144,7 +144,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         // initViews reads source, friend and the placeholder gifts, so they are filled in before
         // super.onCreate runs the base activity setup.
-        initData2();
+        readExtrasAndTrackPageView();
         super.onCreate(savedInstanceState);
         overridePendingTransition(0, 0);
     }
@@ -192,7 +192,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void initData2() {
+    private void readExtrasAndTrackPageView() {
         friend = (MatchUser) getIntent().getSerializableExtra("friend");
         source = getIntent().getIntExtra("source", 2);
         // Placeholder items shown until the gift list is loaded

@@ -827,10 +827,10 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
             return;
         }
         GlideBitmapLoader.of((Context) activity).setUrl(nextMatch.getHeadImageUrl())
-                .setCallback(callback).load2();
+                .setCallback(callback).loadWithSmallScreenWebp();
 
         GlideBitmapLoader.of((Context) activity).setUrl(myHeadImg)
-                .setCallback(callback).load2();
+                .setCallback(callback).loadWithSmallScreenWebp();
     }
 
     public void addMatch(final UserMatchModel nextMatch) {
@@ -908,7 +908,7 @@ public class MatchCardFragment extends BaseFragment implements CountdownManager.
                 @Override
                 public void onLoadFailed() {
                 }
-            }).load2();
+            }).loadWithSmallScreenWebp();
         } else {
             userImage.setImageResource(R.drawable.model_boy);
         }

@@ -137,7 +137,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
                     public void onLoadFailed() {
 
                     }
-                }).load2();
+                }).loadWithSmallScreenWebp();
 
         // 显示发送消息状态
         if (user.sendType == 3) {

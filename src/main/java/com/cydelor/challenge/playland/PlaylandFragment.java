@@ -1051,7 +1051,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                   Animation anim = AnimationUtils.loadAnimation(activity, R.anim.sc_anim_rank_scale);
                   charmFirstAvatar.startAnimation(anim);
                 }
-              }).load2();
+              }).loadWithSmallScreenWebp();
       // Guards by list size, so a ranking with fewer than three entries leaves the remaining
       // avatars untouched.
       if (rank.rankModel.size() > 1) {
@@ -1096,7 +1096,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                       }
                     }, 100);
                   }
-                }).load2();
+                }).loadWithSmallScreenWebp();
       }
       if (rank.rankModel.size() > 2) {
         GlideBitmapLoader.of((Context) activity).setUrl(rank.rankModel.get(2).userImage)
@@ -1140,7 +1140,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                       }
                     }, 200);
                   }
-                }).load2();
+                }).loadWithSmallScreenWebp();
       }
     }
   }
@@ -1173,7 +1173,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                   Animation anim = AnimationUtils.loadAnimation(activity, R.anim.sc_anim_rank_scale);
                   richFirstAvatar.startAnimation(anim);
                 }
-              }).load2();
+              }).loadWithSmallScreenWebp();
       if (rank.rankModel.size() > 1) {
         GlideBitmapLoader.of((Context) activity).setUrl(rank.rankModel.get(1).userImage)
                 .setCallback(new GlideBitmapLoader.LoadCallback() {
@@ -1216,7 +1216,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                       }
                     }, 100);
                   }
-                }).load2();
+                }).loadWithSmallScreenWebp();
       }
       if (rank.rankModel.size() > 2) {
         GlideBitmapLoader.of((Context) activity).setUrl(rank.rankModel.get(2).userImage)
@@ -1261,7 +1261,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
                       }
                     }, 200);
                   }
-                }).load2();
+                }).loadWithSmallScreenWebp();
       }
     }
   }

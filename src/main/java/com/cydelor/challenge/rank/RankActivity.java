@@ -607,7 +607,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
                             }
                         }
                     })
-                    .load2();
+                    .loadWithSmallScreenWebp();
             // Values are truncated to int for display. For example, 12.7 shows as 12.
             firstRankValue.setText(String.valueOf((int) topRankModels.get(0).rankValue));
             firstUserName.setText(topRankModels.get(0).userName);
@@ -632,7 +632,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
                             }
                         }
                     })
-                    .load2();
+                    .loadWithSmallScreenWebp();
             secondRankValue.setText(String.valueOf((int) topRankModels.get(1).rankValue));
             secondUserName.setText(topRankModels.get(1).userName);
         }
@@ -656,7 +656,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
                             }
                         }
                     })
-                    .load2();
+                    .loadWithSmallScreenWebp();
 
             thirdRankValue.setText(String.valueOf((int) topRankModels.get(2).rankValue));
             thirdUserName.setText(topRankModels.get(2).userName);
@@ -681,7 +681,7 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
                             }
                         }
                     })
-                    .load2();
+                    .loadWithSmallScreenWebp();
             userName.setText(UserManager.getInstance().getCurrentUser().userName);
             rankValue.setText(String.valueOf((int) selfRankModel.rankValue));
         }

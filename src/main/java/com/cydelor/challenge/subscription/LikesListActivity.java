@@ -771,12 +771,12 @@ public class LikesListActivity extends BaseActivity<LikesListActivity.ActivityBu
         GlideBitmapLoader.of(getApplicationContext())
                 .setUrl(match.getHeadImageUrl())
                 .setCallback(callback)
-                .load2();
+                .loadWithSmallScreenWebp();
 
         GlideBitmapLoader.of(getApplicationContext())
                 .setUrl(currentUser.headImg)
                 .setCallback(callback)
-                .load2();
+                .loadWithSmallScreenWebp();
     }
 
     //================= System Events ====================//

@@ -1386,7 +1386,7 @@ public class DialogUtils {
 
                         }
                     })
-                    .load2();
+                    .loadWithSmallScreenWebp();
 
          }
         if(!StringUtils.isEmpty(urlMy)){
@@ -1404,7 +1404,7 @@ public class DialogUtils {
 
                         }
                     })
-                    .load2();
+                    .loadWithSmallScreenWebp();
 
 
         }
@@ -1466,7 +1466,7 @@ public class DialogUtils {
                         public void onLoadFailed() {
 
                         }
-                    }).load2();
+                    }).loadWithSmallScreenWebp();
         }
         // The only button sends the event and closes the dialog; no callback is given.
         submitView.setOnClickListener(new View.OnClickListener() {
@@ -1510,7 +1510,7 @@ public class DialogUtils {
                         public void onLoadFailed() {
 
                         }
-                    }).load2();
+                    }).loadWithSmallScreenWebp();
         }
         // The event name and value are the same as in showDatingToFriendsDialog.
         submitView.setOnClickListener(new View.OnClickListener() {

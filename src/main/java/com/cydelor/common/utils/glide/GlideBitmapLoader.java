@@ -139,7 +139,7 @@ public final class GlideBitmapLoader {
      * Same as load, except that with no scale set, screens 480px wide or less always ask for
      * the 640x640 WEBP variant.
      */
-    public void load2() {
+    public void loadWithSmallScreenWebp() {
         if (!TextUtils.isEmpty(this.url)) {
             cancelLoad();
             // The lowercase prefix check also matches https. Any other string is treated as a

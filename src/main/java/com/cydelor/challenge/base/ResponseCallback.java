@@ -80,7 +80,7 @@ public abstract class ResponseCallback<T extends BaseResponseModel> implements C
 
     protected abstract void onOtherCode(T body);
 
-    protected abstract void onFail(int errCode, String errCode1);
+    protected abstract void onFail(int errCode, String errMsg);
 
     protected void onAfter() {
     }

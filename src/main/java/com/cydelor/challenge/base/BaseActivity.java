@@ -286,7 +286,7 @@ public abstract class BaseActivity<ActivityBundleInfo extends BaseActivityInfo> 
     }
 
     @Override
-    public void onLayoutChanged(boolean state, Rect rect, Rect rect1) {
+    public void onLayoutChanged(boolean isVisible, Rect frameRect, Rect keyboardRect) {
 
     }
 

@@ -407,9 +407,7 @@ public class MessageHistory {
      * server message, and the result is sorted newest first.
      */
     public static List<ChatMessageModel> mergeMessages(Context context, String self, String partner, long requestTime,
-                                                       List<ChatMessageModel> msg1s, List<ChatMessageModel> msg2s) {
-        List<ChatMessageModel> localMessages = msg1s;
-        List<ChatMessageModel> serverMessages = msg2s;
+                                                       List<ChatMessageModel> localMessages, List<ChatMessageModel> serverMessages) {
         if (localMessages == null) localMessages = new ArrayList<>();
         if (serverMessages == null) serverMessages = new ArrayList<>();
 

@@ -15,12 +15,10 @@ import com.cydelor.challenge.widget.BannerPopupWindow;
 import com.cydelor.common.utils.DisplayUtils;
 
 public class StrangerGiftPopup extends BannerPopupWindow {
-    private Context context2;
     private final View guideView;
 
     public StrangerGiftPopup(Context ctx) {
         super(ctx);
-        context2 = ctx;
         setAnimationStyle(R.style.ChatAnimGamePopup);
         guideView = View.inflate(ctx, R.layout.sc_layout_square_bubble_guide, null);
         guideView.setClickable(true);
@@ -37,7 +35,7 @@ public class StrangerGiftPopup extends BannerPopupWindow {
 
         setContentView(guideView);
         // The float animation runs once here and again on every showAsDropDown.
-        startFloatAnimation(context2, guideView);
+        startFloatAnimation(context, guideView);
     }
 
     private void startFloatAnimation(Context ctx, View target) {
@@ -61,7 +59,7 @@ public class StrangerGiftPopup extends BannerPopupWindow {
     public void showAsDropDown(View anchor, int xOff, int yOff) {
         super.showAsDropDown(anchor, xOff, yOff);
         if (guideView != null) {
-            startFloatAnimation(context2, guideView);
+            startFloatAnimation(context, guideView);
         }
     }
 }

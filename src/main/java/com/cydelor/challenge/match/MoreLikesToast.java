@@ -18,12 +18,10 @@ import com.cydelor.challenge.widget.ViewWrapper;
 import com.cydelor.common.utils.DisplayUtils;
 
 public class MoreLikesToast extends BannerPopupWindow {
-    private Context context3;
     private final View goldContainer;
 
     public MoreLikesToast(Context ctx, int cardIndex) {
         super(ctx);
-        context3 = ctx;
 
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         View view = View.inflate(ctx, R.layout.layout_toast_more_likes_get_coins, null);
@@ -60,7 +58,7 @@ public class MoreLikesToast extends BannerPopupWindow {
 
         // Width shrinks from screen width minus 40dp to 40dp. For example, a 1080 px screen at
         // density 3 goes from 960 to 120 px.
-        int fromW = DisplayUtils.getScreenWidth(context3) - dpToPx(40), toW = dpToPx(40);
+        int fromW = DisplayUtils.getScreenWidth(context) - dpToPx(40), toW = dpToPx(40);
         ObjectAnimator scaleSmallX = ObjectAnimator.ofInt(new ViewWrapper(goldContainer), "width", fromW, toW).setDuration(400);
 
         AnimatorSet hideSetPart2 = new AnimatorSet();
@@ -85,7 +83,7 @@ public class MoreLikesToast extends BannerPopupWindow {
     }
 
     private int dpToPx(float dpValue) {
-        return DisplayUtils.dpToPx(context3, dpValue);
+        return DisplayUtils.dpToPx(context, dpValue);
     }
 
     /**
@@ -93,11 +91,11 @@ public class MoreLikesToast extends BannerPopupWindow {
      * a non-Activity context returns false.
      */
     private boolean ensureMeasured() {
-        if (context3 == null) {
+        if (context == null) {
             return true;
         }
-        if (context3 instanceof Activity) {
-            return AppUtils.isActivityDestroyed((Activity) context3);
+        if (context instanceof Activity) {
+            return AppUtils.isActivityDestroyed((Activity) context);
         }
         return false;
     }

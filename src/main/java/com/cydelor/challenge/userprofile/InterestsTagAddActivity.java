@@ -42,7 +42,7 @@ public class InterestsTagAddActivity extends BaseActivity {
         RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.rl_title_bar);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
         // The title bar is 50dp tall. On Lollipop and later it grows by the status bar height,
-        // except when isCam001Context is true.
+        // except when isSelfieContext is true.
         if (!PackageHelper.isSelfieContext(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutParams.height = DisplayUtils.dp2px(this, 50f) + currentStatusBarHeight();
         } else {

@@ -80,7 +80,7 @@ public class InterestsTagEditActivity extends BaseActivity {
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) layout.getLayoutParams();
 
         // The title bar is 50dp tall. On Lollipop and later it also grows by the status bar
-        // height, except in the isCam001Context case.
+        // height, except in the isSelfieContext case.
         if (PackageHelper.isSelfieContext(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             param.height = DisplayUtils.dp2px(this, 50.0f);
         } else {

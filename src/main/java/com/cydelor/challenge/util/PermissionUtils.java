@@ -18,13 +18,13 @@ public class PermissionUtils {
      * its result arrives with requestCode.
      */
     public static boolean requestPermission(Activity activity, String permission, int requestCode) {
-        boolean todo = false;
+        boolean granted = false;
         if (!checkPermission(activity, permission)) {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
         } else {
-            todo = true;
+            granted = true;
         }
-        return todo;
+        return granted;
     }
 
     /**

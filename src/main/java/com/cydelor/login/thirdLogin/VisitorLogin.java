@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.provider.Settings;
 
 import com.cydelor.common.network.RetrofitFactory;
-import com.cydelor.common.network.TimeUtils;
 import com.cydelor.common.utils.LogUtils;
 import com.cydelor.common.utils.StringUtils;
 import com.cydelor.login.LoginController;

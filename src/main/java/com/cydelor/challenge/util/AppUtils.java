@@ -95,15 +95,15 @@ public class AppUtils {
         return null;
     }
 
-    public static boolean isForeground(Context context, String pkgName) {
-        if (context == null || TextUtils.isEmpty(pkgName)) {
+    public static boolean isForeground(Context context, String className) {
+        if (context == null || TextUtils.isEmpty(className)) {
             return false;
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> appTask = am.getRunningTasks(1);
         if (appTask != null && appTask.size() > 0) {
             ComponentName cn = appTask.get(0).topActivity;
-            if (pkgName.equals(cn.getClassName())) {
+            if (className.equals(cn.getClassName())) {
                 LogUtils.log("isForeground", cn.getClassName());
                 return true;
             }

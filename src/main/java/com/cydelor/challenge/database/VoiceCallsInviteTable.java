@@ -58,7 +58,7 @@ public class VoiceCallsInviteTable {
             contentValues.put("friend_id", voiceCallsInviteInfo.friendId);
             contentValues.put("invite_time", voiceCallsInviteInfo.inviteTime);
             // Stored as a long column. getModel reads it back with getInt.
-            contentValues.put("expired_time", (long) voiceCallsInviteInfo.expiredTime);
+            contentValues.put("expired_time", voiceCallsInviteInfo.expiredTime);
             contentValues.put("voice_calls_body", voiceCallsInviteInfo.voiceCallsBody);
             contentValues.put("state", voiceCallsInviteInfo.state);
             contentValues.put("room_id", voiceCallsInviteInfo.roomId);

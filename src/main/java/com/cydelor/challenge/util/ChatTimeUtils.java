@@ -141,7 +141,7 @@ public class ChatTimeUtils {
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int month = calendar.get(Calendar.MONTH);
         int year = calendar.get(Calendar.YEAR);
-        return hour + ":" + padTwoDigits(min) + " " + day + " " + (String) EmojiUtils.getMonthNames().get(month) + "," + year + "(GMT)";
+        return hour + ":" + padTwoDigits(min) + " " + day + " " + EmojiUtils.getMonthNames().get(month) + "," + year + "(GMT)";
     }
 
     /**

@@ -816,7 +816,7 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
      */
     private void removeHolderFromChanges(List<ChangeInfo> infoList, RecyclerView.ViewHolder holder) {
         for(int i = infoList.size() - 1; i >= 0; --i) {
-            ChangeInfo info = (ChangeInfo)infoList.get(i);
+            ChangeInfo info = infoList.get(i);
             if (this.clearChangeInfo(info, holder) && info.oldHolder == null && info.newHolder == null) {
                 infoList.remove(info);
             }
@@ -923,7 +923,7 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
 
         int i;
         for(i = this.pendingMoves.size() - 1; i >= 0; --i) {
-            ScaleFadeItemAnimator.MoveInfo moveInfo = (ScaleFadeItemAnimator.MoveInfo)this.pendingMoves.get(i);
+            ScaleFadeItemAnimator.MoveInfo moveInfo = this.pendingMoves.get(i);
             if (moveInfo.viewHolder == holder) {
                 // the record already offset the view, so it is zeroed before the move is finished
                 view.setTranslationY(0.0F);
@@ -970,7 +970,7 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
         for(i = this.movesList.size() - 1; i >= 0; --i) {
             ArrayList<ScaleFadeItemAnimator.MoveInfo> moves = (ArrayList)this.movesList.get(i);
             for(j = moves.size() - 1; j >= 0; --j) {
-                ScaleFadeItemAnimator.MoveInfo moveInfo = (ScaleFadeItemAnimator.MoveInfo)moves.get(j);
+                ScaleFadeItemAnimator.MoveInfo moveInfo = moves.get(j);
                 if (moveInfo.viewHolder == holder) {
                     view.setTranslationY(0.0F);
                     view.setTranslationX(0.0F);
@@ -1050,7 +1050,7 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
         int i;
         ScaleFadeItemAnimator.MoveInfo moveInfo;
         for(i = this.pendingMoves.size() - 1; i >= 0; --i) {
-            moveInfo = (ScaleFadeItemAnimator.MoveInfo)this.pendingMoves.get(i);
+            moveInfo = this.pendingMoves.get(i);
             View view = moveInfo.viewHolder.itemView;
             view.setTranslationY(0.0F);
             view.setTranslationX(0.0F);
@@ -1059,12 +1059,12 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
         }
 
         for(i = this.pendingRemovals.size() - 1; i >= 0; --i) {
-            this.dispatchRemoveFinished((RecyclerView.ViewHolder)this.pendingRemovals.get(i));
+            this.dispatchRemoveFinished(this.pendingRemovals.get(i));
             this.pendingRemovals.remove(i);
         }
 
         for(i = this.pendingAdditions.size() - 1; i >= 0; --i) {
-            RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder)this.pendingAdditions.get(i);
+            RecyclerView.ViewHolder holder = this.pendingAdditions.get(i);
             View bubbleContainer = null;
             View avatarContainer = null;
             View failText = null;
@@ -1094,7 +1094,7 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
         }
 
         for(i = this.pendingChanges.size() - 1; i >= 0; --i) {
-            this.endChangeAnimation((ChangeInfo)this.pendingChanges.get(i));
+            this.endChangeAnimation(this.pendingChanges.get(i));
         }
         this.pendingChanges.clear();
 
@@ -1183,7 +1183,7 @@ public class ScaleFadeItemAnimator extends SimpleItemAnimator {
      */
     void cancelAll(List<RecyclerView.ViewHolder> viewHolders) {
         for(int i = viewHolders.size() - 1; i >= 0; --i) {
-            ((RecyclerView.ViewHolder)viewHolders.get(i)).itemView.animate().cancel();
+            viewHolders.get(i).itemView.animate().cancel();
         }
     }
 

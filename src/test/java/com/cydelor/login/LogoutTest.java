@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.State;
 
-/** Job 6: log out (UserManager.logout, as the settings screen calls it) ends the session on the server and here. */
+/** Log out (UserManager.logout, as the settings screen calls it) ends the session on the server and here. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
@@ -27,7 +27,7 @@ public class LogoutTest {
     }
 
     @Test
-    public void job6_logoutEndsTheSessionAndTheNextStartShowsLogin() {
+    public void logoutEndsTheSessionAndTheNextStartShowsLogin() {
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();
         LoginResult login = new LoginResult();

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.State;
 
 /**
- * Job 5: with an expired token, the next start checks it (BaseActivity.onResume -> loginAndInit ->
+ * With an expired token, the next start checks it (BaseActivity.onResume -> loginAndInit ->
  * verifyTokenExpire) and logs in again with the saved sign-in, without asking the user.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +33,7 @@ public class SilentReloginTest {
     }
 
     @Test
-    public void job5_expiredTokenIsRenewedWithTheSavedSignIn() {
+    public void expiredTokenIsRenewedWithTheSavedSignIn() {
         AppProcess.fresh();
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();

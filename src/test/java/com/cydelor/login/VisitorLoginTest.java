@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.User;
 
-/** Job 2: visitor login (UserManager.loginIfNeeded, as the party screen calls it) creates the user on the server. */
+/** Visitor login (UserManager.loginIfNeeded, as the party screen calls it) creates the user on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitorLoginTest {
 
@@ -29,7 +29,7 @@ public class VisitorLoginTest {
     }
 
     @Test
-    public void job2_visitorLoginCreatesTheUserAndTheNextStartAsksForTheProfile() {
+    public void visitorLoginCreatesTheUserAndTheNextStartAsksForTheProfile() {
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();
         LoginResult login = new LoginResult();

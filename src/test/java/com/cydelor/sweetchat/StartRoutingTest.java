@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts (APP, then the launcher MainActivity) and routes a new install to the login screen. */
+/** The app starts (APP, then the launcher MainActivity) and routes a new install to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutingTest {
 
@@ -25,7 +25,7 @@ public class StartRoutingTest {
     }
 
     @Test
-    public void job1_freshInstallStartsAtTheLoginScreen() {
+    public void freshInstallStartsAtTheLoginScreen() {
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();
 

@@ -61,7 +61,7 @@ import java.util.Scanner;
 import backend.User;
 
 /**
- * One-to-one chat (job 14) and image viewers (job 19) from the app's start: the chat is opened
+ * One-to-one chat and image viewers from the app's start: the chat is opened
  * from the chat list; messages go through the IM stand-in to the backend stand-in, GIFs come from
  * the GIF service stand-in.
  */
@@ -171,7 +171,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job14_textEmojiImageAndVoiceAreSentStoredAndShown() throws Exception {
+    public void textEmojiImageAndVoiceAreSentStoredAndShown() throws Exception {
         send("Hi Olivia");
         chat.findViewById(R.id.tv_panel_emotion).performClick(); // an emoji of the panel's first page
         ViewPager pages = chat.findViewById(R.id.vp_panel_emotion);
@@ -224,7 +224,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job14_aTrendingGifIsSentStoredAndShownInBothChats() throws Exception {
+    public void aTrendingGifIsSentStoredAndShownInBothChats() throws Exception {
         chat.findViewById(R.id.tv_panel_emotion).performClick();
         ViewPager pages = chat.findViewById(R.id.vp_panel_emotion);
         s.app.until(() -> pages.getAdapter().getCount() > 4); // the four emoji pages, then the GIF service's
@@ -273,7 +273,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job14_friendsMessageArrivesAndHistorySurvivesReopening() {
+    public void friendsMessageArrivesAndHistorySurvivesReopening() {
         send("Are you there?");
         s.imSend(olivia, "Yes, hello!");
         s.app.until(() -> message(chat, "Are you there?") != null && message(chat, "Yes, hello!") != null);
@@ -295,7 +295,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job14_deleteOneMessageThenClearTheChat() {
+    public void deleteOneMessageThenClearTheChat() {
         send("first");
         send("second");
         s.app.until(() -> stored().size() == 2 && message(chat, "first") != null && message(chat, "second") != null);
@@ -318,7 +318,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job14_translateAReceivedMessage() {
+    public void translateAReceivedMessage() {
         s.app.until(() -> ChallengePrefs.isTranslateOpen(chat)); // the server's googleTranslate switch
         s.imSend(olivia, "Hola amigo");
         s.app.until(() -> message(chat, "Hola amigo") != null);
@@ -330,7 +330,7 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void job19_receivedImageOpensThePreviewAndIsSavedToTheGallery() throws Exception {
+    public void receivedImageOpensThePreviewAndIsSavedToTheGallery() throws Exception {
         byte[] png = Files.readAllBytes(new File("stubs/server/images/user1.png").toPath());
         String uuid = oliviaIm("/im/upload?name=beach.png", png, "image/png").getAsJsonObject("d").get("uuid").getAsString();
         oliviaIm("/im/send", ("{\"to\":\"" + s.me.uid + "\",\"elems\":[{\"type\":\"Image\",\"uuid\":\"" + uuid + "\"}]}")

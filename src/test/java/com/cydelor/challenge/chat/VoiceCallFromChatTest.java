@@ -25,7 +25,7 @@ import backend.PlaylandRoutes;
 import backend.User;
 
 /**
- * Job 51: a voice call from the chat invites the friend (the server opens a voice room from me to
+ * A voice call from the chat invites the friend (the server opens a voice room from me to
  * them); when the friend accepts, the GVoice stand-in joins the room and the timer runs; hang-up
  * leaves the room and tells the server.
  */

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 5 (jobs 13/14): a friend and the chat history kept in challenge.db, written and read by
+ * A friend and the chat history kept in challenge.db, written and read by
  * UserManager and ChatMessageHelper through FriendDataBaseUtil / MessageHistoryUtil and DBHelper.
  */
 @RunWith(RobolectricTestRunner.class)

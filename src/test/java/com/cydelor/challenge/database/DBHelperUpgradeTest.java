@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 13/14: chat history kept in challenge.db survives the schema upgrade DefaultOpenHelper runs. */
+/** Chat history kept in challenge.db survives the schema upgrade DefaultOpenHelper runs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class DBHelperUpgradeTest {

@@ -42,7 +42,7 @@ import backend.BackendServer;
 import backend.GiftRoutes;
 import backend.User;
 
-/** Jobs 23-25: send a gift in chat, the stranger-gift inbox, received gifts; and the coin check. */
+/** Send a gift in chat, the stranger-gift inbox, received gifts; and the coin check. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftJobsTest {
 
@@ -52,7 +52,7 @@ public class GiftJobsTest {
     }
 
     /**
-     * Job 23 from the app's start, signed in on the login screen: a Rose from the chat with a friend. The
+     * From the app's start, signed in on the login screen: a Rose from the chat with a friend. The
      * server's coin pushes bring the Me tab to its balance and show the day's task reward.
      */
     @Test
@@ -126,7 +126,7 @@ public class GiftJobsTest {
         assertEquals("chat_gift", GiftsTestSupport.launched(panel, GoldCoinPackageActivity.class).getIntent().getStringExtra("from"));
     }
 
-    /** Job 24 from the app's start: the chat tab's gift row opens the gift; Like makes the match, and its dialog leads to the chat. */
+    /** From the app's start: the chat tab's gift row opens the gift; Like makes the match, and its dialog leads to the chat. */
     @Test
     public void likingAStrangersGiftMatchesTheSender() {
         GiftsTestSupport.callAs("10004", "POST", "/v1/user/10004/send/gift/10002",

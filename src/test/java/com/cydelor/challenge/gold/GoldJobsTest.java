@@ -39,7 +39,7 @@ import backend.BackendServer;
 import backend.GiftRoutes;
 import backend.User;
 
-/** Jobs 26-28: coin packages (unpaid), the task center and the daily sign-in streak. */
+/** Coin packages (unpaid), the task center and the daily sign-in streak. */
 @RunWith(RobolectricTestRunner.class)
 public class GoldJobsTest {
 
@@ -48,7 +48,7 @@ public class GoldJobsTest {
         GiftsTestSupport.server();
     }
 
-    /** Job 26 after a sign-in on the login screen (Facebook stand-in), in that same app process. */
+    /** Coin packages after a sign-in on the login screen (Facebook stand-in), in that same app process. */
     @Test
     public void signedInFromTheLoginScreenCoinPackagesHavePricesAndAPurchaseEndsUnpaid() throws IOException {
         User me = TestBackend.newUser("Robin", 2);

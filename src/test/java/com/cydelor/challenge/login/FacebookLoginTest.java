@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import backend.User;
 
 /**
- * Job 3: Facebook login from the login screen, through the Facebook sign-in stand-in (the account of
+ * Facebook login from the login screen, through the Facebook sign-in stand-in (the account of
  * stubs/signin.properties) and the Graph "me" request, to the app's server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class FacebookLoginTest {
     }
 
     @Test
-    public void job3_facebookLoginCreatesTheUserAndAsksForTheMissingProfile() {
+    public void facebookLoginCreatesTheUserAndAsksForTheMissingProfile() {
         AppProcess.fresh();
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();

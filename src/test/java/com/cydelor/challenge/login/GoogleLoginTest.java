@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import backend.User;
 
 /**
- * Job 4: Google login from the login screen, through the Google Sign-In stand-in (the account of
+ * Google login from the login screen, through the Google Sign-In stand-in (the account of
  * stubs/signin.properties), to the app's server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +30,7 @@ public class GoogleLoginTest {
     }
 
     @Test
-    public void job4_googleLoginCreatesTheUserAndAsksForTheMissingProfile() {
+    public void googleLoginCreatesTheUserAndAsksForTheMissingProfile() {
         AppProcess.fresh();
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();

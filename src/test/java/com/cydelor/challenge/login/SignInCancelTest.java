@@ -24,7 +24,7 @@ import java.io.IOException;
 import backend.State;
 
 /**
- * Jobs 3 and 4, cancel: with no account chosen on the sign-in screens the user stays on the login
+ * Facebook and Google login, cancel: with no account chosen on the sign-in screens the user stays on the login
  * screen, logged out; the Facebook cancel is reported to the server's login log (error 10101).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.List;
 import backend.BackendServer;
 import backend.User;
 
-/** Jobs 48 and 50: the playland tab from the app's start (ranks from the server's gifts, games grid, gender filter, Wink). */
+/** The playland tab from the app's start (ranks from the server's gifts, games grid, gender filter, Wink). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylandJobsTest {
     private static BackendServer server;

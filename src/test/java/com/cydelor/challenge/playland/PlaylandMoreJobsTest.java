@@ -57,7 +57,7 @@ import backend.ImRoutes;
 import backend.PlaylandRoutes;
 import backend.User;
 
-/** Jobs 49, 50, 52, 53/54 and 55 from the app's start: game invite, Wink and Ring, rank lists, party with a reward ad, country lookup. */
+/** From the app's start: game invite, Wink and Ring, rank lists, party with a reward ad, country lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylandMoreJobsTest {
     private static BackendServer server;
@@ -183,7 +183,7 @@ public class PlaylandMoreJobsTest {
         app.until(() -> card.getAlpha() == 1f);
     }
 
-    /** Jobs 53/54: a party ticket sent to a friend from the party's Send is counted; when the party's time is up it is drawn and the result shown. */
+    /** A party ticket sent to a friend from the party's Send is counted; when the party's time is up it is drawn and the result shown. */
     @Test
     public void aTicketSentToAFriendIsDrawnWhenThePartysTimeIsUp() {
         ShadowChoreographer.setPaused(true);
@@ -280,7 +280,7 @@ public class PlaylandMoreJobsTest {
         assertEquals("00", app.top().getIntent().getStringExtra("gameType"));
     }
 
-    /** Job 50: Wink puts me among the waiting users; the next player to join is matched with me and we chat. */
+    /** Wink puts me among the waiting users; the next player to join is matched with me and we chat. */
     @Test
     public void winkWaitsForARandomPartnerAndShowsTheMatch() {
         // the connecting banner animates without end: frames run only as the clock moves on
@@ -299,7 +299,7 @@ public class PlaylandMoreJobsTest {
         app.until(() -> !shown.equals(left.getText().toString()));
     }
 
-    /** Job 50: Ring waits the same way; the match puts us both in a voice room and the call connects. */
+    /** Ring waits the same way; the match puts us both in a voice room and the call connects. */
     @Test
     public void ringWaitsForARandomPartnerAndConnectsTheCall() {
         ShadowChoreographer.setPaused(true);

@@ -62,7 +62,7 @@ import backend.State;
 import backend.User;
 
 /**
- * Jobs 33-36 from the app's start as a logged-in user: a card's profile, the own album (pick,
+ * From the app's start as a logged-in user: a card's profile, the own album (pick,
  * crop, upload, delete, visibility), edit profile and the avatar, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job33_tappingACardShowsThatUsersPhotosAndDetails() {
+    public void tappingACardShowsThatUsersPhotosAndDetails() {
         MatchViewNew cards = app.top().findViewById(R.id.mv_match_view);
         until(() -> cards.getMatchUser(0) != null && cards.getWidth() > 0);
         User other = server.state().user(cards.getMatchUser(0).uid);
@@ -135,7 +135,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job34_36_aPickedPhotoIsCroppedUploadedShownAndDeleted() throws IOException {
+    public void aPickedPhotoIsCroppedUploadedShownAndDeleted() throws IOException {
         UserProfileActivity profile = openOwnProfile();
         RecyclerView album = profile.findViewById(R.id.rc_photo_list);
         until(() -> album.getAdapter().getItemCount() == 3);
@@ -185,7 +185,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job35_nameBirthdayAboutJobAndHobbiesAreSavedAndShownAgain() {
+    public void nameBirthdayAboutJobAndHobbiesAreSavedAndShownAgain() {
         ProfileEditActivity edit = openProfileEdit(openOwnProfile());
         ((EditText) edit.findViewById(R.id.edt_name_input)).setText("Robin Lee");
         ((EditText) edit.findViewById(R.id.et_about_me)).setText("Climbing and jazz");
@@ -229,7 +229,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job35_choosingAnotherPhotoAsAvatarSavesIt() {
+    public void choosingAnotherPhotoAsAvatarSavesIt() {
         ProfileEditActivity edit = openProfileEdit(openOwnProfile());
         edit.findViewById(R.id.iv_user_avatar).performClick();
         until(() -> app.top() instanceof AvatarEditActivity);

@@ -32,7 +32,7 @@ import backend.State;
 import backend.User;
 
 /**
- * Job 20: a match another user makes on the server reaches this device as an FCM data message
+ * A match another user makes on the server reaches this device as an FCM data message
  * (Firebase stand-in -> MyFirebaseMessagingService -> PushMessageHandler), shows a notification,
  * and tapping it (MessageClickReceiver) opens the match screen. A match, a super like and chat
  * messages make three notifications, each opening its own target.
@@ -53,7 +53,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void job20_matchPushShowsANotificationThatOpensTheMatchScreen() throws Exception {
+    public void matchPushShowsANotificationThatOpensTheMatchScreen() throws Exception {
         AppRunner app = signIn();
 
         State server = TestBackend.start().state();
@@ -72,7 +72,7 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void job20_eachOfThreeNotificationsOpensItsOwnTarget() throws Exception {
+    public void eachOfThreeNotificationsOpensItsOwnTarget() throws Exception {
         AppRunner app = signIn();
         State server = TestBackend.start().state();
         User mia = server.user("10005");

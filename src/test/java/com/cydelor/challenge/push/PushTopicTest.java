@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 21: once logged in, the next screen (BaseActivity.onResume -> loginAndInit -> onUserReady)
+ * Once logged in, the next screen (BaseActivity.onResume -> loginAndInit -> onUserReady)
  * asks the server for the push config (area id, age buckets) and subscribes to the topic built
  * from it and the user: type_version_area_ageBucket_gender_userType.
  */
@@ -30,7 +30,7 @@ public class PushTopicTest {
     }
 
     @Test
-    public void job21_theTopicFollowsTheServerConfigAndTheUser() {
+    public void theTopicFollowsTheServerConfigAndTheUser() {
         AppProcess.fresh();
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();

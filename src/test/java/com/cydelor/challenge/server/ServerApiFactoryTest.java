@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** Issue 5: a ServerApiFactory call is signed with the session token and goes to the backend stand-in (server.url). */
+/** A ServerApiFactory call is signed with the session token and goes to the backend stand-in (server.url). */
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiFactoryTest {
 

@@ -72,7 +72,7 @@ import backend.MatchRoutes;
 import backend.SettingsRoutes;
 import backend.User;
 
-/** Settings and more, jobs 37-47: each from the app's start as a signed-in user, against the backend stand-in. */
+/** Settings and more: each from the app's start as a signed-in user, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private static BackendServer server;
@@ -97,7 +97,7 @@ public class SettingsJobsTest {
     // ---- jobs ----
 
     @Test
-    public void job37_ageRangeDistanceAndShowMeAreSavedOnTheServerAndReadBack() {
+    public void ageRangeDistanceAndShowMeAreSavedOnTheServerAndReadBack() {
         SettingActivity settings = openSettings();
         ((SeekBar) settings.findViewById(R.id.sb_distance_seekbar)).setProgress(50);
         AgeSeekbar ages = settings.findViewById(R.id.asb_age_seekbar);
@@ -125,7 +125,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job38_newMatchesSwitchOffKeepsMatchPushesOffTheNotificationBar() throws IOException {
+    public void newMatchesSwitchOffKeepsMatchPushesOffTheNotificationBar() throws IOException {
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.sw_new_match).performClick();
         settings.onBackPressed();
@@ -143,7 +143,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job39_pausingHidesTheUserFromOthersCards() throws IOException {
+    public void pausingHidesTheUserFromOthersCards() throws IOException {
         User other = TestBackend.newUser("Ann", 2);
         assertTrue(recommendedTo(other).contains("\"uid\":\"" + me.uid + "\""));
         SettingActivity settings = openSettings();
@@ -160,7 +160,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job40_deletingWithATypedReasonRemovesTheUserAndReturnsToLogin() {
+    public void deletingWithATypedReasonRemovesTheUserAndReturnsToLogin() {
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.tv_delete_account).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alter_dialog_confirm).performClick();
@@ -190,7 +190,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job41_feedbackWithTextAndAnImageReachesTheServerAndEmptyTextIsRefused() throws IOException {
+    public void feedbackWithTextAndAnImageReachesTheServerAndEmptyTextIsRefused() throws IOException {
         startApp();
         meTab().findViewById(R.id.ll_setting_menu_feedback).performClick();
         app.until(() -> app.top() instanceof FeedbackActivity);
@@ -225,7 +225,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job42_helpOpensAQuestionWithItsAnswers() {
+    public void helpOpensAQuestionWithItsAnswers() {
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.tv_setting_help).performClick();
         app.until(() -> app.top() instanceof HelpActivity);
@@ -237,7 +237,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job43_termsAndPrivacyPagesOpen() {
+    public void termsAndPrivacyPagesOpen() {
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.tv_terms_of_service).performClick();
         app.until(() -> app.top() instanceof ScSettingWebActivity);
@@ -255,7 +255,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job44_shareOpensTheChooserWithTheInviteLink() {
+    public void shareOpensTheChooserWithTheInviteLink() {
         startApp();
         meTab().findViewById(R.id.ll_menu_invite).performClick();
         app.until(() -> app.top() instanceof ScShareActivity);
@@ -269,7 +269,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job45_aReportFromTheProfileReachesTheServer() {
+    public void aReportFromTheProfileReachesTheServer() {
         User emma = likedBy("10001"); // she liked this user, so she is first on the cards
         startApp();
         MatchViewNew cards = firstCard(emma);
@@ -291,7 +291,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job46_rateUsAfterAMatchOpensTheStorePage() {
+    public void rateUsAfterAMatchOpensTheStorePage() {
         User emma = likedBy("10001");
         startApp();
         firstCard(emma).findViewById(R.id.miv_match_item_0).findViewById(R.id.iv_like_button_in_card).performClick();
@@ -312,7 +312,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job47_aNewerVersionOnTheServerShowsTheUpdateDialog() {
+    public void aNewerVersionOnTheServerShowsTheUpdateDialog() {
         JsonObject published = Json.GSON.fromJson("{\"packageName\": \"sweetchat.localdatingtinder.meet\", \"versionCode\": 2,"
                 + " \"versionName\": \"1.1\", \"description\": \"Faster chats.\"}", JsonObject.class);
         synchronized (server.state()) {

@@ -45,7 +45,7 @@ import backend.BackendServer;
 import backend.GiftRoutes;
 import backend.MatchRoutes;
 
-/** Jobs 29-32: redeem coins for VIP, subscribe (unpaid), sales promotion, who liked me. */
+/** Redeem coins for VIP, subscribe (unpaid), sales promotion, who liked me. */
 @RunWith(RobolectricTestRunner.class)
 public class VipJobsTest {
 

@@ -40,9 +40,9 @@ import backend.State;
 import backend.User;
 
 /**
- * Job 7: after a Facebook login without gender, birthday and photo, the user picks them on the
+ * After a Facebook login without gender, birthday and photo, the user picks them on the
  * completion screens (GenderAndBirthdayEditActivity, HeadImageEditActivity); the server keeps
- * them and the app goes on to MatchActivity. Job 10 for such a new user: the match dialog.
+ * them and the app goes on to MatchActivity. For such a new user, the match dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileCompletionTest {
@@ -55,7 +55,7 @@ public class ProfileCompletionTest {
     @Before
     public void ownFacebookAccount() throws IOException {
         // a Facebook account of its own, so this user is new on the server
-        TestBackend.signInAccount("id=7" + System.nanoTime() + "\nname=Jamie Doe\nemail=jamie@example.com\ntoken=EAAGjob7token\n");
+        TestBackend.signInAccount("id=7" + System.nanoTime() + "\nname=Jamie Doe\nemail=jamie@example.com\ntoken=EAAGprofiletoken\n");
     }
 
     @After
@@ -64,7 +64,7 @@ public class ProfileCompletionTest {
     }
 
     @Test
-    public void job7_genderBirthdayAndPhotoCompleteTheProfileAndOpenMatch() throws IOException {
+    public void genderBirthdayAndPhotoCompleteTheProfileAndOpenMatch() throws IOException {
         signUpAndCompleteTheProfile();
 
         User onServer = TestBackend.start().state().user(UserManager.getInstance().getCurrentUser().uid);
@@ -78,9 +78,9 @@ public class ProfileCompletionTest {
         again.until(() -> again.top() instanceof MatchActivity);
     }
 
-    /** Job 10 for a user who got the avatar at sign-up: a right swipe on someone who liked them first opens the match dialog. */
+    /** For a user who got the avatar at sign-up: a right swipe on someone who liked them first opens the match dialog. */
     @Test
-    public void job10_freshlySignedUpUserSeesTheMatchDialog() throws IOException {
+    public void freshlySignedUpUserSeesTheMatchDialog() throws IOException {
         AppRunner app = signUpAndCompleteTheProfile();
         MatchActivity main = (MatchActivity) app.top();
         MatchViewNew cards = main.findViewById(R.id.mv_match_view);

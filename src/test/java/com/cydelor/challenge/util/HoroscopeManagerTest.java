@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 56: the horoscope shown for a birthday comes from assets/horoscope.json and sc_horoscope. */
+/** The horoscope shown for a birthday comes from assets/horoscope.json and sc_horoscope. */
 @RunWith(RobolectricTestRunner.class)
 public class HoroscopeManagerTest {
 

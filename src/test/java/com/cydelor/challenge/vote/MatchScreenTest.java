@@ -52,7 +52,7 @@ import backend.BackendServer;
 import backend.MatchRoutes;
 import backend.User;
 
-/** Main screen jobs 8-12, from the app's start as a logged-in user, against the backend stand-in. */
+/** The main screen, from the app's start as a logged-in user, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchScreenTest {
     private static BackendServer server;

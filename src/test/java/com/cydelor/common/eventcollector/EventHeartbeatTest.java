@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import backend.State;
 
 /**
- * Job 22: events the app tracks are stored (EventReporter, event.db); the heartbeat uploads them
+ * Events the app tracks are stored (EventReporter, event.db); the heartbeat uploads them
  * (HeartbeatUploader, LogApi) to the server, which keeps them, and the local store is emptied.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class EventHeartbeatTest {
     }
 
     @Test
-    public void job22_heartbeatUploadsTheStoredEventsAndEmptiesTheStore() throws Exception {
+    public void heartbeatUploadsTheStoredEventsAndEmptiesTheStore() throws Exception {
         AppProcess.fresh();
         AppRunner app = AppRunner.launch(MainActivity.class);
         app.settle();
@@ -56,13 +56,13 @@ public class EventHeartbeatTest {
 
         Map<String, String> params = new HashMap<>();
         params.put("button", "like");
-        ChallengeSdk.trackEventWithMap("card_click", "job22", params);
-        app.until(() -> stored(statistics, "job22"));
+        ChallengeSdk.trackEventWithMap("card_click", "heartbeat_check", params);
+        app.until(() -> stored(statistics, "heartbeat_check"));
 
         statistics.heartbeat(); // what the heartbeat timer runs each cycle
         State server = TestBackend.start().state();
         app.until(() -> uploaded(server, uid));
-        app.until(() -> !stored(statistics, "job22"));
+        app.until(() -> !stored(statistics, "heartbeat_check"));
         assertTrue(storedEvents().isEmpty());
     }
 
@@ -94,7 +94,7 @@ public class EventHeartbeatTest {
         synchronized (server) {
             for (JsonObject log : server.logs()) {
                 if ("heartbeat".equals(log.get("kind").getAsString()) && log.get("uid").toString().contains(uid)
-                        && log.get("log").toString().contains("job22")) {
+                        && log.get("log").toString().contains("heartbeat_check")) {
                     return true;
                 }
             }

@@ -55,8 +55,8 @@ public class ScSettingWebActivity extends BaseActivity {
         mLoadingImage = findViewById(R.id.loading_image);
         final AnimationDrawable aniDrawble = (AnimationDrawable) mLoadingImage
                 .getDrawable();
-        networkErrorLayout = (LinearLayout) findViewById(R.id.about_network);
-        retryButton = (TextView) findViewById(R.id.about_network_error_retry);
+        networkErrorLayout = findViewById(R.id.about_network);
+        retryButton = findViewById(R.id.about_network_error_retry);
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,7 +89,7 @@ public class ScSettingWebActivity extends BaseActivity {
             aniDrawble.start();
         }
 
-        mBackButton = (ImageView) findViewById(R.id.iv_title_bar_left);
+        mBackButton = findViewById(R.id.iv_title_bar_left);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,14 +97,14 @@ public class ScSettingWebActivity extends BaseActivity {
             }
         });
 
-        mTitleView = (TextView) findViewById(R.id.tv_title_bar_center);
+        mTitleView = findViewById(R.id.tv_title_bar_center);
         if (!TextUtils.isEmpty(mTitle)) {
             mTitleView.setText(mTitle);
         }
         findViewById(R.id.iv_title_bar_right).setVisibility(View.GONE);
 
 
-        mWebView = (WebView) findViewById(R.id.setting_web);
+        mWebView = findViewById(R.id.setting_web);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);

@@ -87,11 +87,11 @@ public class WebViewActivity extends BaseActivity<WebViewActivity.ActivityBundle
 
         LogUtils.d(TAG,url);
 
-        loadingImage = (ImageView) findViewById(R.id.loading_image);
+        loadingImage = findViewById(R.id.loading_image);
         findViewById(R.id.iv_title_bar_right).setVisibility(View.GONE);
         final AnimationDrawable loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
-        networkErrorView = (LinearLayout) findViewById(R.id.about_network);
-        retryButton = (TextView) findViewById(R.id.about_network_error_retry);
+        networkErrorView = findViewById(R.id.about_network);
+        retryButton = findViewById(R.id.about_network_error_retry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class WebViewActivity extends BaseActivity<WebViewActivity.ActivityBundle
             loadingAnimation.start();
         }
 
-        backButton = (ImageView) findViewById(R.id.iv_title_bar_left);
+        backButton = findViewById(R.id.iv_title_bar_left);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,12 +132,12 @@ public class WebViewActivity extends BaseActivity<WebViewActivity.ActivityBundle
             }
         });
 
-        titleView = (TextView) findViewById(R.id.tv_title_bar_center);
+        titleView = findViewById(R.id.tv_title_bar_center);
         if (!TextUtils.isEmpty(activityInfo.title)) {
             titleView.setText(activityInfo.title);
         }
 
-        webView = (WebView) findViewById(R.id.setting_web);
+        webView = findViewById(R.id.setting_web);
         webView.getSettings().setJavaScriptEnabled(true);
         // 对字体的大小进行设置
         webView.getSettings().setTextSize(android.webkit.WebSettings.TextSize.NORMAL);

@@ -319,7 +319,7 @@ public class MatchFragment extends MatchCardFragment implements MatchCardContrac
         // it and notify GoldTaskManager, whose callback below calls onRetry to redraw this text.
         goldCountText.setText(EmojiUtils.formatGoldCount(UserManager.getInstance().sessionStartTime));
 
-        matchView = (MatchViewNew) rootView.findViewById(R.id.mv_match_view);
+        matchView = rootView.findViewById(R.id.mv_match_view);
         matchView.setOnItemTouchListener(new MatchViewNew.OnItemTouchListener() {
 
             @Override

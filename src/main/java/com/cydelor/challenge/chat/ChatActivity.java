@@ -400,20 +400,20 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
      */
     @Override
     protected void initViews() {
-        msgStatusView = (TextView) findViewById(R.id.tv_msg_status);
-        rootLayout = (KPSwitchRootLinearLayout) findViewById(R.id.ll_root_layout);
-        titleBar = (LinearLayout) findViewById(R.id.ll_title_bar);
-        onlineStateView = (TextView) findViewById(R.id.view_online_state);
-        swipeRefresh = (MySwipeRefresh) findViewById(R.id.srl_message_list);
-        datingActionBar = (RelativeLayout) findViewById(R.id.sc_rl_dating_chat_action_bar);
-        timeRemainingView = (TextView) datingActionBar.findViewById(R.id.sc_tv_dating_chat_time_remaining);
-        likeView = (ImageView) datingActionBar.findViewById(R.id.sc_iv_dating_chat_like);
-        dislikeView = (ImageView) datingActionBar.findViewById(R.id.sc_iv_dating_chat_dislike);
-        messageList = (TouchRecyclerView) findViewById(R.id.rv_message_list);
-        countDownNoteView = (TextView) findViewById(R.id.tv_count_down_note);
-        backView = (ImageView) findViewById(R.id.iv_title_bar_left);
-        titleView = (TextView) findViewById(R.id.tv_title_bar_center);
-        vipIcon = (ImageView) findViewById(R.id.iv_vip_icon);
+        msgStatusView = findViewById(R.id.tv_msg_status);
+        rootLayout = findViewById(R.id.ll_root_layout);
+        titleBar = findViewById(R.id.ll_title_bar);
+        onlineStateView = findViewById(R.id.view_online_state);
+        swipeRefresh = findViewById(R.id.srl_message_list);
+        datingActionBar = findViewById(R.id.sc_rl_dating_chat_action_bar);
+        timeRemainingView = datingActionBar.findViewById(R.id.sc_tv_dating_chat_time_remaining);
+        likeView = datingActionBar.findViewById(R.id.sc_iv_dating_chat_like);
+        dislikeView = datingActionBar.findViewById(R.id.sc_iv_dating_chat_dislike);
+        messageList = findViewById(R.id.rv_message_list);
+        countDownNoteView = findViewById(R.id.tv_count_down_note);
+        backView = findViewById(R.id.iv_title_bar_left);
+        titleView = findViewById(R.id.tv_title_bar_center);
+        vipIcon = findViewById(R.id.iv_vip_icon);
         moreContainer = findViewById(R.id.iv_title_bar_right_container);
         adapter = new ChatListAdapter(this, messages);
         adapter.setChatMode(chatUser.friendType);
@@ -435,7 +435,7 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         });
         emojiPanel = (EmojiPanel) EmojiPanel.newInstance(EmojiPanel.class, new Bundle());
         emojiPanel.setMyUid(UserManager.getInstance().getCurrentUser().uid);
-        hotKeyView = (ImageView) findViewById(R.id.iv_chat_hot_key);
+        hotKeyView = findViewById(R.id.iv_chat_hot_key);
         if (PackageHelper.isSnapPackage()) {
             hotKeyView.setVisibility(View.VISIBLE);
         } else {
@@ -2020,10 +2020,10 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
         // onRecordCreate having shown the dialog.
         if (recordDialog == null) {
             recordDialog = DialogUtils.createRecordingDialog(this);
-            recordingView = (ImageView) recordDialog.findViewById(R.id.iv_dialog_recording);
-            recorderView = (ImageView) recordDialog.findViewById(R.id.iv_dialog_recorder);
-            recorderTipsView = (TextView) recordDialog.findViewById(R.id.tv_dialog_recorder_tips);
-            lastTimeView = (TextView) recordDialog.findViewById(R.id.tv_dialog_last_time);
+            recordingView = recordDialog.findViewById(R.id.iv_dialog_recording);
+            recorderView = recordDialog.findViewById(R.id.iv_dialog_recorder);
+            recorderTipsView = recordDialog.findViewById(R.id.tv_dialog_recorder_tips);
+            lastTimeView = recordDialog.findViewById(R.id.tv_dialog_last_time);
         }
         recorderTipsView.setText("");
         lastTimeView.setVisibility(View.GONE);

@@ -63,9 +63,9 @@ public class EmotionGifAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_gif_in_gridview, parent, false);
             holder = new GifViewHolder();
-            holder.container = (ViewGroup) convertView.findViewById(R.id.item_view);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.iv_emotion_item_gif);
-            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_loading_tips);
+            holder.container = convertView.findViewById(R.id.item_view);
+            holder.imageView = convertView.findViewById(R.id.iv_emotion_item_gif);
+            holder.progressBar = convertView.findViewById(R.id.pb_loading_tips);
             holder.failedView = convertView.findViewById(R.id.ll_gif_load_failed);
             // The holder is stored under its own key so the other tags on these views stay free.
             convertView.setTag(R.id.gif_holder, holder);

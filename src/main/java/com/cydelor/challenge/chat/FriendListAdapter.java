@@ -534,7 +534,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Fr
             messageText = itemView.findViewById(R.id.tv_message);
             timeText = itemView.findViewById(R.id.tv_time);
             redPoint = itemView.findViewById(R.id.iv_red_point);
-            remainderText = (TextView) itemView.findViewById(R.id.sc_tv_dating_list_time_remainder);
+            remainderText = itemView.findViewById(R.id.sc_tv_dating_list_time_remainder);
             sendStateIcon = itemView.findViewById(R.id.iv_item_chat_list_send_state);
             superLikeIcon = itemView.findViewById(R.id.iv_super_like);
             infoLayout = itemView.findViewById(R.id.rl_friend_info);

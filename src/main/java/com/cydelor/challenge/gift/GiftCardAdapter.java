@@ -124,9 +124,9 @@ public class GiftCardAdapter extends RecyclerView.Adapter {
 
 		GiftCardViewHolder(View itemView) {
 			super(itemView);
-			mIconView = (ImageView) itemView.findViewById(R.id.iv_gift_icon);
-			mDescView = (TextView) itemView.findViewById(R.id.iv_gift_desc);
-			mCouponView = (TextView) itemView.findViewById(R.id.tv_coupon);
+			mIconView = itemView.findViewById(R.id.iv_gift_icon);
+			mDescView = itemView.findViewById(R.id.iv_gift_desc);
+			mCouponView = itemView.findViewById(R.id.tv_coupon);
 
 			// Scales 1 → 1.12 → 1 over 800 ms and restarts without end.
 			PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("scaleX", 1f, 1.12f, 1f);

@@ -58,7 +58,7 @@ public class GiftReceivedListActivity extends BaseActivity<GiftReceivedListActiv
             }
         });
 
-        TextView title = (TextView) findViewById(R.id.tv_title_bar_center);
+        TextView title = findViewById(R.id.tv_title_bar_center);
         title.setText(R.string.sc_text_other_profile_charm_index);
 
         findViewById(R.id.iv_title_bar_right).setVisibility(View.GONE);
@@ -70,9 +70,9 @@ public class GiftReceivedListActivity extends BaseActivity<GiftReceivedListActiv
         }
 
 
-        RecyclerView rcvGiftTypeList = (RecyclerView) findViewById(R.id.rcv_gift_list);
+        RecyclerView rcvGiftTypeList = findViewById(R.id.rcv_gift_list);
         mGroupGiftTitle = ((TextView)findViewById(R.id.tv_group_gift));
-        RecyclerView rcvCharmTypeList = (RecyclerView) findViewById(R.id.rcv_charm_list);
+        RecyclerView rcvCharmTypeList = findViewById(R.id.rcv_charm_list);
         rcvGiftTypeList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL,
                 false));
         rcvGiftTypeList

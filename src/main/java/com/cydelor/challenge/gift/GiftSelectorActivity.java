@@ -224,34 +224,34 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void initViews() {
-        guidanceStub = (ViewStub) findViewById(R.id.vs_layout_guidance);
+        guidanceStub = findViewById(R.id.vs_layout_guidance);
         panelRoot = findViewById(R.id.rl_gift_panel_root);
         View topBar = findViewById(R.id.ll_top_bar);
-        ScrollView contentScroll = (ScrollView) findViewById(R.id.sv_gift_content);
-        GiftProfileCard profileCard = (GiftProfileCard) findViewById(R.id.gift_profile_card);
+        ScrollView contentScroll = findViewById(R.id.sv_gift_content);
+        GiftProfileCard profileCard = findViewById(R.id.gift_profile_card);
         giftPanel = findViewById(R.id.ll_gift_panel);
         itemContainer = findViewById(R.id.ll_gift_item_container);
-        giftPager = (ViewPager) findViewById(R.id.vp_gift_panel_container);
-        panelIndicator = (TabIndicator) findViewById(R.id.ll_gift_panel_indicator);
+        giftPager = findViewById(R.id.vp_gift_panel_container);
+        panelIndicator = findViewById(R.id.ll_gift_panel_indicator);
         placeholderLayout = findViewById(R.id.layout_gift_placeholder);
         retryLayout = findViewById(R.id.ll_retry_refresh);
-        retryText = (TextView) findViewById(R.id.tv_item_retry);
-        loadingBar = (ProgressBar) findViewById(R.id.pb_item_loading);
+        retryText = findViewById(R.id.tv_item_retry);
+        loadingBar = findViewById(R.id.pb_item_loading);
         itemContainer.setVisibility(View.INVISIBLE);
         placeholderLayout.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
-        closeButton = (ImageView) findViewById(R.id.iv_gift_panel_close);
-        TextView coinAmountText = (TextView) findViewById(R.id.tv_gold_coin_amount);
+        closeButton = findViewById(R.id.iv_gift_panel_close);
+        TextView coinAmountText = findViewById(R.id.tv_gold_coin_amount);
         waitingDialog = new LoadingDialog(this);
-        greetingInput = (EditText) findViewById(R.id.edt_greeting_input);
+        greetingInput = findViewById(R.id.edt_greeting_input);
         defaultGreeting = getString(R.string.sc_dialog_swipe_gift_you_melt);
         // The greeting field can't take focus. A tap opens GiftSendActivity with request code 16,
         // and the text comes back in onActivityResult.
         greetingInput.setFocusable(false);
         greetingInput.setInputType(InputType.TYPE_CLASS_TEXT);
         setGreeting(defaultGreeting);
-        sendButton = (TextView) findViewById(R.id.tv_gift_send);
+        sendButton = findViewById(R.id.tv_gift_send);
         // In chat the greeting is hidden and the send button gets a fixed 136 dp width; weight 0
         // stops it from stretching. Source 4 instead shows the profile card in a shorter scroll
         // area.
@@ -574,7 +574,7 @@ public class GiftSelectorActivity extends BaseActivity implements View.OnClickLi
         }
         guidanceView = guidanceStub.inflate();
         if (friend != null) {
-            TextView guidanceText = (TextView) guidanceView.findViewById(R.id.tv_gift_guide_tips);
+            TextView guidanceText = guidanceView.findViewById(R.id.tv_gift_guide_tips);
             guidanceText.setText(String.format(getString(R.string.sc_text_swipe_gift_sending_gifts), friend.userName));
         }
         ChallengePrefs.markGiftSelectorGuidanceShown(this);

@@ -45,9 +45,9 @@ public class GiftSendActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initViews() {
-        mInputLayout = (FrameLayoutWithImmListener) findViewById(R.id.fl_gift_input);
-        mInputEdit = (EditText) findViewById(R.id.edt_greeting_input);
-        mSendButton = (TextView) findViewById(R.id.tv_gift_send);
+        mInputLayout = findViewById(R.id.fl_gift_input);
+        mInputEdit = findViewById(R.id.edt_greeting_input);
+        mSendButton = findViewById(R.id.tv_gift_send);
         if (!TextUtils.isEmpty(mGiftInput)) {
             // Restores earlier text and puts the cursor at the end.
             mInputEdit.setText(mGiftInput);

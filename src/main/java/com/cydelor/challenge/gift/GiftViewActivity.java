@@ -91,15 +91,15 @@ public class GiftViewActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void initViews() {
-        mLottieView = (LottieAnimationView) findViewById(R.id.view_lottie);
+        mLottieView = findViewById(R.id.view_lottie);
         mGiftCard = findViewById(R.id.view_gift_card);
-        mAvatarView = (ImageView) findViewById(R.id.iv_user_avatar);
-        mNameView = (TextView) findViewById(R.id.tv_user_name);
-        mGiftNumberView = (TextView) findViewById(R.id.tv_gift_number);
-        mGiftList = (RecyclerView) findViewById(R.id.rcv_gift_list);
-        mMatchedTips = (TextView) findViewById(R.id.tv_matched_tips);
-        mAcceptButton = (TextView) findViewById(R.id.tv_gift_accept);
-        mRefuseButton = (TextView) findViewById(R.id.tv_gift_refuse);
+        mAvatarView = findViewById(R.id.iv_user_avatar);
+        mNameView = findViewById(R.id.tv_user_name);
+        mGiftNumberView = findViewById(R.id.tv_gift_number);
+        mGiftList = findViewById(R.id.rcv_gift_list);
+        mMatchedTips = findViewById(R.id.tv_matched_tips);
+        mAcceptButton = findViewById(R.id.tv_gift_accept);
+        mRefuseButton = findViewById(R.id.tv_gift_refuse);
 
         mLoadingDialog = DialogUtils.createBaseDialog(this);
         setListeners();

@@ -62,8 +62,8 @@ public class InfoAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = DisplayUtils.inflateView(parent.getContext(), R.layout.item_help_info);
         }
-        TextView title = (TextView) convertView.findViewById(R.id.tv_title);
-        TextView content = (TextView) convertView.findViewById(R.id.tv_content);
+        TextView title = convertView.findViewById(R.id.tv_title);
+        TextView content = convertView.findViewById(R.id.tv_content);
 
         if (StringUtils.isEmpty(infoItem.title)) {
             title.setVisibility(View.GONE);

@@ -49,9 +49,9 @@ public class TextActivity extends BaseActivity<TextActivity.ActivityBundleInfo> 
         // This screen has no right-hand title bar action.
         findViewById(R.id.iv_title_bar_right).setVisibility(View.GONE);
 
-        questionView = (TextView) findViewById(R.id.tv_question_info);
-        answerView = (TextView) findViewById(R.id.tv_answer_info);
-        helpListView = (ListView) findViewById(R.id.lv_help_info);
+        questionView = findViewById(R.id.tv_question_info);
+        answerView = findViewById(R.id.tv_answer_info);
+        helpListView = findViewById(R.id.lv_help_info);
         // The adapter is attached only when there is at least one item; otherwise the list has
         // none.
         if (activityInfo != null && !CollectionUtils.isEmpty(activityInfo.infoList)) {

@@ -98,8 +98,8 @@ public class LoginInMenuDialog extends Dialog implements LoginView {
         getWindow().setGravity(Gravity.BOTTOM);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        facebookButton = (LinearLayout) findViewById(R.id.ll_login_facebook);
-        googleButton = (LinearLayout) findViewById(R.id.ll_login_google);
+        facebookButton = findViewById(R.id.ll_login_facebook);
+        googleButton = findViewById(R.id.ll_login_google);
 
         privacyTextView = findViewById(R.id.tv_privacy);
 

@@ -22,7 +22,7 @@ public class StrangerGiftPopup extends BannerPopupWindow {
         setAnimationStyle(R.style.ChatAnimGamePopup);
         guideView = View.inflate(ctx, R.layout.sc_layout_square_bubble_guide, null);
         guideView.setClickable(true);
-        TextView tvTips = (TextView) guideView.findViewById(R.id.tv_guide_stranger_gift);
+        TextView tvTips = guideView.findViewById(R.id.tv_guide_stranger_gift);
 
         ViewGroup.LayoutParams params = tvTips.getLayoutParams();
         int maxWidth = DisplayUtils.getScreenWidth(ctx);

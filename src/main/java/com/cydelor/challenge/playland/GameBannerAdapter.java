@@ -185,11 +185,11 @@ public class GameBannerAdapter extends RecyclerView.Adapter<GameBannerAdapter.Ga
         GameViewHolder(View itemView) {
             super(itemView);
             itemRoot = itemView;
-            nameText = (TextView) itemView.findViewById(R.id.sc_tv_game_name);
-            desText = (AutoScrollTextView) itemView.findViewById(R.id.sc_tv_game_des);
-            unitText = (TextView) itemView.findViewById(R.id.sc_tv_game_des_unit);
-            backgroundImage = (ImageView) itemView.findViewById(R.id.sc_iv_game_background);
-            playButton = (TextView) itemView.findViewById(R.id.tv_play);
+            nameText = itemView.findViewById(R.id.sc_tv_game_name);
+            desText = itemView.findViewById(R.id.sc_tv_game_des);
+            unitText = itemView.findViewById(R.id.sc_tv_game_des_unit);
+            backgroundImage = itemView.findViewById(R.id.sc_iv_game_background);
+            playButton = itemView.findViewById(R.id.tv_play);
             foreground = itemView.findViewById(R.id.iv_foreground);
         }
     }

@@ -211,7 +211,7 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
     });
     loginDialog.setSourceName("discovery");
 
-    TextView title = (TextView) rootView.findViewById(R.id.tv_title_in_new_ui);
+    TextView title = rootView.findViewById(R.id.tv_title_in_new_ui);
     // On M and later the title gets a 25 dp top margin. Below M the margin is 0 and topOffset
     // takes the status bar height, which isViewOnScreen uses as the top of the visible area. On M
     // and later topOffset stays 0.
@@ -226,15 +226,15 @@ public class PlaylandFragment extends BaseFragment implements View.OnClickListen
       topOffset = AppUtils.getStatusBarHeight((Context) activity);
     }
 
-    scrollView = (CustomScrollView) rootView.findViewById(R.id.sv_playland);
-    maleGenderLabel = (TextView) rootView.findViewById(R.id.tv_gender_male_in_dating_banner);
-    femaleGenderLabel = (TextView) rootView.findViewById(R.id.tv_gender_female_in_dating_banner);
-    bothGenderLabel = (TextView) rootView.findViewById(R.id.tv_gender_both_in_dating_banner);
+    scrollView = rootView.findViewById(R.id.sv_playland);
+    maleGenderLabel = rootView.findViewById(R.id.tv_gender_male_in_dating_banner);
+    femaleGenderLabel = rootView.findViewById(R.id.tv_gender_female_in_dating_banner);
+    bothGenderLabel = rootView.findViewById(R.id.tv_gender_both_in_dating_banner);
     maleGenderLayout = rootView.findViewById(R.id.ll_gender_male_in_dating_banner);
     femaleGenderLayout = rootView.findViewById(R.id.ll_gender_female_in_dating_banner);
 
-    maleGoldIcon = (ImageView) rootView.findViewById(R.id.iv_male_gold_image);
-    femaleGoldIcon = (ImageView) rootView.findViewById(R.id.iv_female_gold_image);
+    maleGoldIcon = rootView.findViewById(R.id.iv_male_gold_image);
+    femaleGoldIcon = rootView.findViewById(R.id.iv_female_gold_image);
     maleGoldCount = rootView.findViewById(R.id.tv_male_gold_count);
     femaleGoldCount = rootView.findViewById(R.id.tv_female_gold_count);
 

@@ -123,13 +123,13 @@ public class VoiceCallBannerView extends RelativeLayout {
 
 
         inflate(context, R.layout.item_ring_banner_in_playland, this);
-        ruleIcon = (ImageView) findViewById(R.id.sc_iv_ring_rule);
-        titleView = (TextView) findViewById(R.id.sc_tv_ring_title);
-        contentView = (TextView) findViewById(R.id.sc_tv_ring_content);
-        actionButton = (TextView) findViewById(R.id.sc_tv_ring_action_btn);
-        timerView = (TextView) findViewById(R.id.sc_tv_ring_timer);
-        desView = (TextView) findViewById(R.id.sc_tv_ring_des);
-        ImageView backgroundView = (ImageView) findViewById(R.id.sc_iv_ring_background);
+        ruleIcon = findViewById(R.id.sc_iv_ring_rule);
+        titleView = findViewById(R.id.sc_tv_ring_title);
+        contentView = findViewById(R.id.sc_tv_ring_content);
+        actionButton = findViewById(R.id.sc_tv_ring_action_btn);
+        timerView = findViewById(R.id.sc_tv_ring_timer);
+        desView = findViewById(R.id.sc_tv_ring_des);
+        ImageView backgroundView = findViewById(R.id.sc_iv_ring_background);
         // The background is center-cropped and then given 8dp rounded corners, in that order, so
         // the corners are cut from the cropped image.
         RequestOptions requestOptions = RequestOptions

@@ -132,8 +132,8 @@ public class RankActivity extends BaseActivity<RankActivity.ActivityBundleInfo> 
             fromSource = "wealth";
         }
         ChallengeSdk.trackEventWithExtras("discover_ranking_page_show","from",fromSource);
-        userRankLayout = (LinearLayout) findViewById(R.id.ll_user_rank);
-        emptyLayout = (LinearLayout) findViewById(R.id.ll_rank_empty);
+        userRankLayout = findViewById(R.id.ll_user_rank);
+        emptyLayout = findViewById(R.id.ll_rank_empty);
         if (activityInfo.rankType == 0) {
             ((TextView) findViewById(R.id.tv_title_bar_center)).setText(R.string.sc_text_gift_charm_ranking);
         } else if (activityInfo.rankType == 1) {

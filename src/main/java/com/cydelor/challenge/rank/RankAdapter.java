@@ -153,11 +153,11 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public RankViewHolder(View itemView) {
             super(itemView);
-            avatarView = (CircleImageView) itemView.findViewById(R.id.iv_user_image);
-            userNameView = (TextView) itemView.findViewById(R.id.tv_user_name);
-            rankValueView = (TextView) itemView.findViewById(R.id.tv_rank_value);
-            rankNumberView = (TextView) itemView.findViewById(R.id.tv_rank_number);
-            rankContainer = (LinearLayout) itemView.findViewById(R.id.ll_user_rank);
+            avatarView = itemView.findViewById(R.id.iv_user_image);
+            userNameView = itemView.findViewById(R.id.tv_user_name);
+            rankValueView = itemView.findViewById(R.id.tv_rank_value);
+            rankNumberView = itemView.findViewById(R.id.tv_rank_number);
+            rankContainer = itemView.findViewById(R.id.ll_user_rank);
         }
     }
 }

@@ -39,7 +39,7 @@ public class InterestsTagAddActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.rl_title_bar);
+        RelativeLayout titleBar = findViewById(R.id.rl_title_bar);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
         // The title bar is 50dp tall. On Lollipop and later it grows by the status bar height,
         // except when isSelfieContext is true.
@@ -49,7 +49,7 @@ public class InterestsTagAddActivity extends BaseActivity {
             layoutParams.height = DisplayUtils.dp2px(this, 50f);
         }
         titleBar.setLayoutParams(layoutParams);
-        addButton = (TextView) findViewById(R.id.tv_add);
+        addButton = findViewById(R.id.tv_add);
         // Add starts dimmed and unclickable. The text watcher enables it once the input is
         // non-blank.
         addButton.setAlpha(0.5f);

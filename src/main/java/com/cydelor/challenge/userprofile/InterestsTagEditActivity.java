@@ -76,7 +76,7 @@ public class InterestsTagEditActivity extends BaseActivity {
      */
     @Override
     protected void initViews() {
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rl_title_bar);
+        RelativeLayout layout = findViewById(R.id.rl_title_bar);
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) layout.getLayoutParams();
 
         // The title bar is 50dp tall. On Lollipop and later it also grows by the status bar
@@ -89,7 +89,7 @@ public class InterestsTagEditActivity extends BaseActivity {
 
         layout.setLayoutParams(param);
 
-        mSaveButton = (TextView) findViewById(R.id.tv_save);
+        mSaveButton = findViewById(R.id.tv_save);
         updateSaveButton();
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class InterestsTagEditActivity extends BaseActivity {
             }
         });
 
-        tagListView = (RecyclerView) findViewById(R.id.rv_interests_list);
+        tagListView = findViewById(R.id.rv_interests_list);
         LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         tagListView.setLayoutManager(manager);
@@ -230,7 +230,7 @@ public class InterestsTagEditActivity extends BaseActivity {
 
         TagViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_hobbies);
+            nameView = itemView.findViewById(R.id.tv_hobbies);
             checkIcon = itemView.findViewById(R.id.iv_check);
         }
     }

@@ -51,7 +51,7 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
      */
     @Override
     protected void initViews() {
-        ImageView leftButton = (ImageView) findViewById(R.id.iv_title_bar_left);
+        ImageView leftButton = findViewById(R.id.iv_title_bar_left);
         leftButton.setImageResource(R.drawable.sc_selector_title_bar_icon_close);
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
             }
         });
 
-        titleView = (TextView) findViewById(R.id.tv_title_bar_center);
+        titleView = findViewById(R.id.tv_title_bar_center);
         titleView.setText(R.string.profile_edit_work);
 
 
@@ -79,7 +79,7 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
             pendingItem.name = activityInfo.selectedTag.name;
         }
 
-        saveButton = (TextView) findViewById(R.id.tv_title_bar_right);
+        saveButton = findViewById(R.id.tv_title_bar_right);
         saveButton.setText(R.string.profile_edit_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,10 +97,10 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
                 }
             }
         });
-        tagInput = (EditText) findViewById(R.id.et_add_tag);
-        invalidTipsView = (TextView) findViewById(R.id.tv_invalid_input_tips);
+        tagInput = findViewById(R.id.et_add_tag);
+        invalidTipsView = findViewById(R.id.tv_invalid_input_tips);
 
-        listView = (RecyclerView) findViewById(R.id.rv_select_list);
+        listView = findViewById(R.id.rv_select_list);
         listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -288,7 +288,7 @@ public class JobEditorActivity extends BaseActivity<JobEditorActivity.ActivityBu
 
         JobTagViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_hobbies);
+            nameView = itemView.findViewById(R.id.tv_hobbies);
             checkIcon = itemView.findViewById(R.id.iv_check);
         }
     }

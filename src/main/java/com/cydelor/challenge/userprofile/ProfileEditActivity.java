@@ -145,30 +145,30 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
     protected void initViews() {
         // Must run before refreshAll and before any listener reads baseInfo or profileInfo.
         copyUserData();
-        ImageView backView = (ImageView) findViewById(R.id.iv_title_bar_left);
-        TextView title = (TextView) findViewById(R.id.tv_title_bar_center);
-        TextView rightView = (TextView) findViewById(R.id.tv_title_bar_right);
-        ProfileScrollView scrollView = (ProfileScrollView) findViewById(R.id.sv_scroll);
-        avatarView = (ImageView) findViewById(R.id.iv_user_avatar);
+        ImageView backView = findViewById(R.id.iv_title_bar_left);
+        TextView title = findViewById(R.id.tv_title_bar_center);
+        TextView rightView = findViewById(R.id.tv_title_bar_right);
+        ProfileScrollView scrollView = findViewById(R.id.sv_scroll);
+        avatarView = findViewById(R.id.iv_user_avatar);
         nameContainer = findViewById(R.id.ll_profile_name_container);
-        nameInput = (GradientColorEditText) findViewById(R.id.edt_name_input);
-        nameLengthText = (TextView) findViewById(R.id.tv_name_text_length);
-        nameErrorText = (TextView) findViewById(R.id.tv_invalid_input_tips);
+        nameInput = findViewById(R.id.edt_name_input);
+        nameLengthText = findViewById(R.id.tv_name_text_length);
+        nameErrorText = findViewById(R.id.tv_invalid_input_tips);
         genderContainer = findViewById(R.id.rl_gender_container);
-        genderArrow = (ImageView) findViewById(R.id.iv_gender_arrow);
-        genderText = (TextView) findViewById(R.id.tv_gender);
-        birthdayText = (TextView) findViewById(R.id.tv_birthday);
-        horoscopeText = (TextView) findViewById(R.id.tv_profile_edit_horoscope);
+        genderArrow = findViewById(R.id.iv_gender_arrow);
+        genderText = findViewById(R.id.tv_gender);
+        birthdayText = findViewById(R.id.tv_birthday);
+        horoscopeText = findViewById(R.id.tv_profile_edit_horoscope);
         findViewById(R.id.rl_profile_edit_birthday).setOnClickListener(this);
-        aboutMeInput = (EditText) findViewById(R.id.et_about_me);
+        aboutMeInput = findViewById(R.id.et_about_me);
         aboutMePromptView = findViewById(R.id.view_prompt_about_me);
-        aboutMePromptText = (TextView) findViewById(R.id.tv_prompt_about_me);
-        aboutMeLengthText = (TextView) findViewById(R.id.tv_about_me_text_length);
-        workText = (TextView) findViewById(R.id.tv_work);
+        aboutMePromptText = findViewById(R.id.tv_prompt_about_me);
+        aboutMeLengthText = findViewById(R.id.tv_about_me_text_length);
+        workText = findViewById(R.id.tv_work);
         ((View) workText.getParent()).setOnClickListener(this);
-        educationInput = (EditText) findViewById(R.id.et_education);
-        educationErrorText = (TextView) findViewById(R.id.tv_invalid_input_tips_edu);
-        interestsLayout = (InterestsLayout) findViewById(R.id.il_interest_layout);
+        educationInput = findViewById(R.id.et_education);
+        educationErrorText = findViewById(R.id.tv_invalid_input_tips_edu);
+        interestsLayout = findViewById(R.id.il_interest_layout);
         hobbiesTipText = findViewById(R.id.tv_profile_edit_hobbies_tip);
         hobbiesLayout = findViewById(R.id.view_profile_hobbies_layout);
 
@@ -823,7 +823,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
                         TextView tvCancel = (TextView) v
                             .findViewById(R.id.tv_birthday_pick_cancel);
                         //确定按钮
-                        TextView tvSubmit = (TextView) v.findViewById(R.id.tv_birthday_pick_ok);
+                        TextView tvSubmit = v.findViewById(R.id.tv_birthday_pick_ok);
 
                         //取消按钮
                         tvCancel.setOnClickListener(new View.OnClickListener() {

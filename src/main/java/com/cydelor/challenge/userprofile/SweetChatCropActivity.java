@@ -34,7 +34,7 @@ public class SweetChatCropActivity extends BaseCropActivity implements EventBusM
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sc_activity_chat_fixed_crop);
 
-        cropView = (CropImageViewDisposable) findViewById(R.id.civ_crop_view);
+        cropView = findViewById(R.id.civ_crop_view);
         cropView.setAspectRatio(aspectRatioX, aspectRatioY);
         // The image is decoded within maxWidth and maxHeight. With no source URI nothing is
         // decoded and onCropReady is not called here.
@@ -50,7 +50,7 @@ public class SweetChatCropActivity extends BaseCropActivity implements EventBusM
             }
         });
 
-        tipsView = (TextView) findViewById(R.id.tv_crop_tips);
+        tipsView = findViewById(R.id.tv_crop_tips);
         reRegisterEventBus();
     }
 

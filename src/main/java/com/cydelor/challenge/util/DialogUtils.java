@@ -103,9 +103,9 @@ public class DialogUtils {
         // the feedback page instead of closing.
         Dialog dialog = new Dialog(activity, R.style.Theme_chat_dialog);
         dialog.setContentView(R.layout.dialog_like_chat_app);
-        TextView rateButton = (TextView) dialog.findViewById(R.id.tv_rate);
-        TextView rateHighText = (TextView) dialog.findViewById(R.id.tv_context_rate_high);
-        ImageView rateImage = (ImageView) dialog.findViewById(R.id.iv_dialog_rate_app);
+        TextView rateButton = dialog.findViewById(R.id.tv_rate);
+        TextView rateHighText = dialog.findViewById(R.id.tv_context_rate_high);
+        ImageView rateImage = dialog.findViewById(R.id.iv_dialog_rate_app);
         // The layout's image drawable must be an AnimationDrawable, or this cast throws.
         AnimationDrawable animationDrawable = (AnimationDrawable) rateImage.getDrawable();
 
@@ -152,7 +152,7 @@ public class DialogUtils {
             }
         });
 
-        LinearLayout reasonContainer = (LinearLayout) dialog.findViewById(R.id.ll_dialog_feedback_container);
+        LinearLayout reasonContainer = dialog.findViewById(R.id.ll_dialog_feedback_container);
         LayoutInflater inflater = LayoutInflater.from(activity);
         for (int index = 0; index < feedbackReasonIds.length; index++) {
             View itemView = inflater.inflate(R.layout.sc_item_dialog_feedback_reason, reasonContainer, false);
@@ -387,10 +387,10 @@ public class DialogUtils {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        TextView headTitle = (TextView) dialog.findViewById(R.id.alter_dialog_title);
-        TextView titleView = (TextView) dialog.findViewById(R.id.alter_dialog_main_text);
-        TextView submitView = (TextView) dialog.findViewById(R.id.alter_dialog_confirm);
-        TextView cancelView = (TextView) dialog.findViewById(R.id.alter_dialog_cancel);
+        TextView headTitle = dialog.findViewById(R.id.alter_dialog_title);
+        TextView titleView = dialog.findViewById(R.id.alter_dialog_main_text);
+        TextView submitView = dialog.findViewById(R.id.alter_dialog_confirm);
+        TextView cancelView = dialog.findViewById(R.id.alter_dialog_cancel);
 
         // An empty or null string hides the view with GONE. The same rule holds for message,
         // submit and cancel below.
@@ -496,10 +496,10 @@ public class DialogUtils {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        TextView headTitle = (TextView) dialog.findViewById(R.id.alter_dialog_title);
-        TextView titleView = (TextView) dialog.findViewById(R.id.alter_dialog_main_text);
-        TextView submitView = (TextView) dialog.findViewById(R.id.alter_dialog_confirm);
-        TextView cancelView = (TextView) dialog.findViewById(R.id.alter_dialog_cancel);
+        TextView headTitle = dialog.findViewById(R.id.alter_dialog_title);
+        TextView titleView = dialog.findViewById(R.id.alter_dialog_main_text);
+        TextView submitView = dialog.findViewById(R.id.alter_dialog_confirm);
+        TextView cancelView = dialog.findViewById(R.id.alter_dialog_cancel);
 
         // With no heading, the message is promoted to 20dp bold so that it reads as the title.
         if (StringUtils.isEmpty(title)) {
@@ -1131,10 +1131,10 @@ public class DialogUtils {
         dialog.setContentView(R.layout.sc_dialog_alert_base);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        TextView titleView = (TextView) dialog.findViewById(R.id.alter_dialog_title);
-        TextView titleMessage = (TextView) dialog.findViewById(R.id.alter_dialog_main_text);
-        TextView submitView = (TextView) dialog.findViewById(R.id.alter_dialog_confirm);
-        TextView cancelView = (TextView) dialog.findViewById(R.id.alter_dialog_cancel);
+        TextView titleView = dialog.findViewById(R.id.alter_dialog_title);
+        TextView titleMessage = dialog.findViewById(R.id.alter_dialog_main_text);
+        TextView submitView = dialog.findViewById(R.id.alter_dialog_confirm);
+        TextView cancelView = dialog.findViewById(R.id.alter_dialog_cancel);
 
         if (StringUtils.isEmpty(title)) {
             titleView.setVisibility(View.GONE);
@@ -2084,10 +2084,10 @@ public class DialogUtils {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        TextView headTitle = (TextView) dialog.findViewById(R.id.alter_dialog_title);
-        TextView titleView = (TextView) dialog.findViewById(R.id.alter_dialog_main_text);
-        TextView submitView = (TextView) dialog.findViewById(R.id.alter_dialog_confirm);
-        TextView cancelView = (TextView) dialog.findViewById(R.id.alter_dialog_cancel);
+        TextView headTitle = dialog.findViewById(R.id.alter_dialog_title);
+        TextView titleView = dialog.findViewById(R.id.alter_dialog_main_text);
+        TextView submitView = dialog.findViewById(R.id.alter_dialog_confirm);
+        TextView cancelView = dialog.findViewById(R.id.alter_dialog_cancel);
 
         if (StringUtils.isEmpty(title)) {
             headTitle.setVisibility(View.GONE);

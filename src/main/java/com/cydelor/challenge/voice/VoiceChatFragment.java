@@ -220,23 +220,23 @@ public class VoiceChatFragment extends Fragment implements View.OnTouchListener,
     }
 
     private void initView() {
-        ivUserImage = (CircleImageView) mRootView.findViewById(R.id.iv_user_image);
-        ivBackgroundBig = (ImageView) mRootView.findViewById(R.id.iv_background_big);
-        ivBackgroundSmall = (ImageView) mRootView.findViewById(R.id.iv_background_small);
-        tvUserName = (TextView) mRootView.findViewById(R.id.tv_user_name);
-        tvConnectingStatus = (TextView) mRootView.findViewById(R.id.tv_voice_calls_connecting_status);
-        tvConnected = (TextView) mRootView.findViewById(R.id.tv_voice_calls_connected);
-        tvDurationTime = (TextView) mRootView.findViewById(R.id.tv_voice_calls_duration_time);
+        ivUserImage = mRootView.findViewById(R.id.iv_user_image);
+        ivBackgroundBig = mRootView.findViewById(R.id.iv_background_big);
+        ivBackgroundSmall = mRootView.findViewById(R.id.iv_background_small);
+        tvUserName = mRootView.findViewById(R.id.tv_user_name);
+        tvConnectingStatus = mRootView.findViewById(R.id.tv_voice_calls_connecting_status);
+        tvConnected = mRootView.findViewById(R.id.tv_voice_calls_connected);
+        tvDurationTime = mRootView.findViewById(R.id.tv_voice_calls_duration_time);
 
-        flAccept = (FrameLayout) mRootView.findViewById(R.id.fl_accept);
-        flCancel = (FrameLayout) mRootView.findViewById(R.id.fl_cancel);
-        flDecline = (FrameLayout) mRootView.findViewById(R.id.fl_decline);
-        rlCancel = (RelativeLayout) mRootView.findViewById(R.id.rl_cancel);
+        flAccept = mRootView.findViewById(R.id.fl_accept);
+        flCancel = mRootView.findViewById(R.id.fl_cancel);
+        flDecline = mRootView.findViewById(R.id.fl_decline);
+        rlCancel = mRootView.findViewById(R.id.rl_cancel);
         flVipIcon = mRootView.findViewById(R.id.fl_vip_icon);
         flVipIcon.setVisibility(mChatUser.isVip() ? View.VISIBLE : View.GONE);
-        llVoiceCallOperation = (LinearLayout) mRootView.findViewById(R.id.ll_voice_call_operation);
+        llVoiceCallOperation = mRootView.findViewById(R.id.ll_voice_call_operation);
         mRootView.findViewById(R.id.tv_user_name);
-        mRlVoiceCall = (RelativeLayout) mRootView.findViewById(R.id.rl_voice_call);
+        mRlVoiceCall = mRootView.findViewById(R.id.rl_voice_call);
 
         GlideBitmapLoader.of(getContext())
                 .setUrl(mChatUser.headImg)

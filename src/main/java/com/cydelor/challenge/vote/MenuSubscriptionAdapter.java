@@ -83,9 +83,9 @@ public class MenuSubscriptionAdapter extends BannerAdapter {
 
         BannerViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.tv_item_menu_subscription_icon);
-            title = (TextView) itemView.findViewById(R.id.tv_item_menu_subscription_func);
-            description = (TextView) itemView.findViewById(R.id.tv_item_menu_subscription_desc);
+            icon = itemView.findViewById(R.id.tv_item_menu_subscription_icon);
+            title = itemView.findViewById(R.id.tv_item_menu_subscription_func);
+            description = itemView.findViewById(R.id.tv_item_menu_subscription_desc);
         }
     }
 }

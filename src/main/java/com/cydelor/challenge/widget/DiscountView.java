@@ -33,7 +33,7 @@ public class DiscountView extends FrameLayout {
         // With attachToRoot set to true, inflate returns this view, so the lookup searches the
         // inflated badge.
         View view = LayoutInflater.from(context).inflate(R.layout.sc_layout_discount_badge_v, this, true);
-        priceView = (TextView) view.findViewById(R.id.tv_item_price_save);
+        priceView = view.findViewById(R.id.tv_item_price_save);
     }
 
     /**

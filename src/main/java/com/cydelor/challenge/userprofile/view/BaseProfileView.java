@@ -51,17 +51,17 @@ public abstract class BaseProfileView extends LinearLayout {
     }
 
     protected void initViews() {
-        scrollView = (ProfileScrollView) findViewById(R.id.sv_scroll);
+        scrollView = findViewById(R.id.sv_scroll);
         charmLayout = findViewById(R.id.ll_profile_charm);
-        charmValueView = (TextView) findViewById(R.id.tv_profile_charm_value);
-        charmArrowView = (ImageView) findViewById(R.id.iv_charm_arrow);
-        descriptionView = (TextView) findViewById(R.id.tv_profile_description);
+        charmValueView = findViewById(R.id.tv_profile_charm_value);
+        charmArrowView = findViewById(R.id.iv_charm_arrow);
+        descriptionView = findViewById(R.id.tv_profile_description);
         educationsLayout = findViewById(R.id.ll_profile_educations);
-        educationsView = (TextView) findViewById(R.id.tv_profile_educations);
+        educationsView = findViewById(R.id.tv_profile_educations);
         jobLayout = findViewById(R.id.ll_profile_job);
-        jobView = (TextView) findViewById(R.id.tv_profile_job);
+        jobView = findViewById(R.id.tv_profile_job);
         hometownLayout = findViewById(R.id.ll_profile_hometown);
-        hometownView = (TextView) findViewById(R.id.tv_profile_hometown);
+        hometownView = findViewById(R.id.tv_profile_hometown);
 
         hobbiesTitleView = findViewById(R.id.tv_profile_hobbies_title);
         hobbiesLayout = findViewById(R.id.view_profile_hobbies_layout);

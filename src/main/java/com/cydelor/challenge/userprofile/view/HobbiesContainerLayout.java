@@ -86,7 +86,7 @@ public class HobbiesContainerLayout extends LinearLayout implements View.OnClick
             }
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_hobbies_category, this, false);
             View containerView = itemView.findViewById(R.id.rl_hobbies_container);
-            ImageView hobbiesIconView = (ImageView) itemView.findViewById(R.id.iv_hobbies_category_icon);
+            ImageView hobbiesIconView = itemView.findViewById(R.id.iv_hobbies_category_icon);
             ImageView arrowView = itemView.findViewById(R.id.iv_hobbies_arrow);
             TextView hint = itemView.findViewById(R.id.tv_hobbies_category_hint);
             View divider = itemView.findViewById(R.id.view_item_hobby_divider);

@@ -1618,8 +1618,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ReceiveHolder(View itemView) {
             super(itemView);
-            timeText = (TextView) itemView.findViewById(R.id.tv_time);
-            avatarContainer = (FrameLayout) itemView.findViewById(R.id.fl_item_avatar);
+            timeText = itemView.findViewById(R.id.tv_time);
+            avatarContainer = itemView.findViewById(R.id.fl_item_avatar);
             avatarImage = itemView.findViewById(R.id.riv_image_user_photo);
             superLikeIcon = itemView.findViewById(R.id.iv_super_like);
             contentContainer = itemView.findViewById(R.id.fl_item_msg_content);

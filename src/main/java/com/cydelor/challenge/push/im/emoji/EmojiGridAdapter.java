@@ -47,7 +47,7 @@ public class EmojiGridAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.item_expression_in_gridview,viewGroup, false);
         }
-        ImageView img = (ImageView) view.findViewById(R.id.iv_item);
+        ImageView img = view.findViewById(R.id.iv_item);
         // On page 3, cells 0-13 are emoji, cell 27 is the delete icon and the rest are hidden.
         if (pageIndex == 3) {
             // 第四页表情

@@ -49,10 +49,10 @@ public class ImagePreviewActivity extends BaseActivity<ImagePreviewActivity.Acti
             applyTopPadding(findViewById(R.id.ll_title_bar));
         }
 
-        backButton = (ImageView) findViewById(R.id.iv_title_bar_left);
-        sendButton = (TextView) findViewById(R.id.tv_title_bar_right);
+        backButton = findViewById(R.id.iv_title_bar_left);
+        sendButton = findViewById(R.id.tv_title_bar_right);
         sendButton.setText(getString(R.string.sc_text_chat_album_preview_button_send));
-        viewPager = (ViewPager) findViewById(R.id.vp_img_preview_container);
+        viewPager = findViewById(R.id.vp_img_preview_container);
         viewPager.setOffscreenPageLimit(2);
         ImagePreviewAdapter adapter = new ImagePreviewAdapter(this, imageUrls, 0);
         viewPager.setAdapter(adapter);

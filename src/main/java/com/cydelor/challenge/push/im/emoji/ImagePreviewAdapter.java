@@ -62,7 +62,7 @@ public class ImagePreviewAdapter extends PagerAdapter {
 		if (mode == 0) {
 			view = inflater.inflate(R.layout.sc_layout_image_preview, container,
 					false);
-			ImageView iv = (ImageView) view.findViewById(R.id.iv_image_preview_placeholder);
+			ImageView iv = view.findViewById(R.id.iv_image_preview_placeholder);
 			Glide.with(context)
 					.load(urls.get(position))
 					.apply(new RequestOptions()

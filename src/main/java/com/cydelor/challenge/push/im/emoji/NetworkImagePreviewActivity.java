@@ -53,7 +53,7 @@ public class NetworkImagePreviewActivity extends BaseActivity<NetworkImagePrevie
     @Override
     protected void initViews() {
         mImageUrls.add(activityInfo.imageUrl);
-        mViewPager = (ViewPager) findViewById(R.id.vp_img_preview_container);
+        mViewPager = findViewById(R.id.vp_img_preview_container);
         mViewPager.setOffscreenPageLimit(2);
         mAdapter = new ImagePreviewAdapter(this, mImageUrls, 1);
         mViewPager.setAdapter(mAdapter);

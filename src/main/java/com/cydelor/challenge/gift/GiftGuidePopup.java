@@ -104,7 +104,7 @@ public class GiftGuidePopup extends BannerPopupWindow {
         public void run() {
             // The popup is dismissed only when the host is still usable: a non-activity context,
             // or an activity that has not finished.
-            if (!ensureMeasured()) {
+            if (!isHostGone()) {
                 dismiss();
             }
         }
@@ -155,7 +155,7 @@ public class GiftGuidePopup extends BannerPopupWindow {
     }
 
     /** Returns true when there is no usable host activity to dismiss the popup from. */
-    private boolean ensureMeasured() {
+    private boolean isHostGone() {
         if (context == null) {
             return true;
         }

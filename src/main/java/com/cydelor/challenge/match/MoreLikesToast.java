@@ -74,7 +74,7 @@ public class MoreLikesToast extends BannerPopupWindow {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // Dismiss is skipped when there is no context or the hosting activity is finished.
-                if (ensureMeasured()) {
+                if (isHostGone()) {
                     return;
                 }
                 dismiss();
@@ -90,7 +90,7 @@ public class MoreLikesToast extends BannerPopupWindow {
      * Returns true, meaning do not dismiss, when there is no context or the Activity is finished;
      * a non-Activity context returns false.
      */
-    private boolean ensureMeasured() {
+    private boolean isHostGone() {
         if (context == null) {
             return true;
         }

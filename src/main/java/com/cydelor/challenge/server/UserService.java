@@ -726,7 +726,7 @@ public class UserService {
 
     public interface LikeCountCallback {
 
-        void onSuccess(int SuccessCount);
+        void onSuccess(int likeCount);
 
         void onFailure(int errCode);
 

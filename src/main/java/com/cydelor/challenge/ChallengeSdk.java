@@ -101,7 +101,7 @@ public class ChallengeSdk {
         return startedActivities;
     }
 
-    public static void initChallenge(Context context) {
+    public static void clearUserProfileUpdate(Context context) {
         ChallengePrefs.clearUserProfileUpdate(context);
     }
 

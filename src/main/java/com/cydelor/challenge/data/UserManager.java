@@ -1936,7 +1936,7 @@ public class UserManager {
      * the next login reload data.
      */
     public void logout(Activity activity) {
-        ChallengeSdk.initChallenge(activity);
+        ChallengeSdk.clearUserProfileUpdate(activity);
         ChallengePrefs.clearRequestTime(activity);
         LoginManager2.logout(activity);
         ChatManager.logout();

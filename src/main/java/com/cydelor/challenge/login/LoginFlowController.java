@@ -546,7 +546,7 @@ public class LoginFlowController implements LoginCallback {
             }
             // 取消
             UserManager.getInstance().init(activity);
-            ChallengeSdk.initChallenge(activity);
+            ChallengeSdk.clearUserProfileUpdate(activity);
         }
     }
 

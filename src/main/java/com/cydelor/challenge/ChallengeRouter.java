@@ -31,7 +31,7 @@ public class ChallengeRouter extends ChallengeSdk {
     /**
      * Its only effect is clearing the user-profile-update entry in ChallengePrefs.
      */
-    public static void loadGiftList(Context context) {
+    public static void clearUserProfileUpdate(Context context) {
         ChallengePrefs.clearUserProfileUpdate(context);
     }
 

@@ -775,7 +775,7 @@ public class SettingActivity extends BaseActivity {
 
     private void logout() {
         UserManager.getInstance().logout(this);
-        ChallengeRouter.loadGiftList(getApplicationContext());
+        ChallengeRouter.clearUserProfileUpdate(getApplicationContext());
         finishWithResult(true);
     }
 

@@ -156,7 +156,7 @@ public class ChallengeRouter extends ChallengeSdk {
         userIntent.setClass(context, MatchActivity.class);
     }
 
-    public static void onUserReady(Context context) {
+    public static void playLandWink(Context context) {
         // Page 1 is opened with an action extra that MatchActivity reads; playLandRing differs
         // only in the action value.
         Intent intent = new Intent(context, MatchActivity.class);

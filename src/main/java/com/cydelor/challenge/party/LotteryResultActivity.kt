@@ -561,7 +561,7 @@ class LotteryResultActivity : BaseActivity<BaseActivityInfo>() {
     }
 
     private fun openWinkPage() {
-        ChallengeRouter.onUserReady(this)
+        ChallengeRouter.playLandWink(this)
     }
 
     private fun openRingPage() {

@@ -175,12 +175,12 @@ class ShareToFriendActivity : BaseActivity<BaseActivityInfo>() {
         ActivityLauncher.startActivityForResult(this@ShareToFriendActivity, ChatActivity::class.java, info, 4105)
     }
 
-    // Callers in this class pass only 1 or 2. Type 1 calls onUserReady and type 2 opens the match
+    // Callers in this class pass only 1 or 2. Type 1 calls playLandWink and type 2 opens the match
     // screen for a result.
     private fun openShareChannel(shareType: Int) {
         when (shareType) {
             1 -> {
-                ChallengeRouter.onUserReady(this@ShareToFriendActivity)
+                ChallengeRouter.playLandWink(this@ShareToFriendActivity)
             }
             2 -> {
                 ChallengeRouter.openMatchForResult(this@ShareToFriendActivity)

@@ -115,7 +115,7 @@ public class BaseMessageModel implements Serializable {
                 ChallengeRouter.playLandRing(activity, 2);
                 break;
             case JUMP_PAGE_WINK:
-                ChallengeRouter.onUserReady(activity);
+                ChallengeRouter.playLandWink(activity);
                 break;
             case JUMP_PAGE_USER_CENTER:
                 ChallengeRouter.openMatchRingTab(activity, 6);

@@ -198,7 +198,7 @@ public class ChallengeRouter extends ChallengeSdk {
     /**
      * Starts PartyActivity with a fresh BaseActivityInfo.
      */
-    public static void initUserData(Context context) {
+    public static void openParty(Context context) {
         ActivityLauncher.startActivity(context, PartyActivity.class, new BaseActivityInfo());
     }
 }

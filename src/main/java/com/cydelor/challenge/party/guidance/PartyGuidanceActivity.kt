@@ -94,7 +94,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
             // The pref is marked before routing and finishing, the same order as after a
             // successful details result.
             ChallengePrefs.dismissPartyGuidance(this)
-            ChallengeRouter.initUserData(this)
+            ChallengeRouter.openParty(this)
             finish()
         }
         closeIcon.setOnClickListener {
@@ -174,7 +174,7 @@ class PartyGuidanceActivity : BaseActivity<PartyGuidanceActivity.ActivityBundleI
                     return
                 }
                 ChallengePrefs.dismissPartyGuidance(this)
-                ChallengeRouter.initUserData(this)
+                ChallengeRouter.openParty(this)
                 finish()
             } else {
                 finish()

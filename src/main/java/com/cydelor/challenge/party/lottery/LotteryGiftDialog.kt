@@ -48,9 +48,9 @@ class LotteryGiftDialog(context: Context) : FullScreenDialog(context) {
             params["button"] = "detail"
             ChallengeSdk.trackEventMap("lottery_code_click", params)
             dismiss()
-            // The dialog is dismissed first, then initUserData is called with the context the
+            // The dialog is dismissed first, then openParty is called with the context the
             // dialog was built with.
-            ChallengeRouter.initUserData(appContext)
+            ChallengeRouter.openParty(appContext)
         }
         AppUtils.resizeByScreenWidth(appContext, lotteryAnimation, 360, 420)
     }

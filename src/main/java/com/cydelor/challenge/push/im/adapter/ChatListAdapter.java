@@ -652,7 +652,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             @Override
                             public void onClick(View v) {
-                                ChallengeRouter.initUserData(context);
+                                ChallengeRouter.openParty(context);
                             }
                         });
                     } else {

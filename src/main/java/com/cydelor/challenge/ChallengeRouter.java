@@ -114,19 +114,19 @@ public class ChallengeRouter extends ChallengeSdk {
         openMatchTab(activity, 3);
     }
 
-    public static void openUserProfileFromFragment(Fragment activity, String id, String params, String params1, int params2, String params3, View view, int requestCode) {
-        UserProfileActivity.Launcher.startWithTransition(activity, id, params, params1,
-                params2, params3, view, requestCode);
+    public static void openUserProfileFromFragment(Fragment fragment, String id, String userName, String headImage, int subType, String from, View view, int requestCode) {
+        UserProfileActivity.Launcher.startWithTransition(fragment, id, userName, headImage,
+                subType, from, view, requestCode);
     }
 
-    public static void openUserProfile(Activity activity, String id, String params, String params1, int params2, String params3, int requestCode) {
-        UserProfileActivity.Launcher.startForResult(activity, id, params, params1,
-                params2, params3, requestCode);
+    public static void openUserProfile(Activity activity, String id, String userName, String headImage, int subType, String from, int requestCode) {
+        UserProfileActivity.Launcher.startForResult(activity, id, userName, headImage,
+                subType, from, requestCode);
     }
 
-    public static void openUserProfileFromFragmentNoView(Fragment activity, String id, String params, String params1, int params2, String params3, int requestCode) {
-        UserProfileActivity.Launcher.startFromFragment(activity, id, params, params1,
-                params2, params3, requestCode);
+    public static void openUserProfileFromFragmentNoView(Fragment fragment, String id, String userName, String headImage, int subType, String from, int requestCode) {
+        UserProfileActivity.Launcher.startFromFragment(fragment, id, userName, headImage,
+                subType, from, requestCode);
     }
 
     public static void onActivityEvent(Activity activity, int eventId, int state) {

@@ -788,8 +788,8 @@ public class ChallengeSdk {
         ActivityLauncher.startActivity(context, RankActivity.class, info);
     }
 
-    public static void openUserProfile(Context context, String imFrom, String uid, String pkg, int dataId, String objectId) {
-        UserProfileActivity.Launcher.start(context, imFrom, uid, pkg, dataId, objectId);
+    public static void openUserProfile(Context context, String uid, String userName, String headImage, int subType, String from) {
+        UserProfileActivity.Launcher.start(context, uid, userName, headImage, subType, from);
     }
 
     public static void openRobotChat(final Activity from) {

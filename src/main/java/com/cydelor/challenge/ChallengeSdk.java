@@ -797,10 +797,10 @@ public class ChallengeSdk {
     }
 
     /**
-     * gif is passed as the "from" extra of the gold page.
+     * from is passed as the "from" extra of the gold page.
      */
-    public static void openGoldPage(final Context from, String gif) {
-        Router.getInstance().build("challenge/gold").putExtra("from", gif).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK).exec(from);
+    public static void openGoldPage(final Context context, String from) {
+        Router.getInstance().build("challenge/gold").putExtra("from", from).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK).exec(context);
     }
 
     public static void shareProfile(Context context, String imageUri) {

@@ -751,7 +751,7 @@ public class ChallengeSdk {
         context.startActivity(intent);
     }
 
-    public static void openSystemUserChat(Context context) {
+    public static void openGoldPageFromSystemUser(Context context) {
         ChallengeSdk.openGoldPage(NetworkHolder.getContext(), "systemUser");
     }
 

@@ -97,7 +97,7 @@ public class BaseMessageModel implements Serializable {
                 ChallengeRouter.openMatchWinkTab(activity);
                 break;
             case JUMP_PAGE_TASK_CENTER:
-                ChallengeSdk.openSystemUserChat(activity);
+                ChallengeSdk.openGoldPageFromSystemUser(activity);
                 break;
             case JUMP_PAGE_HELP:
                 ChallengeRouter.openHelpPage(activity);

@@ -186,7 +186,7 @@ public class EmojiUtils {
         return containsDomain(text);
     }
 
-    public static boolean isEmojiOnly(String text) {
+    public static boolean hasLink(String text) {
         return containsDomain(text);
     }
 

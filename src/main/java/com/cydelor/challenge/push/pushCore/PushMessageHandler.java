@@ -293,12 +293,12 @@ public class PushMessageHandler {
                 SensitiveWordFilter.filterText(text.mContent, '*', 1, new SensitiveWordFilter.SensitiveWordCallback() {
                     @Override
                     public void onTextFiltered(String content) {
-                        // Changed text means words were masked. Text made only of emoji is also
-                        // masked to six asterisks. The flag is 1 in both cases and 0 otherwise.
+                        // Changed text means words were masked. Text that holds a web address is
+                        // also masked to six asterisks. The flag is 1 in both cases and 0 otherwise.
                         if (!text.mContent.equals(content)) {
                             text.mContent = content;
                             text.mHasSensitiveWords = 1;
-                        } else if (EmojiUtils.isEmojiOnly(content)) {
+                        } else if (EmojiUtils.hasLink(content)) {
                             text.mContent = "******";
                             text.mHasSensitiveWords = 1;
                         } else {

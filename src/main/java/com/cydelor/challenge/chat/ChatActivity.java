@@ -3305,12 +3305,12 @@ public class ChatActivity extends BaseActivity<ChatActivity.ActivityBundleInfo> 
                         public void onTextFiltered(String mContent) {
                             ChatMsgText mChatMsg = (ChatMsgText) model.mChatMsg;
                             // A changed text means words were masked. If the filter left it
-                            // unchanged but EmojiUtils still finds sensitive words, the whole text
+                            // unchanged but the text holds a web address, the whole text
                             // becomes six asterisks. Either way the flag becomes 1.
                             if (!mChatMsg.mContent.equals(mContent)) {
                                 mChatMsg.mContent = mContent;
                                 mChatMsg.mHasSensitiveWords = 1;
-                            } else if (EmojiUtils.containsSensitiveWords(mContent)) {
+                            } else if (EmojiUtils.containsLink(mContent)) {
                                 mChatMsg.mContent = "******";
                                 mChatMsg.mHasSensitiveWords = 1;
                             }

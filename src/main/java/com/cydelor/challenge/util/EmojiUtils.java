@@ -182,7 +182,7 @@ public class EmojiUtils {
         return containsDomain(text);
     }
 
-    public static boolean containsSensitiveWords(String text) {
+    public static boolean containsLink(String text) {
         return containsDomain(text);
     }
 

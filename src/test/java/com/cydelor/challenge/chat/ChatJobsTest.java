@@ -327,6 +327,18 @@ public class ChatJobsTest {
         ViewGroup translation = message(chat, "Hola amigo").findViewById(R.id.tv_message_translate);
         s.app.until(() -> translation.getChildCount() > 0
                 && "Hello friend".equals(((TextView) translation.getChildAt(0)).getText().toString()));
+
+        // a randomMatch switch with no expire config doesn't keep the switches after it from being saved
+        JsonObject seed = s.server.state().seed();
+        JsonArray switches = seed.getAsJsonArray("featureSwitches");
+        seed.add("featureSwitches", JsonParser.parseString("[{\"funcSwitch\": \"randomMatch\", \"status\": 1, \"config\": {}},"
+                + " {\"funcSwitch\": \"googleTranslate\", \"status\": 0, \"config\": {}}]"));
+        try {
+            ChallengeSdk.fetchSwitches(chat);
+            s.app.until(() -> !ChallengePrefs.isTranslateOpen(chat));
+        } finally {
+            seed.add("featureSwitches", switches);
+        }
     }
 
     @Test

@@ -1795,16 +1795,19 @@ public class UserManager {
 
                         LogUtils.d("SyncSysUser", String.valueOf(baseResponseModel.data));
                         if (baseResponseModel.data != null) {
-                            systemUser = baseResponseModel.data.toMatchUser();
-                            systemUser.uid = "systemUser";
-                            systemUser.friendState = 0;
-                            systemUser.isTop = 1;
-                            systemUser.status = 3;
+                            // A background read of the stored record may overwrite the field
+                            // meanwhile, so the loaded user is kept in its own variable.
+                            final MatchUser loaded = baseResponseModel.data.toMatchUser();
+                            systemUser = loaded;
+                            loaded.uid = "systemUser";
+                            loaded.friendState = 0;
+                            loaded.isTop = 1;
+                            loaded.status = 3;
                             List<MatchUser> matches = new ArrayList<>();
                             // The callback gets a copy whose updateTime comes from the recent
                             // message, else isNew, else createTime, so list ordering has a time to
                             // use.
-                            MatchUser matchUser = systemUser.toMatchUser();
+                            MatchUser matchUser = loaded.toMatchUser();
                             if (matchUser.recentMsg != null && matchUser.recentMsg.sendTime != Long.MIN_VALUE) {
                                 matchUser.updateTime = matchUser.recentMsg.sendTime;
                             } else if (matchUser.isNew > 0) {
@@ -1812,8 +1815,8 @@ public class UserManager {
                             } else {
                                 matchUser.updateTime = matchUser.createTime;
                             }
-                            FriendDataBaseUtil.saveOrUpdateFriendInfo(uid, systemUser);
-                            friendMap.put(systemUser.uid, systemUser);
+                            FriendDataBaseUtil.saveOrUpdateFriendInfo(uid, loaded);
+                            friendMap.put(loaded.uid, loaded);
                             matches.add(matchUser);
                             if (friendListListener != null) {
                                 friendListListener.onFriendsLoaded(matches);

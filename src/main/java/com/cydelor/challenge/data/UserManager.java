@@ -1224,21 +1224,11 @@ public class UserManager {
                     public void onResult(Object data) {
                         List<MatchUser> matches = (List<MatchUser>) data;
 
-                        if (CollectionUtils.isEmpty(matches)) {
-                            if (messageCallback != null) {
-                                final Object d = data;
-                                DisplayUtils.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        messageCallback.onResult(d);
-                                    }
-                                });
-                            }
-                            return;
+                        if (!CollectionUtils.isEmpty(matches)) {
+                            saveFriendList(matches, false);
+                            LogUtils.endTrace("UserManager.loadFriendListFromTim");
+                            LogUtils.d("UserManager", "load friend list from tim success : " + matches.size());
                         }
-                        saveFriendList(matches, false);
-                        LogUtils.endTrace("UserManager.loadFriendListFromTim");
-                        LogUtils.d("UserManager", "load friend list from tim success : " + matches.size());
                         if (messageCallback != null) {
                             final Object d = data;
                             DisplayUtils.runOnUiThread(new Runnable() {

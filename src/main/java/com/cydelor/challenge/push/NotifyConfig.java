@@ -38,7 +38,9 @@ public class NotifyConfig {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            appContext.registerReceiver(localReceiver, filter);
+            // Below Android 13 a receiver registered without a permission hears every app's
+            // broadcasts; the signature permission keeps it to this app's own notification clicks.
+            appContext.registerReceiver(localReceiver, filter, appContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

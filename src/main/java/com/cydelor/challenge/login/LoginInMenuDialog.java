@@ -139,10 +139,12 @@ public class LoginInMenuDialog extends Dialog implements LoginView {
     private void setupPrivacyText(String terms, String privacy, String str) {
         // The combined text holds two placeholders, filled with terms and then privacy. Both link
         // texts must appear in the result, because every span range below comes from indexOf.
-        str = String.format(str, terms, privacy);
+        // The line break goes after "and" before the link texts are filled in, so a link text
+        // that holds "and" itself stays as it is and is still found.
         if (DisplayUtils.getScreenWidth(getContext()) < 721) {
             str = str.replace("and", "and \n");
         }
+        str = String.format(str, terms, privacy);
 
         SpannableString ss = new SpannableString(str);
 

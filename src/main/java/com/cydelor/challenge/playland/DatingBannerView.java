@@ -432,6 +432,25 @@ public class DatingBannerView extends FrameLayout {
         }
     }
 
+    /**
+     * The gaming dots' two sets restart each other without end, so they are cancelled when the
+     * banner leaves the window; the next gaming state starts them again.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Both fields are cleared first, so neither end listener starts the other set.
+        AnimatorSet[] running = {indicatorAnimator, reverseIndicatorAnimator};
+        indicatorAnimator = null;
+        reverseIndicatorAnimator = null;
+        animating = false;
+        for (AnimatorSet set : running) {
+            if (set != null) {
+                set.cancel();
+            }
+        }
+    }
+
     private void startJoin() {
         // Skipped while a request is pending, or when checkNetworkAndToast returns true.
         if (requesting || ChatTimeUtils.checkNetworkAndToast(context)) {
@@ -557,26 +576,27 @@ public class DatingBannerView extends FrameLayout {
                 // less means next. A negative expireTime is not stored, so the previous value
                 // stays.
                 surplus = response.surplus;
+                int newState;
 
                 if (response.inTheMatch) {
-                    state = STATE_GAMING;
+                    newState = STATE_GAMING;
                 } else {
                     if (response.surplus > 0) {
-                        state = STATE_READY;
+                        newState = STATE_READY;
                         if (response.expireTime >= 0) {
                             expireTime = response.expireTime;
                         }
                     } else {
-                        state = STATE_NEXT;
+                        newState = STATE_NEXT;
                         if (response.expireTime >= 0) {
                             expireTime = response.expireTime;
                         }
                     }
                 }
 
-                // Still returns early while a join or leave request is pending, even though the
-                // state field was already assigned above.
-                setState(state);
+                // Still returns early while a join or leave request is pending; the state field
+                // then keeps the shown state, which the clicks route on.
+                setState(newState);
             }
 
             @Override

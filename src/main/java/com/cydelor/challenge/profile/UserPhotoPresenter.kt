@@ -35,6 +35,12 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
         if (isLoading) {
             return
         }
+        // A null or empty resolved feed name ends the call before any request is built or any
+        // loading state is set.
+        val feedname = UserManager.resolveUid(feedId) ?: return
+        if (feedname.isEmpty()) {
+            return
+        }
 
         isLoading = true
         val queryParams = HashMap<String, Any>()
@@ -51,16 +57,11 @@ class UserPhotoPresenter(val context: Context, val view: PhotoUploadView) {
             }
             queryParams["page"] = photoList!!.mCurrPage.toString()
             //传入起始的参数
-            photoList!!.mList?.apply {
+            photoList!!.mList?.lastOrNull()?.apply {
                 // startTime is the creation time of the last loaded item, so the next page
-                // continues after it.
-                queryParams["startTime"] = this[size - 1].mCreateTime.toString()
+                // continues after it. An empty list sends none.
+                queryParams["startTime"] = mCreateTime.toString()
             }
-        }
-        // A null or empty resolved feed name ends the call before any request is built.
-        val feedname = UserManager.resolveUid(feedId) ?: return
-        if (feedname.isEmpty()) {
-            return
         }
         // Locale.US keeps the formatted path the same whatever the device locale.
         val path = String.format(Locale.US, "/user/%s/feed/%s/list", UserManager.getInstance().currentUser!!.uid, feedname)

@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tencent.imsdk.TIMMessage;
 import com.cydelor.challenge.data.UserManager;
 import com.cydelor.common.network.TimeUtils;
+import com.cydelor.common.utils.JsonUtils;
 import com.cydelor.common.utils.StringUtils;
 
 import java.io.Serializable;
@@ -108,8 +109,8 @@ public class FireBaseMessage implements Serializable {
     public String toJson() {
         return "{\"msgId\": \"" + msgId +
                 "\",\"msgType\": \"" + msgType +
-                "\",\"msg\": \"" + body +
-                "\",\"fromId\": \"" + fromUid +
+                "\",\"msg\": " + JsonUtils.toJsonString(body) +
+                ",\"fromId\": \"" + fromUid +
                 "\",\"toUid\": \"" + toUid +
                 "\",\"time\": \"" + createTime +
                 "\",\"isRead\": \"" + isRead +

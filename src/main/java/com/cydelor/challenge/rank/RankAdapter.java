@@ -88,10 +88,12 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                 }).load();
 
-        // Types 4, 5, 8 and 9 are pink, 1, 2 and 7 yellow, 10 shows a "W" prefix. Types 3 and 6
-        // match no branch and keep the colours and text of the recycled view.
+        // Types 4, 5, 6, 8 and 9 are pink, 1, 2, 3 and 7 yellow (as RankModel's isCharm and
+        // isRich), 10 shows a "W" prefix. Each branch sets both colours, since holders are reused
+        // across the tabs' types.
         if (rankList.get(position).rankType == 4 ||
                 rankList.get(position).rankType == 5 ||
+                rankList.get(position).rankType == 6 ||
                 rankList.get(position).rankType == 8 ||
                 rankList.get(position).rankType == 9) { // Type: INTEGER 9——weekly
 
@@ -101,6 +103,7 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.rankNumberView.setText(String.valueOf(rankList.get(position).rankId));
         } else if (rankList.get(position).rankType == 1 ||
                 rankList.get(position).rankType == 2 ||
+                rankList.get(position).rankType == 3 ||
                 rankList.get(position).rankType == 7) {
             holder.rankNumberView.setTextColor(context.getResources().getColor(R.color.text_color_yellow_vip2));
             holder.rankValueView.setTextColor(context.getResources().getColor(R.color.text_color_yellow_vip2));
@@ -108,6 +111,7 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.rankNumberView.setText(String.valueOf(rankList.get(position).rankId));
         } else if (rankList.get(position).rankType == 10) { // Type: INTEGER 10——starWall
             holder.rankNumberView.setTextColor(context.getResources().getColor(R.color.textview_yellow_4));
+            holder.rankValueView.setTextColor(context.getResources().getColor(R.color.textview_yellow_4));
             holder.rankNumberView.setTextSize(18);
             holder.rankNumberView.setText("W" + rankList.get(position).rankId);
         }

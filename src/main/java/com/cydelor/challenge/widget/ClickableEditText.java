@@ -30,8 +30,8 @@ public class ClickableEditText extends GradientColorEditText {
     @Override
     protected void readAttributes(Context context, AttributeSet attrs) {
         super.readAttributes(context, attrs);
-        // Touch slop in pixels, scaled for the display. Movement that stays within it on either
-        // axis does not change interception.
+        // Touch slop in pixels, scaled for the display. Movement that stays within it on both
+        // axes does not change interception.
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -53,7 +53,7 @@ public class ClickableEditText extends GradientColorEditText {
                 int absMoveX = Math.abs(moveX);
                 int absMoveY = Math.abs(moveY);
                 // 判断是否是拖动事件
-                if (absMoveX > touchSlop && absMoveY > touchSlop) {
+                if (absMoveX > touchSlop || absMoveY > touchSlop) {
                     if (absMoveX > absMoveY) {
                         getParent().requestDisallowInterceptTouchEvent(true);
                     } else {
@@ -74,9 +74,11 @@ public class ClickableEditText extends GradientColorEditText {
     public boolean onTouchEvent(MotionEvent event) {
         switch(event.getAction()) {
             case MotionEvent.ACTION_UP:
-                // Fires a click on every ACTION_UP before the text field's own touch handling
-                // runs.
-                performClick();
+                // The text field's own touch handling clicks on ACTION_UP unless the tap takes
+                // focus, so the click is fired here only for that tap: one click per tap.
+                if (isFocusable() && isFocusableInTouchMode() && !isFocused()) {
+                    performClick();
+                }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 break;

@@ -52,10 +52,12 @@ public class EditTextNestedWithinScrollView extends AppCompatEditText {
             case MotionEvent.ACTION_CANCEL:
                 break;
 
-            // Falls through to default; performClick runs before the superclass handles the same
-            // event.
+            // Falls through to default. The superclass clicks on ACTION_UP unless the tap takes
+            // focus, so performClick runs here only for that tap.
             case MotionEvent.ACTION_UP:
-                performClick();
+                if (isFocusable() && isFocusableInTouchMode() && !isFocused()) {
+                    performClick();
+                }
 
             default:
                 break;

@@ -60,10 +60,10 @@ public class SwitchCustomWidth extends SwitchCompat {
         // 0 means not configured, so reflection is skipped entirely.
         if (switchWidth != 0) {
             try {
-                // Writes the width into SwitchCompat's private int field "A" after the normal
-                // measure. If the field is missing or inaccessible, the stack trace is printed and
-                // the measured width stays.
-                Field field = SwitchCompat.class.getDeclaredField("A");
+                // Writes the width into SwitchCompat's private int field "mSwitchWidth" after the
+                // normal measure. If the field is missing or inaccessible, the stack trace is
+                // printed and the measured width stays.
+                Field field = SwitchCompat.class.getDeclaredField("mSwitchWidth");
                 field.setAccessible(true);
                 field.setInt(this, switchWidth);
             } catch (NoSuchFieldException ex) {

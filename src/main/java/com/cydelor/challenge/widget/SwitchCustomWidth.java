@@ -61,11 +61,15 @@ public class SwitchCustomWidth extends SwitchCompat {
         if (switchWidth != 0) {
             try {
                 // Writes the width into SwitchCompat's private int field "mSwitchWidth" after the
-                // normal measure. If the field is missing or inaccessible, the stack trace is
-                // printed and the measured width stays.
+                // normal measure, and widens the measured size to it as SwitchCompat does. If the
+                // field is missing or inaccessible, the stack trace is printed and the measured
+                // width stays.
                 Field field = SwitchCompat.class.getDeclaredField("mSwitchWidth");
                 field.setAccessible(true);
                 field.setInt(this, switchWidth);
+                if (getMeasuredWidth() < switchWidth) {
+                    setMeasuredDimension(switchWidth, getMeasuredHeight());
+                }
             } catch (NoSuchFieldException ex) {
                 ex.printStackTrace();
             } catch (IllegalAccessException ex) {

@@ -13,8 +13,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Every database call runs on this two-thread pool while holding the class lock, so inserts, range
- * deletes and loads never run at the same time.
+ * Every database call runs on this one-thread executor while holding the class lock, so inserts,
+ * range deletes and loads never run at the same time, and each runs in the order it was asked for:
+ * a load asked for after a delete never sees the deleted rows.
  */
 public abstract class EventStore {
     public static final SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -28,7 +29,7 @@ public abstract class EventStore {
     public static final String logFileName = "MonitorLog" + todayDate + ".txt";
 
 
-    public static ExecutorService executor = Executors.newFixedThreadPool(2);
+    public static ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static void saveEvent(final EventInfo info) {
         // Events raised before initialization are dropped, not queued.

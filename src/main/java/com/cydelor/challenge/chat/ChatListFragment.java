@@ -219,6 +219,10 @@ public class ChatListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Detaching the gift adapter takes its rows off the app-wide countdown timer.
+        if (compareList != null) {
+            compareList.setAdapter(null);
+        }
     }
 
     private void setClickListeners() {

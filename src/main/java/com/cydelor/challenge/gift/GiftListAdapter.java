@@ -23,6 +23,7 @@ import com.cydelor.common.utils.CollectionUtils;
 
 import io.supercharge.shimmerlayout.ShimmerLayout;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,6 +36,8 @@ public class GiftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private OnCountdownFinishListener countdownListener;
 
     private List<StrangerUser> users;
+    /** The rows' listeners on the app-wide timer, removed when the adapter leaves its list. */
+    private final List<KeyedCountdownTimer.KeyTickListener> tickListeners = new ArrayList<>();
     private long countdown;
     private LayoutInflater inflater;
 
@@ -107,6 +110,7 @@ public class GiftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 };
                 KeyedCountdownTimer.getInstance().addListener(holderXY.countdownListener);
+                tickListeners.add(holderXY.countdownListener);
             }
         } else if (holder instanceof LikeTipViewHolder) {
             LikeTipViewHolder likeHolder = (LikeTipViewHolder) holder;
@@ -163,6 +167,15 @@ public class GiftListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        for (KeyedCountdownTimer.KeyTickListener listener : tickListeners) {
+            KeyedCountdownTimer.getInstance().removeListener(listener);
+        }
+        tickListeners.clear();
     }
 
     public long getCountdown() {

@@ -66,11 +66,14 @@ public class ClipboardEditText extends AppCompatEditText {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // ACTION_UP calls performClick so click listeners see the tap. The event still goes on to
-        // the default handling.
+        // ACTION_UP calls performClick so click listeners see the tap that takes focus, where the
+        // default handling doesn't click; later taps are clicked by the default handling alone.
+        // The event still goes on to the default handling.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                performClick();
+                if (isFocusable() && isFocusableInTouchMode() && !isFocused()) {
+                    performClick();
+                }
                 break;
             case MotionEvent.ACTION_CANCEL:
                 break;

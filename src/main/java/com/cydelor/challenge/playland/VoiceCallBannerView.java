@@ -548,20 +548,20 @@ public class VoiceCallBannerView extends RelativeLayout {
                     return;
                 }
                 timesLeft = result.surplus;
-                // The field state is assigned directly before updateState, so the click handlers
-                // use the server's value even while a running request makes updateState skip
-                // redrawing.
+                // The server's state goes through updateState alone, which skips it while a join
+                // or leave request runs, so the click handlers keep routing on the shown state.
+                int newState;
                 if (result.inTheMatch) {
-                    state = 0;
+                    newState = 0;
                 } else if (result.surplus > 0) {
-                    state = 1;
+                    newState = 1;
                     // A negative expireTime leaves remainingTime unchanged, so the countdown
                     // continues from its previous value.
                     if (result.expireTime >= 0) {
                         remainingTime = result.expireTime;
                     }
                 } else {
-                    state = 2;
+                    newState = 2;
                     if (result.expireTime >= 0) {
                         remainingTime = result.expireTime;
                     }
@@ -569,7 +569,7 @@ public class VoiceCallBannerView extends RelativeLayout {
                 // The countdown restarts on every successful refresh, including the one started
                 // when a countdown reaches 0.
                 startCountdown();
-                updateState(state);
+                updateState(newState);
             }
 
             @Override

@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
+import com.cydelor.common.utils.ClickUtils;
+
 /**
  * ClickableEditText: performs a click on touch up and keeps the parent from intercepting horizontal drags.
  */
@@ -74,9 +76,8 @@ public class ClickableEditText extends GradientColorEditText {
     public boolean onTouchEvent(MotionEvent event) {
         switch(event.getAction()) {
             case MotionEvent.ACTION_UP:
-                // The text field's own touch handling clicks on ACTION_UP unless the tap takes
-                // focus, so the click is fired here only for that tap: one click per tap.
-                if (isFocusable() && isFocusableInTouchMode() && !isFocused()) {
+                // The text field's own touch handling clicks on all other taps, so each tap clicks once.
+                if (ClickUtils.isFocusTakingTap(this)) {
                     performClick();
                 }
                 break;

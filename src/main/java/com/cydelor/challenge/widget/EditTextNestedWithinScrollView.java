@@ -6,6 +6,8 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
+import com.cydelor.common.utils.ClickUtils;
+
 /**
  * A subclass of EditText that ensures that any scrolling within
  * the view will not trigger any ancestor touch handling.
@@ -52,10 +54,9 @@ public class EditTextNestedWithinScrollView extends AppCompatEditText {
             case MotionEvent.ACTION_CANCEL:
                 break;
 
-            // Falls through to default. The superclass clicks on ACTION_UP unless the tap takes
-            // focus, so performClick runs here only for that tap.
+            // Falls through to default. The superclass clicks on all other taps.
             case MotionEvent.ACTION_UP:
-                if (isFocusable() && isFocusableInTouchMode() && !isFocused()) {
+                if (ClickUtils.isFocusTakingTap(this)) {
                     performClick();
                 }
 

@@ -1,6 +1,7 @@
 package com.cydelor.common.utils;
 
 import android.os.SystemClock;
+import android.view.View;
 
 /**
  * Drops repeated taps: a click within 500 ms of the last accepted one counts as fast.
@@ -25,5 +26,13 @@ public class ClickUtils {
 
     public static boolean isFastDoubleClick() {
         return isFastClick();
+    }
+
+    /**
+     * True when a tap on view takes focus. View's own touch handling clicks on ACTION_UP except on
+     * such a tap, so a widget that clicks on ACTION_UP itself does so for this tap alone.
+     */
+    public static boolean isFocusTakingTap(View view) {
+        return view.isFocusable() && view.isFocusableInTouchMode() && !view.isFocused();
     }
 }

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.cydelor.challenge.R;
 import com.cydelor.challenge.util.ToastUtils;
+import com.cydelor.common.utils.ClickUtils;
 import com.cydelor.common.utils.DisplayUtils;
 
 public class ClipboardEditText extends AppCompatEditText {
@@ -66,12 +67,11 @@ public class ClipboardEditText extends AppCompatEditText {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // ACTION_UP calls performClick so click listeners see the tap that takes focus, where the
-        // default handling doesn't click; later taps are clicked by the default handling alone.
-        // The event still goes on to the default handling.
+        // ACTION_UP calls performClick so click listeners see the tap that takes focus; the
+        // default handling clicks on all other taps. The event still goes on to it.
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                if (isFocusable() && isFocusableInTouchMode() && !isFocused()) {
+                if (ClickUtils.isFocusTakingTap(this)) {
                     performClick();
                 }
                 break;

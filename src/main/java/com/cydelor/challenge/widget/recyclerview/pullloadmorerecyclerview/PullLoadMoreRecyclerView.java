@@ -12,7 +12,8 @@ import com.cydelor.challenge.widget.refreshlayout.MySwipeRefresh;
 /**
  * A RecyclerView inside a pull-to-refresh layout that asks its OnPullLoadMoreListener for more
  * items when the list is scrolled to its last item. One load runs at a time: the owner ends it
- * with setPullLoadMoreCompleted().
+ * with setPullLoadMoreCompleted(). Pull refresh starts off: the listener has no refresh callback,
+ * so a pull would start a spinner that nothing ends.
  */
 public class PullLoadMoreRecyclerView extends LinearLayout {
 
@@ -23,7 +24,7 @@ public class PullLoadMoreRecyclerView extends LinearLayout {
     private MySwipeRefresh swipeRefresh;
     private RecyclerView recyclerView;
     private OnPullLoadMoreListener listener;
-    private boolean pullRefreshEnable = true;
+    private boolean pullRefreshEnable = false;
     private boolean pushRefreshEnable = true;
     private boolean loadingMore;
 
@@ -35,6 +36,7 @@ public class PullLoadMoreRecyclerView extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         swipeRefresh = new MySwipeRefresh(context);
+        swipeRefresh.setEnabled(false);
         recyclerView = new RecyclerView(context);
         recyclerView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         swipeRefresh.addView(recyclerView);
